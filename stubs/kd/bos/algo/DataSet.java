@@ -1,0 +1,15 @@
+// Stand-in of the host platform's interface kd.bos.algo.DataSet: rows of a query.
+package kd.bos.algo;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+    RowMeta getRowMeta();
+
+    boolean hasNext();
+
+    Row next();
+
+    DataSet copy();
+
+    @Override
+    void close();
+}

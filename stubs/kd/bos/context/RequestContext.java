@@ -1,0 +1,62 @@
+// Stand-in of the host platform's class kd.bos.context.RequestContext: who is signed in, from where,
+// on which account; the stand-in host signs in one administrator from this machine.
+package kd.bos.context;
+
+public class RequestContext {
+    private static RequestContext current;
+
+    private String userId = "1";
+    private String userName = "administrator";
+    private long orgId = 100000L;
+    private String client = "web";
+    private String loginIP = "127.0.0.1";
+    private String accountId = "standin";
+    private String tenantId = "standin";
+
+    public static synchronized RequestContext get() {
+        return current;
+    }
+
+    public static synchronized RequestContext getOrCreate() {
+        if (current == null) {
+            current = new RequestContext();
+        }
+        return current;
+    }
+
+    public static synchronized void set(RequestContext rc) {
+        current = rc;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in of the host platform's interface kd.bos.dataentity.metadata.IDataEntityProperty.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    /** The column that stores the property. */
+    String getAlias();
+
+    Class<?> getPropertyType();
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    boolean isDbIgnore();
+}

@@ -1,0 +1,14 @@
+// Stand-in of the host platform's class kd.bos.entity.property.ComboProp.
+package kd.bos.entity.property;
+
+public class ComboProp extends FieldProp {
+    private java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public ComboProp() {
+        setPropertyType(String.class);
+    }
+}

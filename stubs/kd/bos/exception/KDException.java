@@ -1,0 +1,20 @@
+// Stand-in of the host platform's class kd.bos.exception.KDException: an error with its code.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode code, Object... args) {
+        super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
+        this.errorCode = code;
+    }
+
+    public KDException(Throwable cause, ErrorCode code, Object... args) {
+        super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args), cause);
+        this.errorCode = code;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

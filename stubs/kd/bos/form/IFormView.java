@@ -1,0 +1,58 @@
+// Stand-in of the host platform's interface kd.bos.form.IFormView: an open form as its plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    IDataModel getModel();
+
+    FormShowParameter getFormShowParameter();
+
+    String getPageId();
+
+    String getEntityId();
+
+    <T extends Control> T getControl(String key);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void showMessage(String message);
+
+    void showErrMessage(String message, String title);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, Integer millis);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer millis);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    OperationResult invokeOperation(String operateKey);
+
+    void updateView();
+
+    void updateView(String key);
+
+    IFormView getParentView();
+
+    void returnDataToParent(Object data);
+
+    void setReturnData(Object data);
+
+    void close();
+
+    IPageCache getPageCache();
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host platform's class kd.bos.form.control.Button.
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

@@ -1,0 +1,29 @@
+// Stand-in of the host platform's class kd.bos.form.field.FieldEdit: the edit of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+import kd.bos.standin.Journal;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+    private boolean droppable;
+
+    public void setMustInput(boolean mustInput) {
+        if (this.mustInput != mustInput) {
+            Journal.add("mustinput " + getKey() + "=" + mustInput);
+        }
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setDroppable(boolean droppable) {
+        this.droppable = droppable;
+    }
+
+    public boolean isDroppable() {
+        return droppable;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in of the host platform's class kd.bos.instance.Instance: this process. The stand-in host
+// is a light-weight deployment: its cache lives in memory, with no Redis server.
+package kd.bos.instance;
+
+public class Instance {
+    public static boolean isLightWeightDeploy() {
+        return true;
+    }
+
+    public static String getInstanceId() {
+        return "standin";
+    }
+}

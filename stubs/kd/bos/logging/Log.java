@@ -1,0 +1,22 @@
+// Stand-in of the host platform's interface kd.bos.logging.Log.
+package kd.bos.logging;
+
+public interface Log {
+    void debug(String msg);
+
+    void info(String msg);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host platform's class kd.bos.redis.pool.builder.ClusterBuilder: a kind of Redis deployment.
+package kd.bos.redis.pool.builder;
+
+public class ClusterBuilder {
+}

@@ -1,0 +1,75 @@
+// Part of the stand-in host: the one in-memory H2 database behind DB, TX and the ORM. Every route
+// key reaches the same database. A transaction opened by TX binds its connection to the thread.
+package kd.bos.standin;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+public final class Database {
+    public static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1";
+    private static final ThreadLocal<Connection> BOUND = new ThreadLocal<>();
+
+    private Database() {
+    }
+
+    /** A new connection of its own, which the caller closes. */
+    public static Connection open() {
+        try {
+            return DriverManager.getConnection(URL, "sa", "");
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot open the stand-in database", e);
+        }
+    }
+
+    public static Connection bound() {
+        return BOUND.get();
+    }
+
+    public static void bind(Connection conn) {
+        if (conn == null) {
+            BOUND.remove();
+        } else {
+            BOUND.set(conn);
+        }
+    }
+
+    public interface ConnectionWork<T> {
+        T run(Connection conn) throws Exception;
+    }
+
+    /** Runs work on the thread's transaction, or on a connection of its own. */
+    public static <T> T run(ConnectionWork<T> work) {
+        Connection tx = BOUND.get();
+        try {
+            if (tx != null) {
+                return work.run(tx);
+            }
+            try (Connection conn = open()) {
+                return work.run(conn);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static void bindParams(PreparedStatement ps, Object[] params) throws SQLException {
+        if (params == null) {
+            return;
+        }
+        for (int i = 0; i < params.length; i++) {
+            Object v = params[i];
+            if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof java.sql.Timestamp)) {
+                v = new java.sql.Timestamp(((java.util.Date) v).getTime());
+            } else if (v instanceof Boolean) {
+                v = (Boolean) v ? "1" : "0";
+            } else if (v instanceof Enum) {
+                v = v.toString();
+            }
+            ps.setObject(i + 1, v);
+        }
+    }
+}

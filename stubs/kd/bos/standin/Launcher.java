@@ -1,0 +1,166 @@
+// Part of the stand-in host: the stand-in of the platform's client. It starts the stand-in host,
+// opens the form named on its command line (with a record's primary key, in edit status), prints
+// what the form shows, then takes typed commands from standard input, one a line (see "help").
+package kd.bos.standin;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.MessageBoxResult;
+
+public final class Launcher {
+    private static final String HELP = String.join("\n",
+            "commands:",
+            "  set FIELD VALUE        set a field (VALUE null clears it)",
+            "  setrow FIELD ROW VALUE set a field of an entry row",
+            "  click KEY              click a button or other control",
+            "  item KEY               click a toolbar item (and run its operation)",
+            "  op KEY                 run an operation (save, delete, new, ...)",
+            "  yes | no               answer the confirmation shown",
+            "  model                  show the form's fields and states",
+            "  open FORM [PK]         open a form (a saved record in edit status)",
+            "  close                  close the form in front",
+            "  collect                run the host's data collection and print its maps",
+            "  sql STATEMENT          run a line of SQL on the stand-in database",
+            "  help | quit");
+
+    private final PrintStream out;
+
+    private Launcher(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        Launcher launcher = new Launcher(out);
+        Host.start();
+        if (args.length > 0) {
+            launcher.run("open " + String.join(" ", args));
+        } else {
+            out.println(HELP);
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.trim().equals("quit")) {
+                break;
+            }
+            if (!line.trim().isEmpty()) {
+                out.println("> " + line.trim());
+                launcher.run(line.trim());
+            }
+        }
+    }
+
+    /** Runs one command and prints what it changed. */
+    void run(String line) {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1] : "";
+        View view = View.current();
+        try {
+            switch (w[0]) {
+                case "open": {
+                    String[] a = rest.split("\\s+");
+                    View opened = View.open(a[0], a.length > 1 ? a[1] : null);
+                    flush();
+                    if (opened != null) {
+                        print(opened.describe());
+                    }
+                    return;
+                }
+                case "set": {
+                    String[] a = rest.split("\\s+", 2);
+                    front(view).getModel().setValue(a[0], value(a.length > 1 ? a[1] : null));
+                    break;
+                }
+                case "setrow": {
+                    String[] a = rest.split("\\s+", 3);
+                    front(view).getModel().setValue(a[0], value(a.length > 2 ? a[2] : null), Integer.parseInt(a[1]));
+                    break;
+                }
+                case "click":
+                    front(view).click(rest);
+                    break;
+                case "item":
+                    front(view).clickItem(rest);
+                    break;
+                case "op":
+                    front(view).invokeOperation(rest);
+                    break;
+                case "yes":
+                case "no":
+                    front(view).answer("yes".equals(w[0]) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                    break;
+                case "model":
+                    print(front(view).describe());
+                    break;
+                case "close":
+                    front(view).close();
+                    break;
+                case "collect":
+                    for (Map<String, Object> map : Host.collectData()) {
+                        out.println(map);
+                    }
+                    break;
+                case "sql":
+                    sql(rest);
+                    break;
+                case "help":
+                    out.println(HELP);
+                    break;
+                default:
+                    out.println("unknown command " + w[0] + "; type help");
+            }
+        } catch (RuntimeException e) {
+            flush();
+            out.println("failed: " + e);
+        }
+        flush();
+    }
+
+    private static View front(View view) {
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return view;
+    }
+
+    private static Object value(String text) {
+        return text == null || "null".equals(text) ? null : text;
+    }
+
+    private void sql(String statement) {
+        if (statement.trim().toLowerCase().startsWith("select")) {
+            try (DataSet ds = DB.queryDataSet("launcher", DBRoute.basedata, statement)) {
+                out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
+                for (Row row : ds) {
+                    Object[] values = new Object[ds.getRowMeta().getFieldCount()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = View.text(row.get(i));
+                    }
+                    out.println(Arrays.toString(values));
+                }
+            }
+        } else {
+            out.println(DB.update(DBRoute.basedata, statement, null) + " rows");
+        }
+    }
+
+    private void flush() {
+        print(Journal.take());
+    }
+
+    private void print(List<String> lines) {
+        for (String l : lines) {
+            out.println(l);
+        }
+    }
+}

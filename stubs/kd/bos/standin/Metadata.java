@@ -1,0 +1,315 @@
+// Part of the stand-in host: reads the plain metadata files (metadata/<id>.json on the class path,
+// and in the folder that the system property standin.metadata names) into entity types and forms,
+// and creates each entity's tables in the stand-in database.
+package kd.bos.standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LargeTextProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.TextProp;
+
+public final class Metadata {
+    private static final Map<String, FormMeta> FORMS = new LinkedHashMap<>();
+
+    private Metadata() {
+    }
+
+    /** Reads every metadata file that can be listed, so that their tables exist before raw SQL runs. */
+    static synchronized void loadAll() {
+        try {
+            Enumeration<URL> dirs = Metadata.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                URL url = dirs.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    loadFolder(new File(url.toURI()));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot list metadata", e);
+        }
+        String folder = System.getProperty("standin.metadata");
+        if (folder != null && !folder.isEmpty()) {
+            loadFolder(new File(folder));
+        }
+    }
+
+    private static void loadFolder(File dir) {
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
+        if (files != null) {
+            for (File f : files) {
+                get(f.getName().substring(0, f.getName().length() - 5));
+            }
+        }
+    }
+
+    public static synchronized boolean exists(String id) {
+        return find(id) != null;
+    }
+
+    /** The form or entity of this id; throws when no metadata file describes it. */
+    public static synchronized FormMeta get(String id) {
+        FormMeta meta = find(id);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for " + id);
+        }
+        return meta;
+    }
+
+    private static FormMeta find(String id) {
+        if (id == null) {
+            return null;
+        }
+        FormMeta meta = FORMS.get(id);
+        if (meta == null) {
+            String text = read(id);
+            if (text == null) {
+                return null;
+            }
+            meta = parse(id, JSON.parseObject(text, Feature.OrderedField));
+            FORMS.put(id, meta);
+            createTables(meta.entityType);
+        }
+        return meta;
+    }
+
+    private static String read(String id) {
+        try {
+            String folder = System.getProperty("standin.metadata");
+            if (folder != null && !folder.isEmpty()) {
+                File f = new File(folder, id + ".json");
+                if (f.isFile()) {
+                    return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                }
+            }
+            try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+                if (in == null) {
+                    return null;
+                }
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read metadata of " + id, e);
+        }
+    }
+
+    private static FormMeta parse(String id, JSONObject json) {
+        FormMeta meta = new FormMeta();
+        meta.id = id;
+        meta.source = json;
+        meta.name = json.getString("name") == null ? id : json.getString("name");
+        meta.kind = json.getString("kind") == null ? "form" : json.getString("kind");
+        meta.app = json.getString("app");
+        addStrings(meta.plugins, json, "plugins");
+        addStrings(meta.listPlugins, json, "listPlugins");
+        putStrings(meta.controls, json.getJSONObject("controls"));
+        putStrings(meta.toolbar, json.getJSONObject("toolbar"));
+        JSONObject ops = json.getJSONObject("operations");
+        if (ops != null) {
+            for (String key : ops.keySet()) {
+                JSONObject op = ops.get(key) instanceof JSONObject ? ops.getJSONObject(key) : new JSONObject();
+                if (op.getString("type") == null) {
+                    op.put("type", ops.get(key) instanceof String ? ops.getString(key) : key);
+                }
+                meta.operations.put(key, op);
+            }
+        }
+        MainEntityType type = "basedata".equals(json.getString("entityKind")) ? new BasedataEntityType()
+                : ("bill".equals(meta.kind) ? new BillEntityType() : new MainEntityType());
+        type.setName(id);
+        type.setDisplayName(new LocaleString(meta.name));
+        type.setAlias(json.getString("table"));
+        PKFieldProp pk = new PKFieldProp();
+        pk.setName(json.getString("pk") == null ? "id" : json.getString("pk"));
+        pk.setAlias(json.getString("pkColumn") == null ? "fid" : json.getString("pkColumn"));
+        if ("string".equals(json.getString("pkType"))) {
+            pk.setPropertyType(String.class);
+        }
+        type.addProperty(pk);
+        type.setPrimaryKey(pk);
+        addFields(type, json.getJSONObject("fields"));
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                JSONObject e = entries.getJSONObject(key);
+                EntryType entryType = new EntryType();
+                entryType.setName(key);
+                entryType.setAlias(e.getString("table"));
+                entryType.setParent(type);
+                PKFieldProp entryPk = new PKFieldProp();
+                entryPk.setName("id");
+                entryPk.setAlias("fentryid");
+                entryType.addProperty(entryPk);
+                entryType.setPrimaryKey(entryPk);
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                entryType.addProperty(seq);
+                addFields(entryType, e.getJSONObject("fields"));
+                EntryProp entry = new EntryProp();
+                entry.setName(key);
+                entry.setItemType(entryType);
+                type.addProperty(entry);
+            }
+        }
+        meta.entityType = type;
+        return meta;
+    }
+
+    private static void addStrings(java.util.List<String> list, JSONObject json, String key) {
+        if (json.getJSONArray(key) != null) {
+            list.addAll(json.getJSONArray(key).toJavaList(String.class));
+        }
+    }
+
+    private static void putStrings(Map<String, String> map, JSONObject json) {
+        if (json != null) {
+            for (String key : json.keySet()) {
+                map.put(key, json.getString(key));
+            }
+        }
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String key : fields.keySet()) {
+            Object def = fields.get(key);
+            JSONObject f = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
+            String kind = def instanceof String ? (String) def : f.getString("type");
+            DynamicProperty p = newProperty(kind == null ? "text" : kind, f);
+            p.setName(key);
+            p.setAlias(f.containsKey("column") ? f.getString("column") : "f" + key);
+            p.setDisplayName(new LocaleString(f.getString("name") == null ? key : f.getString("name")));
+            if (p instanceof FieldProp) {
+                ((FieldProp) p).setDefaultValue(f.get("default"));
+                ((FieldProp) p).setMustInput(f.getBooleanValue("mustInput"));
+            }
+            type.addProperty(p);
+        }
+    }
+
+    private static DynamicProperty newProperty(String kind, JSONObject f) {
+        switch (kind) {
+            case "text":
+                return new TextProp();
+            case "largetext":
+                return new LargeTextProp();
+            case "combo":
+                ComboProp combo = new ComboProp();
+                JSONObject items = f.getJSONObject("items");
+                if (items != null) {
+                    for (String value : items.keySet()) {
+                        combo.getComboItems().add(new ValueMapItem("", value, new LocaleString(items.getString(value))));
+                    }
+                }
+                return combo;
+            case "checkbox":
+                return new BooleanProp();
+            case "integer":
+                return new IntegerProp();
+            case "long":
+                return new LongProp();
+            case "decimal":
+                return new DecimalProp();
+            case "datetime":
+            case "date":
+                return new DateTimeProp();
+            case "basedata":
+                BasedataProp ref = new BasedataProp();
+                ref.setBaseEntityId(f.getString("ref"));
+                return ref;
+            default:
+                throw new IllegalArgumentException("unknown field type " + kind);
+        }
+    }
+
+    private static void createTables(DynamicObjectType type) {
+        if (type.getAlias() == null) {
+            return;
+        }
+        StringBuilder cols = new StringBuilder();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                createTables(((EntryProp) p).getItemType());
+            } else if (!p.isDbIgnore()) {
+                if (cols.length() > 0) {
+                    cols.append(", ");
+                }
+                cols.append(p.getAlias()).append(' ').append(sqlType(p));
+                if (p == type.getPrimaryKey()) {
+                    cols.append(" PRIMARY KEY");
+                }
+            }
+        }
+        if (type instanceof EntryType) {
+            cols.append(", fid BIGINT");
+        }
+        DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + cols + ")");
+        for (String col : cols.toString().split(", ")) {
+            DB.execute(DBRoute.basedata, "ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + col.replace(" PRIMARY KEY", ""));
+        }
+    }
+
+    static String sqlType(IDataEntityProperty p) {
+        Class<?> t = p.getPropertyType();
+        if (p instanceof BasedataProp) {
+            FormMeta ref = find(((BasedataProp) p).getBaseEntityId());
+            return ref != null && ref.entityType.getPrimaryKey().getPropertyType() == String.class ? "VARCHAR(36)" : "BIGINT";
+        }
+        if (t == Boolean.class) {
+            return "CHAR(1) DEFAULT '0'";
+        } else if (t == Integer.class) {
+            return "INT";
+        } else if (t == Long.class) {
+            return "BIGINT";
+        } else if (t == BigDecimal.class) {
+            return "DECIMAL(23,10)";
+        } else if (t == Date.class) {
+            return "TIMESTAMP";
+        } else if (p instanceof LargeTextProp) {
+            return "CLOB";
+        }
+        return p instanceof PKFieldProp ? "VARCHAR(36)" : "VARCHAR(2000)";
+    }
+}

@@ -1,0 +1,199 @@
+// Part of the stand-in host: the data model of an open form. setValue converts the value to the
+// field's type and, outside beginInit/endInit, fires propertyChanged on the form's plug-ins.
+package kd.bos.standin;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class Model implements IDataModel {
+    private final MainEntityType type;
+    private final View view;
+    private DynamicObject data;
+    private int initDepth;
+    private boolean dataChanged;
+
+    public Model(MainEntityType type, View view) {
+        this.type = type;
+        this.view = view;
+        this.data = new DynamicObject(type);
+    }
+
+    public void load(Object pk) {
+        DynamicObject loaded = Store.loadSingle(pk, type.getName());
+        if (loaded == null) {
+            throw new IllegalArgumentException(type.getName() + " has no record " + pk);
+        }
+        data = loaded;
+        dataChanged = false;
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+        dataChanged = false;
+    }
+
+    /** The entry that holds a field, or null for a field of the head. */
+    private EntryProp entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
+                return (EntryProp) p;
+            }
+        }
+        throw new IllegalArgumentException(type.getName() + " has no field " + key);
+    }
+
+    private DynamicObject owner(String key, int row) {
+        EntryProp entry = entryOf(key);
+        return entry == null ? data : data.getDynamicObjectCollection(entry.getName()).get(Math.max(row, 0));
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        EntryProp entry = entryOf(key);
+        return entry == null ? type.getProperty(key) : entry.getItemType().getProperty(key);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return owner(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        IDataEntityProperty p = getProperty(key);
+        if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            value = Store.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
+        }
+        DynamicObject owner = owner(key, row);
+        Object old = owner.get(key);
+        owner.set(key, value);
+        Object now = owner.get(key);
+        if (Objects.equals(old, now)) {
+            return;
+        }
+        dataChanged = true;
+        Journal.add("value " + key + (owner == data ? "" : "[" + Math.max(row, 0) + "]") + "=" + View.text(now));
+        if (initDepth == 0) {
+            PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(Math.max(row, 0), owner, old, now)});
+            for (IFormPlugin plugin : view.getPlugins()) {
+                plugin.propertyChanged(e);
+            }
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew().setParent(data);
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

@@ -1,0 +1,238 @@
+// Part of the stand-in host: reads and writes data entities in the stand-in database through
+// their metadata (entity to table, field to column), so that what a form saves is what raw SQL reads.
+package kd.bos.standin;
+
+import java.sql.Clob;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private Store() {
+    }
+
+    public static DynamicObjectType type(String entity) {
+        return Metadata.get(entity).entityType;
+    }
+
+    /** The column of a property name of the entity; "id" and unknown names stand for themselves. */
+    public static String column(DynamicObjectType type, String name) {
+        String key = name.trim();
+        IDataEntityProperty p = type.getProperty(key);
+        if (p == null && key.endsWith(".id")) {
+            p = type.getProperty(key.substring(0, key.length() - 3));
+        }
+        if (p == null || p.getAlias() == null) {
+            return key;
+        }
+        return p.getAlias();
+    }
+
+    public static String where(DynamicObjectType type, QFilter[] filters, List<Object> params) {
+        StringBuilder sql = new StringBuilder();
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    sql.append(sql.length() == 0 ? " WHERE " : " AND ").append(f.toSql(n -> column(type, n), params));
+                }
+            }
+        }
+        return sql.toString();
+    }
+
+    /** The selected properties ("a, b as c") as a DataSet whose fields carry the property names. */
+    public static ListDataSet query(String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectType type = type(entity);
+        StringBuilder select = new StringBuilder();
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("\\s+(?i:as)\\s+|\\s+");
+            if (parts[0].isEmpty()) {
+                continue;
+            }
+            String alias = parts.length > 1 ? parts[parts.length - 1] : parts[0];
+            select.append(select.length() == 0 ? "" : ", ").append(column(type, parts[0])).append(" AS \"").append(alias).append('"');
+        }
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT " + select + " FROM " + type.getAlias() + where(type, filters, params) + orderBy(type, orderBys)
+                + (top > 0 ? " LIMIT " + top : "");
+        ListDataSet ds = DB.query(DBRoute.basedata, sql, params.toArray(), ListDataSet::of);
+        for (Object[] row : ds.rows()) {
+            for (int i = 0; i < row.length; i++) {
+                row[i] = fromColumn(type.getProperty(ds.getRowMeta().getField(i).getName()), row[i], false);
+            }
+        }
+        return ds;
+    }
+
+    private static String orderBy(DynamicObjectType type, String orderBys) {
+        if (orderBys == null || orderBys.trim().isEmpty()) {
+            return "";
+        }
+        StringBuilder sql = new StringBuilder(" ORDER BY ");
+        String[] parts = orderBys.split(",");
+        for (int i = 0; i < parts.length; i++) {
+            String[] words = parts[i].trim().split("\\s+");
+            sql.append(i == 0 ? "" : ", ").append(column(type, words[0])).append(words.length > 1 ? " " + words[1] : "");
+        }
+        return sql.toString();
+    }
+
+    public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBys) {
+        return load(type(entity), filters, orderBys, null);
+    }
+
+    private static List<DynamicObject> load(DynamicObjectType type, QFilter[] filters, String orderBys, Object parentId) {
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT * FROM " + type.getAlias() + where(type, filters, params);
+        if (parentId != null) {
+            sql += (params.isEmpty() ? " WHERE" : " AND") + " fid = ?";
+            params.add(parentId);
+        }
+        sql += type instanceof EntryType ? " ORDER BY fseq" : orderBy(type, orderBys);
+        List<Map<String, Object>> rows = DB.query(DBRoute.basedata, sql, params.toArray(), rs -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    Object v = rs.getObject(i);
+                    row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), v instanceof Clob ? rs.getString(i) : v);
+                }
+                list.add(row);
+            }
+            return list;
+        });
+        List<DynamicObject> result = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            DynamicObject obj = new DynamicObject(type);
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof EntryProp) {
+                    DynamicObjectCollection entries = obj.getDynamicObjectCollection(p.getName());
+                    for (DynamicObject e : load(((EntryProp) p).getItemType(), null, null, obj.getPkValue())) {
+                        e.setParent(obj);
+                        entries.add(e);
+                    }
+                } else if (!p.isDbIgnore()) {
+                    obj.set(p.getName(), fromColumn(p, row.get(p.getAlias().toLowerCase()), true));
+                }
+            }
+            obj.setFromDatabase(true);
+            result.add(obj);
+        }
+        return result;
+    }
+
+    /** A column's value as the property holds it; a reference is its record only when loading entities. */
+    private static Object fromColumn(IDataEntityProperty p, Object v, boolean loadRefs) {
+        if (loadRefs && p instanceof BasedataProp && v != null && Metadata.exists(((BasedataProp) p).getBaseEntityId())) {
+            List<DynamicObject> ref = load(((BasedataProp) p).getBaseEntityId(),
+                    new QFilter[]{new QFilter("id", "=", v)}, null);
+            return ref.isEmpty() ? null : ref.get(0);
+        }
+        if (p != null && p.getPropertyType() == Boolean.class && v != null) {
+            return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+        }
+        if (v instanceof Timestamp) {
+            return new Date(((Timestamp) v).getTime());
+        }
+        return v;
+    }
+
+    private static Object toColumn(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        return v;
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        List<DynamicObject> list = load(entity, new QFilter[]{new QFilter("id", "=", pk)}, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Inserts or updates the entity with its entry rows; a new entity gets its primary key here. */
+    public static void save(DynamicObject obj) {
+        save(obj, null);
+    }
+
+    private static void save(DynamicObject obj, Object parentId) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        IDataEntityProperty pk = type.getPrimaryKey();
+        Object id = obj.getPkValue();
+        if (id == null || "".equals(id) || Long.valueOf(0L).equals(id)) {
+            id = pk.getPropertyType() == String.class ? Long.toString(DB.genGlobalLongId(), 36) : DB.genGlobalLongId();
+            obj.setPkValue(id);
+        }
+        List<String> cols = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof EntryProp) && !p.isDbIgnore() && p != pk) {
+                cols.add(p.getAlias());
+                values.add(toColumn(obj.get(p.getName())));
+            }
+        }
+        if (parentId != null) {
+            cols.add("fid");
+            values.add(parentId);
+        }
+        boolean exists = parentId == null && DB.query(DBRoute.basedata, "SELECT 1 FROM " + type.getAlias() + " WHERE "
+                + pk.getAlias() + " = ?", new Object[]{id}, rs -> rs.next());
+        StringBuilder sql = new StringBuilder();
+        if (exists) {
+            for (String c : cols) {
+                sql.append(sql.length() == 0 ? "" : ", ").append(c).append(" = ?");
+            }
+            values.add(id);
+            DB.update(DBRoute.basedata, "UPDATE " + type.getAlias() + " SET " + sql + " WHERE " + pk.getAlias() + " = ?", values.toArray());
+        } else {
+            cols.add(pk.getAlias());
+            values.add(id);
+            for (int i = 0; i < cols.size(); i++) {
+                sql.append(i == 0 ? "?" : ", ?");
+            }
+            DB.update(DBRoute.basedata, "INSERT INTO " + type.getAlias() + " (" + String.join(", ", cols) + ") VALUES (" + sql + ")", values.toArray());
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getAlias() != null) {
+                DB.update(DBRoute.basedata, "DELETE FROM " + ((EntryProp) p).getItemType().getAlias() + " WHERE fid = ?", new Object[]{id});
+                int seq = 1;
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    row.set("seq", seq++);
+                    save(row, id);
+                }
+            }
+        }
+        obj.setFromDatabase(true);
+    }
+
+    public static int delete(String entity, Object[] pks) {
+        DynamicObjectType type = type(entity);
+        int n = 0;
+        for (Object id : pks) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof EntryProp && ((EntryProp) p).getItemType().getAlias() != null) {
+                    DB.update(DBRoute.basedata, "DELETE FROM " + ((EntryProp) p).getItemType().getAlias() + " WHERE fid = ?", new Object[]{id});
+                }
+            }
+            n += DB.update(DBRoute.basedata, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", new Object[]{id});
+        }
+        return n;
+    }
+}

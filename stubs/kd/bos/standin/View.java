@@ -1,0 +1,593 @@
+// Part of the stand-in host: an open form. Opening reads the form's metadata, creates its plug-ins
+// and fires the host's lifecycle on them; the view records what it shows for the launcher.
+package kd.bos.standin;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadWaterMarkInfoEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.IWaterMarkPlugin;
+import kd.bos.form.watermark.WaterMark;
+
+public class View implements IFormView {
+    /** The open forms, the one in front last. */
+    private static final LinkedList<View> OPEN = new LinkedList<>();
+    private static int pages;
+
+    protected final FormMeta meta;
+    protected final FormShowParameter param;
+    protected final View parent;
+    protected final Model model;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private ConfirmCallBackListener confirm;
+    private Object returnData;
+    private boolean closed;
+    private WaterMark waterMark;
+
+    protected View(FormMeta meta, FormShowParameter param, View parent, List<String> pluginClasses) {
+        this.meta = meta;
+        this.param = param;
+        this.parent = parent;
+        this.model = new Model(meta.entityType, this);
+        if (param.getPageId() == null) {
+            param.setPageId(meta.id + "-" + (++pages));
+        }
+        if (parent != null) {
+            param.setParentPageId(parent.getPageId());
+        }
+        if (param.getAppId() == null) {
+            param.setAppId(meta.app);
+        }
+        for (String className : pluginClasses) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+    }
+
+    /** Opens a form as the platform does; returns null when a plug-in cancels the opening. */
+    public static View open(FormShowParameter param, View parent) {
+        Host.start();
+        FormMeta meta = Metadata.get(param.getFormId());
+        View view = new View(meta, param, parent, meta.plugins);
+        return view.start() ? view : null;
+    }
+
+    /** Opens a form of this id on its own: a new record, or the saved record pk in edit status. */
+    public static View open(String formId, Object pk) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(formId);
+        if (pk != null) {
+            param.setPkId(pk);
+            param.setStatus(OperationStatus.EDIT);
+        }
+        return open(param, null);
+    }
+
+    public static View current() {
+        return OPEN.isEmpty() ? null : OPEN.getLast();
+    }
+
+    protected boolean start() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : plugins) {
+            p.initialize();
+        }
+        for (IFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        for (IFormPlugin p : plugins) {
+            p.preOpenForm(pre);
+            if (pre.isCancel()) {
+                Journal.add("not opened " + meta.id + ": " + pre.getCancelMessage());
+                messages.add(pre.getCancelMessage());
+                return false;
+            }
+        }
+        OPEN.add(this);
+        Journal.add("opened " + meta.id + " (" + param.getStatus() + ")");
+        try {
+            loadData();
+            bindData();
+        } catch (RuntimeException ex) {
+            OPEN.remove(this);
+            throw ex;
+        }
+        return true;
+    }
+
+    protected void loadData() {
+        EventObject e = new EventObject(this);
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
+            model.load(pk);
+            for (IFormPlugin p : plugins) {
+                p.afterLoadData(e);
+            }
+        } else {
+            model.createNewData();
+            for (IFormPlugin p : plugins) {
+                p.afterCreateNewData(e);
+            }
+        }
+        model.setDataChanged(false);
+    }
+
+    protected void bindData() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : plugins) {
+            p.beforeBindData(e);
+        }
+        for (IFormPlugin p : plugins) {
+            p.afterBindData(e);
+        }
+        for (IFormPlugin p : plugins) {
+            if (p instanceof IWaterMarkPlugin) {
+                LoadWaterMarkInfoEventArgs args = new LoadWaterMarkInfoEventArgs(this);
+                ((IWaterMarkPlugin) p).setWaterMarkInfo(args);
+                if (args.getWaterMark() != null) {
+                    waterMark = args.getWaterMark();
+                    Journal.add("watermark text=" + JSONObject.toJSONString(waterMark.getText()) + " fontSize="
+                            + waterMark.getFontSize() + " alpha=" + waterMark.getGlobalAlpha() + " preview=" + waterMark.isAddPreviewWatermark());
+                }
+            }
+        }
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public WaterMark getWaterMark() {
+        return waterMark;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Whether a control is enabled; controls no plug-in touched are. */
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, true);
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, true);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.entityType.getName();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = newControl(key);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    protected Control newControl(String key) {
+        String className = meta.controls.get(key);
+        if (className != null) {
+            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report.",
+                    "kd.bos.form.container."}) {
+                try {
+                    return (Control) Class.forName(pkg + className).getDeclaredConstructor().newInstance();
+                } catch (ClassNotFoundException e) {
+                    // try the next package
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            throw new IllegalArgumentException("unknown control class " + className);
+        }
+        IDataEntityProperty p = fieldOf(key);
+        if (p instanceof ComboProp) {
+            return new ComboEdit();
+        } else if (p instanceof FieldProp && p.getPropertyType() != Boolean.class && p.getPropertyType() != Date.class) {
+            return new TextEdit();
+        } else if (p != null) {
+            return new FieldEdit();
+        }
+        return key.startsWith("tb") || key.startsWith("toolbar") ? new Toolbar() : new Control();
+    }
+
+    private IDataEntityProperty fieldOf(String key) {
+        try {
+            return model.getProperty(key);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            Boolean before = enabled.put(key, enable);
+            if (!enable.equals(before == null ? Boolean.TRUE : before)) {
+                Journal.add("enable " + key + "=" + enable);
+            }
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            Boolean before = visible.put(key, show);
+            if (!show.equals(before == null ? Boolean.TRUE : before)) {
+                Journal.add("visible " + key + "=" + show);
+            }
+        }
+    }
+
+    private void message(String kind, String message) {
+        messages.add(message);
+        Journal.add(kind + ": " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        message("message", message);
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        message("error message", title + " " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        message("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer millis) {
+        message("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        message("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        message("success", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer millis) {
+        message("success", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        confirm = listener;
+        message("confirm", message + " (answer yes or no)");
+    }
+
+    public boolean isConfirming() {
+        return confirm != null;
+    }
+
+    /** Answers the confirmation this form shows. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirmation is shown");
+        }
+        confirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (IFormPlugin p : plugins) {
+            if (listener.getClassName() == null || p.getClass().getName().equals(listener.getClassName())) {
+                p.confirmCallBack(e);
+            }
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        View.open(parameter, this);
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    /** Runs an operation: beforeDoOperation, the operation, then afterDoOperation. */
+    public OperationResult invokeOperation(String operateKey, ListSelectedRowCollection selected) {
+        JSONObject def = meta.operation(operateKey);
+        FormOperate operate = new FormOperate(operateKey, def.getString("type"),
+                def.getString("name") == null ? operateKey : def.getString("name"), this);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        for (IFormPlugin p : plugins) {
+            p.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        Operations.run(this, operate, def, selected, result);
+        for (String error : result.getErrors()) {
+            message("error", error);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, selected);
+        for (IFormPlugin p : plugins) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** Saves the record, after the required-field check of the edits. */
+    void save(OperationResult result) {
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            Control c = controls.get(p.getName());
+            boolean required = c instanceof FieldEdit ? ((FieldEdit) c).isMustInput() : p instanceof FieldProp && ((FieldProp) p).isMustInput();
+            Object v = model.getValue(p.getName());
+            if (required && (v == null || "".equals(v))) {
+                result.addError("请填写“" + p.getDisplayName() + "”。");
+            }
+        }
+        if (!result.isSuccess()) {
+            return;
+        }
+        DynamicObject data = model.getDataEntity(true);
+        Store.save(data);
+        result.getSuccessPkIds().add(data.getPkValue());
+        if (param instanceof BillShowParameter) {
+            ((BillShowParameter) param).setPkId(data.getPkValue());
+        }
+        param.setStatus(OperationStatus.EDIT);
+        model.setDataChanged(false);
+        Journal.add("saved " + getEntityId() + " " + data.getPkValue());
+        message("success", "保存成功");
+    }
+
+    /** Creates a new record in the form, as the new operation does. */
+    void newData() {
+        param.setStatus(OperationStatus.ADDNEW);
+        if (param instanceof BillShowParameter) {
+            ((BillShowParameter) param).setPkId(null);
+        }
+        loadData();
+        bindData();
+    }
+
+    /** Clicks a control: its click listeners hear it. */
+    public void click(String key) {
+        Control c = getControl(key);
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(e);
+        }
+    }
+
+    /** Clicks a toolbar item: the item click listeners hear it, then its operation runs. */
+    public void clickItem(String itemKey) {
+        String opKey = meta.toolbar.get(itemKey);
+        for (Control c : new ArrayList<>(controls.values())) {
+            ItemClickEvent e = new ItemClickEvent(c, itemKey, opKey);
+            for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+                l.itemClick(e);
+            }
+        }
+        if (opKey != null) {
+            invokeOperation(opKey);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (IFormPlugin p : plugins) {
+            p.beforeClosed(before);
+        }
+        if (before.isCancel() || closed) {
+            return;
+        }
+        closed = true;
+        OPEN.remove(this);
+        Journal.add("closed " + meta.id);
+        if (parent != null && param.getCloseCallBack() != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
+            for (IFormPlugin p : parent.plugins) {
+                if (p.getClass().getName().equals(param.getCloseCallBack().getClassName())) {
+                    p.closedCallBack(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** What the form shows, a line a field, for the launcher. */
+    public List<String> describe() {
+        List<String> lines = new ArrayList<>();
+        lines.add("form " + meta.id + " (" + meta.name + ", " + param.getStatus() + ")");
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = model.getEntryEntity(p.getName());
+                lines.add("  " + p.getName() + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    lines.add("    [" + i + "] " + rowText(rows.get(i)));
+                }
+            } else {
+                lines.add("  " + p.getName() + " = " + text(model.getValue(p.getName())) + state(p.getName()));
+            }
+        }
+        for (Map.Entry<String, Control> c : controls.entrySet()) {
+            if (c.getValue() instanceof ComboEdit && ((ComboEdit) c.getValue()).getComboItems() != null) {
+                lines.add("  items of " + c.getKey() + ": " + ((ComboEdit) c.getValue()).getComboItems());
+            }
+        }
+        if (waterMark != null) {
+            lines.add("  watermark: " + JSONObject.toJSONString(waterMark.getText()) + " " + waterMark.getFontSize()
+                    + " alpha " + waterMark.getGlobalAlpha() + " preview " + waterMark.isAddPreviewWatermark());
+        }
+        return lines;
+    }
+
+    private String state(String key) {
+        StringBuilder s = new StringBuilder();
+        if (!isEnabled(key)) {
+            s.append(" [locked]");
+        }
+        if (!isVisible(key)) {
+            s.append(" [hidden]");
+        }
+        Control c = controls.get(key);
+        if (c instanceof FieldEdit && ((FieldEdit) c).isMustInput()) {
+            s.append(" [required]");
+        }
+        return s.toString();
+    }
+
+    static String rowText(DynamicObject row) {
+        StringBuilder s = new StringBuilder();
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            if (!(p instanceof EntryProp) && !"seq".equals(p.getName())) {
+                s.append(s.length() == 0 ? "" : ", ").append(p.getName()).append('=').append(text(row.get(p.getName())));
+            }
+        }
+        return s.toString();
+    }
+
+    /** A value as the launcher prints it. */
+    public static String text(Object v) {
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            for (String key : new String[]{"number", "name"}) {
+                if (o.containsProperty(key) && o.get(key) != null) {
+                    return o.getPkValue() + " " + o.get(key);
+                }
+            }
+            return String.valueOf(o.getPkValue());
+        }
+        return v.toString();
+    }
+
+    @Override
+    public String toString() {
+        return meta.id;
+    }
+}

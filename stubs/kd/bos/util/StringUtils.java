@@ -1,0 +1,6 @@
+// Stand-in of the host platform's class kd.bos.util.StringUtils: the same checks as the data
+// entity's StringUtils.
+package kd.bos.util;
+
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+}
