@@ -2,6 +2,8 @@
 // on which account; the stand-in host signs in one administrator from this machine.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static RequestContext current;
 
@@ -58,5 +60,9 @@ public class RequestContext {
 
     public String getTenantId() {
         return tenantId;
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 }

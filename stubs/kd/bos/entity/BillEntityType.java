@@ -2,4 +2,13 @@
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
+    private String billNo;
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
 }

@@ -2,9 +2,15 @@
 // through the stand-in's metadata and database.
 package kd.bos.orm;
 
+import java.util.List;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Metadata;
 import kd.bos.standin.Store;
@@ -16,19 +22,46 @@ public interface ORM {
     }
 
     default DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, null);
+        return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
     }
 
     default DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return Store.query(entityName, selectFields, filters, orderBys, -1);
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }
 
-    default MainEntityType getDataEntityType(String entityName) {
+    default DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return Store.query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    /** The selected properties of the matching records, as rows of a plain type. */
+    default DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return Store.queryRows(entityName, selectFields, filters, orderBys);
+    }
+
+    default DynamicObject queryOne(String entityName, QFilter[] filters) {
+        List<DynamicObject> rows = Store.load(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The type of an entity, or of an entry given as "entity.entry". */
+    default IDataEntityType getDataEntityType(String entityName) {
+        int dot = entityName.lastIndexOf('.');
+        if (dot > 0 && !Metadata.exists(entityName)) {
+            IDataEntityProperty p = getDataEntityType(entityName.substring(0, dot)).getProperties().get(entityName.substring(dot + 1));
+            if (p instanceof EntryProp) {
+                return ((EntryProp) p).getItemType();
+            }
+        }
         return Metadata.get(entityName).entityType;
     }
 
     default DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(getDataEntityType(entityName));
+        MainEntityType type = Metadata.get(entityName).entityType;
+        return new DynamicObject(type);
+    }
+
+    default boolean exists(String entityName, Object pk) {
+        return Store.loadSingle(pk, entityName) != null;
     }
 
     default boolean exists(String entityName, QFilter[] filters) {

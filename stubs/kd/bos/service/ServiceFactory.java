@@ -3,6 +3,8 @@
 package kd.bos.service;
 
 import kd.bos.devportal.api.BizAppService;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.log.api.ILogService;
 import kd.bos.standin.AppLogs;
 import kd.bos.standin.Metadata;
@@ -10,7 +12,8 @@ import kd.bos.standin.Metadata;
 public class ServiceFactory {
     private static final BizAppService BIZ_APPS = formNumber -> {
         String app = Metadata.exists(formNumber) ? Metadata.get(formNumber).app : null;
-        return app == null || !Metadata.exists(app) ? null : Metadata.get(app).source.getString("appId");
+        AppInfo info = app == null ? null : AppMetadataCache.getAppInfo(app);
+        return info == null ? null : info.getId();
     };
 
     public static Object getService(Class<?> type) {

@@ -23,6 +23,8 @@ public class FormMeta {
     public final Map<String, String> controls = new LinkedHashMap<>();
     /** Toolbar item key to the operation it runs. */
     public final Map<String, String> toolbar = new LinkedHashMap<>();
+    /** Toolbar item key to the toolbar that holds it, where that is not toolbarap. */
+    public final Map<String, String> itemBars = new LinkedHashMap<>();
     /** Operation key to its definition: type, name, plugins. */
     public final Map<String, JSONObject> operations = new LinkedHashMap<>();
     public JSONObject source;

@@ -8,6 +8,10 @@ import java.util.Map;
 import java.util.ServiceLoader;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.portal.datalog.service.IDataCollectService;
 
 public final class Host {
@@ -21,8 +25,33 @@ public final class Host {
             return;
         }
         started = true;
+        if (System.getProperty("mc.server.url") == null) {
+            // the stand-in's management service is this machine
+            System.setProperty("mc.server.url", "http://127.0.0.1");
+        }
         RequestContext.getOrCreate();
         Metadata.loadAll();
+        registerEntityObjects();
+    }
+
+    /** Lists every entity of the metadata among the platform's entity objects (bos_entityobject). */
+    private static void registerEntityObjects() {
+        for (FormMeta meta : Metadata.all()) {
+            if ("app".equals(meta.kind) || meta.entityType.getProperties().size() <= 1) {
+                continue;
+            }
+            DynamicObject obj = new DynamicObject(Store.type("bos_entityobject"));
+            obj.set("id", meta.id);
+            obj.set("number", meta.id);
+            obj.set("dentityid", meta.id);
+            obj.set("name", meta.name);
+            obj.set("modeltype", meta.entityType instanceof BasedataEntityType ? "BaseFormModel"
+                    : "bill".equals(meta.kind) ? "BillFormModel" : "report".equals(meta.kind) ? "ReportFormModel" : "DynamicFormModel");
+            obj.set("tablename", meta.entityType.getAlias());
+            AppInfo app = meta.app == null ? null : AppMetadataCache.getAppInfo(meta.app);
+            obj.set("bizappid", app == null ? null : app.getId());
+            Store.save(obj);
+        }
     }
 
     /** The host's data collection: every registered IDataCollectService's batch of maps. */

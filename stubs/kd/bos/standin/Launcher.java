@@ -3,6 +3,8 @@
 // what the form shows, then takes typed commands from standard input, one a line (see "help").
 package kd.bos.standin;
 
+import kd.bos.mvc.base.BaseView;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -64,12 +66,12 @@ public final class Launcher {
     void run(String line) {
         String[] w = line.split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
-        View view = View.current();
+        BaseView view = BaseView.current();
         try {
             switch (w[0]) {
                 case "open": {
                     String[] a = rest.split("\\s+");
-                    View opened = View.open(a[0], a.length > 1 ? a[1] : null);
+                    BaseView opened = BaseView.open(a[0], a.length > 1 ? a[1] : null);
                     flush();
                     if (opened != null) {
                         print(opened.describe());
@@ -126,7 +128,7 @@ public final class Launcher {
         flush();
     }
 
-    private static View front(View view) {
+    private static BaseView front(BaseView view) {
         if (view == null) {
             throw new IllegalStateException("no form is open");
         }
@@ -144,7 +146,7 @@ public final class Launcher {
                 for (Row row : ds) {
                     Object[] values = new Object[ds.getRowMeta().getFieldCount()];
                     for (int i = 0; i < values.length; i++) {
-                        values[i] = View.text(row.get(i));
+                        values[i] = BaseView.text(row.get(i));
                     }
                     out.println(Arrays.toString(values));
                 }

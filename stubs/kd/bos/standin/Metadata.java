@@ -33,6 +33,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -40,6 +41,8 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 
@@ -77,6 +80,11 @@ public final class Metadata {
         }
     }
 
+    /** Every form and entity read so far. */
+    public static synchronized java.util.List<FormMeta> all() {
+        return new java.util.ArrayList<>(FORMS.values());
+    }
+
     public static synchronized boolean exists(String id) {
         return find(id) != null;
     }
@@ -103,6 +111,7 @@ public final class Metadata {
             meta = parse(id, JSON.parseObject(text, Feature.OrderedField));
             FORMS.put(id, meta);
             createTables(meta.entityType);
+            seedRows(meta);
         }
         return meta;
     }
@@ -142,7 +151,16 @@ public final class Metadata {
         addStrings(meta.plugins, json, "plugins");
         addStrings(meta.listPlugins, json, "listPlugins");
         putStrings(meta.controls, json.getJSONObject("controls"));
-        putStrings(meta.toolbar, json.getJSONObject("toolbar"));
+        JSONObject toolbar = json.getJSONObject("toolbar");
+        if (toolbar != null) {
+            for (String item : toolbar.keySet()) {
+                Object def = toolbar.get(item);
+                meta.toolbar.put(item, def instanceof JSONObject ? ((JSONObject) def).getString("op") : (String) def);
+                if (def instanceof JSONObject && ((JSONObject) def).getString("bar") != null) {
+                    meta.itemBars.put(item, ((JSONObject) def).getString("bar"));
+                }
+            }
+        }
         JSONObject ops = json.getJSONObject("operations");
         if (ops != null) {
             for (String key : ops.keySet()) {
@@ -155,6 +173,16 @@ public final class Metadata {
         }
         MainEntityType type = "basedata".equals(json.getString("entityKind")) ? new BasedataEntityType()
                 : ("bill".equals(meta.kind) ? new BillEntityType() : new MainEntityType());
+        if (type instanceof BasedataEntityType) {
+            ((BasedataEntityType) type).setNumberProperty(json.containsKey("numberProperty") ? json.getString("numberProperty") : "number");
+            ((BasedataEntityType) type).setNameProperty(json.containsKey("nameProperty") ? json.getString("nameProperty") : "name");
+            ((BasedataEntityType) type).setMasteridType(json.getIntValue("masteridType"));
+        } else if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(json.containsKey("billNo") ? json.getString("billNo") : "billno");
+        }
+        if (json.getString("dbRoute") != null) {
+            type.setDBRouteKey(json.getString("dbRoute"));
+        }
         type.setName(id);
         type.setDisplayName(new LocaleString(meta.name));
         type.setAlias(json.getString("table"));
@@ -233,16 +261,19 @@ public final class Metadata {
         switch (kind) {
             case "text":
                 return new TextProp();
+            case "mulcombo":
+                MulComboProp mulCombo = new MulComboProp();
+                addItems(mulCombo, f);
+                return mulCombo;
+            case "date":
+                return new DateProp();
             case "largetext":
                 return new LargeTextProp();
+            case "multilangtext":
+                return new MuliLangTextProp();
             case "combo":
                 ComboProp combo = new ComboProp();
-                JSONObject items = f.getJSONObject("items");
-                if (items != null) {
-                    for (String value : items.keySet()) {
-                        combo.getComboItems().add(new ValueMapItem("", value, new LocaleString(items.getString(value))));
-                    }
-                }
+                addItems(combo, f);
                 return combo;
             case "checkbox":
                 return new BooleanProp();
@@ -253,7 +284,6 @@ public final class Metadata {
             case "decimal":
                 return new DecimalProp();
             case "datetime":
-            case "date":
                 return new DateTimeProp();
             case "basedata":
                 BasedataProp ref = new BasedataProp();
@@ -261,6 +291,15 @@ public final class Metadata {
                 return ref;
             default:
                 throw new IllegalArgumentException("unknown field type " + kind);
+        }
+    }
+
+    private static void addItems(ComboProp combo, JSONObject f) {
+        JSONObject items = f.getJSONObject("items");
+        if (items != null) {
+            for (String value : items.keySet()) {
+                combo.getComboItems().add(new ValueMapItem("", value, new LocaleString(items.getString(value))));
+            }
         }
     }
 
@@ -288,6 +327,23 @@ public final class Metadata {
         DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + cols + ")");
         for (String col : cols.toString().split(", ")) {
             DB.execute(DBRoute.basedata, "ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + col.replace(" PRIMARY KEY", ""));
+        }
+    }
+
+    /** Fills an empty table with the rows its metadata lists (the host's own data). */
+    private static void seedRows(FormMeta meta) {
+        com.alibaba.fastjson.JSONArray rows = meta.source.getJSONArray("rows");
+        if (rows == null || !meta.hasTable() || DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM " + meta.entityType.getAlias(),
+                rs -> rs.next() && rs.getInt(1) > 0)) {
+            return;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            kd.bos.dataentity.entity.DynamicObject obj = new kd.bos.dataentity.entity.DynamicObject(meta.entityType);
+            for (String key : row.keySet()) {
+                obj.set(key, row.get(key));
+            }
+            Store.save(obj);
         }
     }
 

@@ -2,6 +2,8 @@
 // field's type and, outside beginInit/endInit, fires propertyChanged on the form's plug-ins.
 package kd.bos.standin;
 
+import kd.bos.mvc.base.BaseView;
+
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,12 +19,12 @@ import kd.bos.form.plugin.IFormPlugin;
 
 public class Model implements IDataModel {
     private final MainEntityType type;
-    private final View view;
+    private final BaseView view;
     private DynamicObject data;
     private int initDepth;
     private boolean dataChanged;
 
-    public Model(MainEntityType type, View view) {
+    public Model(MainEntityType type, BaseView view) {
         this.type = type;
         this.view = view;
         this.data = new DynamicObject(type);
@@ -96,7 +98,7 @@ public class Model implements IDataModel {
             return;
         }
         dataChanged = true;
-        Journal.add("value " + key + (owner == data ? "" : "[" + Math.max(row, 0) + "]") + "=" + View.text(now));
+        Journal.add("value " + key + (owner == data ? "" : "[" + Math.max(row, 0) + "]") + "=" + BaseView.text(now));
         if (initDepth == 0) {
             PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(Math.max(row, 0), owner, old, now)});
             for (IFormPlugin plugin : view.getPlugins()) {

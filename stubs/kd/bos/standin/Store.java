@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntryType;
@@ -34,6 +35,14 @@ public final class Store {
     public static String column(DynamicObjectType type, String name) {
         String key = name.trim();
         IDataEntityProperty p = type.getProperty(key);
+        int dot = key.indexOf('.');
+        if (p == null && dot > 0 && type.getProperty(key.substring(0, dot)) instanceof BasedataProp && !key.endsWith(".id")) {
+            // a property of the referenced record, read through a subquery on its table
+            BasedataProp ref = (BasedataProp) type.getProperty(key.substring(0, dot));
+            DynamicObjectType refType = type(ref.getBaseEntityId());
+            return "(SELECT r." + column(refType, key.substring(dot + 1)) + " FROM " + refType.getAlias() + " r WHERE r."
+                    + refType.getPrimaryKey().getAlias() + " = " + type.getAlias() + "." + ref.getAlias() + ")";
+        }
         if (p == null && key.endsWith(".id")) {
             p = type.getProperty(key.substring(0, key.length() - 3));
         }
@@ -77,6 +86,23 @@ public final class Store {
             }
         }
         return ds;
+    }
+
+    /** The selected properties of the matching records as entities of a plain type of those fields. */
+    public static DynamicObjectCollection queryRows(String entity, String selectFields, QFilter[] filters, String orderBys) {
+        ListDataSet ds = query(entity, selectFields, filters, orderBys, -1);
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        for (String name : ds.getRowMeta().getFieldNames()) {
+            rowType.addProperty(new DynamicProperty(name, Object.class));
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        for (Object[] values : ds.rows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < values.length; i++) {
+                row.set(ds.getRowMeta().getField(i).getName(), values[i]);
+            }
+        }
+        return rows;
     }
 
     private static String orderBy(DynamicObjectType type, String orderBys) {
@@ -172,14 +198,43 @@ public final class Store {
         save(obj, null);
     }
 
+    /** Gives a new entity its primary key, as the platform does before an operation's plug-ins run. */
+    public static Object assignPk(DynamicObject obj) {
+        Object id = obj.getPkValue();
+        if (id == null || "".equals(id) || Long.valueOf(0L).equals(id)) {
+            id = obj.getDynamicObjectType().getPrimaryKey().getPropertyType() == String.class
+                    ? Long.toString(DB.genGlobalLongId(), 36) : DB.genGlobalLongId();
+            obj.setPkValue(id);
+        }
+        return id;
+    }
+
+    /** Writes the properties set on the entity (since it was read, or all set ones of a new object) to its row. */
+    public static int update(DynamicObject obj) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        List<Object> values = new ArrayList<>();
+        StringBuilder sql = new StringBuilder();
+        for (String name : obj.getChangedProperties()) {
+            IDataEntityProperty p = type.getProperty(name);
+            if (p != type.getPrimaryKey() && !(p instanceof EntryProp) && !p.isDbIgnore()) {
+                sql.append(sql.length() == 0 ? "" : ", ").append(p.getAlias()).append(" = ?");
+                values.add(toColumn(obj.get(name)));
+            }
+        }
+        if (values.isEmpty()) {
+            return 0;
+        }
+        values.add(obj.getPkValue());
+        int n = DB.update(DBRoute.basedata, "UPDATE " + type.getAlias() + " SET " + sql + " WHERE "
+                + type.getPrimaryKey().getAlias() + " = ?", values.toArray());
+        obj.setFromDatabase(true);
+        return n;
+    }
+
     private static void save(DynamicObject obj, Object parentId) {
         DynamicObjectType type = obj.getDynamicObjectType();
         IDataEntityProperty pk = type.getPrimaryKey();
-        Object id = obj.getPkValue();
-        if (id == null || "".equals(id) || Long.valueOf(0L).equals(id)) {
-            id = pk.getPropertyType() == String.class ? Long.toString(DB.genGlobalLongId(), 36) : DB.genGlobalLongId();
-            obj.setPkValue(id);
-        }
+        Object id = assignPk(obj);
         List<String> cols = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {

@@ -18,6 +18,7 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private boolean fromDatabase;
+    private final java.util.Set<String> changed = new java.util.LinkedHashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -52,6 +53,12 @@ public class DynamicObject {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+        changed.clear();
+    }
+
+    /** The properties set since the entity was created or read, in the order they were set. */
+    public java.util.Set<String> getChangedProperties() {
+        return changed;
     }
 
     private IDataEntityProperty property(String name) {
@@ -66,7 +73,13 @@ public class DynamicObject {
         return type.getProperty(name) != null;
     }
 
+    /** A property's value; "ref.prop" reads a property of the referenced entity. */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            Object ref = get(name.substring(0, dot));
+            return ref == null ? null : ((DynamicObject) ref).get(name.substring(dot + 1));
+        }
         return values.get(property(name).getName());
     }
 
@@ -83,6 +96,7 @@ public class DynamicObject {
             ((DynamicObject) value).setParent(this);
         }
         values.put(p.getName(), value);
+        changed.add(p.getName());
     }
 
     public void set(IDataEntityProperty property, Object value) {

@@ -1,20 +1,24 @@
 // Stand-in of the host platform's class kd.bos.dc.utils.AccountUtils: the stand-in's one account has
-// a database instance for each route the platform names (sys, basedata, meta, log).
+// the writable database instances that the management service lists (mc_dbinstance), and its data
+// center's switches (mc_datacenter).
 package kd.bos.dc.utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.api.model.DBInstance;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
 
 public class AccountUtils {
     public static Account getAccountById(String accountId) {
         List<DBInstance> instances = new ArrayList<>();
-        for (DBRoute route : new DBRoute[]{DBRoute.base, DBRoute.basedata, DBRoute.meta, DBRoute.log}) {
-            instances.add(new DBInstance(route.getRouteKey()));
+        for (DynamicObject row : Store.load("mc_dbinstance", new QFilter[]{new QFilter("readonly", "=", false)}, null)) {
+            instances.add(new DBInstance(row.getString("number")));
         }
-        return new Account(accountId, instances);
+        DynamicObject center = accountId == null ? null : Store.loadSingle(accountId, "mc_datacenter");
+        return new Account(accountId, instances, center != null && center.getBoolean("dtsenable"));
     }
 }

@@ -5,4 +5,8 @@ public class BooleanProp extends FieldProp {
     public BooleanProp() {
         setPropertyType(Boolean.class);
     }
+
+    public void setDefValue(Object defValue) {
+        setDefaultValue(defValue);
+    }
 }

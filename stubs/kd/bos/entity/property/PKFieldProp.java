@@ -4,5 +4,6 @@ package kd.bos.entity.property;
 public class PKFieldProp extends FieldProp {
     public PKFieldProp() {
         setPropertyType(Long.class);
+        setPrimaryKey(true);
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.standin.Journal;
 public class FieldEdit extends Control {
     private boolean mustInput;
     private boolean droppable;
+    private final java.util.Set<Integer> lockedRows = new java.util.HashSet<>();
 
     public void setMustInput(boolean mustInput) {
         if (this.mustInput != mustInput) {
@@ -25,5 +26,18 @@ public class FieldEdit extends Control {
 
     public boolean isDroppable() {
         return droppable;
+    }
+
+    /** Locks or unlocks the edit in one row of its entry; the stand-in ignores the edit's sub-key. */
+    public void setEnable(String subKey, boolean enable, int row) {
+        if (enable) {
+            lockedRows.remove(row);
+        } else {
+            lockedRows.add(row);
+        }
+    }
+
+    public boolean isLocked(int row) {
+        return lockedRows.contains(row);
     }
 }

@@ -10,7 +10,8 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
     private String name;
-    private String alias;
+    private String _tableName;
+    private String dbRouteKey = "sys";
     private LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private IDataEntityProperty primaryKey;
@@ -34,11 +35,19 @@ public class DynamicObjectType implements IDataEntityType {
 
     @Override
     public String getAlias() {
-        return alias;
+        return _tableName;
     }
 
     public void setAlias(String alias) {
-        this.alias = alias;
+        this._tableName = alias;
+    }
+
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.Date;
 
 public class DynamicSimpleProperty extends DynamicProperty {
     private Object defaultValue;
+    private boolean _isPrimaryKey;
 
     public DynamicSimpleProperty() {
     }
@@ -17,6 +18,14 @@ public class DynamicSimpleProperty extends DynamicProperty {
     public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
         super(name, propertyType);
         this.defaultValue = defaultValue;
+    }
+
+    public boolean isPrimaryKey() {
+        return _isPrimaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this._isPrimaryKey = primaryKey;
     }
 
     @Override

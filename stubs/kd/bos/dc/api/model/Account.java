@@ -6,10 +6,12 @@ import java.util.List;
 public class Account {
     private final String accountId;
     private final List<DBInstance> dbInstanceList;
+    private final boolean dtsEnable;
 
-    public Account(String accountId, List<DBInstance> dbInstanceList) {
+    public Account(String accountId, List<DBInstance> dbInstanceList, boolean dtsEnable) {
         this.accountId = accountId;
         this.dbInstanceList = dbInstanceList;
+        this.dtsEnable = dtsEnable;
     }
 
     public String getAccountId() {
@@ -18,5 +20,9 @@ public class Account {
 
     public List<DBInstance> getDBInstanceList() {
         return dbInstanceList;
+    }
+
+    public boolean isDtsEnable() {
+        return dtsEnable;
     }
 }

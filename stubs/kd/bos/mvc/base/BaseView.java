@@ -1,6 +1,7 @@
-// Part of the stand-in host: an open form. Opening reads the form's metadata, creates its plug-ins
-// and fires the host's lifecycle on them; the view records what it shows for the launcher.
-package kd.bos.standin;
+// Stand-in of the host platform's class kd.bos.mvc.base.BaseView: an open form of the stand-in host.
+// Opening reads the form's metadata, creates its plug-ins and fires the host's lifecycle on them;
+// the view records what it shows for the launcher.
+package kd.bos.mvc.base;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -13,6 +14,15 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.standin.FormMeta;
+import kd.bos.standin.Host;
+import kd.bos.standin.Journal;
+import kd.bos.standin.Metadata;
+import kd.bos.standin.Model;
+import kd.bos.standin.Operations;
+import kd.bos.standin.PageCache;
+import kd.bos.standin.Store;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +30,18 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulComboEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -50,15 +71,20 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.plugin.IWaterMarkPlugin;
 import kd.bos.form.watermark.WaterMark;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
-public class View implements IFormView {
+public class BaseView implements IFormView {
     /** The open forms, the one in front last. */
-    private static final LinkedList<View> OPEN = new LinkedList<>();
+    private static final LinkedList<BaseView> OPEN = new LinkedList<>();
     private static int pages;
 
     protected final FormMeta meta;
     protected final FormShowParameter param;
-    protected final View parent;
+    protected final BaseView parent;
     protected final Model model;
     protected final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
@@ -71,7 +97,7 @@ public class View implements IFormView {
     private boolean closed;
     private WaterMark waterMark;
 
-    protected View(FormMeta meta, FormShowParameter param, View parent, List<String> pluginClasses) {
+    protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
         this.meta = meta;
         this.param = param;
         this.parent = parent;
@@ -97,15 +123,34 @@ public class View implements IFormView {
     }
 
     /** Opens a form as the platform does; returns null when a plug-in cancels the opening. */
-    public static View open(FormShowParameter param, View parent) {
+    public static BaseView open(FormShowParameter param, BaseView parent) {
         Host.start();
-        FormMeta meta = Metadata.get(param.getFormId());
-        View view = new View(meta, param, parent, meta.plugins);
+        BaseView view;
+        if (param instanceof ListShowParameter) {
+            FormMeta meta = Metadata.get(((ListShowParameter) param).getBillFormId());
+            view = new ListView(meta, param, parent);
+        } else {
+            FormMeta meta = Metadata.get(param.getFormId());
+            if ("bill".equals(meta.kind)) {
+                view = new BillView(meta, param, parent);
+            } else if ("report".equals(meta.kind)) {
+                view = new ReportView(meta, param, parent);
+            } else {
+                view = new FormView(meta, param, parent);
+            }
+        }
         return view.start() ? view : null;
     }
 
+    /** Opens the list of an entity, with the list plug-ins its metadata names. */
+    public static BaseView openList(String entity) {
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId(entity);
+        return open(param, null);
+    }
+
     /** Opens a form of this id on its own: a new record, or the saved record pk in edit status. */
-    public static View open(String formId, Object pk) {
+    public static BaseView open(String formId, Object pk) {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(formId);
         if (pk != null) {
@@ -115,7 +160,7 @@ public class View implements IFormView {
         return open(param, null);
     }
 
-    public static View current() {
+    public static BaseView current() {
         return OPEN.isEmpty() ? null : OPEN.getLast();
     }
 
@@ -235,14 +280,21 @@ public class View implements IFormView {
         return meta.entityType.getName();
     }
 
+    /** The control of this key, or null when the form has none. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
             c = newControl(key);
+            if (c == null) {
+                return null;
+            }
             c.setKey(key);
             c.setView(this);
+            if (c instanceof BillList) {
+                ((BillList) c).setBillFormId(this instanceof ListView ? meta.id : meta.source.getString("listEntity"));
+            }
             controls.put(key, c);
         }
         return (T) c;
@@ -250,9 +302,11 @@ public class View implements IFormView {
 
     protected Control newControl(String key) {
         String className = meta.controls.get(key);
+        if (className == null && this instanceof ListView && ListView.LIST.equals(key)) {
+            className = "BillList";
+        }
         if (className != null) {
-            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report.",
-                    "kd.bos.form.container."}) {
+            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
                 try {
                     return (Control) Class.forName(pkg + className).getDeclaredConstructor().newInstance();
                 } catch (ClassNotFoundException e) {
@@ -264,17 +318,27 @@ public class View implements IFormView {
             throw new IllegalArgumentException("unknown control class " + className);
         }
         IDataEntityProperty p = fieldOf(key);
-        if (p instanceof ComboProp) {
+        if (p instanceof EntryProp) {
+            return new EntryGrid();
+        } else if (p instanceof MulComboProp) {
+            return new MulComboEdit();
+        } else if (p instanceof ComboProp) {
             return new ComboEdit();
+        } else if (p instanceof BasedataProp) {
+            return new BasedataEdit();
         } else if (p instanceof FieldProp && p.getPropertyType() != Boolean.class && p.getPropertyType() != Date.class) {
             return new TextEdit();
         } else if (p != null) {
             return new FieldEdit();
         }
-        return key.startsWith("tb") || key.startsWith("toolbar") ? new Toolbar() : new Control();
+        return "toolbarap".equals(key) || meta.itemBars.containsValue(key) ? new Toolbar() : null;
     }
 
     private IDataEntityProperty fieldOf(String key) {
+        IDataEntityProperty p = meta.entityType.getProperty(key);
+        if (p != null) {
+            return p;
+        }
         try {
             return model.getProperty(key);
         } catch (IllegalArgumentException e) {
@@ -374,7 +438,7 @@ public class View implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        View.open(parameter, this);
+        BaseView.open(parameter, this);
     }
 
     public OperationResult invokeOperation(String operateKey) {
@@ -384,8 +448,9 @@ public class View implements IFormView {
     /** Runs an operation: beforeDoOperation, the operation, then afterDoOperation. */
     public OperationResult invokeOperation(String operateKey, ListSelectedRowCollection selected) {
         JSONObject def = meta.operation(operateKey);
-        FormOperate operate = new FormOperate(operateKey, def.getString("type"),
-                def.getString("name") == null ? operateKey : def.getString("name"), this);
+        String name = def.getString("name") == null ? operateKey : def.getString("name");
+        FormOperate operate = "donothing".equals(def.getString("type")) ? new Donothing(operateKey, name, this)
+                : new FormOperate(operateKey, def.getString("type"), name, this);
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {
@@ -403,11 +468,20 @@ public class View implements IFormView {
         for (IFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
+        if (result.isSuccess() && !(this instanceof ListView) && ("save".equals(operate.getType()) || "submit".equals(operate.getType()))) {
+            // a saved record stays open in edit status
+            Object pk = model.getDataEntity().getPkValue();
+            if (param instanceof BillShowParameter) {
+                ((BillShowParameter) param).setPkId(pk);
+            }
+            param.setStatus(OperationStatus.EDIT);
+            model.setDataChanged(false);
+        }
         return result;
     }
 
-    /** Saves the record, after the required-field check of the edits. */
-    void save(OperationResult result) {
+    /** The required-field check of a save: every required edit must hold a value. */
+    public void checkRequired(OperationResult result) {
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
             Control c = controls.get(p.getName());
             boolean required = c instanceof FieldEdit ? ((FieldEdit) c).isMustInput() : p instanceof FieldProp && ((FieldProp) p).isMustInput();
@@ -416,23 +490,10 @@ public class View implements IFormView {
                 result.addError("请填写“" + p.getDisplayName() + "”。");
             }
         }
-        if (!result.isSuccess()) {
-            return;
-        }
-        DynamicObject data = model.getDataEntity(true);
-        Store.save(data);
-        result.getSuccessPkIds().add(data.getPkValue());
-        if (param instanceof BillShowParameter) {
-            ((BillShowParameter) param).setPkId(data.getPkValue());
-        }
-        param.setStatus(OperationStatus.EDIT);
-        model.setDataChanged(false);
-        Journal.add("saved " + getEntityId() + " " + data.getPkValue());
-        message("success", "保存成功");
     }
 
     /** Creates a new record in the form, as the new operation does. */
-    void newData() {
+    public void newData() {
         param.setStatus(OperationStatus.ADDNEW);
         if (param instanceof BillShowParameter) {
             ((BillShowParameter) param).setPkId(null);
@@ -441,27 +502,70 @@ public class View implements IFormView {
         bindData();
     }
 
-    /** Clicks a control: its click listeners hear it. */
+    /** Clicks a control: its click listeners hear beforeClick and, unless one cancels, click. */
     public void click(String key) {
         Control c = getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException(meta.id + " has no control " + key);
+        }
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         EventObject e = new EventObject(c);
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(e);
         }
     }
 
-    /** Clicks a toolbar item: the item click listeners hear it, then its operation runs. */
+    /** Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs. */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
-        for (Control c : new ArrayList<>(controls.values())) {
-            ItemClickEvent e = new ItemClickEvent(c, itemKey, opKey);
-            for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+        Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
+        if (bar != null) {
+            ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
+            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
                 l.itemClick(e);
             }
         }
         if (opKey != null) {
             invokeOperation(opKey);
         }
+    }
+
+    /**
+     * Opens the lookup of a basedata field: its listeners may filter or cancel it; the records it
+     * offers are listed, and the one of primary key pk, when given and offered, is picked.
+     */
+    public List<DynamicObject> f7(String key, Object pk) {
+        BasedataEdit edit = getControl(key);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model.getProperty(key));
+        for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Journal.add("lookup of " + key + " cancelled");
+            return new ArrayList<>();
+        }
+        String ref = ((BasedataProp) model.getProperty(key)).getBaseEntityId();
+        List<DynamicObject> offered = Store.load(ref, e.getCustomQFilters().toArray(new QFilter[0]), null);
+        Journal.add("lookup of " + key + ": " + offered.size() + " records");
+        for (DynamicObject o : offered) {
+            Journal.add("  " + text(o));
+        }
+        if (pk != null) {
+            for (DynamicObject o : offered) {
+                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))) {
+                    model.setValue(key, o);
+                    return offered;
+                }
+            }
+            throw new IllegalArgumentException("the lookup of " + key + " does not offer " + pk);
+        }
+        return offered;
     }
 
     @Override
@@ -523,7 +627,7 @@ public class View implements IFormView {
                 DynamicObjectCollection rows = model.getEntryEntity(p.getName());
                 lines.add("  " + p.getName() + ": " + rows.size() + " rows");
                 for (int i = 0; i < rows.size(); i++) {
-                    lines.add("    [" + i + "] " + rowText(rows.get(i)));
+                    lines.add("    [" + i + "] " + rowText(rows.get(i)) + lockedCells(p.getName(), i));
                 }
             } else {
                 lines.add("  " + p.getName() + " = " + text(model.getValue(p.getName())) + state(p.getName()));
@@ -541,6 +645,17 @@ public class View implements IFormView {
         return lines;
     }
 
+    private String lockedCells(String entryKey, int row) {
+        List<String> locked = new ArrayList<>();
+        for (Control c : controls.values()) {
+            if (c instanceof FieldEdit && ((FieldEdit) c).isLocked(row)
+                    && ((EntryProp) model.getProperty(entryKey)).getItemType().getProperty(c.getKey()) != null) {
+                locked.add(c.getKey());
+            }
+        }
+        return locked.isEmpty() ? "" : " (locked: " + String.join(", ", locked) + ")";
+    }
+
     private String state(String key) {
         StringBuilder s = new StringBuilder();
         if (!isEnabled(key)) {
@@ -556,7 +671,7 @@ public class View implements IFormView {
         return s.toString();
     }
 
-    static String rowText(DynamicObject row) {
+    public static String rowText(DynamicObject row) {
         StringBuilder s = new StringBuilder();
         for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
             if (!(p instanceof EntryProp) && !"seq".equals(p.getName())) {

@@ -1,0 +1,31 @@
+// Stand-in of the host platform's class kd.bos.entity.report.FilterInfo: the values of a report's
+// filter fields, by field key.
+package kd.bos.entity.report;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class FilterInfo {
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public FilterInfo(Map<String, Object> values) {
+        if (values != null) {
+            this.values.putAll(values);
+        }
+    }
+
+    public Object getValue(String key) {
+        return values.get(key);
+    }
+
+    public String getString(String key) {
+        Object v = values.get(key);
+        return v == null ? null : v.toString();
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        return (DynamicObject) values.get(key);
+    }
+}

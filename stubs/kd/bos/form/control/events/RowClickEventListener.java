@@ -1,0 +1,7 @@
+// Stand-in of the host platform's interface kd.bos.form.control.events.RowClickEventListener.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+}

@@ -1,0 +1,106 @@
+// Stand-in of the host platform's class kd.bos.list.BillList: the list control. refreshData asks
+// the list plug-ins for filters and a data provider, then shows the provider's rows.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Journal;
+
+public class BillList extends Control {
+    private String billFormId;
+    private List<QFilter> treeFilters = new ArrayList<>();
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private ListSelectedRow current;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    /** The filters of the tree node chosen in a tree list. */
+    public void setTreeFilters(List<QFilter> treeFilters) {
+        this.treeFilters = treeFilters;
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return current;
+    }
+
+    public void clearSelection() {
+        selected.clear();
+        current = null;
+    }
+
+    /** The rows the list shows. */
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    /** Selects rows by their index in the list, the last one becoming the current row. */
+    public void selectRows(int... indexes) {
+        clearSelection();
+        for (int i : indexes) {
+            DynamicObject row = rows.get(i);
+            ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+            r.setRowKey(i);
+            if (row.containsProperty("number")) {
+                r.setBillNo(row.getString("number"));
+            }
+            selected.add(r);
+            current = r;
+        }
+        Journal.add("selected " + getKey() + " rows " + java.util.Arrays.toString(indexes));
+    }
+
+    public void refreshData() {
+        List<IFormPlugin> plugins = ((BaseView) getView()).getPlugins();
+        SetFilterEvent filterEvent = new SetFilterEvent(new ArrayList<>(treeFilters));
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(filterEvent);
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        }
+        for (CreateListDataProviderListener l : providerListeners) {
+            l.createListDataProvider(args);
+        }
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        List<QFilter> filters = new ArrayList<>(filterEvent.getQFilters());
+        filters.addAll(filterEvent.getCustomQFilters());
+        provider.setQuery(billFormId, filters, filterEvent.getOrderBy());
+        rows = provider.getData(0, Integer.MAX_VALUE);
+        clearSelection();
+        Journal.add("list " + getKey() + ": " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            Journal.add("  [" + i + "] " + BaseView.rowText(rows.get(i)));
+        }
+    }
+}

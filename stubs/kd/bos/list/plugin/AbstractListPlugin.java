@@ -1,0 +1,31 @@
+// Stand-in of the host platform's class kd.bos.list.plugin.AbstractListPlugin: the base of a list's
+// plug-ins; they hear the list toolbar's item clicks.
+package kd.bos.list.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+}

@@ -1,0 +1,168 @@
+// Stand-in of the host platform's class kd.bos.mvc.list.ListView: an open list (or tree list) of an
+// entity, with the list plug-ins its metadata names.
+package kd.bos.mvc.list;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.FormMeta;
+import kd.bos.standin.Journal;
+
+public class ListView extends FormView implements IListView {
+    public static final String LIST = "billlistap";
+
+    private final ITreeModel treeModel = new ITreeModel() {
+        private TreeNode root;
+        private Object currentNodeId;
+
+        @Override
+        public TreeNode getRoot() {
+            return root;
+        }
+
+        @Override
+        public void setRoot(TreeNode root) {
+            this.root = root;
+        }
+
+        @Override
+        public Object getCurrentNodeId() {
+            return currentNodeId;
+        }
+
+        @Override
+        public void setCurrentNodeId(Object nodeId) {
+            this.currentNodeId = nodeId;
+        }
+    };
+    private boolean needRefreshTree = true;
+
+    public ListView(FormMeta meta, FormShowParameter param, BaseView parent) {
+        super(meta, param, parent, meta.listPlugins);
+    }
+
+    public BillList getBillList() {
+        return getControl(LIST);
+    }
+
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    public void setNeedRefreshTree(boolean needRefreshTree) {
+        this.needRefreshTree = needRefreshTree;
+    }
+
+    public boolean isNeedRefreshTree() {
+        return needRefreshTree;
+    }
+
+    private boolean isTree() {
+        return plugins.stream().anyMatch(p -> p instanceof StandardTreeListPlugin);
+    }
+
+    @Override
+    protected void bindData() {
+        super.bindData();
+        if (isTree()) {
+            for (IFormPlugin p : plugins) {
+                if (p instanceof StandardTreeListPlugin) {
+                    ((StandardTreeListPlugin) p).initializeTree(new EventObject(this));
+                }
+            }
+            printTree(treeModel.getRoot(), "");
+            if (treeModel.getCurrentNodeId() != null) {
+                focusNode(treeModel.getCurrentNodeId().toString());
+                return;
+            }
+        }
+        getBillList().refreshData();
+    }
+
+    private void printTree(TreeNode node, String indent) {
+        if (node == null) {
+            return;
+        }
+        Journal.add("tree " + indent + node.getId() + " " + node.getText() + (node.getData() == null ? "" : " (" + node.getData() + ")"));
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                printTree(child, indent + "  ");
+            }
+        }
+    }
+
+    /** Picks a tree node: its children are refreshed and the list shows the node's rows. */
+    public void focusNode(String nodeId) {
+        treeModel.setCurrentNodeId(nodeId);
+        RefreshNodeEvent refresh = new RefreshNodeEvent(this, nodeId);
+        BuildTreeListFilterEvent filter = new BuildTreeListFilterEvent(this, nodeId);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).refreshNode(refresh);
+            }
+        }
+        TreeNode node = treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId, 20);
+        if (node != null && refresh.getChildNodes() != null) {
+            node.setChildren(refresh.getChildNodes());
+        }
+        for (IFormPlugin p : plugins) {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).buildTreeListFilter(filter);
+            }
+        }
+        Journal.add("node " + nodeId);
+        getBillList().setTreeFilters(filter.getQFilters());
+        getBillList().refreshData();
+    }
+
+    /** Selects rows by index; the list plug-ins hear a click on the last one. */
+    public void selectRows(int... indexes) {
+        getBillList().selectRows(indexes);
+        ListRowClickEvent e = new ListRowClickEvent(getBillList(), getCurrentSelectedRowInfo());
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowClick(e);
+            }
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return getBillList().getCurrentSelectedRowInfo();
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, getSelectedRows());
+    }
+
+    @Override
+    public java.util.List<String> describe() {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        lines.add("list of " + meta.id + " (" + meta.name + ")" + (treeModel.getCurrentNodeId() == null ? "" : ", node " + treeModel.getCurrentNodeId()));
+        for (int i = 0; i < getBillList().getRows().size(); i++) {
+            lines.add("  [" + i + "] " + BaseView.rowText(getBillList().getRows().get(i)));
+        }
+        return lines;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in of the host platform's class kd.bos.orm.impl.ORMConfiguration.
+package kd.bos.orm.impl;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.EntryType;
+
+public class ORMConfiguration {
+    public static boolean isEntryEntityType(IDataEntityType type) {
+        return type instanceof EntryType;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in of the host platform's class kd.bos.servicehelper.BusinessDataServiceHelper: new and
+// loaded data entities of the stand-in's database.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Store.type(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        DynamicObject obj = Store.loadSingle(pk, entityName);
+        if (obj == null) {
+            throw new IllegalArgumentException(entityName + " has no record " + pk);
+        }
+        return obj;
+    }
+
+    /** The stand-in keeps no second cache: a cached load reads the database. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+}
