@@ -20,7 +20,7 @@ public class DB {
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return Database.run(conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 return ps.execute();
             }
@@ -29,7 +29,7 @@ public class DB {
 
     public static int update(DBRoute route, String sql, Object[] params) {
         return Database.run(conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 return ps.executeUpdate();
             }
@@ -38,7 +38,7 @@ public class DB {
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return Database.run(conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 for (Object[] params : paramsList) {
                     Database.bindParams(ps, params);
                     ps.addBatch();
@@ -54,7 +54,7 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return Database.run(conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);

@@ -56,6 +56,11 @@ public final class Database {
         }
     }
 
+    /** The code's SQL in H2's dialect: the platform's "DELETE table" takes FROM in H2. */
+    public static String dialect(String sql) {
+        return sql.replaceFirst("(?is)^\\s*DELETE\\s+(?!FROM\\s)", "DELETE FROM ");
+    }
+
     public static void bindParams(PreparedStatement ps, Object[] params) throws SQLException {
         if (params == null) {
             return;

@@ -30,8 +30,30 @@ public final class Host {
             System.setProperty("mc.server.url", "http://127.0.0.1");
         }
         RequestContext.getOrCreate();
+        runSchemas();
         Metadata.loadAll();
         registerEntityObjects();
+    }
+
+    /** Runs the project's schema files (schema/*.sql on the class path): its tables that no entity describes. */
+    private static void runSchemas() {
+        try {
+            java.util.Enumeration<java.net.URL> dirs = Host.class.getClassLoader().getResources("schema");
+            while (dirs.hasMoreElements()) {
+                java.net.URL url = dirs.nextElement();
+                java.io.File[] files = "file".equals(url.getProtocol()) ? new java.io.File(url.toURI()).listFiles((d, n) -> n.endsWith(".sql")) : null;
+                for (java.io.File f : files == null ? new java.io.File[0] : files) {
+                    String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+                    for (String statement : text.replaceAll("(?m)^--.*$", "").split(";")) {
+                        if (!statement.trim().isEmpty()) {
+                            kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, statement);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot run the schema files", e);
+        }
     }
 
     /** Lists every entity of the metadata among the platform's entity objects (bos_entityobject). */

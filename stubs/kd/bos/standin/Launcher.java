@@ -1,5 +1,6 @@
 // Part of the stand-in host: the stand-in of the platform's client. It starts the stand-in host,
-// opens the form named on its command line (with a record's primary key, in edit status), prints
+// opens the form named on its command line (with a record's primary key, in edit status; or
+// "list ENTITY" for a list), prints
 // what the form shows, then takes typed commands from standard input, one a line (see "help").
 package kd.bos.standin;
 
@@ -18,6 +19,9 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
 public final class Launcher {
     private static final String HELP = String.join("\n",
@@ -30,6 +34,11 @@ public final class Launcher {
             "  yes | no               answer the confirmation shown",
             "  model                  show the form's fields and states",
             "  open FORM [PK]         open a form (a saved record in edit status)",
+            "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
+            "  node ID                pick a node of the tree list's tree",
+            "  select ROW [ROW ...]   select list rows by index",
+            "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
+            "  query                  run the report's query on its filter",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -46,7 +55,7 @@ public final class Launcher {
         Launcher launcher = new Launcher(out);
         Host.start();
         if (args.length > 0) {
-            launcher.run("open " + String.join(" ", args));
+            launcher.run(("list".equals(args[0]) ? "" : "open ") + String.join(" ", args));
         } else {
             out.println(HELP);
         }
@@ -78,6 +87,36 @@ public final class Launcher {
                     }
                     return;
                 }
+                case "list": {
+                    String[] a = rest.split("\\s+");
+                    ListShowParameter param = new ListShowParameter();
+                    param.setBillFormId(a[0]);
+                    for (int i = 1; i < a.length; i++) {
+                        param.setCustomParam(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                    }
+                    BaseView.open(param, null);
+                    break;
+                }
+                case "node":
+                    ((ListView) front(view)).focusNode(rest);
+                    break;
+                case "select": {
+                    String[] a = rest.split("\\s+");
+                    int[] rows = new int[a.length];
+                    for (int i = 0; i < a.length; i++) {
+                        rows[i] = Integer.parseInt(a[i]);
+                    }
+                    ((ListView) front(view)).selectRows(rows);
+                    break;
+                }
+                case "f7": {
+                    String[] a = rest.split("\\s+");
+                    front(view).f7(a[0], a.length > 1 ? a[1] : null);
+                    break;
+                }
+                case "query":
+                    ((ReportView) front(view)).query();
+                    break;
                 case "set": {
                     String[] a = rest.split("\\s+", 2);
                     front(view).getModel().setValue(a[0], value(a.length > 1 ? a[1] : null));

@@ -146,6 +146,22 @@ public class Model implements IDataModel {
     }
 
     @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        return createNewEntryRow(entryKey, getEntryRowCount(entryKey), row);
+    }
+
+    /** Adds the given row to the entry at index (a new empty row when row is null). */
+    @Override
+    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject added = row == null ? new DynamicObject(rows.getDynamicObjectType()) : row;
+        added.setParent(data);
+        rows.add(index, added);
+        dataChanged = true;
+        return index;
+    }
+
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {

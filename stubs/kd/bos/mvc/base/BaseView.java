@@ -243,6 +243,10 @@ public class BaseView implements IFormView {
         return messages;
     }
 
+    public Object getReturnData() {
+        return returnData;
+    }
+
     public WaterMark getWaterMark() {
         return waterMark;
     }
@@ -293,7 +297,7 @@ public class BaseView implements IFormView {
             c.setKey(key);
             c.setView(this);
             if (c instanceof BillList) {
-                ((BillList) c).setBillFormId(this instanceof ListView ? meta.id : meta.source.getString("listEntity"));
+                ((BillList) c).setBillFormId(this instanceof ListView ? getEntityId() : meta.source.getString("listEntity"));
             }
             controls.put(key, c);
         }
@@ -602,7 +606,7 @@ public class BaseView implements IFormView {
         }
         closed = true;
         OPEN.remove(this);
-        Journal.add("closed " + meta.id);
+        Journal.add("closed " + meta.id + (returnData == null ? "" : ", returned " + returnData));
         if (parent != null && param.getCloseCallBack() != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
             for (IFormPlugin p : parent.plugins) {

@@ -56,6 +56,13 @@ public class ListView extends FormView implements IListView {
         super(meta, param, parent, meta.listPlugins);
     }
 
+    /** The entity the list shows: the list form's "entity", or the entity whose list it is. */
+    @Override
+    public String getEntityId() {
+        String entity = meta.source.getString("entity");
+        return entity == null ? meta.id : entity;
+    }
+
     public BillList getBillList() {
         return getControl(LIST);
     }

@@ -9,7 +9,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.watermark.WaterMark;
-import kd.bos.standin.View;
+import kd.bos.mvc.base.BaseView;
 
 class WatermarkPluginTest {
     @Test
@@ -21,7 +21,7 @@ class WatermarkPluginTest {
 
     private static void assertWatermark(String form, String textBeforeDate) {
         String today = new SimpleDateFormat("yyMMdd").format(new Date());
-        WaterMark mark = View.open(form, null).getWaterMark();
+        WaterMark mark = BaseView.open(form, null).getWaterMark();
         assertEquals(textBeforeDate + today, mark.getText());
         assertEquals("14px", mark.getFontSize());
         assertEquals("1", mark.getTextType());

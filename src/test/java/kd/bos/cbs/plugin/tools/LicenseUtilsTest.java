@@ -10,12 +10,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.standin.Journal;
-import kd.bos.standin.View;
+import kd.bos.mvc.base.BaseView;
 
 class LicenseUtilsTest {
     @Test
     void licensedFormDoesNotOpenWithoutLicence() {
-        assertNull(View.open("licensed_form", null));
+        assertNull(BaseView.open("licensed_form", null));
         assertTrue(Journal.take().stream().anyMatch(l -> l.startsWith("not opened licensed_form: ") && l.contains("CBS_ARCHIVE")));
     }
 

@@ -19,20 +19,20 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.standin.View;
+import kd.bos.mvc.base.BaseView;
 
 class LimitSceneConfigFormPluginTest {
-    private static List<String> units(View view) {
+    private static List<String> units(BaseView view) {
         List<ComboItem> items = view.<ComboEdit>getControl("windowtimeunit").getComboItems();
         return items.stream().map(ComboItem::getValue).collect(Collectors.toList());
     }
 
-    private static boolean required(View view, String key) {
+    private static boolean required(BaseView view, String key) {
         return view.<FieldEdit>getControl(key).isMustInput();
     }
 
-    private static View asyncFixedWindowCluster() {
-        View view = View.open("limit_scene_config", null);
+    private static BaseView asyncFixedWindowCluster() {
+        BaseView view = BaseView.open("limit_scene_config", null);
         IDataModel model = view.getModel();
         model.setValue("number", "orders");
         model.setValue("algorithm", "1");
@@ -43,7 +43,7 @@ class LimitSceneConfigFormPluginTest {
 
     @Test
     void asyncFixedWindowClusterPinsTheWindow() {
-        View view = asyncFixedWindowCluster();
+        BaseView view = asyncFixedWindowCluster();
         assertEquals(1, view.getModel().getValue("windowtime"));
         assertFalse(view.isEnabled("windowtime"));
         assertEquals(List.of("1", "2", "3"), units(view));
@@ -58,7 +58,7 @@ class LimitSceneConfigFormPluginTest {
 
     @Test
     void noLimitLocksAndFreesTheWindowFields() {
-        View view = asyncFixedWindowCluster();
+        BaseView view = asyncFixedWindowCluster();
         view.getModel().setValue("algorithm", "0");
         assertEquals("0", view.getModel().getValue("range"));
         assertNull(view.getModel().getValue("windowtime"));
@@ -70,7 +70,7 @@ class LimitSceneConfigFormPluginTest {
 
     @Test
     void limitTypeDecidesTheMaxCount() {
-        View view = View.open("limit_scene_config", null);
+        BaseView view = BaseView.open("limit_scene_config", null);
         assertTrue(required(view, "maxcount"));
         view.getModel().setValue("maxcount", 5);
         view.getModel().setValue("limittype", "1");
@@ -82,7 +82,7 @@ class LimitSceneConfigFormPluginTest {
 
     @Test
     void saveRefusesAnEmptyRequiredField() {
-        View view = asyncFixedWindowCluster();
+        BaseView view = asyncFixedWindowCluster();
         view.getModel().setValue("maxcount", 10);
         OperationResult result = view.invokeOperation("save");
         assertFalse(result.isSuccess());
@@ -91,7 +91,7 @@ class LimitSceneConfigFormPluginTest {
 
     @Test
     void savedRecordReopensInEditWithTheSameRules() {
-        View view = asyncFixedWindowCluster();
+        BaseView view = asyncFixedWindowCluster();
         view.getModel().setValue("windowtimeunit", "2");
         view.getModel().setValue("maxcount", 10);
         view.clickItem("bar_save");
@@ -100,7 +100,7 @@ class LimitSceneConfigFormPluginTest {
                 "select count(*) from t_cbs_limit_scene_config where fid = ? and fnumber = 'orders' and fisasync = '1'",
                 new Object[]{pk}, rs -> rs.next() ? rs.getInt(1) : 0));
 
-        View reopened = View.open("limit_scene_config", pk);
+        BaseView reopened = BaseView.open("limit_scene_config", pk);
         IDataModel model = reopened.getModel();
         assertEquals(OperationStatus.EDIT, reopened.getFormShowParameter().getStatus());
         assertEquals("2", model.getValue("windowtimeunit"));
