@@ -23,6 +23,8 @@ public class FormMeta {
     public final Map<String, String> controls = new LinkedHashMap<>();
     /** Toolbar item key to the operation it runs. */
     public final Map<String, String> toolbar = new LinkedHashMap<>();
+    /** The fields whose edits start required. */
+    public final java.util.Set<String> required = new java.util.HashSet<>();
     /** Toolbar item key to the toolbar that holds it, where that is not toolbarap. */
     public final Map<String, String> itemBars = new LinkedHashMap<>();
     /** Operation key to its definition: type, name, plugins. */

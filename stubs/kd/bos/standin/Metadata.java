@@ -194,7 +194,7 @@ public final class Metadata {
         }
         type.addProperty(pk);
         type.setPrimaryKey(pk);
-        addFields(type, json.getJSONObject("fields"));
+        addFields(type, json.getJSONObject("fields"), meta.required);
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
@@ -212,7 +212,7 @@ public final class Metadata {
                 seq.setName("seq");
                 seq.setAlias("fseq");
                 entryType.addProperty(seq);
-                addFields(entryType, e.getJSONObject("fields"));
+                addFields(entryType, e.getJSONObject("fields"), meta.required);
                 EntryProp entry = new EntryProp();
                 entry.setName(key);
                 entry.setItemType(entryType);
@@ -237,7 +237,7 @@ public final class Metadata {
         }
     }
 
-    private static void addFields(DynamicObjectType type, JSONObject fields) {
+    private static void addFields(DynamicObjectType type, JSONObject fields, java.util.Set<String> required) {
         if (fields == null) {
             return;
         }
@@ -251,7 +251,9 @@ public final class Metadata {
             p.setDisplayName(new LocaleString(f.getString("name") == null ? key : f.getString("name")));
             if (p instanceof FieldProp) {
                 ((FieldProp) p).setDefaultValue(f.get("default"));
-                ((FieldProp) p).setMustInput(f.getBooleanValue("mustInput"));
+            }
+            if (f.getBooleanValue("mustInput")) {
+                required.add(key);
             }
             type.addProperty(p);
         }

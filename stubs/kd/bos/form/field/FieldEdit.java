@@ -10,7 +10,7 @@ public class FieldEdit extends Control {
     private final java.util.Set<Integer> lockedRows = new java.util.HashSet<>();
 
     public void setMustInput(boolean mustInput) {
-        if (this.mustInput != mustInput) {
+        if (this.mustInput != mustInput && getView() != null) {
             Journal.add("mustinput " + getKey() + "=" + mustInput);
         }
         this.mustInput = mustInput;

@@ -295,6 +295,9 @@ public class BaseView implements IFormView {
                 return null;
             }
             c.setKey(key);
+            if (c instanceof FieldEdit) {
+                ((FieldEdit) c).setMustInput(meta.required.contains(key));
+            }
             c.setView(this);
             if (c instanceof BillList) {
                 ((BillList) c).setBillFormId(this instanceof ListView ? getEntityId() : meta.source.getString("listEntity"));
@@ -488,7 +491,7 @@ public class BaseView implements IFormView {
     public void checkRequired(OperationResult result) {
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
             Control c = controls.get(p.getName());
-            boolean required = c instanceof FieldEdit ? ((FieldEdit) c).isMustInput() : p instanceof FieldProp && ((FieldProp) p).isMustInput();
+            boolean required = c instanceof FieldEdit ? ((FieldEdit) c).isMustInput() : meta.required.contains(p.getName());
             Object v = model.getValue(p.getName());
             if (required && (v == null || "".equals(v))) {
                 result.addError("请填写“" + p.getDisplayName() + "”。");
@@ -669,7 +672,7 @@ public class BaseView implements IFormView {
             s.append(" [hidden]");
         }
         Control c = controls.get(key);
-        if (c instanceof FieldEdit && ((FieldEdit) c).isMustInput()) {
+        if (c instanceof FieldEdit ? ((FieldEdit) c).isMustInput() : meta.required.contains(key)) {
             s.append(" [required]");
         }
         return s.toString();

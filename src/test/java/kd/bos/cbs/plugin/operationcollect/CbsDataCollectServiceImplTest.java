@@ -25,7 +25,14 @@ class CbsDataCollectServiceImplTest {
         DB.execute(DBRoute.basedata, "insert into t_meta_entityobject (fid, fnumber) values (?, ?)", new Object[]{"bd_material", "bd_material"});
         DB.execute(DBRoute.basedata, "insert into t_cbs_qs_config (fid, fentitynumber, fenable) values (?, ?, ?)", new Object[]{1L, "bd_material", "1"});
         DB.execute(DBRoute.basedata, "insert into t_cbs_qs_config (fid, fentitynumber, fenable) values (?, ?, ?)", new Object[]{2L, "bd_customer", "0"});
-        List<Map<String, Object>> maps = Host.collectData();
+        List<Map<String, Object>> maps;
+        try {
+            maps = Host.collectData();
+        } finally {
+            // configs of entities without metadata would break every later quick-search form
+            DB.execute(DBRoute.basedata, "delete from t_cbs_qs_config where fid in (1, 2)");
+            DB.execute(DBRoute.basedata, "delete from t_meta_entityobject where fid = 'bd_material'");
+        }
 
         assertTrue(maps.stream().allMatch(m -> "CBS".equals(m.get("department"))));
         Map<String, Object> db = scene(maps, "DB").get(0);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -46,12 +47,12 @@ class LimitSceneConfigFormPluginTest {
         BaseView view = asyncFixedWindowCluster();
         assertEquals(1, view.getModel().getValue("windowtime"));
         assertFalse(view.isEnabled("windowtime"));
-        assertEquals(List.of("1", "2", "3"), units(view));
+        assertEquals(Arrays.asList("1", "2", "3"), units(view));
         assertTrue(required(view, "windowtime") && required(view, "windowtimeunit"));
 
         view.getModel().setValue("range", "0");
         assertTrue(view.isEnabled("windowtime"));
-        assertEquals(List.of("0", "1", "2"), units(view));
+        assertEquals(Arrays.asList("0", "1", "2"), units(view));
         assertEquals(false, view.getModel().getValue("isasync"));
         assertFalse(view.isEnabled("isasync"));
     }
@@ -107,6 +108,6 @@ class LimitSceneConfigFormPluginTest {
         assertEquals(10, model.getValue("maxcount"));
         assertNotNull(model.getValue("updated"));
         assertFalse(reopened.isEnabled("windowtime"));
-        assertEquals(List.of("1", "2", "3"), units(reopened));
+        assertEquals(Arrays.asList("1", "2", "3"), units(reopened));
     }
 }
