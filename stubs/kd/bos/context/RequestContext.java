@@ -34,10 +34,6 @@ public class RequestContext {
         return userId;
     }
 
-    public long getCurrUserId() {
-        return Long.parseLong(userId);
-    }
-
     public String getUserName() {
         return userName;
     }

@@ -4,8 +4,6 @@
 // what the form shows, then takes typed commands from standard input, one a line (see "help").
 package kd.bos.standin;
 
-import kd.bos.mvc.base.BaseView;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -20,6 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 

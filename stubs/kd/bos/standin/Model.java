@@ -2,8 +2,6 @@
 // field's type and, outside beginInit/endInit, fires propertyChanged on the form's plug-ins.
 package kd.bos.standin;
 
-import kd.bos.mvc.base.BaseView;
-
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +14,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.base.BaseView;
 
 public class Model implements IDataModel {
     private final MainEntityType type;

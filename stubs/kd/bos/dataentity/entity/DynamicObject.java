@@ -17,7 +17,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
-    private boolean fromDatabase;
     private final java.util.Set<String> changed = new java.util.LinkedHashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
@@ -47,12 +46,8 @@ public class DynamicObject {
         this.parent = parent;
     }
 
-    public boolean isFromDatabase() {
-        return fromDatabase;
-    }
-
+    /** Marks the entity as matching its row: the properties set so far count as written. */
     public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
         changed.clear();
     }
 

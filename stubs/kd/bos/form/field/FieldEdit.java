@@ -6,7 +6,6 @@ import kd.bos.standin.Journal;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
-    private boolean droppable;
     private final java.util.Set<Integer> lockedRows = new java.util.HashSet<>();
 
     public void setMustInput(boolean mustInput) {
@@ -20,12 +19,8 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
+    /** The stand-in's launcher has no drag and drop, so this changes nothing it shows. */
     public void setDroppable(boolean droppable) {
-        this.droppable = droppable;
-    }
-
-    public boolean isDroppable() {
-        return droppable;
     }
 
     /** Locks or unlocks the edit in one row of its entry; the stand-in ignores the edit's sub-key. */

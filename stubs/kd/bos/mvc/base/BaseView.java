@@ -14,15 +14,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.standin.FormMeta;
-import kd.bos.standin.Host;
-import kd.bos.standin.Journal;
-import kd.bos.standin.Metadata;
-import kd.bos.standin.Model;
-import kd.bos.standin.Operations;
-import kd.bos.standin.PageCache;
-import kd.bos.standin.Store;
-
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,18 +24,10 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MulComboProp;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.events.BeforeClickEvent;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.MulComboEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.list.BillList;
-import kd.bos.orm.query.QFilter;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -53,7 +36,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -64,18 +49,32 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadWaterMarkInfoEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.plugin.IWaterMarkPlugin;
 import kd.bos.form.watermark.WaterMark;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.FormMeta;
+import kd.bos.standin.Host;
+import kd.bos.standin.Journal;
+import kd.bos.standin.Metadata;
+import kd.bos.standin.Model;
+import kd.bos.standin.Operations;
+import kd.bos.standin.PageCache;
+import kd.bos.standin.Store;
 
 public class BaseView implements IFormView {
     /** The open forms, the one in front last. */
@@ -233,10 +232,6 @@ public class BaseView implements IFormView {
 
     public List<IFormPlugin> getPlugins() {
         return plugins;
-    }
-
-    public FormMeta getMeta() {
-        return meta;
     }
 
     public List<String> getMessages() {
@@ -422,10 +417,6 @@ public class BaseView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         confirm = listener;
         message("confirm", message + " (answer yes or no)");
-    }
-
-    public boolean isConfirming() {
-        return confirm != null;
     }
 
     /** Answers the confirmation this form shows. */

@@ -75,10 +75,6 @@ public class ListView extends FormView implements IListView {
         this.needRefreshTree = needRefreshTree;
     }
 
-    public boolean isNeedRefreshTree() {
-        return needRefreshTree;
-    }
-
     private boolean isTree() {
         return plugins.stream().anyMatch(p -> p instanceof StandardTreeListPlugin);
     }

@@ -73,10 +73,6 @@ public class DynamicObjectType implements IDataEntityType {
         properties.add(property);
     }
 
-    public void registerSimpleProperty(DynamicSimpleProperty property) {
-        addProperty(property);
-    }
-
     @Override
     public IDataEntityProperty getPrimaryKey() {
         return primaryKey;
