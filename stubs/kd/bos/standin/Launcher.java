@@ -50,6 +50,10 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws Exception {
+        if (System.getProperty("org.slf4j.simpleLogger.defaultLogLevel") == null) {
+            // the launcher prints what the forms show; the log shows only errors unless asked
+            System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "error");
+        }
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
         Launcher launcher = new Launcher(out);
         Host.start();
