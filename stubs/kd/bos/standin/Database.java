@@ -61,6 +61,11 @@ public final class Database {
         return sql.replaceFirst("(?is)^\\s*DELETE\\s+(?!FROM\\s)", "DELETE FROM ");
     }
 
+    /** Whether a stored or typed flag is on: true, "1" or "true", as flags are kept in CHAR(1) columns. */
+    public static boolean isTrue(Object v) {
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
     public static void bindParams(PreparedStatement ps, Object[] params) throws SQLException {
         if (params == null) {
             return;

@@ -164,7 +164,7 @@ public class ListDataSet implements DataSet {
         @Override
         public Boolean getBoolean(String field) {
             Object v = get(field);
-            return v == null ? null : (v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+            return v == null ? null : Database.isTrue(v);
         }
 
         @Override

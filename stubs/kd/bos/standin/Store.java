@@ -170,7 +170,7 @@ public final class Store {
             return ref.isEmpty() ? null : ref.get(0);
         }
         if (p != null && p.getPropertyType() == Boolean.class && v != null) {
-            return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+            return Database.isTrue(v);
         }
         if (v instanceof Timestamp) {
             return new Date(((Timestamp) v).getTime());

@@ -8,6 +8,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.standin.Database;
+
 public class DynamicSimpleProperty extends DynamicProperty {
     private Object defaultValue;
     private boolean _isPrimaryKey;
@@ -51,7 +53,7 @@ public class DynamicSimpleProperty extends DynamicProperty {
             return value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
         }
         if (type == Boolean.class) {
-            return "1".equals(text) || "true".equalsIgnoreCase(text);
+            return Database.isTrue(text);
         }
         if (text.isEmpty()) {
             return null;
