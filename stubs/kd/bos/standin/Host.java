@@ -35,6 +35,36 @@ public final class Host {
         registerEntityObjects();
     }
 
+    /**
+     * Runs an upgrade service as the platform's upgrade does after its SQL files; the class is named
+     * in full or by its simple name (looked up among the project's classes).
+     */
+    public static kd.bos.service.upgrade.UpgradeResult upgrade(String className) {
+        start();
+        try {
+            String name = className.contains(".") ? className : findClass("kd/bos/cbs/plugin", className);
+            kd.bos.service.upgrade.IUpgradeService service = (kd.bos.service.upgrade.IUpgradeService) Class.forName(name)
+                    .getDeclaredConstructor().newInstance();
+            return service.afterExecuteSqlWithResult("", "", "sys", "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no upgrade service " + className, e);
+        }
+    }
+
+    private static String findClass(String root, String simpleName) {
+        try {
+            java.net.URL url = Host.class.getClassLoader().getResource(root);
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get(url.toURI()))) {
+                java.nio.file.Path base = java.nio.file.Paths.get(url.toURI()).getParent().getParent().getParent().getParent();
+                return files.filter(f -> f.getFileName().toString().equals(simpleName + ".class")).findFirst()
+                        .map(f -> base.relativize(f).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", ""))
+                        .orElseThrow(() -> new IllegalArgumentException("no class " + simpleName));
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs the project's schema files (schema/*.sql on the class path): its tables that no entity describes. */
     private static void runSchemas() {
         try {

@@ -32,12 +32,17 @@ public final class Launcher {
             "  op KEY                 run an operation (save, delete, new, ...)",
             "  yes | no               answer the confirmation shown",
             "  model                  show the form's fields and states",
-            "  open FORM [PK]         open a form (a saved record in edit status)",
+            "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
             "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
             "  node ID                pick a node of the tree list's tree",
             "  select ROW [ROW ...]   select list rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
             "  query                  run the report's query on its filter",
+            "  link FIELD ROW         click the hyperlink of a field in a row (list, entry or report)",
+            "  row ENTRY N            click row N of an entry's grid (selects and focuses it)",
+            "  tab KEY                pick a tab page",
+            "  upgrade CLASS          run an upgrade service (class name, or its simple name)",
+            "  wait SECONDS           let the host's threads and timers run",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -83,7 +88,16 @@ public final class Launcher {
             switch (w[0]) {
                 case "open": {
                     String[] a = rest.split("\\s+");
-                    BaseView opened = BaseView.open(a[0], a.length > 1 ? a[1] : null);
+                    Object pk = null;
+                    Map<String, Object> custom = new java.util.LinkedHashMap<>();
+                    for (int i = 1; i < a.length; i++) {
+                        if (a[i].contains("=")) {
+                            custom.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                        } else {
+                            pk = a[i];
+                        }
+                    }
+                    BaseView opened = BaseView.open(a[0], pk, custom);
                     flush();
                     if (opened != null) {
                         print(opened.describe());
@@ -119,6 +133,29 @@ public final class Launcher {
                 }
                 case "query":
                     ((ReportView) front(view)).query();
+                    break;
+                case "link": {
+                    String[] a = rest.split("\\s+");
+                    front(view).link(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 0);
+                    break;
+                }
+                case "row": {
+                    String[] a = rest.split("\\s+");
+                    front(view).rowClick(a[0], Integer.parseInt(a[1]));
+                    break;
+                }
+                case "tab":
+                    front(view).selectTab(rest);
+                    break;
+                case "upgrade":
+                    out.println(Host.upgrade(rest));
+                    break;
+                case "wait":
+                    try {
+                        Thread.sleep((long) (Double.parseDouble(rest) * 1000));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     break;
                 case "set": {
                     String[] a = rest.split("\\s+", 2);

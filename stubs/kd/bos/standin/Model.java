@@ -2,6 +2,8 @@
 // field's type and, outside beginInit/endInit, fires propertyChanged on the form's plug-ins.
 package kd.bos.standin;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +24,8 @@ public class Model implements IDataModel {
     private DynamicObject data;
     private int initDepth;
     private boolean dataChanged;
+    /** The focused row of each entry, which reading an entry field without a row gives. */
+    private final Map<String, Integer> focusRows = new HashMap<>();
 
     public Model(MainEntityType type, BaseView view) {
         this.type = type;
@@ -59,7 +63,15 @@ public class Model implements IDataModel {
 
     private DynamicObject owner(String key, int row) {
         EntryProp entry = entryOf(key);
+        if (entry != null && row < 0) {
+            row = focusRows.getOrDefault(entry.getName(), 0);
+        }
         return entry == null ? data : data.getDynamicObjectCollection(entry.getName()).get(Math.max(row, 0));
+    }
+
+    /** Focuses a row of an entry, as a row click does. */
+    public void focusRow(String entryKey, int row) {
+        focusRows.put(entryKey, row);
     }
 
     @Override
@@ -86,6 +98,9 @@ public class Model implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         IDataEntityProperty p = getProperty(key);
+        if (row < 0 && entryOf(key) != null) {
+            row = focusRows.getOrDefault(entryOf(key).getName(), 0);
+        }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = Store.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
         }

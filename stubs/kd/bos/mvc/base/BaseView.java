@@ -37,15 +37,20 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Tab;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.LoadWaterMarkInfoEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -150,8 +155,14 @@ public class BaseView implements IFormView {
 
     /** Opens a form of this id on its own: a new record, or the saved record pk in edit status. */
     public static BaseView open(String formId, Object pk) {
+        return open(formId, pk, new LinkedHashMap<>());
+    }
+
+    /** Opens a form of this id on its own, with custom parameters. */
+    public static BaseView open(String formId, Object pk, Map<String, Object> customParams) {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(formId);
+        customParams.forEach(param::setCustomParam);
         if (pk != null) {
             param.setPkId(pk);
             param.setStatus(OperationStatus.EDIT);
@@ -531,6 +542,43 @@ public class BaseView implements IFormView {
         }
         if (opKey != null) {
             invokeOperation(opKey);
+        }
+    }
+
+    /** Clicks the hyperlink of a field (of an entry's row, whose grid hears it, or of the head). */
+    public void link(String field, int row) {
+        Control grid = null;
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(field) != null) {
+                grid = getControl(p.getName());
+                ((EntryGrid) grid).selectRows(new int[]{row}, row);
+            }
+        }
+        if (grid == null) {
+            grid = getControl(field);
+        }
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    /** Clicks a row of an entry's grid: the row is selected and focused, and the grid's listeners hear it. */
+    public void rowClick(String entry, int row) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(new int[]{row}, row);
+        RowClickEvent e = new RowClickEvent(grid, row);
+        for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** Picks a tab page: the form's tab controls show it and their listeners hear it. */
+    public void selectTab(String tabKey) {
+        for (Map.Entry<String, String> c : meta.controls.entrySet()) {
+            if ("Tab".equals(c.getValue())) {
+                ((Tab) getControl(c.getKey())).select(tabKey);
+            }
         }
     }
 

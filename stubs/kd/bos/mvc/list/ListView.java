@@ -144,6 +144,33 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /**
+     * Clicks a hyperlink cell of the list: the row is selected and the list plug-ins and the list's
+     * listeners hear it; unless a plug-in cancels it or listens itself, the row's record opens.
+     */
+    @Override
+    public void link(String field, int row) {
+        getBillList().selectRows(row);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(getBillList(), field, row);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(e);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin && !args.isCancel()) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        for (kd.bos.form.events.HyperLinkClickListener l : new java.util.ArrayList<>(getBillList().getHyperClickListeners())) {
+            l.hyperLinkClick(e);
+        }
+        if (!args.isCancel() && getBillList().getHyperClickListeners().isEmpty()) {
+            // the platform's own answer: the row's record opens
+            kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
+            show.setFormId(getEntityId());
+            show.setPkId(getCurrentSelectedRowInfo().getPrimaryKeyValue());
+            show.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            showForm(show);
+        }
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return getBillList().getSelectedRows();
