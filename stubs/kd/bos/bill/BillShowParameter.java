@@ -13,4 +13,24 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    private String routeKey;
+    private String archiveKey;
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+
+    public void setRouteKey(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    /** The logical archive route the record is read from (null: the live tables). */
+    public String getArchiveKey() {
+        return archiveKey;
+    }
+
+    public void setArchiveKey(String archiveKey) {
+        this.archiveKey = archiveKey;
+    }
 }

@@ -27,6 +27,22 @@ public class BillList extends Control {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow current;
+    private final kd.bos.mvc.list.ListModel listModel = new kd.bos.mvc.list.ListModel();
+    private final List<kd.bos.form.events.SetFilterListener> setFilterListeners = new ArrayList<>();
+    private QFilter filter;
+
+    public kd.bos.mvc.list.ListModel getListModel() {
+        return listModel;
+    }
+
+    /** The list's own filter, on top of its plug-ins' filters. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -89,6 +105,12 @@ public class BillList extends Control {
                 ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
             }
         }
+        for (kd.bos.form.events.SetFilterListener l : setFilterListeners) {
+            l.setFilter(filterEvent);
+        }
+        if (filter != null) {
+            filterEvent.getQFilters().add(filter);
+        }
         for (CreateListDataProviderListener l : providerListeners) {
             l.createListDataProvider(args);
         }
@@ -96,9 +118,12 @@ public class BillList extends Control {
         List<QFilter> filters = new ArrayList<>(filterEvent.getQFilters());
         filters.addAll(filterEvent.getCustomQFilters());
         provider.setQuery(billFormId, filters, filterEvent.getOrderBy());
+        provider.setListModel(listModel);
         rows = provider.getData(0, Integer.MAX_VALUE);
         clearSelection();
-        Journal.add("list " + getKey() + ": " + rows.size() + " rows");
+        int count = provider.getRealCount();
+        Journal.add("list " + getKey() + ": " + rows.size() + " rows" + (count == rows.size() ? "" : ", " + count + " in all")
+                + (listModel.getArchiveKey() == null ? "" : " (archive " + listModel.getArchiveKey() + ")"));
         for (int i = 0; i < rows.size(); i++) {
             Journal.add("  [" + i + "] " + BaseView.rowText(rows.get(i)));
         }

@@ -17,4 +17,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** Adds a list plug-in (a class name) to the ones the entity's metadata names. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
 }

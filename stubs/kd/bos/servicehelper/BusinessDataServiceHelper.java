@@ -3,6 +3,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -21,5 +22,11 @@ public class BusinessDataServiceHelper {
     /** The stand-in keeps no second cache: a cached load reads the database. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** The first record that matches the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        java.util.List<DynamicObject> list = Store.load(entityName, filters, null);
+        return list.isEmpty() ? null : list.get(0);
     }
 }

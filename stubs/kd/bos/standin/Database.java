@@ -1,15 +1,21 @@
-// Part of the stand-in host: the one in-memory H2 database behind DB, TX and the ORM. Every route
-// key reaches the same database. A transaction opened by TX binds its connection to the thread.
+// Part of the stand-in host: the in-memory H2 database behind DB, TX and the ORM. Every route key
+// reaches the same database, except a database instance (mc_dbinstance) that names a database of its
+// own: a business database, a second in-memory H2 database. A transaction opened by TX binds its
+// connection to the thread.
 package kd.bos.standin;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Database {
     public static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1";
     private static final ThreadLocal<Connection> BOUND = new ThreadLocal<>();
+    private static final Map<String, String> URLS = new ConcurrentHashMap<>();
 
     private Database() {
     }
@@ -39,6 +45,59 @@ public final class Database {
         T run(Connection conn) throws Exception;
     }
 
+    /** The URL of the database a route reaches: its instance's own database (mc_dbinstance.database), else the stand-in's. */
+    public static String url(String routeKey) {
+        String url = routeKey == null ? URL : URLS.get(routeKey);
+        if (url != null) {
+            return url;
+        }
+        if (isArchiveDatabase(routeKey)) {
+            // an archive key of the registry that is no data route: the archive's own database
+            url = "jdbc:h2:mem:archive_" + routeKey + ";DB_CLOSE_DELAY=-1";
+            URLS.put(routeKey, url);
+            return url;
+        }
+        String name = null;
+        try (Connection conn = open(); PreparedStatement ps = conn.prepareStatement("SELECT fdatabase FROM t_mc_dbinstance WHERE fnumber = ?")) {
+            ps.setString(1, routeKey);
+            try (ResultSet rs = ps.executeQuery()) {
+                name = rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            return URL; // the instance table is not there yet
+        }
+        url = name == null || name.isEmpty() ? URL : "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
+        URLS.put(routeKey, url);
+        return url;
+    }
+
+    private static boolean isArchiveDatabase(String routeKey) {
+        try (Connection conn = open(); PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM t_mc_archive_route WHERE farchivekey = ?"
+                + " AND ftype = 'db' AND farchivekey NOT IN (SELECT froute FROM t_mc_archive_route)")) {
+            ps.setString(1, routeKey);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getInt(1) > 0;
+            }
+        } catch (SQLException e) {
+            return false; // the registry is not there yet
+        }
+    }
+
+    /** Runs work on the database of the route: as run(work) on the stand-in's, else on a connection of its own. */
+    public static <T> T run(String routeKey, ConnectionWork<T> work) {
+        String url = url(routeKey);
+        if (URL.equals(url)) {
+            return run(work);
+        }
+        try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
+            return work.run(conn);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     /** Runs work on the thread's transaction, or on a connection of its own. */
     public static <T> T run(ConnectionWork<T> work) {
         Connection tx = BOUND.get();
@@ -58,7 +117,12 @@ public final class Database {
 
     /** The code's SQL in H2's dialect: the platform's "DELETE table" takes FROM in H2. */
     public static String dialect(String sql) {
-        return sql.replaceFirst("(?is)^\\s*DELETE\\s+(?!FROM\\s)", "DELETE FROM ");
+        return sql.replaceFirst("(?is)^\\s*DELETE\\s+(?!FROM\\s)", "DELETE FROM ")
+                // the platform's paging "select top n,m ..." (n rows from row m)
+                .replaceFirst("(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$", "select $3 LIMIT $1 OFFSET $2")
+                // the platform's drop of a table that may be gone
+                .replaceFirst("(?is)^\\s*IF\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_USERTABLES\\s+WHERE\\s+KSQL_TABNAME\\s*=\\s*'[^']*'\\s*\\)\\s*DROP\\s+TABLE\\s+(\\S+)\\s*$",
+                        "DROP TABLE IF EXISTS $1");
     }
 
     /** Whether a stored or typed flag is on: true, "1" or "true", as flags are kept in CHAR(1) columns. */

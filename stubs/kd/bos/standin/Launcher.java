@@ -33,7 +33,7 @@ public final class Launcher {
             "  yes | no               answer the confirmation shown",
             "  model                  show the form's fields and states",
             "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
-            "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
+            "  list ENTITY [K=V ...]  open the list of an entity (custom parameters; plugin=CLASS adds a list plug-in)",
             "  node ID                pick a node of the tree list's tree",
             "  select ROW [ROW ...]   select list rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
@@ -92,7 +92,7 @@ public final class Launcher {
                     Map<String, Object> custom = new java.util.LinkedHashMap<>();
                     for (int i = 1; i < a.length; i++) {
                         if (a[i].contains("=")) {
-                            custom.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                            custom.put(a[i].substring(0, a[i].indexOf('=')), param(a[i].substring(a[i].indexOf('=') + 1)));
                         } else {
                             pk = a[i];
                         }
@@ -109,7 +109,12 @@ public final class Launcher {
                     ListShowParameter param = new ListShowParameter();
                     param.setBillFormId(a[0]);
                     for (int i = 1; i < a.length; i++) {
-                        param.setCustomParam(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                        String key = a[i].substring(0, a[i].indexOf('='));
+                        if ("plugin".equals(key)) {
+                            param.addCustPlugin(a[i].substring(a[i].indexOf('=') + 1));
+                        } else {
+                            param.setCustomParam(key, param(a[i].substring(a[i].indexOf('=') + 1)));
+                        }
                     }
                     BaseView.open(param, null);
                     break;
@@ -123,7 +128,12 @@ public final class Launcher {
                     for (int i = 0; i < a.length; i++) {
                         rows[i] = Integer.parseInt(a[i]);
                     }
-                    ((ListView) front(view)).selectRows(rows);
+                    if (front(view) instanceof ListView) {
+                        ((ListView) view).selectRows(rows);
+                    } else {
+                        // the form's embedded list
+                        ((kd.bos.list.BillList) view.getControl(ListView.LIST)).selectRows(rows);
+                    }
                     break;
                 }
                 case "f7": {
@@ -212,6 +222,11 @@ public final class Launcher {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /** A custom parameter's value: digits only are a Long (as the platform passes ids), else the text. */
+    private static Object param(String text) {
+        return text.matches("\\d{1,18}") ? (Object) Long.valueOf(text) : text;
     }
 
     private static Object value(String text) {

@@ -42,6 +42,17 @@ public class Model implements IDataModel {
         dataChanged = false;
     }
 
+    /** Loads the archived record pk, from the archive that a logical archive route names. */
+    public void loadArchived(Object pk, String routeKey, String archiveKey) {
+        java.util.List<DynamicObject> found = Store.loadArchived(type.getName(), routeKey, archiveKey,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", pk)}, null);
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException(type.getName() + " has no archived record " + pk + " in " + archiveKey);
+        }
+        data = found.get(0);
+        dataChanged = false;
+    }
+
     @Override
     public void createNewData() {
         data = new DynamicObject(type);

@@ -37,6 +37,9 @@ public final class Operations {
                 return;
             case "donothing":
                 return;
+            case "refresh":
+                view.refresh();
+                return;
             default:
                 break;
         }

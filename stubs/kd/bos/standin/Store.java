@@ -122,15 +122,30 @@ public final class Store {
         return load(type(entity), filters, orderBys, null);
     }
 
+    /**
+     * The archived records of the entity: its rows (entries alike) in table + suffix of the logical
+     * archive route (LogicArchiveRoute), on the entity's own route when that is the current archive.
+     */
+    public static List<DynamicObject> loadArchived(String entity, String routeKey, String archiveKey, QFilter[] filters, String orderBys) {
+        kd.bos.db.archive.LogicArchiveRoute logic = kd.bos.db.archive.LogicArchiveRoute.of(archiveKey);
+        DynamicObjectType type = type(entity);
+        String route = logic.isCurrentArchive() ? (routeKey != null ? routeKey : type.getDBRouteKey()) : logic.getRealArchiveKey();
+        return load(type, filters, orderBys, null, DBRoute.of(route == null ? DBRoute.basedata.getRouteKey() : route), logic.getLogicSuffix());
+    }
+
     private static List<DynamicObject> load(DynamicObjectType type, QFilter[] filters, String orderBys, Object parentId) {
+        return load(type, filters, orderBys, parentId, DBRoute.basedata, "");
+    }
+
+    private static List<DynamicObject> load(DynamicObjectType type, QFilter[] filters, String orderBys, Object parentId, DBRoute route, String suffix) {
         List<Object> params = new ArrayList<>();
-        String sql = "SELECT * FROM " + type.getAlias() + where(type, filters, params);
+        String sql = "SELECT * FROM " + type.getAlias() + suffix + where(type, filters, params);
         if (parentId != null) {
             sql += (params.isEmpty() ? " WHERE" : " AND") + " fid = ?";
             params.add(parentId);
         }
         sql += type instanceof EntryType ? " ORDER BY fseq" : orderBy(type, orderBys);
-        List<Map<String, Object>> rows = DB.query(DBRoute.basedata, sql, params.toArray(), rs -> {
+        List<Map<String, Object>> rows = DB.query(route, sql, params.toArray(), rs -> {
             List<Map<String, Object>> list = new ArrayList<>();
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>();
@@ -148,7 +163,7 @@ public final class Store {
             for (IDataEntityProperty p : type.getProperties()) {
                 if (p instanceof EntryProp) {
                     DynamicObjectCollection entries = obj.getDynamicObjectCollection(p.getName());
-                    for (DynamicObject e : load(((EntryProp) p).getItemType(), null, null, obj.getPkValue())) {
+                    for (DynamicObject e : load(((EntryProp) p).getItemType(), null, null, obj.getPkValue(), route, suffix)) {
                         e.setParent(obj);
                         entries.add(e);
                     }

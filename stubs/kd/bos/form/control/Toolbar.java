@@ -1,5 +1,7 @@
 // Stand-in of the host platform's class kd.bos.form.control.Toolbar.
 package kd.bos.form.control;
 
-public class Toolbar extends Control {
+import kd.bos.form.container.Container;
+
+public class Toolbar extends Container {
 }

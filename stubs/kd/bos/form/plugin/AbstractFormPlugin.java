@@ -113,4 +113,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void setWaterMarkInfo(LoadWaterMarkInfoEventArgs e) {
     }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
 }

@@ -191,6 +191,12 @@ public class BaseView implements IFormView {
                 return false;
             }
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.entityType);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        }
         OPEN.add(this);
         Journal.add("opened " + meta.id + " (" + param.getStatus() + ")");
         try {
@@ -207,7 +213,11 @@ public class BaseView implements IFormView {
         EventObject e = new EventObject(this);
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
-            model.load(pk);
+            if (((BillShowParameter) param).getArchiveKey() != null) {
+                model.loadArchived(pk, ((BillShowParameter) param).getRouteKey(), ((BillShowParameter) param).getArchiveKey());
+            } else {
+                model.load(pk);
+            }
             for (IFormPlugin p : plugins) {
                 p.afterLoadData(e);
             }
@@ -237,6 +247,18 @@ public class BaseView implements IFormView {
                     Journal.add("watermark text=" + JSONObject.toJSONString(waterMark.getText()) + " fontSize="
                             + waterMark.getFontSize() + " alpha=" + waterMark.getGlobalAlpha() + " preview=" + waterMark.isAddPreviewWatermark());
                 }
+            }
+        }
+        if (!(this instanceof ListView)) {
+            refresh();
+        }
+    }
+
+    /** The refresh operation: the form's embedded lists (a list view its own list) show their rows anew. */
+    public void refresh() {
+        for (Map.Entry<String, String> c : meta.controls.entrySet()) {
+            if ("BillList".equals(c.getValue()) && ((BillList) getControl(c.getKey())).getBillFormId() != null) {
+                ((BillList) getControl(c.getKey())).refreshData();
             }
         }
     }
@@ -294,6 +316,10 @@ public class BaseView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if ("_toolbar_".equals(key) && this instanceof ListView) {
+            // a list's toolbar answers to both names
+            key = "toolbarap";
+        }
         Control c = controls.get(key);
         if (c == null) {
             c = newControl(key);
@@ -534,6 +560,11 @@ public class BaseView implements IFormView {
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
+        if (!meta.toolbar.isEmpty() && !meta.toolbar.containsKey(itemKey) && bar instanceof kd.bos.form.container.Container
+                && !((kd.bos.form.container.Container) bar).hasAdded(itemKey)) {
+            // a form that lists its toolbar has only those items and the ones its plug-ins add
+            throw new IllegalArgumentException(meta.id + " has no toolbar item " + itemKey);
+        }
         if (bar != null) {
             ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
             for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
@@ -553,6 +584,12 @@ public class BaseView implements IFormView {
                 grid = getControl(p.getName());
                 ((EntryGrid) grid).selectRows(new int[]{row}, row);
             }
+        }
+        BillList list = meta.controls.containsValue("BillList") ? getControl(ListView.LIST) : null;
+        if (grid == null && list != null && list.getBillFormId() != null && getControl(field) == null) {
+            // a field of the form's embedded list: the row is selected and the list's listeners hear it
+            list.selectRows(row);
+            grid = list;
         }
         if (grid == null) {
             grid = getControl(field);

@@ -13,6 +13,7 @@ public class ListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private ListModel listModel = new ListModel();
 
     /** The stand-in list hands the provider its entity, filters and order before asking for rows. */
     public void setQuery(String entityId, List<QFilter> qFilters, String orderBy) {
@@ -21,9 +22,20 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
+    /** The list's model: with an archive key, the rows come from that archive. */
+    public void setListModel(ListModel listModel) {
+        this.listModel = listModel;
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection(Store.type(entityId), null);
-        rows.addAll(Store.load(entityId, qFilters.toArray(new QFilter[0]), orderBy));
+        rows.addAll(listModel.getArchiveKey() == null ? Store.load(entityId, qFilters.toArray(new QFilter[0]), orderBy)
+                : Store.loadArchived(entityId, listModel.getRouteKey(), listModel.getArchiveKey(), qFilters.toArray(new QFilter[0]), orderBy));
         return rows;
+    }
+
+    /** The number of rows of the query, over all pages. */
+    public int getRealCount() {
+        return getData(0, Integer.MAX_VALUE).size();
     }
 }

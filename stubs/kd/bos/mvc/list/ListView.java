@@ -53,7 +53,16 @@ public class ListView extends FormView implements IListView {
     private boolean needRefreshTree = true;
 
     public ListView(FormMeta meta, FormShowParameter param, BaseView parent) {
-        super(meta, param, parent, meta.listPlugins);
+        super(meta, param, parent, plugins(meta, param));
+    }
+
+    /** The entity's list plug-ins and those the show parameter adds. */
+    private static java.util.List<String> plugins(FormMeta meta, FormShowParameter param) {
+        java.util.List<String> plugins = new java.util.ArrayList<>(meta.listPlugins);
+        if (param instanceof kd.bos.list.ListShowParameter) {
+            plugins.addAll(((kd.bos.list.ListShowParameter) param).getCustPlugins());
+        }
+        return plugins;
     }
 
     /** The entity the list shows: the list form's "entity", or the entity whose list it is. */
@@ -82,6 +91,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void bindData() {
         super.bindData();
+        initFilterContainer();
         if (isTree()) {
             for (IFormPlugin p : plugins) {
                 if (p instanceof StandardTreeListPlugin) {
@@ -94,6 +104,29 @@ public class ListView extends FormView implements IListView {
                 return;
             }
         }
+        getBillList().refreshData();
+    }
+
+    /** The filter panel's initialisation: its context may point the list at a route and an archive. */
+    private void initFilterContainer() {
+        kd.bos.filter.FilterContainer container = new kd.bos.filter.FilterContainer();
+        container.setKey("filtercontainerap");
+        container.setView(this);
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(
+                new kd.bos.form.control.events.FilterContainerInitEvent(container), new java.util.ArrayList<>());
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        }
+        if (container.getContext().getArchiveKey() != null) {
+            getBillList().getListModel().setRouteKey(container.getContext().getRouteKey());
+            getBillList().getListModel().setAchiveKey(container.getContext().getArchiveKey());
+        }
+    }
+
+    @Override
+    public void refresh() {
         getBillList().refreshData();
     }
 

@@ -1,0 +1,123 @@
+// Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state.
+package kd.bos.archive;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.archive.LogicArchiveRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.standin.Store;
+
+public class ArchiveManager implements ArchiveLogable {
+    private static final ArchiveManager INSTANCE = new ArchiveManager();
+
+    public static ArchiveManager get() {
+        return INSTANCE;
+    }
+
+    /** Whether every task of the scheme's rules has ended (finished or terminated); true for a scheme not saved. */
+    public boolean checkScheduleEnd(long schemaId) {
+        DynamicObject schema = Store.loadSingle(schemaId, "bos_cbs_archi_schema");
+        if (schema == null) {
+            return true;
+        }
+        List<Object> params = new ArrayList<>();
+        StringBuilder in = new StringBuilder();
+        for (DynamicObject entry : schema.getDynamicObjectCollection("entryentity")) {
+            DynamicObject config = entry.getDynamicObject("config");
+            if (config != null) {
+                in.append(in.length() == 0 ? "?" : ", ?");
+                params.add(config.getPkValue());
+            }
+        }
+        if (params.isEmpty()) {
+            return true;
+        }
+        params.add(ArchiveTaskStatusEnum.FINISHED.getKey());
+        params.add(ArchiveTaskStatusEnum.TERMINATED.getKey());
+        return DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_cbs_archi_task WHERE fconfigid IN (" + in + ") AND ftaskstatus NOT IN (?, ?)",
+                params.toArray(), rs -> rs.next() && rs.getInt(1) == 0);
+    }
+
+    /** Reverse archiving of chosen rows of an entity record (bos_cbs_archi_entity): they go back to the main tables. */
+    public void addArchiveReverseTask(long entityRecordId, List<Object> pks) {
+        reverse(Store.loadSingle(entityRecordId, "bos_cbs_archi_entity"), pks);
+    }
+
+    /** Reverse archiving of every archived row of an entity record. */
+    public void addArchiveReverseTask(long entityRecordId) {
+        reverse(Store.loadSingle(entityRecordId, "bos_cbs_archi_entity"), null);
+    }
+
+    /** Reverse archiving of the rows that one archive task (a batch) moved. */
+    public void addArchiveReverseTaskByBatchNo(long taskId) {
+        throw new UnsupportedOperationException("no batch " + taskId);
+    }
+
+    /**
+     * Moves archived rows (null: all) of the record's entity from table + suffix of its archive
+     * route back to the entity's tables, entry rows alike; then recounts the record.
+     */
+    private void reverse(DynamicObject record, List<Object> pks) {
+        String entity = record.getString("entitynumber");
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        DBRoute route = DBRoute.of(type.getDBRouteKey() == null ? DBRoute.basedata.getRouteKey() : type.getDBRouteKey());
+        LogicArchiveRoute logic = LogicArchiveRoute.of(record.getString("archiveroute"));
+        DBRoute archive = logic.isCurrentArchive() ? route : DBRoute.of(logic.getRealArchiveKey());
+        String suffix = logic.getLogicSuffix();
+        String pk = type.getPrimaryKey().getAlias();
+        String mainArchive = type.getAlias() + suffix;
+        List<Object> ids = pks != null ? pks : DB.query(archive, "SELECT " + pk + " FROM " + mainArchive, rs -> {
+            List<Object> all = new ArrayList<>();
+            while (rs.next()) {
+                all.add(rs.getObject(1));
+            }
+            return all;
+        });
+        for (Object id : ids) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof EntryProp && ((EntryProp) p).getItemType().getAlias() != null) {
+                    moveBack(archive, route, ((EntryProp) p).getItemType().getAlias(), suffix, "fid", id);
+                }
+            }
+            moveBack(archive, route, type.getAlias(), suffix, pk, id);
+        }
+        int count = DB.query(archive, "SELECT COUNT(*) FROM " + mainArchive, rs -> rs.next() ? rs.getInt(1) : 0);
+        DB.update(DBRoute.basedata, "UPDATE t_cbs_archi_entity SET farchivecount = ? WHERE fid = ?", new Object[]{count, record.getPkValue()});
+        log.info("reverse archived " + ids.size() + " rows of " + entity + " from " + archive + ", " + count + " left");
+    }
+
+    /** Copies the rows of table + suffix whose column holds id back into table, then deletes them there. */
+    private static void moveBack(DBRoute archive, DBRoute route, String table, String suffix, String column, Object id) {
+        List<Object[]> rows = new ArrayList<>();
+        List<String> columns = DB.query(archive, "SELECT * FROM " + table + suffix + " WHERE " + column + " = ?", new Object[]{id}, rs -> {
+            List<String> names = new ArrayList<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                names.add(rs.getMetaData().getColumnName(i));
+            }
+            while (rs.next()) {
+                Object[] row = new Object[names.size()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+            return names;
+        });
+        if (!rows.isEmpty()) {
+            StringBuilder marks = new StringBuilder();
+            for (int i = 0; i < columns.size(); i++) {
+                marks.append(i == 0 ? "?" : ", ?");
+            }
+            DB.executeBatch(route, "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (" + marks + ")", rows);
+            DB.update(archive, "DELETE FROM " + table + suffix + " WHERE " + column + " = ?", new Object[]{id});
+        }
+    }
+}
