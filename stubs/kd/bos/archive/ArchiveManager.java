@@ -2,9 +2,12 @@
 package kd.bos.archive;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import kd.bos.archive.enums.ArchiveTaskNodeEnum;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
+import kd.bos.archive.enums.ArchiveTaskTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
@@ -13,6 +16,7 @@ import kd.bos.db.archive.LogicArchiveRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class ArchiveManager implements ArchiveLogable {
@@ -56,9 +60,41 @@ public class ArchiveManager implements ArchiveLogable {
         reverse(Store.loadSingle(entityRecordId, "bos_cbs_archi_entity"), null);
     }
 
-    /** Reverse archiving of the rows that one archive task (a batch) moved. */
+    /**
+     * Reverse archiving of the rows that one archive task (a batch) moved, as its run recorded them
+     * (t_cbs_archi_task_pk); the task is then marked reversed.
+     */
     public void addArchiveReverseTaskByBatchNo(long taskId) {
-        throw new UnsupportedOperationException("no batch " + taskId);
+        DynamicObject task = Store.loadSingle(taskId, "bos_cbs_archi_task");
+        if (task == null) {
+            throw new IllegalArgumentException("no archive task " + taskId);
+        }
+        List<DynamicObject> records = Store.load("bos_cbs_archi_entity", new QFilter[]{new QFilter("entitynumber", "=", task.getString("entitynumber")),
+                new QFilter("archiveroute", "=", task.getString("archiveroute"))}, null);
+        if (records.isEmpty()) {
+            throw new IllegalArgumentException("no archived records of " + task.getString("entitynumber") + " in " + task.getString("archiveroute"));
+        }
+        List<Object> pks = DB.query(DBRoute.basedata, "SELECT fpk FROM t_cbs_archi_task_pk WHERE ftaskid = ?", new Object[]{taskId}, rs -> {
+            List<Object> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getObject(1));
+            }
+            return list;
+        });
+        reverse(records.get(0), pks);
+        DB.update(DBRoute.basedata, "UPDATE t_cbs_archi_task SET freversestatus = '1' WHERE fid = ?", new Object[]{taskId});
+    }
+
+    /** Records the primary keys an archive task moved (its pk-map table on the route), for a reverse by batch. */
+    public void recordMovedPks(long taskId, DBRoute route, String pkmTable) {
+        List<Object[]> rows = DB.query(route, "SELECT fid FROM " + pkmTable, rs -> {
+            List<Object[]> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(new Object[]{taskId, rs.getObject(1)});
+            }
+            return list;
+        });
+        DB.executeBatch(DBRoute.basedata, "INSERT INTO t_cbs_archi_task_pk (ftaskid, fpk) VALUES (?, ?)", rows);
     }
 
     /**
@@ -89,6 +125,11 @@ public class ArchiveManager implements ArchiveLogable {
             }
             moveBack(archive, route, type.getAlias(), suffix, pk, id);
         }
+        // the reverse task: an unarchive task row, run at once
+        DB.execute(DBRoute.basedata, "INSERT INTO t_cbs_archi_task (fid, fentitynumber, farchiveroute, ftasktype, ftaskstatus, ftasknode, "
+                + "freversestatus, fcreatetime, fendtime) VALUES (?, ?, ?, ?, ?, ?, '0', ?, ?)", new Object[]{DB.genGlobalLongId(), entity,
+                record.getString("archiveroute"), ArchiveTaskTypeEnum.UNARCHIVE.getKey(), ArchiveTaskStatusEnum.FINISHED.getKey(),
+                ArchiveTaskNodeEnum.TASKEND.getKey(), new Date(), new Date()});
         int count = DB.query(archive, "SELECT COUNT(*) FROM " + mainArchive, rs -> rs.next() ? rs.getInt(1) : 0);
         DB.update(DBRoute.basedata, "UPDATE t_cbs_archi_entity SET farchivecount = ? WHERE fid = ?", new Object[]{count, record.getPkValue()});
         log.info("reverse archived " + ids.size() + " rows of " + entity + " from " + archive + ", " + count + " left");

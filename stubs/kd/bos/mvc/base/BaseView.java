@@ -212,9 +212,11 @@ public class BaseView implements IFormView {
     protected void loadData() {
         EventObject e = new EventObject(this);
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
-            if (((BillShowParameter) param).getArchiveKey() != null) {
-                model.loadArchived(pk, ((BillShowParameter) param).getRouteKey(), ((BillShowParameter) param).getArchiveKey());
+        String archiveKey = param instanceof BillShowParameter ? ((BillShowParameter) param).getArchiveKey() : null;
+        if (pk != null && (param.getStatus() != OperationStatus.ADDNEW || archiveKey != null)) {
+            // an archived record is always one read from its archive
+            if (archiveKey != null) {
+                model.loadArchived(pk, ((BillShowParameter) param).getRouteKey(), archiveKey);
             } else {
                 model.load(pk);
             }
