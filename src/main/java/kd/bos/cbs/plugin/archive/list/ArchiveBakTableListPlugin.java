@@ -149,7 +149,7 @@ public class ArchiveBakTableListPlugin extends AbstractListPlugin implements Arc
                     view.showSuccessNotification(ResManager.loadKDString("删除成功。","ArchiveBakTableListPlugin_2", "bos-cbs-plugin"));
                     view.invokeOperation("refresh");
                 } else {
-                    view.showSuccessNotification(ResManager.loadKDString("删除失败。","ArchiveBakTableListPlugin_3", "bos-cbs-plugin"));
+                    view.showErrorNotification(ResManager.loadKDString("删除失败。","ArchiveBakTableListPlugin_3", "bos-cbs-plugin"));
                 }
                 // The pool is closed only after every result is read. An exception escaping before
                 // this line leaves it open.

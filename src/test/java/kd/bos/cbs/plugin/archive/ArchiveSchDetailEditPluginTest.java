@@ -1,0 +1,46 @@
+package kd.bos.cbs.plugin.archive;
+
+import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ARCHIVE;
+import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.BILL;
+import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ROUTE;
+import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.count;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DBRoute;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.BillList;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.standin.Host;
+
+class ArchiveSchDetailEditPluginTest {
+    @Test
+    void undoesWhatTheChosenBatchArchived() throws Exception {
+        Host.start();
+        ArchiveTestSupport.reset();
+        ArchiveTestSupport.archived(11L, "D-1");
+        ArchiveTestSupport.archived(12L, "D-2", "D-3");
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("entityNumber", BILL);
+        params.put("archiveRoute", ROUTE);
+        BaseView form = BaseView.open("bos_cbs_archi_sch_detail", null, params);
+        BillList tasks = form.getControl("billlistap");
+        assertEquals(2, tasks.getRows().size());
+
+        tasks.selectRows(1);
+        form.clickItem("anti_archive");
+        form.answer(MessageBoxResult.Yes);
+        assertEquals(2, count(DBRoute.basedata, "SELECT COUNT(*) FROM t_archi_test_bill WHERE fbillno IN ('D-2', 'D-3')"));
+        assertEquals(1, count(ARCHIVE, "SELECT COUNT(*) FROM t_archi_test_bill_a1"));
+        assertEquals(1, count(DBRoute.basedata, "SELECT COUNT(*) FROM t_cbs_archi_task WHERE fid = 12 AND freversestatus = '1'"));
+
+        System.setProperty("archive.enable", "false");
+        form.clickItem("anti_archive");
+        assertTrue(form.getMessages().contains("请先开启数据归档配置。"));
+    }
+}
