@@ -30,6 +30,32 @@ public class RequestContext {
         current = rc;
     }
 
+    /** A new context of the signed-in user, on the account and tenant set on it. */
+    public static RequestContext create() {
+        return create(true);
+    }
+
+    public static RequestContext create(boolean withUser) {
+        return new RequestContext();
+    }
+
+    /** Makes a copy of rc the current context. */
+    public static synchronized RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = new RequestContext();
+        copy.accountId = rc.accountId;
+        copy.tenantId = rc.tenantId;
+        current = copy;
+        return copy;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
     public String getUserId() {
         return userId;
     }

@@ -76,11 +76,28 @@ public class DB {
                 new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0);
     }
 
+    /** A new id: its creation time in milliseconds times 1000 plus a sequence (see ID.getCreateTime). */
     public static long genGlobalLongId() {
-        return IDS.incrementAndGet();
+        return IDS.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis() * 1000));
     }
 
     public static long genLongId(String tableName) {
-        return IDS.incrementAndGet();
+        return genGlobalLongId();
+    }
+
+    /** Whether sharding is on: the setting xdb.enable. */
+    public static boolean isXDBEnable() {
+        return Boolean.parseBoolean(System.getProperty("xdb.enable", "false"));
+    }
+
+    /** Runs work with the sharding engine's table manager on the route (one database here). */
+    public static <T> T __setupExtContextForUsingXdbTableManager(DBRoute route, boolean readOnly, java.util.concurrent.Callable<T> work) {
+        try {
+            return work.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }

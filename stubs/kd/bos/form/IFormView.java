@@ -42,6 +42,8 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void openUrl(String url);
+
     void updateView();
 
     void updateView(String key);

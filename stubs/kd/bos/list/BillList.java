@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -27,6 +28,8 @@ public class BillList extends Control {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow current;
+    private QFilter filter;
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -39,6 +42,44 @@ public class BillList extends Control {
     /** The filters of the tree node chosen in a tree list. */
     public void setTreeFilters(List<QFilter> treeFilters) {
         this.treeFilters = treeFilters;
+    }
+
+    /** A filter of the list's own, besides those the plug-ins add. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** The fields the list shows: every property of its rows. */
+    public List<String> getListFields() {
+        List<String> fields = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> fields.add(p.getName()));
+        return fields;
+    }
+
+    /** The selected rows' data, of the given fields. */
+    public GridData getSelectedGridDatas(List<String> fields) {
+        DynamicObjectCollection data = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (ListSelectedRow r : selected) {
+            data.add(rows.get(r.getRowKey()));
+        }
+        return new GridData(data);
+    }
+
+    /** Rows of the list's grid. */
+    public static class GridData {
+        private final DynamicObjectCollection collection;
+
+        GridData(DynamicObjectCollection collection) {
+            this.collection = collection;
+        }
+
+        public DynamicObjectCollection getCollection() {
+            return collection;
+        }
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
@@ -88,6 +129,12 @@ public class BillList extends Control {
                 ((AbstractListPlugin) p).setFilter(filterEvent);
                 ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
             }
+        }
+        for (SetFilterListener l : setFilterListeners) {
+            l.setFilter(filterEvent);
+        }
+        if (filter != null) {
+            filterEvent.getCustomQFilters().add(filter);
         }
         for (CreateListDataProviderListener l : providerListeners) {
             l.createListDataProvider(args);

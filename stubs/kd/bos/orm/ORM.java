@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Metadata;
@@ -56,8 +56,7 @@ public interface ORM {
     }
 
     default DynamicObject newDynamicObject(String entityName) {
-        MainEntityType type = Metadata.get(entityName).entityType;
-        return new DynamicObject(type);
+        return new DynamicObject((DynamicObjectType) getDataEntityType(entityName));
     }
 
     default boolean exists(String entityName, Object pk) {

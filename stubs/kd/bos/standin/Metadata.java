@@ -29,6 +29,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -195,11 +196,17 @@ public final class Metadata {
         type.addProperty(pk);
         type.setPrimaryKey(pk);
         addFields(type, json.getJSONObject("fields"), meta.required);
-        JSONObject entries = json.getJSONObject("entries");
+        addEntries(type, json.getJSONObject("entries"), meta.required);
+        meta.entityType = type;
+        return meta;
+    }
+
+    /** The entries of a type (or the sub-entries of an entry), each with its table, key and seq. */
+    private static void addEntries(DynamicObjectType type, JSONObject entries, java.util.Set<String> required) {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 JSONObject e = entries.getJSONObject(key);
-                EntryType entryType = new EntryType();
+                EntryType entryType = type instanceof EntryType ? new SubEntryType() : new EntryType();
                 entryType.setName(key);
                 entryType.setAlias(e.getString("table"));
                 entryType.setParent(type);
@@ -212,15 +219,14 @@ public final class Metadata {
                 seq.setName("seq");
                 seq.setAlias("fseq");
                 entryType.addProperty(seq);
-                addFields(entryType, e.getJSONObject("fields"), meta.required);
+                addFields(entryType, e.getJSONObject("fields"), required);
+                addEntries(entryType, e.getJSONObject("entries"), required);
                 EntryProp entry = new EntryProp();
                 entry.setName(key);
                 entry.setItemType(entryType);
                 type.addProperty(entry);
             }
         }
-        meta.entityType = type;
-        return meta;
     }
 
     private static void addStrings(java.util.List<String> list, JSONObject json, String key) {

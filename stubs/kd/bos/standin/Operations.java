@@ -37,6 +37,13 @@ public final class Operations {
                 return;
             case "donothing":
                 return;
+            case "refresh":
+                if (view instanceof ListView) {
+                    ((ListView) view).getBillList().refreshData();
+                } else {
+                    view.refresh();
+                }
+                return;
             default:
                 break;
         }

@@ -13,6 +13,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class AccountUtils {
+    /** Every account of the data center (mc_datacenter). */
+    public static List<Account> getAllAccountsOfCurrentEnv() {
+        List<Account> accounts = new ArrayList<>();
+        for (DynamicObject row : Store.load("mc_datacenter", null, null)) {
+            accounts.add(getAccountById(row.getString("id")));
+        }
+        return accounts;
+    }
+
     public static Account getAccountById(String accountId) {
         List<DBInstance> instances = new ArrayList<>();
         for (DynamicObject row : Store.load("mc_dbinstance", new QFilter[]{new QFilter("readonly", "=", false)}, null)) {

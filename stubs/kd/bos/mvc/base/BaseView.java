@@ -217,6 +217,9 @@ public class BaseView implements IFormView {
         for (IFormPlugin p : plugins) {
             p.afterBindData(e);
         }
+        if (!(this instanceof ListView)) {
+            refreshLists();
+        }
         for (IFormPlugin p : plugins) {
             if (p instanceof IWaterMarkPlugin) {
                 LoadWaterMarkInfoEventArgs args = new LoadWaterMarkInfoEventArgs(this);
@@ -283,6 +286,10 @@ public class BaseView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if ("_toolbar_".equals(key) && this instanceof ListView) {
+            // a list's toolbar answers to both names
+            key = "toolbarap";
+        }
         Control c = controls.get(key);
         if (c == null) {
             c = newControl(key);
@@ -564,6 +571,29 @@ public class BaseView implements IFormView {
             throw new IllegalArgumentException("the lookup of " + key + " does not offer " + pk);
         }
         return offered;
+    }
+
+    /** Opens a web page: the launcher prints its address. */
+    @Override
+    public void openUrl(String url) {
+        message("url", url);
+    }
+
+    /** Refreshes the form: a saved record is read again, and the lists it holds load their rows again. */
+    public void refresh() {
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
+            model.load(pk);
+        }
+        refreshLists();
+    }
+
+    private void refreshLists() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof BillList) {
+                ((BillList) c).refreshData();
+            }
+        }
     }
 
     @Override

@@ -6,6 +6,10 @@ import kd.bos.entity.property.BasedataProp;
 
 public class ORMUtil {
     /** Whether the property is a basedata reference that has no column of its own. */
+    public static boolean isDbIgnore(IDataEntityProperty property) {
+        return property.isDbIgnore();
+    }
+
     public static boolean isDbIgnoreRefBaseData(IDataEntityProperty property) {
         return property instanceof BasedataProp && property.isDbIgnore();
     }

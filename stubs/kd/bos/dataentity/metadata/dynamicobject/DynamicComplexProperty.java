@@ -2,7 +2,9 @@
 // a reference to one data entity of another type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicComplexProperty extends DynamicProperty {
+import kd.bos.dataentity.metadata.IComplexProperty;
+
+public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
     private DynamicObjectType complexType;
 
     public DynamicObjectType getComplexType() {

@@ -18,6 +18,11 @@ public class Account {
         return accountId;
     }
 
+    /** The stand-in host's one tenant. */
+    public String getTenantId() {
+        return kd.bos.context.RequestContext.getOrCreate().getTenantId();
+    }
+
     public List<DBInstance> getDBInstanceList() {
         return dbInstanceList;
     }

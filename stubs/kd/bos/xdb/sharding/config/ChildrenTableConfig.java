@@ -1,0 +1,24 @@
+// Stand-in of the host platform's class kd.bos.xdb.sharding.config.ChildrenTableConfig: the config of
+// a table below the main table (an entry, a sub-entry, or an extension table of its parent, whose
+// kind is one of lang, group, tc, lk, wb, privacy).
+package kd.bos.xdb.sharding.config;
+
+public class ChildrenTableConfig extends ShardingConfig {
+    private final ShardingConfig parent;
+    private final String kind;
+
+    public ChildrenTableConfig(String table, ShardingConfig parent, String kind) {
+        super(table, parent.getOptions());
+        this.parent = parent;
+        this.kind = kind;
+    }
+
+    public ShardingConfig getParent() {
+        return parent;
+    }
+
+    /** The kind of extension table, or null for an entry's own table. */
+    public String getKind() {
+        return kind;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in of the host platform's class kd.bos.xdb.sharding.config.ShardingConfigProvider: the
+// configs of the enabled sharding configs while sharding is on.
+package kd.bos.xdb.sharding.config;
+
+import kd.bos.db.DB;
+import kd.bos.standin.FormMeta;
+import kd.bos.standin.Metadata;
+import kd.bos.xdb.entity.ShardConfigEntity;
+import kd.bos.xdb.enums.ShardConfigStatusEnum;
+import kd.bos.xdb.repository.ShardConfigRepository;
+
+public class ShardingConfigProvider {
+    /** The main-table config of an entity's main table, or null when the table is not sharded. */
+    public MainTableConfig getMainConfig(String table) {
+        if (!DB.isXDBEnable()) {
+            return null;
+        }
+        for (FormMeta meta : Metadata.all()) {
+            if (meta.hasTable() && meta.entityType.getAlias().equalsIgnoreCase(table)) {
+                ShardConfigEntity config = ShardConfigRepository.get().loadConfig(meta.id);
+                if (config != null && config.getConfigstatus() == ShardConfigStatusEnum.ENABLE) {
+                    return (MainTableConfig) config.toShardingConfigs(false).get(0);
+                }
+            }
+        }
+        return null;
+    }
+}
