@@ -10,6 +10,10 @@ public class Algo {
         return new Algo();
     }
 
+    public DataSet createDataSet(java.util.List<Object[]> rows, RowMeta rowMeta) {
+        return new kd.bos.standin.ListDataSet(rowMeta, new java.util.ArrayList<>(rows));
+    }
+
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
     }

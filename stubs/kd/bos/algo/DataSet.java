@@ -10,6 +10,9 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     DataSet copy();
 
+    /** The rows from start, at most limit of them. */
+    DataSet limit(int start, int limit);
+
     @Override
     void close();
 }

@@ -5,4 +5,5 @@ public class BosErrorCode {
     public static final ErrorCode paramError = new ErrorCode("bos.paramError", "%s");
     public static final ErrorCode bOS = new ErrorCode("bos.bos", "%s");
     public static final ErrorCode otherUnknow = new ErrorCode("bos.otherUnknow", "%s");
+    public static final ErrorCode logorm = new ErrorCode("bos.logorm", "%s");
 }

@@ -33,6 +33,11 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String format, Object... args) {
+                logger.warn(format, args);
+            }
+
+            @Override
             public void error(String msg) {
                 logger.error(msg);
             }

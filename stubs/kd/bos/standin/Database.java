@@ -58,6 +58,8 @@ public final class Database {
 
     /** The code's SQL in H2's dialect: the platform's "DELETE table" takes FROM in H2. */
     public static String dialect(String sql) {
+        // DATEADD(date, seconds) of the platform's dialect is H2's DATEADD(SECOND, seconds, date)
+        sql = sql.replaceAll("(?i)DATEADD\\(\\s*NOW\\(\\)\\s*,\\s*([^()]+)\\)", "DATEADD(SECOND, CAST($1 AS BIGINT), NOW())");
         return sql.replaceFirst("(?is)^\\s*DELETE\\s+(?!FROM\\s)", "DELETE FROM ");
     }
 

@@ -33,6 +33,43 @@ public final class Host {
         runSchemas();
         Metadata.loadAll();
         registerEntityObjects();
+        // the form designs are the entity objects' models
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "CREATE VIEW IF NOT EXISTS t_meta_formdesign AS SELECT fid, fnumber, fmodeltype FROM t_meta_entityobject");
+        for (kd.bos.framework.lifecycle.Service service : ServiceLoader.load(kd.bos.framework.lifecycle.Service.class)) {
+            service.start();
+        }
+    }
+
+    /** Runs a scheduled task (the class named in full or by its simple name) with its parameters. */
+    public static void runTask(String className, Map<String, Object> params) {
+        start();
+        try {
+            String name = className.contains(".") ? className : findClass("kd/bos/cbs/plugin", className);
+            ((kd.bos.schedule.executor.AbstractTask) Class.forName(name).getDeclaredConstructor().newInstance())
+                    .execute(kd.bos.context.RequestContext.get(), params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no task " + className, e);
+        }
+        Journal.add("task " + className + " done");
+    }
+
+    /** Fires each timer task of the host once, on a thread of its own, as its timer does. */
+    public static void fireTimers() {
+        start();
+        try {
+            // a service may schedule its timer from a thread of its own
+            for (int i = 0; i < 50 && kd.bos.thread.ThreadLifeCycleManager.getTimerTasks().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            for (java.util.TimerTask task : kd.bos.thread.ThreadLifeCycleManager.getTimerTasks()) {
+                Thread thread = new Thread(task);
+                thread.start();
+                thread.join();
+                Journal.add("timer " + task + " fired");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -97,7 +134,8 @@ public final class Host {
             obj.set("number", meta.id);
             obj.set("dentityid", meta.id);
             obj.set("name", meta.name);
-            obj.set("modeltype", meta.entityType instanceof BasedataEntityType ? "BaseFormModel"
+            obj.set("modeltype", meta.source.getString("modelType") != null ? meta.source.getString("modelType")
+                    : meta.entityType instanceof BasedataEntityType ? "BaseFormModel"
                     : "bill".equals(meta.kind) ? "BillFormModel" : "report".equals(meta.kind) ? "ReportFormModel" : "DynamicFormModel");
             obj.set("tablename", meta.entityType.getAlias());
             AppInfo app = meta.app == null ? null : AppMetadataCache.getAppInfo(meta.app);

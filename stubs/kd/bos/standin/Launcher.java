@@ -43,6 +43,10 @@ public final class Launcher {
             "  tab KEY                pick a tab page",
             "  upgrade CLASS          run an upgrade service (class name, or its simple name)",
             "  wait SECONDS           let the host's threads and timers run",
+            "  group N                pick row N of a grouping report's groups",
+            "  timer                  fire the host's timer tasks once",
+            "  task CLASS [K=V ...]   run a scheduled task (class name, or its simple name)",
+            "  algox NAME [fail]      run an algox job to its end (or to a failure)",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -123,7 +127,7 @@ public final class Launcher {
                     for (int i = 0; i < a.length; i++) {
                         rows[i] = Integer.parseInt(a[i]);
                     }
-                    ((ListView) front(view)).selectRows(rows);
+                    front(view).selectRows(rows);
                     break;
                 }
                 case "f7": {
@@ -157,6 +161,26 @@ public final class Launcher {
                         Thread.currentThread().interrupt();
                     }
                     break;
+                case "group":
+                    ((ReportView) front(view)).pickGroup(Integer.parseInt(rest.trim()));
+                    break;
+                case "timer":
+                    Host.fireTimers();
+                    break;
+                case "task": {
+                    String[] a = rest.split("\\s+");
+                    Map<String, Object> params = new java.util.LinkedHashMap<>();
+                    for (int i = 1; i < a.length; i++) {
+                        params.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                    }
+                    Host.runTask(a[0], params);
+                    break;
+                }
+                case "algox": {
+                    String[] a = rest.split("\\s+");
+                    AlgoxJobs.run(a[0], null, a.length > 1 && "fail".equals(a[1]));
+                    break;
+                }
                 case "set": {
                     String[] a = rest.split("\\s+", 2);
                     front(view).getModel().setValue(a[0], value(a.length > 1 ? a[1] : null));

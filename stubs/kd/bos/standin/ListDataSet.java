@@ -87,6 +87,12 @@ public class ListDataSet implements DataSet {
     }
 
     @Override
+    public DataSet limit(int start, int limit) {
+        List<Object[]> rest = rows.subList(Math.min(cursor + start, rows.size()), rows.size());
+        return new ListDataSet(meta, new java.util.ArrayList<>(rest.subList(0, Math.min(limit, rest.size()))));
+    }
+
+    @Override
     public DataSet copy() {
         return new ListDataSet(meta, new ArrayList<>(rows.subList(cursor, rows.size())));
     }

@@ -16,6 +16,23 @@ public class FilterInfo {
         }
     }
 
+    public FilterItemInfo getFilterItem(String key) {
+        return new FilterItemInfo(values.get(key));
+    }
+
+    /** The value of one filter field. */
+    public static class FilterItemInfo {
+        private final Object value;
+
+        FilterItemInfo(Object value) {
+            this.value = value;
+        }
+
+        public Object getValue() {
+            return value;
+        }
+    }
+
     public Object getValue(String key) {
         return values.get(key);
     }

@@ -627,13 +627,18 @@ public class BaseView implements IFormView {
         message("url", url);
     }
 
-    /** Refreshes the form: a saved record is read again, and the lists it holds load their rows again. */
+    /** Selects rows of the list the form holds (billlistap) by their index. */
+    public void selectRows(int... indexes) {
+        this.<BillList>getControl(ListView.LIST).selectRows(indexes);
+    }
+
+    /** Refreshes the form: a saved record is read again and bound again, and its lists load their rows again. */
     public void refresh() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
             model.load(pk);
         }
-        refreshLists();
+        bindData();
     }
 
     private void refreshLists() {

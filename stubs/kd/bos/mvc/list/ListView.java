@@ -134,6 +134,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Selects rows by index; the list plug-ins hear a click on the last one. */
+    @Override
     public void selectRows(int... indexes) {
         getBillList().selectRows(indexes);
         ListRowClickEvent e = new ListRowClickEvent(getBillList(), getCurrentSelectedRowInfo());

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -99,17 +98,8 @@ public final class XDBStatisticsStartTimerService implements Service {
                     String typeString = System.getProperty("mc.type");
                     if ("ZK".equalsIgnoreCase(typeString)) {
                         for(Account account : tenantListenerInfo.getAccountList()) {
-                            // A CopyOnWriteArrayList iterator throws UnsupportedOperationException
-                            // on remove, so this path ends in the catch below whenever a match is
-                            // found.
-                            Iterator<RequestContext> it = rcList.iterator();
-                            while (it.hasNext()) {
-                                RequestContext requestContext = it.next();
-                                if (requestContext.getAccountId().equals(account.getAccountId())
-                                        && requestContext.getTenantId().equals(tenantListenerInfo.getTenantnumber())) {
-                                    it.remove();
-                                }
-                            }
+                            rcList.removeIf(requestContext -> requestContext.getAccountId().equals(account.getAccountId())
+                                    && requestContext.getTenantId().equals(tenantListenerInfo.getTenantnumber()));
                         }
                     }
                 } catch (Exception e) {

@@ -31,7 +31,8 @@ public class ElasticIndexListPlugin extends AbstractListPlugin {
         }
 
         if (queryBuilder.isQueryArchiveIndex()) {
-            indexName.add("log-archive-" + queryBuilder.getEsConfigSchema() + '-' + entityName + "-*");
+            // Archive names carry an extra segment before the table, as the summary reads them.
+            indexName.add("log-archive-" + queryBuilder.getEsConfigSchema() + "-*-" + entityName + "-*");
         }
 
         // If neither flag is set the joined name is an empty string.

@@ -108,9 +108,8 @@ public class IndexSummaryStatisticsReader {
                             continue;
                         }
 
-                        // The substring keeps the leading dash, so this comparison with the bare
-                        // table name depends on that dash.
-                        String tableName = index.getIndexName().substring(subStart);
+                        // The table part starts after that dash.
+                        String tableName = index.getIndexName().substring(subStart + 1);
                         if (tableName.startsWith(pair.getK2())) {
                             indices.add(index);
                         }

@@ -162,12 +162,12 @@ public class XDBMetricListPlugin extends AbstractListPlugin {
             }else if (messageBoxClosedEvent.getCallBackId().equals("deleteBillStatistic")) {
                 // The actual row deletion and its per-bill log happen in afterDoOperation once
                 // "dodelete" runs.
-                this.getView().invokeOperation("dodelete");
                 String opName = ResManager.loadKDString("删除分片采集指标", "XDBMetricListPlugin_8", "bos-cbs-plugin", new Object[0]);
                 String opDesc = ResManager.loadKDString("表单编码%s，删除分片指标采集成功", "XDBMetricListPlugin_9", "bos-cbs-plugin", new Object[0]);
                 // Logs one entry per selected row; each row's bill number is read before
                 // afterDoOperation deletes by bill number.
                 recordLog(opName, opDesc);
+                this.getView().invokeOperation("dodelete");
             }else if (messageBoxClosedEvent.getCallBackId().equals("clearBillStatistic")) {
                 clearListData();
             }

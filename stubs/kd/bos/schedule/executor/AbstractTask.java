@@ -1,0 +1,12 @@
+// Stand-in of the host platform's class kd.bos.schedule.executor.AbstractTask: a task the scheduler
+// runs (the launcher's "task CLASS [K=V ...]").
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+}
