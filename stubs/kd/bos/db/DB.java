@@ -10,6 +10,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.algo.DataSet;
 import kd.bos.standin.Database;
 import kd.bos.standin.ListDataSet;
+import kd.bos.xdb.engine.ShardingEngineFactory;
+import kd.bos.xdb.engine.ShardingResult;
+import kd.bos.xdb.hint.NoShardingHint;
+import kd.bos.xdb.sharding.sql.SQLInfo;
 
 public class DB {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
@@ -19,6 +23,13 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        ShardingResult sharded = sharded(sql, params);
+        if (sharded != null) {
+            for (SQLInfo si : sharded.getSQLInfos()) {
+                execute(route, NoShardingHint.genNoShardingSQL(si.getSql()), si.getParams());
+            }
+            return false;
+        }
         return Database.run(conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
@@ -28,6 +39,14 @@ public class DB {
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
+        ShardingResult sharded = sharded(sql, params);
+        if (sharded != null) {
+            int n = 0;
+            for (SQLInfo si : sharded.getSQLInfos()) {
+                n += update(route, NoShardingHint.genNoShardingSQL(si.getSql()), si.getParams());
+            }
+            return n;
+        }
         return Database.run(conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
@@ -53,9 +72,12 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        ShardingResult sharded = sharded(sql, params);
+        String text = sharded == null ? sql : sharded.unionSql();
+        Object[] values = sharded == null ? params : sharded.unionParams();
         return Database.run(conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
-                Database.bindParams(ps, params);
+            try (PreparedStatement ps = conn.prepareStatement(Database.dialect(text))) {
+                Database.bindParams(ps, values);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
                 }
@@ -83,6 +105,11 @@ public class DB {
 
     public static long genLongId(String tableName) {
         return genGlobalLongId();
+    }
+
+    /** A statement on sharded tables as the sharding engine splits it, when sharding is on; else null. */
+    private static ShardingResult sharded(String sql, Object[] params) {
+        return isXDBEnable() ? ShardingEngineFactory.get().route(sql, params) : null;
     }
 
     /** Whether sharding is on: the setting xdb.enable. */

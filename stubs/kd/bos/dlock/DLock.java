@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class DLock {
+public class DLock implements AutoCloseable {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
     private final ReentrantLock lock;
 
@@ -24,5 +24,13 @@ public class DLock {
 
     public void unlock() {
         lock.unlock();
+    }
+
+    /** Unlocks the lock when this thread holds it. */
+    @Override
+    public void close() {
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
 }

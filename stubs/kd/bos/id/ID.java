@@ -4,7 +4,14 @@ package kd.bos.id;
 
 import java.util.Date;
 
+import kd.bos.db.DB;
+
 public class ID {
+    /** A new id as text. */
+    public static String genStringId() {
+        return Long.toString(DB.genGlobalLongId(), 36);
+    }
+
     public static Date getCreateTime(long id) {
         return new Date(id / 1000);
     }

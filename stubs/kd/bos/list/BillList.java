@@ -113,6 +113,7 @@ public class BillList extends Control {
             r.setRowKey(i);
             if (row.containsProperty("number")) {
                 r.setBillNo(row.getString("number"));
+                r.setNumber(row.getString("number"));
             }
             selected.add(r);
             current = r;

@@ -16,6 +16,11 @@ public interface Log {
 
     void error(Throwable t);
 
+    /** An error with further details (a message, an exception). */
+    default void error(String msg, Object... details) {
+        error(msg + " " + java.util.Arrays.toString(details));
+    }
+
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();

@@ -2,7 +2,12 @@
 // loaded data entities of the stand-in's database.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -16,6 +21,24 @@ public class BusinessDataServiceHelper {
             throw new IllegalArgumentException(entityName + " has no record " + pk);
         }
         return obj;
+    }
+
+    /** The first record matching the filters, or null; the stand-in reads every property. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = Store.load(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The records of these primary keys, by key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.loadSingle(pk, entityName);
+            if (obj != null) {
+                map.put(pk, obj);
+            }
+        }
+        return map;
     }
 
     /** The stand-in keeps no second cache: a cached load reads the database. */

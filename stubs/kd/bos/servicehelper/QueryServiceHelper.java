@@ -8,6 +8,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class QueryServiceHelper {
+    /** The selected properties of the matching records, in this order. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return Store.queryRows(entityName, selectFields, filters, orderBys);
+    }
+
     /** The selected properties of the first matching record, or null when none matches. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Store.queryRows(entityName, selectFields, filters, null);

@@ -3,4 +3,6 @@
 package kd.bos.dataentity.metadata;
 
 public interface IComplexProperty extends IDataEntityProperty {
+    /** The type of the entity the property holds. */
+    IDataEntityType getComplexType();
 }

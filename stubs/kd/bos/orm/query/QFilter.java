@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.function.Function;
 
 public class QFilter {
-    private final String property;
-    private final String cp;
-    private final Object value;
+    private String property;
+    private String cp;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -86,6 +86,59 @@ public class QFilter {
             sql.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toSql(columnOf, params));
         }
         return sql.append(')').toString();
+    }
+
+    /** The filters joined to this one (and, when recursive, to those). */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter f = (QFilter) nest[1];
+            list.add(new QFilterNest((String) nest[0], f));
+            if (recursive) {
+                list.addAll(f.getNests(true));
+            }
+        }
+        return list;
+    }
+
+    /** A copy of this condition, with its joined filters unless only the condition is asked for. */
+    public QFilter __copy(boolean withNests) {
+        QFilter copy = new QFilter(property, cp, value);
+        if (withNests) {
+            copy.nests.addAll(nests);
+        }
+        return copy;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** A filter joined to another by "AND" or "OR". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     @Override

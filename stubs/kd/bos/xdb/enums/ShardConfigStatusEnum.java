@@ -15,6 +15,24 @@ public enum ShardConfigStatusEnum {
         return key;
     }
 
+    /** The status as the config form names it. */
+    public String getValue() {
+        switch (this) {
+            case DISABLE:
+                return "未启用";
+            case ENABLE:
+                return "已启用";
+            case ENABLING:
+                return "启用中";
+            case DISANLING:
+                return "还原中";
+            case MOVEINDEX:
+                return "快速索引迁移中";
+            default:
+                return "归档迁移中";
+        }
+    }
+
     /** The status of a stored key, or null for none. */
     public static ShardConfigStatusEnum from(String key) {
         for (ShardConfigStatusEnum e : values()) {

@@ -6,4 +6,9 @@ public class NoShardingHint {
     public static String genNoShardingSQL(String sql) {
         return "/*noSharding*/" + sql;
     }
+
+    /** Whether the statement is marked to pass unsharded. */
+    public static boolean isNoSharding(String sql) {
+        return sql.contains("/*noSharding*/");
+    }
 }

@@ -2,6 +2,8 @@
 // configs, kept as bos_cbs_shard_config rows.
 package kd.bos.xdb.repository;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,6 +26,28 @@ public class ShardConfigRepository {
             return null;
         }
         List<DynamicObject> rows = Store.load("bos_cbs_shard_config", new QFilter[]{new QFilter("entitynumber", "=", entityNumber)}, null);
-        return rows.isEmpty() ? null : new ShardConfigEntity(entityNumber, ShardConfigStatusEnum.from(rows.get(0).getString("configstatus")));
+        return rows.isEmpty() ? null : toEntity(rows.get(0));
+    }
+
+    /** The configs in one of these states. */
+    public List<ShardConfigEntity> loadConfigs(ShardConfigStatusEnum... states) {
+        List<ShardConfigEntity> configs = new ArrayList<>();
+        for (DynamicObject row : Store.load("bos_cbs_shard_config", null, null)) {
+            ShardConfigEntity config = toEntity(row);
+            if (Arrays.asList(states).contains(config.getConfigstatus())) {
+                configs.add(config);
+            }
+        }
+        return configs;
+    }
+
+    private static ShardConfigEntity toEntity(DynamicObject row) {
+        DynamicObject entity = row.getDynamicObject("entitynumber");
+        ShardConfigEntity config = new ShardConfigEntity(entity == null ? null : String.valueOf(entity.getPkValue()),
+                ShardConfigStatusEnum.from(row.getString("configstatus")));
+        config.setShardingfields(row.getString("shardingfields"));
+        config.setStrategy(row.getString("strategy"));
+        config.setStrategyparams(row.getString("strategyparams"));
+        return config;
     }
 }

@@ -3,6 +3,8 @@
 // kind is one of lang, group, tc, lk, wb, privacy).
 package kd.bos.xdb.sharding.config;
 
+import kd.bos.xdb.sharding.strategy.ShardingStrategy;
+
 public class ChildrenTableConfig extends ShardingConfig {
     private final ShardingConfig parent;
     private final String kind;
@@ -15,6 +17,22 @@ public class ChildrenTableConfig extends ShardingConfig {
 
     public ShardingConfig getParent() {
         return parent;
+    }
+
+    @Override
+    public String getName() {
+        return parent.getName();
+    }
+
+    /** The column that holds the parent row's primary key (an entry row's fid). */
+    public String getJoinColumn() {
+        return "fid";
+    }
+
+    /** A child row follows its parent row's shard. */
+    @Override
+    public ShardingStrategy getStrategy() {
+        return parent.getStrategy();
     }
 
     /** The kind of extension table, or null for an entry's own table. */

@@ -2,8 +2,43 @@
 // entity's main table.
 package kd.bos.xdb.sharding.config;
 
+import kd.bos.xdb.sharding.strategy.ShardingStrategy;
+
 public class MainTableConfig extends ShardingConfig {
+    private String name;
+    private String pkColumn;
+    private String[] shardingColumns = new String[0];
+    private ShardingStrategy strategy;
+
     public MainTableConfig(String table, ShardingOptions options) {
         super(table, options);
+    }
+
+    /** The config of an entity's stored sharding config: its primary key, sharding columns and strategy. */
+    public MainTableConfig(String name, String table, ShardingOptions options, String pkColumn, String[] shardingColumns, ShardingStrategy strategy) {
+        super(table, options);
+        this.name = name;
+        this.pkColumn = pkColumn.toLowerCase();
+        this.shardingColumns = shardingColumns;
+        this.strategy = strategy;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getPkColumn() {
+        return pkColumn;
+    }
+
+    @Override
+    public ShardingStrategy getStrategy() {
+        return strategy;
+    }
+
+    @Override
+    public String[] getShardingColumns() {
+        return shardingColumns.clone();
     }
 }

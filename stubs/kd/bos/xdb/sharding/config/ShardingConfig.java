@@ -2,6 +2,8 @@
 // config of one table of an entity.
 package kd.bos.xdb.sharding.config;
 
+import kd.bos.xdb.sharding.strategy.ShardingStrategy;
+
 public abstract class ShardingConfig {
     private final String table;
     private final ShardingOptions options;
@@ -9,6 +11,26 @@ public abstract class ShardingConfig {
     protected ShardingConfig(String table, ShardingOptions options) {
         this.table = table.toLowerCase();
         this.options = options;
+    }
+
+    /** The entity whose table this is; null for a config made without one. */
+    public String getName() {
+        return null;
+    }
+
+    /** The strategy that gives a row its shard index; null for a config made without one. */
+    public ShardingStrategy getStrategy() {
+        return null;
+    }
+
+    /** The columns of this table that the strategy reads. */
+    public String[] getShardingColumns() {
+        return new String[0];
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + getName() + ": " + table + "]";
     }
 
     public String getTable() {

@@ -1,6 +1,11 @@
 // Stand-in of the host platform's class kd.bos.xdb.sharding.config.ShardingConfigProvider: the
-// configs of the enabled sharding configs while sharding is on.
+// configs of the enabled sharding configs while sharding is on, and each sharded table's config.
 package kd.bos.xdb.sharding.config;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.standin.FormMeta;
@@ -10,6 +15,8 @@ import kd.bos.xdb.enums.ShardConfigStatusEnum;
 import kd.bos.xdb.repository.ShardConfigRepository;
 
 public class ShardingConfigProvider {
+    private volatile Map<String, ShardingConfig> configs;
+
     /** The main-table config of an entity's main table, or null when the table is not sharded. */
     public MainTableConfig getMainConfig(String table) {
         if (!DB.isXDBEnable()) {
@@ -24,5 +31,44 @@ public class ShardingConfigProvider {
             }
         }
         return null;
+    }
+
+    /** The config of a sharded table (a config enabled, or being reset); null for another table. */
+    public ShardingConfig getConfig(String table) {
+        return all().get(table.toLowerCase());
+    }
+
+    /** Every sharded table's config, read again after a sharding task changed a config's state. */
+    public Map<String, ShardingConfig> all() {
+        Map<String, ShardingConfig> map = configs;
+        if (map == null) {
+            map = new LinkedHashMap<>();
+            // while they are read, statements are not sharded
+            configs = map;
+            List<ShardConfigEntity> entities;
+            try {
+                entities = ShardConfigRepository.get().loadConfigs(ShardConfigStatusEnum.ENABLE, ShardConfigStatusEnum.DISANLING);
+            } catch (RuntimeException e) {
+                // the host has not created the config table yet
+                configs = null;
+                return Collections.emptyMap();
+            }
+            for (ShardConfigEntity e : entities) {
+                for (ShardingConfig c : e.toShardingConfigs()) {
+                    map.put(c.getTable(), c);
+                }
+            }
+        }
+        return Collections.unmodifiableMap(map);
+    }
+
+    /** Forgets the configs, which are read again when next asked for. */
+    public void reload() {
+        configs = null;
+    }
+
+    @Override
+    public String toString() {
+        return "ShardingConfigProvider" + all().keySet();
     }
 }

@@ -1,0 +1,163 @@
+// Stand-in of the host platform's class kd.bos.xdb.service.ShardTaskService: the sharding tasks
+// (bos_cbs_shard_task rows), which the host's scheduler runs; the launcher's "shardtask" command is
+// that scheduler here. Enabling renames each table of the entity to its prototype "<table>$_",
+// moves every row into the shard "<table>$<index>" that the strategy gives it (an entry row follows
+// its header) and sets the config ENABLE; resetting moves the rows back, drops the shards and sets
+// it DISABLE. Each step is logged in t_cbs_shard_log.
+package kd.bos.xdb.service;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.sharding.ShardingManager;
+import kd.bos.standin.Journal;
+import kd.bos.xdb.XDBConfig;
+import kd.bos.xdb.entity.ShardConfigEntity;
+import kd.bos.xdb.enums.ShardConfigStatusEnum;
+import kd.bos.xdb.enums.ShardTaskNodeEnum;
+import kd.bos.xdb.enums.ShardTaskStatusEnum;
+import kd.bos.xdb.enums.ShardTaskTypeEnum;
+import kd.bos.xdb.hint.NoShardingHint;
+import kd.bos.xdb.repository.ShardConfigRepository;
+import kd.bos.xdb.sharding.config.ChildrenTableConfig;
+import kd.bos.xdb.sharding.config.MainTableConfig;
+import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.sharding.strategy.cache.ShardingStrategyCacheCleaner;
+import kd.bos.xdb.tablemanager.TableName;
+
+public final class ShardTaskService {
+    private static final ShardTaskService INSTANCE = new ShardTaskService();
+
+    private ShardTaskService() {
+    }
+
+    public static ShardTaskService get() {
+        return INSTANCE;
+    }
+
+    public static String getShardTaskLockKey(String accountId, String entityName) {
+        return "/xdbsharding/task_dispatch/" + accountId + "/" + entityName;
+    }
+
+    /** Tells the cluster that an entity's sharding is about to change; the stand-in host is one node. */
+    public void submitChangeTask(String entityNumber) {
+        Journal.add("sharding change of " + entityNumber + " announced");
+    }
+
+    /** Runs the tasks not run yet, oldest first; returns how many ran. */
+    public int runTasks() {
+        List<Object[]> tasks = DB.query(DBRoute.basedata, sql("SELECT fid, fentitynumber, ftasktype FROM t_cbs_shard_task WHERE ftaskstatus = ? ORDER BY fcreatetime, fid"),
+                new Object[]{ShardTaskStatusEnum.UNEXECUTED.getKey()}, rs -> {
+                    List<Object[]> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3)});
+                    }
+                    return list;
+                });
+        for (Object[] task : tasks) {
+            run((Long) task[0], (String) task[1], ShardTaskTypeEnum.SHARDENABLE.getKey().equals(task[2]));
+        }
+        return tasks.size();
+    }
+
+    private void run(long taskId, String entityNumber, boolean enable) {
+        DB.update(DBRoute.basedata, sql("UPDATE t_cbs_shard_task SET ftaskstatus = ?, fstarttime = ? WHERE fid = ?"),
+                new Object[]{ShardTaskStatusEnum.EXECUTING.getKey(), new Date(), taskId});
+        ShardConfigEntity config = ShardConfigRepository.get().loadConfig(entityNumber);
+        log(entityNumber, "info", (enable ? "enable" : "reset") + " sharding started, task " + taskId);
+        try {
+            List<ShardingConfig> configs = config.toShardingConfigs();
+            long moved = enable ? enable(configs) : reset(configs);
+            setConfig(entityNumber, enable ? ShardConfigStatusEnum.ENABLE : ShardConfigStatusEnum.DISABLE);
+            DB.update(DBRoute.basedata, sql("UPDATE t_cbs_shard_task SET ftaskstatus = ?, ftasknode = ?, fendtime = ?, ftotal_record = ?,"
+                    + " fmoving_record = ?, fprogress = '100' WHERE fid = ?"), new Object[]{ShardTaskStatusEnum.SUCCESS.getKey(),
+                    ShardTaskNodeEnum.CLUSTERTBUNLOCK.getKey(), new Date(), moved, moved, taskId});
+            log(entityNumber, "info", (enable ? "enable" : "reset") + " sharding done, " + moved + " rows moved");
+            Journal.add("shard task " + taskId + " of " + entityNumber + ": " + ShardTaskStatusEnum.SUCCESS + ", " + moved + " rows moved");
+        } catch (RuntimeException e) {
+            setConfig(entityNumber, enable ? ShardConfigStatusEnum.DISABLE : ShardConfigStatusEnum.ENABLE);
+            DB.update(DBRoute.basedata, sql("UPDATE t_cbs_shard_task SET ftaskstatus = ?, fendtime = ?, fprogressdesc = ? WHERE fid = ?"),
+                    new Object[]{ShardTaskStatusEnum.FAILED.getKey(), new Date(), String.valueOf(e.getMessage()), taskId});
+            log(entityNumber, "error", (enable ? "enable" : "reset") + " sharding failed: " + e.getMessage());
+            Journal.add("shard task " + taskId + " of " + entityNumber + ": " + ShardTaskStatusEnum.FAILED + ", " + e.getMessage());
+        }
+        ShardingManager.get().notifyLimitTableRW(TableName.of(configMainTable(config)).getOriginalName(), true);
+        XDBConfig.getShardingConfigProvider().reload();
+    }
+
+    private static String configMainTable(ShardConfigEntity config) {
+        try {
+            return config.toShardingConfigs().get(0).getTable();
+        } catch (RuntimeException e) {
+            return config.getEntityNumber();
+        }
+    }
+
+    private static long enable(List<ShardingConfig> configs) {
+        MainTableConfig main = (MainTableConfig) configs.get(0);
+        for (ShardingConfig c : configs) {
+            DB.execute(DBRoute.basedata, sql("ALTER TABLE " + c.getTable() + " RENAME TO " + TableName.of(c.getTable()).getPrototypeTable()));
+        }
+        String[] columns = main.getShardingColumns();
+        List<Object[]> rows = DB.query(DBRoute.basedata, sql("SELECT " + main.getPkColumn() + ", " + String.join(", ", columns) + " FROM "
+                + TableName.of(main.getTable()).getPrototypeTable()), rs -> {
+                    List<Object[]> list = new ArrayList<>();
+                    while (rs.next()) {
+                        Object[] row = new Object[columns.length + 1];
+                        for (int i = 0; i < row.length; i++) {
+                            row[i] = rs.getObject(i + 1);
+                        }
+                        list.add(row);
+                    }
+                    return list;
+                });
+        for (Object[] row : rows) {
+            Object[] values = new Object[columns.length];
+            System.arraycopy(row, 1, values, 0, values.length);
+            long index = main.getStrategy().getIndex(values);
+            for (ShardingConfig c : configs) {
+                String shard = XDBConfig.getTableManager().createShard(c.getTable(), index);
+                String key = c instanceof ChildrenTableConfig ? ((ChildrenTableConfig) c).getJoinColumn() : main.getPkColumn();
+                DB.update(DBRoute.basedata, sql("INSERT INTO " + shard + " SELECT * FROM " + TableName.of(c.getTable()).getPrototypeTable()
+                        + " WHERE " + key + " = ?"), new Object[]{row[0]});
+            }
+        }
+        for (ShardingConfig c : configs) {
+            DB.update(DBRoute.basedata, sql("DELETE FROM " + TableName.of(c.getTable()).getPrototypeTable()), null);
+        }
+        return rows.size();
+    }
+
+    private static long reset(List<ShardingConfig> configs) {
+        long moved = 0;
+        for (ShardingConfig c : configs) {
+            String prototype = TableName.of(c.getTable()).getPrototypeTable();
+            for (String shard : XDBConfig.getTableManager().getShardingTable(c.getTable())) {
+                int n = DB.update(DBRoute.basedata, sql("INSERT INTO " + prototype + " SELECT * FROM " + shard), null);
+                moved += c instanceof MainTableConfig ? n : 0;
+                DB.execute(DBRoute.basedata, sql("DROP TABLE " + shard));
+            }
+            DB.execute(DBRoute.basedata, sql("ALTER TABLE " + prototype + " RENAME TO " + c.getTable()));
+        }
+        DB.execute(DBRoute.basedata, sql("DROP TABLE IF EXISTS " + TableName.of(configs.get(0).getTable()).getMapTable()));
+        ShardingStrategyCacheCleaner.clearStrategyCache(configs.get(0).getTable());
+        return moved;
+    }
+
+    private static void setConfig(String entityNumber, ShardConfigStatusEnum status) {
+        DB.update(DBRoute.basedata, sql("UPDATE t_cbs_shard_config SET fconfigstatus = ?, frwmark = '', fmodifytime = ? WHERE fentitynumber = ?"),
+                new Object[]{status.getKey(), new Date(), entityNumber});
+    }
+
+    private static void log(String entityNumber, String level, String content) {
+        DB.update(DBRoute.basedata, sql("INSERT INTO t_cbs_shard_log (fid, fentitynumber, flevel, fcontent, fcreatetime) VALUES (?, ?, ?, ?, ?)"),
+                new Object[]{DB.genGlobalLongId(), entityNumber, level, content, new Date()});
+    }
+
+    private static String sql(String sql) {
+        return NoShardingHint.genNoShardingSQL(sql);
+    }
+}
