@@ -8,4 +8,8 @@ public class ID {
     public static Date getCreateTime(long id) {
         return new Date(id / 1000);
     }
+
+    public static long genLongId() {
+        return kd.bos.db.DB.genGlobalLongId();
+    }
 }

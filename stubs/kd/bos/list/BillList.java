@@ -114,10 +114,25 @@ public class BillList extends Control {
             if (row.containsProperty("number")) {
                 r.setBillNo(row.getString("number"));
             }
+            String numberKey = kd.bos.standin.Metadata.get(billFormId).source.getString("numberProperty");
+            if (numberKey != null && row.containsProperty(numberKey)) {
+                r.setNumber(row.getString(numberKey));
+            }
             selected.add(r);
             current = r;
         }
         Journal.add("selected " + getKey() + " rows " + java.util.Arrays.toString(indexes));
+    }
+
+    /** The list's listeners that may give a text cell another display text. */
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void refresh() {
+        refreshData();
     }
 
     public void refreshData() {
@@ -144,6 +159,16 @@ public class BillList extends Control {
         filters.addAll(filterEvent.getCustomQFilters());
         provider.setQuery(billFormId, filters, filterEvent.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
+        for (DynamicObject row : rows) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.TextProp && !packageDataListeners.isEmpty()) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                            new kd.bos.entity.list.column.TextColumnDesc(p.getName()), row, row.get(p.getName()));
+                    packageDataListeners.forEach(l -> l.packageData(e));
+                    row.set(p.getName(), e.getFormatValue());
+                }
+            }
+        }
         clearSelection();
         Journal.add("list " + getKey() + ": " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {

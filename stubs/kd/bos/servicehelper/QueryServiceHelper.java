@@ -13,4 +13,12 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = Store.queryRows(entityName, selectFields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    public static boolean exists(String entityName, Object pk) {
+        return Store.loadSingle(pk, entityName) != null;
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return Store.queryRows(entityName, selectFields, filters, null);
+    }
 }

@@ -42,6 +42,9 @@ public final class Launcher {
             "  row ENTRY N            click row N of an entry's grid (selects and focuses it)",
             "  tab KEY                pick a tab page",
             "  upgrade CLASS          run an upgrade service (class name, or its simple name)",
+            "  tick                   poll the form's progress bars once",
+            "  step N                 click step N of the form's wizard",
+            "  tasks                  run the sharding task executor once",
             "  wait SECONDS           let the host's threads and timers run",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
@@ -123,7 +126,11 @@ public final class Launcher {
                     for (int i = 0; i < a.length; i++) {
                         rows[i] = Integer.parseInt(a[i]);
                     }
-                    ((ListView) front(view)).selectRows(rows);
+                    if (front(view) instanceof ListView) {
+                        ((ListView) view).selectRows(rows);
+                    } else {
+                        view.embeddedList().selectRows(rows);
+                    }
                     break;
                 }
                 case "f7": {
@@ -149,6 +156,15 @@ public final class Launcher {
                     break;
                 case "upgrade":
                     out.println(Host.upgrade(rest));
+                    break;
+                case "tick":
+                    front(view).tick();
+                    break;
+                case "step":
+                    front(view).clickStep(Integer.parseInt(rest.trim()));
+                    break;
+                case "tasks":
+                    ShardTasks.runOnce();
                     break;
                 case "wait":
                     try {

@@ -277,6 +277,21 @@ public final class Store {
         obj.setFromDatabase(true);
     }
 
+    /**
+     * Sets fields of the records that match the filters, in one statement (a compare-and-set when the
+     * filters name the expected values); returns the rows changed.
+     */
+    public static int updateWhere(String entity, Map<String, Object> values, QFilter... filters) {
+        DynamicObjectType type = type(entity);
+        List<Object> params = new ArrayList<>();
+        StringBuilder sql = new StringBuilder();
+        for (Map.Entry<String, Object> v : values.entrySet()) {
+            sql.append(sql.length() == 0 ? "" : ", ").append(column(type, v.getKey())).append(" = ?");
+            params.add(toColumn(v.getValue()));
+        }
+        return DB.update(DBRoute.basedata, "UPDATE " + type.getAlias() + " SET " + sql + where(type, filters, params), params.toArray());
+    }
+
     public static int delete(String entity, Object[] pks) {
         DynamicObjectType type = type(entity);
         int n = 0;

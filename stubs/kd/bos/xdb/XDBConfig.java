@@ -16,4 +16,15 @@ public class XDBConfig {
     public static ShardingConfigProvider getShardingConfigProvider() {
         return PROVIDER;
     }
+
+    private static final XDBConfig INSTANCE = new XDBConfig();
+
+    public static XDBConfig get() {
+        return INSTANCE;
+    }
+
+    /** Dev mode ties a task to the machine that created it: the setting xdb.devmode. */
+    public boolean isDevMode() {
+        return Boolean.parseBoolean(System.getProperty("xdb.devmode", "false"));
+    }
 }

@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private int rowKey;
     private String billNo;
     private String name;
+    private String number;
 
     public ListSelectedRow() {
     }
@@ -36,6 +37,15 @@ public class ListSelectedRow {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    /** The row's number (its entity's number property). */
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {

@@ -33,6 +33,11 @@ public class Control {
         this.view = view;
     }
 
+    /** The data model of the control's form. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

@@ -13,6 +13,17 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** Styles cells of the grid; the launcher prints them. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        kd.bos.standin.Journal.add("cell styles of " + getKey() + ": " + styles);
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

@@ -22,6 +22,10 @@ public interface IFormPlugin {
 
     void preOpenForm(PreOpenFormEventArgs e);
 
+    /** Before a new record is created; a plug-in may hand its own. */
+    default void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
     void afterCreateNewData(EventObject e);
 
     void afterLoadData(EventObject e);

@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -129,6 +130,9 @@ public class BaseView implements IFormView {
     /** Opens a form as the platform does; returns null when a plug-in cancels the opening. */
     public static BaseView open(FormShowParameter param, BaseView parent) {
         Host.start();
+        // custom parameters reach the form as the host's JSON carries them: a map as a JSONObject,
+        // rows as a JSONArray
+        param.getCustomParams().replaceAll((k, v) -> JSON.parse(JSON.toJSONString(jsonValue(v))));
         BaseView view;
         if (param instanceof ListShowParameter) {
             FormMeta meta = Metadata.get(((ListShowParameter) param).getBillFormId());
@@ -144,6 +148,28 @@ public class BaseView implements IFormView {
             }
         }
         return view.start() ? view : null;
+    }
+
+    private static Object jsonValue(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty p : ((DynamicObject) v).getDynamicObjectType().getProperties()) {
+                Object value = ((DynamicObject) v).get(p.getName());
+                map.put(p.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : jsonValue(value));
+            }
+            return map;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            ((DynamicObjectCollection) v).forEach(row -> rows.add(jsonValue(row)));
+            return rows;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, value) -> map.put(k, jsonValue(value)));
+            return map;
+        }
+        return v;
     }
 
     /** Opens the list of an entity, with the list plug-ins its metadata names. */
@@ -195,6 +221,9 @@ public class BaseView implements IFormView {
         Journal.add("opened " + meta.id + " (" + param.getStatus() + ")");
         try {
             loadData();
+            if (closed) {
+                return false;
+            }
             bindData();
         } catch (RuntimeException ex) {
             OPEN.remove(this);
@@ -212,6 +241,13 @@ public class BaseView implements IFormView {
                 p.afterLoadData(e);
             }
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            for (IFormPlugin p : plugins) {
+                p.createNewData(create);
+            }
+            if (closed) {
+                return;
+            }
             model.createNewData();
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
@@ -625,6 +661,34 @@ public class BaseView implements IFormView {
     @Override
     public void openUrl(String url) {
         message("url", url);
+    }
+
+    /** One poll of the form's started progress bars (the launcher's "tick"). */
+    public void tick() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.ProgressBar) {
+                ((kd.bos.form.control.ProgressBar) c).poll();
+            }
+        }
+    }
+
+    /** A click on step n of the form's wizards. */
+    public void clickStep(int n) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.container.Wizard) {
+                ((kd.bos.form.container.Wizard) c).clickStep(n);
+            }
+        }
+    }
+
+    /** The first list the form holds (or the list of a list form). */
+    public BillList embeddedList() {
+        for (Control c : controls.values()) {
+            if (c instanceof BillList) {
+                return (BillList) c;
+            }
+        }
+        throw new IllegalStateException(meta.id + " holds no list");
     }
 
     /** Refreshes the form: a saved record is read again, and the lists it holds load their rows again. */

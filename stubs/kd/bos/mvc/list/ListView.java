@@ -151,7 +151,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public void link(String field, int row) {
         getBillList().selectRows(row);
-        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(getBillList(), field, row);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.BillListHyperLinkClickEvent(getBillList(), field, row,
+                getCurrentSelectedRowInfo());
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(e);
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin && !args.isCancel()) {

@@ -5,4 +5,8 @@ public class ExceptionUtil {
     public static RuntimeException wrap(Throwable t) {
         return t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t.getMessage(), t);
     }
+
+    public static RuntimeException asRuntimeException(Throwable t) {
+        return wrap(t);
+    }
 }

@@ -26,4 +26,16 @@ public class ShardConfigRepository {
         List<DynamicObject> rows = Store.load("bos_cbs_shard_config", new QFilter[]{new QFilter("entitynumber", "=", entityNumber)}, null);
         return rows.isEmpty() ? null : new ShardConfigEntity(entityNumber, ShardConfigStatusEnum.from(rows.get(0).getString("configstatus")));
     }
+
+    /** Sets the read/write mark of a config that has the status; returns the rows changed. */
+    public int setConfigRWmark(long configId, String rwMark, ShardConfigStatusEnum status) {
+        return Store.updateWhere("bos_cbs_shard_config", java.util.Collections.singletonMap("rwmark", rwMark),
+                new QFilter("id", "=", configId), new QFilter("configstatus", "=", status.getKey()));
+    }
+
+    /** Moves a config from one status to another (compare-and-set); returns the rows changed. */
+    public int setConfigstatus(long configId, ShardConfigStatusEnum from, ShardConfigStatusEnum to) {
+        return Store.updateWhere("bos_cbs_shard_config", java.util.Collections.singletonMap("configstatus", to.getKey()),
+                new QFilter("id", "=", configId), new QFilter("configstatus", "=", from.getKey()));
+    }
 }

@@ -25,4 +25,10 @@ public class ShardingConfigProvider {
         }
         return null;
     }
+
+    /** The main-table config of an entity that has a sharding config stored, or null. */
+    public MainTableConfig getConfigByEntity(String entityNumber) {
+        ShardConfigEntity config = ShardConfigRepository.get().loadConfig(entityNumber);
+        return config == null ? null : (MainTableConfig) config.toShardingConfigs(false).get(0);
+    }
 }

@@ -11,4 +11,9 @@ public class ShardingIndexRoute {
     public String getRoute(String shardingTable) {
         return routes.get(shardingTable.toLowerCase());
     }
+
+    /** The routes of sharding tables moved to an archive database. */
+    public java.util.Set<String> getAllArchiveRoutes() {
+        return new java.util.HashSet<>(routes.values());
+    }
 }
