@@ -4,5 +4,10 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN,
     zh_TW,
-    en_US
+    en_US;
+
+    public java.util.Locale getLocale() {
+        String[] parts = name().split("_");
+        return new java.util.Locale(parts[0], parts[1]);
+    }
 }

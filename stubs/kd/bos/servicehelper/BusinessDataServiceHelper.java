@@ -22,4 +22,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }
+
+    /** The first record that matches, loaded whole (so that saving it keeps its other fields), or null. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
+        java.util.List<DynamicObject> rows = Store.load(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

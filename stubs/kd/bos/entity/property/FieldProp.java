@@ -4,4 +4,14 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
+    private boolean sysField;
+
+    /** Whether the platform itself keeps the field (creator, modifier and the like). */
+    public boolean isSysField() {
+        return sysField;
+    }
+
+    public void setSysField(boolean sysField) {
+        this.sysField = sysField;
+    }
 }

@@ -2,4 +2,7 @@
 package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {
+    public String getFieldKey() {
+        return getKey();
+    }
 }

@@ -8,4 +8,9 @@ public class ORMConfiguration {
     public static boolean isEntryEntityType(IDataEntityType type) {
         return type instanceof EntryType;
     }
+
+    /** The type of an entity, read from its metadata. */
+    public static IDataEntityType innerGetDataEntityType(String entityName, Object context) {
+        return kd.bos.standin.Store.type(entityName);
+    }
 }

@@ -18,4 +18,15 @@ public class SaveServiceHelper {
             Store.update(obj);
         }
     }
+
+    public static void update(DynamicObject dataEntity) {
+        Store.update(dataEntity);
+    }
+
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] dataEntities) {
+        for (Object obj : dataEntities) {
+            Store.save((DynamicObject) obj);
+        }
+        return dataEntities;
+    }
 }

@@ -17,4 +17,9 @@ public class TableName {
         int i = name.indexOf('$');
         return i < 0 ? name : name.substring(0, i);
     }
+
+    /** The shard index of a sharding table name ("<table>$<index>"). */
+    public long getShardingIndex() {
+        return Long.parseLong(name.substring(name.indexOf('$') + 1));
+    }
 }

@@ -11,6 +11,17 @@ public abstract class ShardingConfig {
         this.options = options;
     }
 
+    private String name;
+
+    /** The entity whose config this is. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getTable() {
         return table;
     }

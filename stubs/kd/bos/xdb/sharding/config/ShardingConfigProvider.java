@@ -31,4 +31,18 @@ public class ShardingConfigProvider {
         ShardConfigEntity config = ShardConfigRepository.get().loadConfig(entityNumber);
         return config == null ? null : (MainTableConfig) config.toShardingConfigs(false).get(0);
     }
+
+    /** The config of a table, of whichever entity with that table has a sharding config stored; or null. */
+    public ShardingConfig getConfig(String table) {
+        for (FormMeta meta : Metadata.all()) {
+            ShardConfigEntity config = meta.hasTable() && meta.entityType.getAlias().equalsIgnoreCase(table)
+                    ? ShardConfigRepository.get().loadConfig(meta.id) : null;
+            if (config != null) {
+                ShardingConfig main = config.toShardingConfigs(false).get(0);
+                main.setName(meta.id);
+                return main;
+            }
+        }
+        return null;
+    }
 }
