@@ -63,6 +63,10 @@ public interface ORM {
         return Store.loadSingle(pk, entityName) != null;
     }
 
+    default boolean exists(String entityName, QFilter filter) {
+        return exists(entityName, new QFilter[]{filter});
+    }
+
     default boolean exists(String entityName, QFilter[] filters) {
         return count("exists", entityName, filters) > 0;
     }

@@ -313,8 +313,10 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         		}
         	} else if ("enable".equals(operateKey)) {
         		String entityNumber = (String)model.getValue("entitynumber");
-        		// Can cancel the event but does not end this branch, so the code below still runs.
         		checkBeforeArchive(e);
+        		if (e.isCancel()) {
+        			return;
+        		}
         		// 修改archi表
         		Object shardConfigId = ((DynamicObject)model.getValue("configid")).getPkValue();
         		Object id = model.getValue("id");
