@@ -3,11 +3,9 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -21,12 +19,6 @@ public class BusinessDataServiceHelper {
             throw new IllegalArgumentException(entityName + " has no record " + pk);
         }
         return obj;
-    }
-
-    /** The first record matching the filters, or null; the stand-in reads every property. */
-    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        List<DynamicObject> rows = Store.load(entityName, filters, null);
-        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** The records of these primary keys, by key. */
@@ -44,5 +36,11 @@ public class BusinessDataServiceHelper {
     /** The stand-in keeps no second cache: a cached load reads the database. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** The first record that matches, loaded whole (so that saving it keeps its other fields), or null. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
+        java.util.List<DynamicObject> rows = Store.load(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -1,11 +1,8 @@
-// Stand-in of the host platform's class kd.bos.util.DisCardUtil: marks a value or an exception that
-// the code leaves unused on purpose.
+// Stand-in of the host platform's class kd.bos.util.DisCardUtil: marks a value or an exception as
+// deliberately dropped.
 package kd.bos.util;
 
-public final class DisCardUtil {
-    private DisCardUtil() {
-    }
-
+public class DisCardUtil {
     public static void discard() {
     }
 }

@@ -8,20 +8,9 @@ import kd.bos.xdb.tablemanager.TableManager;
 public class XDBConfig {
     private static final TableManager TABLE_MANAGER = new TableManager();
     private static final ShardingConfigProvider PROVIDER = new ShardingConfigProvider();
-    private static final XDBConfig INSTANCE = new XDBConfig();
-
-    public static XDBConfig get() {
-        return INSTANCE;
-    }
-
     /** The most shards a mod strategy may make: xdb.sharding.mod.max, 100 by default. */
     public int getModMax() {
         return Integer.getInteger("xdb.sharding.mod.max", 100);
-    }
-
-    /** Development mode (xdb.devmode): a task runs on the node that made it. */
-    public boolean isDevMode() {
-        return Boolean.getBoolean("xdb.devmode");
     }
 
     public static TableManager getTableManager() {
@@ -30,5 +19,16 @@ public class XDBConfig {
 
     public static ShardingConfigProvider getShardingConfigProvider() {
         return PROVIDER;
+    }
+
+    private static final XDBConfig INSTANCE = new XDBConfig();
+
+    public static XDBConfig get() {
+        return INSTANCE;
+    }
+
+    /** Dev mode ties a task to the machine that created it: the setting xdb.devmode. */
+    public boolean isDevMode() {
+        return Boolean.parseBoolean(System.getProperty("xdb.devmode", "false"));
     }
 }

@@ -39,7 +39,7 @@ public class ListSelectedRow {
         this.billNo = billNo;
     }
 
-    /** The number of the row's record (a basedata or config number). */
+    /** The row's number (its entity's number property). */
     public String getNumber() {
         return number;
     }

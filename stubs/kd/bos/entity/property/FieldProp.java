@@ -4,8 +4,14 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
-    /** Whether the platform adds the field to every entity (creator, modifier, ...); a form's own fields are not. */
+    private boolean sysField;
+
+    /** Whether the platform itself keeps the field (creator, modifier and the like). */
     public boolean isSysField() {
-        return false;
+        return sysField;
+    }
+
+    public void setSysField(boolean sysField) {
+        this.sysField = sysField;
     }
 }

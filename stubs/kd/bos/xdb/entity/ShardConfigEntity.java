@@ -93,7 +93,7 @@ public class ShardConfigEntity {
 
     /** The main table's config first, then each entry's and sub-entry's below its parent. */
     public List<ShardingConfig> toShardingConfigs(boolean isMock) {
-        if (!isMock) {
+        if (!isMock && (strategy != null || shardingfields != null || shardingProperties != null)) {
             return toValidConfigs();
         }
         DynamicObjectType type = Metadata.get(entityNumber).entityType;

@@ -1,23 +1,35 @@
-// Stand-in of the host platform's class kd.bos.xdb.entity.ShardFastIndexConfigEntity: an entity's
-// fast-index config (bos_cbs_shard_fast_index).
+// Stand-in of the host platform's class kd.bos.xdb.entity.ShardFastIndexConfigEntity: a fast index
+// config as read from its bos_cbs_shard_fast_index row.
 package kd.bos.xdb.entity;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.xdb.enums.ShardFastIndexStatusEnum;
 
 public class ShardFastIndexConfigEntity {
-    private final String entityNumber;
-    private final ShardFastIndexStatusEnum status;
+    private final DynamicObject row;
 
-    public ShardFastIndexConfigEntity(String entityNumber, ShardFastIndexStatusEnum status) {
-        this.entityNumber = entityNumber;
-        this.status = status;
+    public ShardFastIndexConfigEntity(DynamicObject row) {
+        this.row = row;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
+    public long getId() {
+        return (Long) row.getPkValue();
+    }
+
+    /** The id of the shard config the fast index belongs to. */
+    public long getConfigId() {
+        return (Long) row.getDynamicObject("config").getPkValue();
+    }
+
+    public String getFastIndex() {
+        return row.getString("fastindex");
+    }
+
+    public String getLastFastIndex() {
+        return row.getString("lastfastindex");
     }
 
     public ShardFastIndexStatusEnum getShardFastIndexStatus() {
-        return status;
+        return ShardFastIndexStatusEnum.from(row.getString("status"));
     }
 }

@@ -50,4 +50,16 @@ public class ShardConfigRepository {
         config.setStrategyparams(row.getString("strategyparams"));
         return config;
     }
+
+    /** Sets the read/write mark of a config that has the status; returns the rows changed. */
+    public int setConfigRWmark(long configId, String rwMark, ShardConfigStatusEnum status) {
+        return Store.updateWhere("bos_cbs_shard_config", java.util.Collections.singletonMap("rwmark", rwMark),
+                new QFilter("id", "=", configId), new QFilter("configstatus", "=", status.getKey()));
+    }
+
+    /** Moves a config from one status to another (compare-and-set); returns the rows changed. */
+    public int setConfigstatus(long configId, ShardConfigStatusEnum from, ShardConfigStatusEnum to) {
+        return Store.updateWhere("bos_cbs_shard_config", java.util.Collections.singletonMap("configstatus", to.getKey()),
+                new QFilter("id", "=", configId), new QFilter("configstatus", "=", from.getKey()));
+    }
 }

@@ -1,9 +1,10 @@
-// Stand-in of the host platform's class kd.bos.xdb.service.ShardTaskService: the sharding tasks
-// (bos_cbs_shard_task rows), which the host's scheduler runs; the launcher's "shardtask" command is
-// that scheduler here. Enabling renames each table of the entity to its prototype "<table>$_",
-// moves every row into the shard "<table>$<index>" that the strategy gives it (an entry row follows
-// its header) and sets the config ENABLE; resetting moves the rows back, drops the shards and sets
-// it DISABLE. Each step is logged in t_cbs_shard_log.
+// Stand-in of the host platform's class kd.bos.xdb.service.ShardTaskService: the sharding task
+// service. A submitted change wakes the task executor (kd.bos.standin.ShardTasks) at its next run.
+// runTasks runs the enable and reset tasks (the launcher's "shardtask" is the host's scheduler):
+// enabling renames each table of the entity to its prototype "<table>$_", moves every row into the
+// shard "<table>$<index>" that the strategy gives it (an entry row follows its header) and sets the
+// config ENABLE; resetting moves the rows back, drops the shards and sets it DISABLE. Each step is
+// logged in t_cbs_shard_log.
 package kd.bos.xdb.service;
 
 import java.util.ArrayList;
@@ -28,23 +29,28 @@ import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.strategy.cache.ShardingStrategyCacheCleaner;
 import kd.bos.xdb.tablemanager.TableName;
 
-public final class ShardTaskService {
+public class ShardTaskService {
     private static final ShardTaskService INSTANCE = new ShardTaskService();
-
-    private ShardTaskService() {
-    }
+    private final List<String> changes = new ArrayList<>();
 
     public static ShardTaskService get() {
         return INSTANCE;
     }
 
+    /** The name of the lock that a node running an entity's sharding task holds. */
     public static String getShardTaskLockKey(String accountId, String entityName) {
         return "/xdbsharding/task_dispatch/" + accountId + "/" + entityName;
     }
 
-    /** Tells the cluster that an entity's sharding is about to change; the stand-in host is one node. */
-    public void submitChangeTask(String entityNumber) {
-        Journal.add("sharding change of " + entityNumber + " announced");
+    public synchronized void submitChangeTask(String key) {
+        changes.add(key);
+    }
+
+    /** The changes submitted since the last call, which are then forgotten. */
+    public synchronized List<String> takeChanges() {
+        List<String> taken = new ArrayList<>(changes);
+        changes.clear();
+        return taken;
     }
 
     /** Runs the tasks not run yet, oldest first; returns how many ran. */
@@ -67,21 +73,21 @@ public final class ShardTaskService {
         DB.update(DBRoute.basedata, sql("UPDATE t_cbs_shard_task SET ftaskstatus = ?, fstarttime = ? WHERE fid = ?"),
                 new Object[]{ShardTaskStatusEnum.EXECUTING.getKey(), new Date(), taskId});
         ShardConfigEntity config = ShardConfigRepository.get().loadConfig(entityNumber);
-        log(entityNumber, "info", (enable ? "enable" : "reset") + " sharding started, task " + taskId);
+        log(taskId, entityNumber, "info", (enable ? "enable" : "reset") + " sharding started, task " + taskId);
         try {
             List<ShardingConfig> configs = config.toShardingConfigs();
             long moved = enable ? enable(configs) : reset(configs);
             setConfig(entityNumber, enable ? ShardConfigStatusEnum.ENABLE : ShardConfigStatusEnum.DISABLE);
             DB.update(DBRoute.basedata, sql("UPDATE t_cbs_shard_task SET ftaskstatus = ?, ftasknode = ?, fendtime = ?, ftotal_record = ?,"
-                    + " fmoving_record = ?, fprogress = '100' WHERE fid = ?"), new Object[]{ShardTaskStatusEnum.SUCCESS.getKey(),
+                    + " fmoving_record = ? WHERE fid = ?"), new Object[]{ShardTaskStatusEnum.SUCCESS.getKey(),
                     ShardTaskNodeEnum.CLUSTERTBUNLOCK.getKey(), new Date(), moved, moved, taskId});
-            log(entityNumber, "info", (enable ? "enable" : "reset") + " sharding done, " + moved + " rows moved");
+            log(taskId, entityNumber, "info", (enable ? "enable" : "reset") + " sharding done, " + moved + " rows moved");
             Journal.add("shard task " + taskId + " of " + entityNumber + ": " + ShardTaskStatusEnum.SUCCESS + ", " + moved + " rows moved");
         } catch (RuntimeException e) {
             setConfig(entityNumber, enable ? ShardConfigStatusEnum.DISABLE : ShardConfigStatusEnum.ENABLE);
-            DB.update(DBRoute.basedata, sql("UPDATE t_cbs_shard_task SET ftaskstatus = ?, fendtime = ?, fprogressdesc = ? WHERE fid = ?"),
-                    new Object[]{ShardTaskStatusEnum.FAILED.getKey(), new Date(), String.valueOf(e.getMessage()), taskId});
-            log(entityNumber, "error", (enable ? "enable" : "reset") + " sharding failed: " + e.getMessage());
+            DB.update(DBRoute.basedata, sql("UPDATE t_cbs_shard_task SET ftaskstatus = ?, fendtime = ? WHERE fid = ?"),
+                    new Object[]{ShardTaskStatusEnum.FAILED.getKey(), new Date(), taskId});
+            log(taskId, entityNumber, "error", (enable ? "enable" : "reset") + " sharding failed: " + e.getMessage());
             Journal.add("shard task " + taskId + " of " + entityNumber + ": " + ShardTaskStatusEnum.FAILED + ", " + e.getMessage());
         }
         ShardingManager.get().notifyLimitTableRW(TableName.of(configMainTable(config)).getOriginalName(), true);
@@ -152,9 +158,9 @@ public final class ShardTaskService {
                 new Object[]{status.getKey(), new Date(), entityNumber});
     }
 
-    private static void log(String entityNumber, String level, String content) {
-        DB.update(DBRoute.basedata, sql("INSERT INTO t_cbs_shard_log (fid, fentitynumber, flevel, fcontent, fcreatetime) VALUES (?, ?, ?, ?, ?)"),
-                new Object[]{DB.genGlobalLongId(), entityNumber, level, content, new Date()});
+    private static void log(long taskId, String entityNumber, String type, String message) {
+        DB.update(DBRoute.basedata, sql("INSERT INTO t_cbs_shard_log (fid, fentitynumber, ftask, flogtype, fmessage, fcreatetime) VALUES (?, ?, ?, ?, ?, ?)"),
+                new Object[]{DB.genGlobalLongId(), entityNumber, taskId, type, message, new Date()});
     }
 
     private static String sql(String sql) {

@@ -7,15 +7,11 @@ import kd.bos.xdb.sharding.strategy.ShardingStrategy;
 public abstract class ShardingConfig {
     private final String table;
     private final ShardingOptions options;
+    private String name;
 
     protected ShardingConfig(String table, ShardingOptions options) {
         this.table = table.toLowerCase();
         this.options = options;
-    }
-
-    /** The entity whose table this is; null for a config made without one. */
-    public String getName() {
-        return null;
     }
 
     /** The strategy that gives a row its shard index; null for a config made without one. */
@@ -31,6 +27,15 @@ public abstract class ShardingConfig {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + getName() + ": " + table + "]";
+    }
+
+    /** The entity whose config this is. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getTable() {

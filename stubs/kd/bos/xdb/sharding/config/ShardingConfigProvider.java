@@ -33,11 +33,6 @@ public class ShardingConfigProvider {
         return null;
     }
 
-    /** The config of a sharded table (a config enabled, or being reset); null for another table. */
-    public ShardingConfig getConfig(String table) {
-        return all().get(table.toLowerCase());
-    }
-
     /** Every sharded table's config, read again after a sharding task changed a config's state. */
     public Map<String, ShardingConfig> all() {
         Map<String, ShardingConfig> map = configs;
@@ -70,5 +65,25 @@ public class ShardingConfigProvider {
     @Override
     public String toString() {
         return "ShardingConfigProvider" + all().keySet();
+    }
+
+    /** The main-table config of an entity that has a sharding config stored, or null. */
+    public MainTableConfig getConfigByEntity(String entityNumber) {
+        ShardConfigEntity config = ShardConfigRepository.get().loadConfig(entityNumber);
+        return config == null ? null : (MainTableConfig) config.toShardingConfigs(false).get(0);
+    }
+
+    /** The config of a table, of whichever entity with that table has a sharding config stored; or null. */
+    public ShardingConfig getConfig(String table) {
+        for (FormMeta meta : Metadata.all()) {
+            ShardConfigEntity config = meta.hasTable() && meta.entityType.getAlias().equalsIgnoreCase(table)
+                    ? ShardConfigRepository.get().loadConfig(meta.id) : null;
+            if (config != null) {
+                ShardingConfig main = config.toShardingConfigs(false).get(0);
+                main.setName(meta.id);
+                return main;
+            }
+        }
+        return null;
     }
 }
