@@ -1,10 +1,12 @@
-// Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state.
+// Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state;
+// its Elasticsearch archive databases are the host's mc_es_archive rows.
 package kd.bos.archive;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.archive.entity.ArchiveDatabaseEntity;
 import kd.bos.archive.enums.ArchiveTaskNodeEnum;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.enums.ArchiveTaskTypeEnum;
@@ -24,6 +26,14 @@ public class ArchiveManager implements ArchiveLogable {
 
     public static ArchiveManager get() {
         return INSTANCE;
+    }
+
+    public List<ArchiveDatabaseEntity> loadESArchiveDatabaseList() {
+        List<ArchiveDatabaseEntity> list = new ArrayList<>();
+        for (DynamicObject row : Store.load("mc_es_archive", null, "id")) {
+            list.add(new ArchiveDatabaseEntity(row.getString("dbname"), row.getString("id")));
+        }
+        return list;
     }
 
     /** Whether every task of the scheme's rules has ended (finished or terminated); true for a scheme not saved. */

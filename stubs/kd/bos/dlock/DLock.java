@@ -26,7 +26,7 @@ public class DLock implements AutoCloseable {
         lock.unlock();
     }
 
-    /** Releases the lock when this thread holds it. */
+    /** Unlocks the lock when this thread holds it. */
     @Override
     public void close() {
         if (lock.isHeldByCurrentThread()) {

@@ -38,7 +38,11 @@ public final class Operations {
             case "donothing":
                 return;
             case "refresh":
-                view.refresh();
+                if (view instanceof ListView) {
+                    ((ListView) view).getBillList().refreshData();
+                } else {
+                    view.refresh();
+                }
                 return;
             default:
                 break;

@@ -70,17 +70,12 @@ public class TableManager {
     }
 
     public List<Column> getColumns(DBRoute route, String table) throws SQLException {
-        return DB.query(route, "SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE"
+        return DB.query(route, "SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, IS_NULLABLE, COLUMN_DEFAULT"
                 + " FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION", new Object[]{table}, rs -> {
             List<Column> columns = new ArrayList<>();
             while (rs.next()) {
-                String type = rs.getString(2);
-                if (type.contains("CHAR") && rs.getObject(3) != null) {
-                    type += "(" + rs.getLong(3) + ")";
-                } else if ("DECIMAL".equals(type) || "NUMERIC".equals(type)) {
-                    type += "(" + rs.getInt(4) + "," + rs.getInt(5) + ")";
-                }
-                columns.add(new Column(rs.getString(1).toLowerCase(), type));
+                columns.add(new Column(rs.getString(1), rs.getString(2), rs.getLong(3), rs.getInt(4), rs.getInt(5),
+                        "YES".equals(rs.getString(6)), rs.getString(7)));
             }
             return columns;
         });
@@ -98,6 +93,6 @@ public class TableManager {
     }
 
     public void addColumn(DBRoute route, String table, Column column) throws SQLException {
-        DB.execute(route, "ALTER TABLE " + table + " ADD COLUMN " + column.getColumnName() + " " + column.getType());
+        DB.execute(route, "ALTER TABLE " + table + " ADD COLUMN " + column.toDDL());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in of the host platform's interface kd.bos.form.events.SetFilterListener: hears a list
-// control's query, to add its filters.
+// control ask for its filters before it loads rows.
 package kd.bos.form.events;
 
 public interface SetFilterListener {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
@@ -14,6 +15,7 @@ public class ListDataProvider {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
     private ListModel listModel = new ListModel();
+    private List<ListField> listFields = new ArrayList<>();
 
     /** The stand-in list hands the provider its entity, filters and order before asking for rows. */
     public void setQuery(String entityId, List<QFilter> qFilters, String orderBy) {
@@ -25,6 +27,11 @@ public class ListDataProvider {
     /** The list's model: with an archive key, the rows come from that archive. */
     public void setListModel(ListModel listModel) {
         this.listModel = listModel;
+    }
+
+    /** The fields the list reads; the stand-in's rows hold every field of the entity. */
+    public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields;
     }
 
     public DynamicObjectCollection getData(int start, int limit) {

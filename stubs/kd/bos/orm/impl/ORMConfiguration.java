@@ -9,8 +9,8 @@ public class ORMConfiguration {
         return type instanceof EntryType;
     }
 
-    /** The type of an entity by its number; the stand-in has no second source of types. */
-    public static IDataEntityType innerGetDataEntityType(String entityName, Object typeSource) {
-        return kd.bos.standin.Metadata.get(entityName).entityType;
+    /** The type of an entity, read from its metadata. */
+    public static IDataEntityType innerGetDataEntityType(String entityName, Object context) {
+        return kd.bos.standin.Store.type(entityName);
     }
 }

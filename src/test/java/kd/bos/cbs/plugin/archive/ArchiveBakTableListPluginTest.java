@@ -23,16 +23,16 @@ class ArchiveBakTableListPluginTest {
         Host.start();
         DB.execute(DBRoute.basedata, "DELETE FROM t_cbs_archi_cross_info");
         DB.execute(DBRoute.basedata, "INSERT INTO t_cbs_archi_cross_info (fid, ftaskid, fentitynumber, farchiveroute, ftasktype, fcleanstatus) "
-                + "VALUES (1, 21, 'archi_test_bill', ?, 'ARCHIVE', '0')", new Object[]{ROUTE});
+                + "VALUES (1, 3000000000021, 'archi_test_bill', ?, 'ARCHIVE', '0')", new Object[]{ROUTE});
         DB.execute(DBRoute.basedata, "DROP TABLE IF EXISTS t_archi_test_bill_map");
         DB.execute(DBRoute.basedata, "CREATE TABLE t_archi_test_bill_map (fid BIGINT, ftaskid BIGINT, ftable_name VARCHAR(100), "
                 + "fmap_name VARCHAR(100), fcleanstatus CHAR(1))");
-        DB.execute(DBRoute.basedata, "INSERT INTO t_archi_test_bill_map VALUES (1, 21, 't_archi_test_bill', 't_bak_21', '0'), "
-                + "(2, 21, 't_archi_test_bill_e', 'bad name', '0'), (3, 22, 't_archi_test_bill', 't_bak_22', '0')");
+        DB.execute(DBRoute.basedata, "INSERT INTO t_archi_test_bill_map VALUES (1, 3000000000021, 't_archi_test_bill', 't_bak_21', '0'), "
+                + "(2, 3000000000021, 't_archi_test_bill_e', 'bad name', '0'), (3, 22, 't_archi_test_bill', 't_bak_22', '0')");
         DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS t_bak_21 (fid BIGINT)");
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("bos_cbs_archi_tbbak");
-        param.setCustomParam("taskid", 21L);
+        param.setCustomParam("taskid", 3000000000021L);
         ListView list = (ListView) BaseView.open(param, null);
         assertEquals(2, list.getBillList().getRows().size());
 
@@ -48,6 +48,6 @@ class ArchiveBakTableListPluginTest {
         list.clickItem("do_drop");
         list.answer(MessageBoxResult.Yes);
         assertTrue(Journal.take().contains("error: 删除失败。"));
-        assertEquals(1, count(DBRoute.basedata, "SELECT COUNT(*) FROM t_archi_test_bill_map WHERE fcleanstatus = '0'  AND ftaskid = 21"));
+        assertEquals(1, count(DBRoute.basedata, "SELECT COUNT(*) FROM t_archi_test_bill_map WHERE fcleanstatus = '0'  AND ftaskid = 3000000000021"));
     }
 }

@@ -30,7 +30,7 @@ final class ArchiveTestSupport {
         for (String t : new String[]{"t_archi_test_bill", "t_archi_test_bill_e"}) {
             StringBuilder cols = new StringBuilder();
             for (Column c : TableManager.get().getColumns(DBRoute.basedata, t)) {
-                cols.append(cols.length() == 0 ? "" : ", ").append(c.getColumnName()).append(' ').append(c.getType());
+                cols.append(cols.length() == 0 ? "" : ", ").append(c.toDDL());
             }
             DB.execute(ARCHIVE, "DROP TABLE IF EXISTS " + t + "_a1");
             DB.execute(ARCHIVE, "CREATE TABLE " + t + "_a1 (" + cols + ")");
@@ -54,7 +54,7 @@ final class ArchiveTestSupport {
                 + "VALUES (?, ?, ?, 'ARCHIVE', 'FINISHED', '0')", new Object[]{taskId, BILL, ROUTE});
         Long record = DB.query(DBRoute.basedata, "SELECT fid FROM t_cbs_archi_entity", rs -> rs.next() ? rs.getLong(1) : null);
         if (record == null) {
-            record = 1000L;
+            record = 3000000001000L;
             DB.execute(DBRoute.basedata, "INSERT INTO t_cbs_archi_entity (fid, fentitynumber, farchiveroute, farchivecount, fdatabase_type) "
                     + "VALUES (?, ?, ?, 0, 'db')", new Object[]{record, BILL, ROUTE});
         }
