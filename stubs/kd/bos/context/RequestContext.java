@@ -26,6 +26,20 @@ public class RequestContext {
         return current;
     }
 
+    /** A new context of the signed-in user, made current for the thread's work. */
+    public static synchronized RequestContext create() {
+        current = new RequestContext();
+        return current;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
     public static synchronized void set(RequestContext rc) {
         current = rc;
     }

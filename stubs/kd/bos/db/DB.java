@@ -19,7 +19,7 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 return ps.execute();
@@ -28,7 +28,7 @@ public class DB {
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 return ps.executeUpdate();
@@ -37,7 +37,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 for (Object[] params : paramsList) {
                     Database.bindParams(ps, params);
@@ -53,7 +53,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -74,6 +74,11 @@ public class DB {
     public static boolean exitsTable(DBRoute route, String tableName) {
         return query(route, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
                 new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0);
+    }
+
+    /** Whether two routes reach one physical database. */
+    public static boolean isUseTheSameDatabase(String routeKey1, String routeKey2) {
+        return Database.url(routeKey1).equals(Database.url(routeKey2));
     }
 
     public static long genGlobalLongId() {

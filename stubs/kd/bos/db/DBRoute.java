@@ -23,6 +23,10 @@ public class DBRoute {
         return routeKey;
     }
 
+    public static String getRouteKey(DBRoute route) {
+        return route.routeKey;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof DBRoute && ((DBRoute) o).routeKey.equals(routeKey);

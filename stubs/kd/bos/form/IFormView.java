@@ -42,6 +42,8 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
     void updateView();
 
     void updateView(String key);

@@ -1,15 +1,21 @@
-// Part of the stand-in host: the one in-memory H2 database behind DB, TX and the ORM. Every route
-// key reaches the same database. A transaction opened by TX binds its connection to the thread.
+// Part of the stand-in host: the in-memory H2 database behind DB, TX and the ORM. Every route key
+// reaches the same database, except a database instance (mc_dbinstance) that names a database of its
+// own: a business database, a second in-memory H2 database. A transaction opened by TX binds its
+// connection to the thread.
 package kd.bos.standin;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Database {
     public static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1";
     private static final ThreadLocal<Connection> BOUND = new ThreadLocal<>();
+    private static final Map<String, String> URLS = new ConcurrentHashMap<>();
 
     private Database() {
     }
@@ -37,6 +43,41 @@ public final class Database {
 
     public interface ConnectionWork<T> {
         T run(Connection conn) throws Exception;
+    }
+
+    /** The URL of the database a route reaches: its instance's own database (mc_dbinstance.database), else the stand-in's. */
+    public static String url(String routeKey) {
+        String url = routeKey == null ? URL : URLS.get(routeKey);
+        if (url != null) {
+            return url;
+        }
+        String name = null;
+        try (Connection conn = open(); PreparedStatement ps = conn.prepareStatement("SELECT fdatabase FROM t_mc_dbinstance WHERE fnumber = ?")) {
+            ps.setString(1, routeKey);
+            try (ResultSet rs = ps.executeQuery()) {
+                name = rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            return URL; // the instance table is not there yet
+        }
+        url = name == null || name.isEmpty() ? URL : "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
+        URLS.put(routeKey, url);
+        return url;
+    }
+
+    /** Runs work on the database of the route: as run(work) on the stand-in's, else on a connection of its own. */
+    public static <T> T run(String routeKey, ConnectionWork<T> work) {
+        String url = url(routeKey);
+        if (URL.equals(url)) {
+            return run(work);
+        }
+        try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
+            return work.run(conn);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /** Runs work on the thread's transaction, or on a connection of its own. */

@@ -10,15 +10,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.base.BaseView;
 
-public class Model implements IDataModel {
+public class Model extends AbstractFormDataModel {
     private final MainEntityType type;
     private final BaseView view;
     private DynamicObject data;
@@ -26,6 +28,7 @@ public class Model implements IDataModel {
     private boolean dataChanged;
     /** The focused row of each entry, which reading an entry field without a row gives. */
     private final Map<String, Integer> focusRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
 
     public Model(MainEntityType type, BaseView view) {
         this.type = type;
@@ -74,6 +77,15 @@ public class Model implements IDataModel {
         focusRows.put(entryKey, row);
     }
 
+    public int getFocusRow(String entryKey) {
+        return focusRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The record a plug-in handed for a new one (createNewData). */
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
     @Override
     public IDataEntityProperty getProperty(String key) {
         EntryProp entry = entryOf(key);
@@ -103,6 +115,8 @@ public class Model implements IDataModel {
         }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = Store.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
+        } else if (p instanceof MulComboProp) {
+            value = ((MulComboProp) p).editValue(value);
         }
         DynamicObject owner = owner(key, row);
         Object old = owner.get(key);
@@ -227,5 +241,16 @@ public class Model implements IDataModel {
 
     @Override
     public void updateCache() {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    /** The user's filter of an entry's grid: the stand-in's grids are not filtered. */
+    @Override
+    public EntryQueryParam getEntryQueryParam(String entryKey) {
+        return new EntryQueryParam();
     }
 }

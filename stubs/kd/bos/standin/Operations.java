@@ -37,6 +37,12 @@ public final class Operations {
                 return;
             case "donothing":
                 return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry":
+                view.deleteEntryRow(def.getString("entry"));
+                return;
             default:
                 break;
         }

@@ -37,4 +37,19 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    private int rowCount = -1;
+
+    /** The index of the first row held: the stand-in holds every row. */
+    public int getStartRowIndex() {
+        return 0;
+    }
+
+    public int getRowCount() {
+        return rowCount < 0 ? size() : rowCount;
+    }
+
+    public void setRowCount(int rowCount) {
+        this.rowCount = rowCount;
+    }
 }

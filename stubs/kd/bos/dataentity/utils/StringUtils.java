@@ -21,4 +21,12 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static String join(Object[] values, String separator) {
+        StringBuilder s = new StringBuilder();
+        for (Object v : values) {
+            s.append(s.length() == 0 ? "" : separator).append(v);
+        }
+        return s.toString();
+    }
 }

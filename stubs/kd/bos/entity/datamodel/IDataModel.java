@@ -54,4 +54,8 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void updateCache();
+
+    void putContextVariable(String key, Object value);
+
+    kd.bos.entity.property.entryfilter.EntryQueryParam getEntryQueryParam(String entryKey);
 }

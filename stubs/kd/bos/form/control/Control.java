@@ -56,4 +56,9 @@ public class Control {
     public List<HyperLinkClickListener> getHyperClickListeners() {
         return hyperClickListeners;
     }
+
+    /** The data model of the control's form. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return getView().getModel();
+    }
 }

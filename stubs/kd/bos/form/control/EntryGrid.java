@@ -43,4 +43,17 @@ public class EntryGrid extends Control {
         }
         return edits;
     }
+
+    /** Shows the rows of the default filter row; the stand-in's grids have no default filter row. */
+    public void getGridDataByDefaultFilterRow(java.util.List<Object> defaultFilterRows) {
+    }
+
+    /** Keeps the entry's rows whose fields equal the filter values (FieldName, Value lists). */
+    public void getGridDataByFilter(java.util.List<java.util.Map<String, java.util.List<Object>>> filters) {
+        for (java.util.Map<String, java.util.List<Object>> f : filters) {
+            String field = String.valueOf(f.get("FieldName").get(0));
+            Object value = f.get("Value").get(0);
+            getModel().getEntryEntity(getKey()).removeIf(row -> !String.valueOf(row.get(field)).equals(String.valueOf(value)));
+        }
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the host platform's class kd.bos.form.operate.FormOperate: an operation of a form.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 
@@ -9,6 +10,7 @@ public class FormOperate {
     private final String type;
     private final LocaleString operateName;
     private final IFormView view;
+    private OperateOption option = OperateOption.create();
 
     public FormOperate(String operateKey, String type, String operateName, IFormView view) {
         this.operateKey = operateKey;
@@ -31,5 +33,13 @@ public class FormOperate {
 
     public IFormView getView() {
         return view;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

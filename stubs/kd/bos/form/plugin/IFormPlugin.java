@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -22,7 +24,11 @@ public interface IFormPlugin {
 
     void preOpenForm(PreOpenFormEventArgs e);
 
+    void createNewData(BizDataEventArgs e);
+
     void afterCreateNewData(EventObject e);
+
+    void beforeDeleteRow(BeforeDeleteRowEventArgs e);
 
     void afterLoadData(EventObject e);
 

@@ -16,11 +16,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -100,6 +103,7 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private WaterMark waterMark;
+    private OperateOption nextOption;
 
     protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
         this.meta = meta;
@@ -213,6 +217,13 @@ public class BaseView implements IFormView {
             }
         } else {
             model.createNewData();
+            BizDataEventArgs created = new BizDataEventArgs();
+            for (IFormPlugin p : plugins) {
+                p.createNewData(created);
+            }
+            if (created.getDataEntity() != null) {
+                model.setDataEntity(created.getDataEntity());
+            }
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
@@ -451,7 +462,31 @@ public class BaseView implements IFormView {
     }
 
     public OperationResult invokeOperation(String operateKey) {
-        return invokeOperation(operateKey, null);
+        return invokeOperation(operateKey, (ListSelectedRowCollection) null);
+    }
+
+    /** Runs an operation with its variables. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        nextOption = option;
+        try {
+            return invokeOperation(operateKey);
+        } finally {
+            nextOption = null;
+        }
+    }
+
+    /** Deletes the focused row of an entry, unless a plug-in's beforeDeleteRow cancels it. */
+    public void deleteEntryRow(String entryKey) {
+        int row = model.getFocusRow(entryKey);
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(entryKey, new int[]{row});
+        for (IFormPlugin p : plugins) {
+            p.beforeDeleteRow(e);
+        }
+        if (!e.isCancel()) {
+            model.deleteEntryRow(entryKey, row);
+            Journal.add("deleted row " + row + " of " + entryKey);
+        }
     }
 
     /** Runs an operation: beforeDoOperation, the operation, then afterDoOperation. */
@@ -460,6 +495,9 @@ public class BaseView implements IFormView {
         String name = def.getString("name") == null ? operateKey : def.getString("name");
         FormOperate operate = "donothing".equals(def.getString("type")) ? new Donothing(operateKey, name, this)
                 : new FormOperate(operateKey, def.getString("type"), name, this);
+        if (nextOption != null) {
+            operate.setOption(nextOption);
+        }
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {

@@ -22,6 +22,11 @@ public class Account {
         return dbInstanceList;
     }
 
+    /** The stand-in's tenant has the one account, of the same id. */
+    public String getTenantId() {
+        return accountId;
+    }
+
     public boolean isDtsEnable() {
         return dtsEnable;
     }

@@ -46,7 +46,7 @@ class ReadWriteSplitCheckToolPluginTest {
         assertEquals("custom", tool.getModel().getValue("scenes"));
         assertEquals("check_tool_bill", tool.getModel().getValue("billno"));
         List<ComboItem> routes = tool.<ComboEdit>getControl("dbroute").getComboItems();
-        assertEquals(Arrays.asList("sys", "basedata", "meta", "log"), routes.stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("sys", "basedata", "meta", "log", "bizdb1"), routes.stream().map(ComboItem::getValue).collect(Collectors.toList()));
 
         tool.getModel().setValue("dbroute", "basedata");
         List<String> off = results(tool);

@@ -17,7 +17,7 @@ class SearchOperationServicePlugInTest {
     /** The sync configs linked to a quick-search config, a line each. */
     static List<String> syncConfigs(Object searchId) {
         return DB.query(DBRoute.basedata, "select c.fbusinesstype, c.fentitynumber, c.fdestinationtype, c.fregion, c.ftimingsequence,"
-                + " c.fentityfields, c.fenable from t_ft_qs_dts l join t_dts_sync_config c on c.fid = l.fdtsid where l.fsearchid = ?",
+                + " c.fentityfields, c.fenable from t_ft_qs_dts l join t_dts_datasyncconfig c on c.fid = l.fdtsid where l.fsearchid = ?",
                 new Object[]{searchId}, rs -> {
                     List<String> rows = new ArrayList<>();
                     while (rs.next()) {
@@ -56,6 +56,6 @@ class SearchOperationServicePlugInTest {
         view.clickItem("bar_delete");
         assertTrue(view.getMessages().contains("删除成功"));
         assertEquals(0, count("select count(*) from t_ft_qs_dts where fsearchid = ?", pk));
-        assertEquals(0, count("select count(*) from t_dts_sync_config where fid = ?", dtsId));
+        assertEquals(0, count("select count(*) from t_dts_datasyncconfig where fid = ?", dtsId));
     }
 }

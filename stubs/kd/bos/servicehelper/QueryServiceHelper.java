@@ -1,0 +1,16 @@
+// Stand-in of the host platform's class kd.bos.servicehelper.QueryServiceHelper: reads selected
+// properties of an entity's records through the stand-in's ORM.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
+
+public class QueryServiceHelper {
+    /** The selected properties of the first matching record, or null when none matches. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.queryRows(entityName, selectFields, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+}
