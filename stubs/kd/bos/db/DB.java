@@ -30,7 +30,7 @@ public class DB {
             }
             return false;
         }
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 return ps.execute();
@@ -47,7 +47,7 @@ public class DB {
             }
             return n;
         }
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 return ps.executeUpdate();
@@ -56,7 +56,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 for (Object[] params : paramsList) {
                     Database.bindParams(ps, params);
@@ -75,7 +75,7 @@ public class DB {
         ShardingResult sharded = sharded(sql, params);
         String text = sharded == null ? sql : sharded.unionSql();
         Object[] values = sharded == null ? params : sharded.unionParams();
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(text))) {
                 Database.bindParams(ps, values);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -96,6 +96,11 @@ public class DB {
     public static boolean exitsTable(DBRoute route, String tableName) {
         return query(route, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
                 new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0);
+    }
+
+    /** Whether two routes reach one physical database. */
+    public static boolean isUseTheSameDatabase(String routeKey1, String routeKey2) {
+        return Database.url(routeKey1).equals(Database.url(routeKey2));
     }
 
     /** A new id: its creation time in milliseconds times 1000 plus a sequence (see ID.getCreateTime). */
