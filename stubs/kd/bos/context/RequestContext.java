@@ -26,13 +26,22 @@ public class RequestContext {
         return current;
     }
 
-    public static synchronized void set(RequestContext rc) {
-        current = rc;
+    /** A new context of the signed-in user, made current for the thread's work. */
+    public static synchronized RequestContext create() {
+        current = new RequestContext();
+        return current;
     }
 
-    /** A new context of the signed-in user, on the account and tenant set on it. */
-    public static RequestContext create() {
-        return create(true);
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public static synchronized void set(RequestContext rc) {
+        current = rc;
     }
 
     public static RequestContext create(boolean withUser) {
@@ -46,14 +55,6 @@ public class RequestContext {
         copy.tenantId = rc.tenantId;
         current = copy;
         return copy;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 
     public String getUserId() {

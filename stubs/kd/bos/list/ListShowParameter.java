@@ -28,6 +28,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     /** Adds a list plug-in (a class name) to the ones the entity's metadata names. */

@@ -36,6 +36,17 @@ public class ThreadLifeCycleManager {
         return TASKS;
     }
 
+    /** Wraps a pool thread's work: the stand-in keeps no per-thread state, so the work runs as it is. */
+    public static Runnable wrapRunnable(Runnable work) {
+        return work;
+    }
+
+    public static void start() {
+    }
+
+    public static void end() {
+    }
+
     /** Wraps work handed to a thread pool; the stand-in host carries no context between threads. */
     public static <V> java.util.concurrent.Callable<V> wrapCallable(java.util.concurrent.Callable<V> callable) {
         return callable;
