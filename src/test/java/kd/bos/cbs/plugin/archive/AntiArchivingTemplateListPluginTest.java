@@ -1,9 +1,9 @@
 package kd.bos.cbs.plugin.archive;
 
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ARCHIVE;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.BILL;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ROUTE;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.count;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ARCHIVE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.BILL;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ROUTE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,8 +20,8 @@ class AntiArchivingTemplateListPluginTest {
     @Test
     void showsTheArchiveRowsOfAnEntityListAndUndoesTheChosenOnes() throws Exception {
         Host.start();
-        ArchiveTestSupport.reset();
-        long record = ArchiveTestSupport.archived(1L, "C-1", "C-2");
+        AfterArchivingTestSupport.reset();
+        long record = AfterArchivingTestSupport.archived(1L, "C-1", "C-2");
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId(BILL);
         param.addCustPlugin("kd.bos.cbs.plugin.archive.list.AntiArchivingTemplateListPlugin");

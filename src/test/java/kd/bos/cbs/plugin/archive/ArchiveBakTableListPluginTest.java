@@ -1,7 +1,7 @@
 package kd.bos.cbs.plugin.archive;
 
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ROUTE;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.count;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ROUTE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

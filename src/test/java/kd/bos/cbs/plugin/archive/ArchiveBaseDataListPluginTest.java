@@ -1,7 +1,7 @@
 package kd.bos.cbs.plugin.archive;
 
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ARCHIVE;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ROUTE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ARCHIVE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ROUTE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;

@@ -1,6 +1,6 @@
 package kd.bos.cbs.plugin.archive;
 
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.count;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

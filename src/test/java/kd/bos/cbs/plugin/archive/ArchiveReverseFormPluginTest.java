@@ -1,9 +1,9 @@
 package kd.bos.cbs.plugin.archive;
 
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ARCHIVE;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.BILL;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ROUTE;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.count;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ARCHIVE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.BILL;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ROUTE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -26,7 +26,7 @@ class ArchiveReverseFormPluginTest {
     @BeforeEach
     void archive() throws Exception {
         Host.start();
-        ArchiveTestSupport.reset();
+        AfterArchivingTestSupport.reset();
     }
 
     private static BaseView open(long record) {
@@ -40,7 +40,7 @@ class ArchiveReverseFormPluginTest {
 
     @Test
     void listsArchivedBillsOpensOneAndUndoesTheChosenRows() {
-        long record = ArchiveTestSupport.archived(1L, "A-1", "A-2");
+        long record = AfterArchivingTestSupport.archived(1L, "A-1", "A-2");
         BaseView form = open(record);
         BillList list = form.getControl("billlistap");
         assertEquals(2, list.getRows().size());
@@ -66,7 +66,7 @@ class ArchiveReverseFormPluginTest {
 
     @Test
     void undoesAllRowsOnlyWithTheSetting() {
-        long record = ArchiveTestSupport.archived(1L, "B-1", "B-2");
+        long record = AfterArchivingTestSupport.archived(1L, "B-1", "B-2");
         BaseView form = open(record);
         assertThrows(IllegalArgumentException.class, () -> form.clickItem("all_anti_archiving"));
         form.close();

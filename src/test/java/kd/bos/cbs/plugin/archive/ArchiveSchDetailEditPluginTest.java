@@ -1,9 +1,9 @@
 package kd.bos.cbs.plugin.archive;
 
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ARCHIVE;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.BILL;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.ROUTE;
-import static kd.bos.cbs.plugin.archive.ArchiveTestSupport.count;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ARCHIVE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.BILL;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.ROUTE;
+import static kd.bos.cbs.plugin.archive.AfterArchivingTestSupport.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,9 +22,9 @@ class ArchiveSchDetailEditPluginTest {
     @Test
     void undoesWhatTheChosenBatchArchived() throws Exception {
         Host.start();
-        ArchiveTestSupport.reset();
-        ArchiveTestSupport.archived(11L, "D-1");
-        ArchiveTestSupport.archived(12L, "D-2", "D-3");
+        AfterArchivingTestSupport.reset();
+        AfterArchivingTestSupport.archived(11L, "D-1");
+        AfterArchivingTestSupport.archived(12L, "D-2", "D-3");
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("entityNumber", BILL);
         params.put("archiveRoute", ROUTE);

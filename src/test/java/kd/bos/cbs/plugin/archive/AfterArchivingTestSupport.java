@@ -14,12 +14,12 @@ import kd.bos.xdb.tablemanager.meta.Column;
  * The archive state the archive run leaves, for the tests: a test bill (with an entry row) saved
  * and moved to table + suffix of the archive route scm_archive, its entity record and its task.
  */
-final class ArchiveTestSupport {
+final class AfterArchivingTestSupport {
     static final String BILL = "archi_test_bill";
     static final String ROUTE = "scm_archive#_a1";
     static final DBRoute ARCHIVE = DBRoute.of("scm_archive");
 
-    private ArchiveTestSupport() {
+    private AfterArchivingTestSupport() {
     }
 
     static void reset() throws Exception {
