@@ -10,6 +10,12 @@ public class Algo {
         return new Algo();
     }
 
+    public DataSet createDataSet(java.util.List<Object[]> rows, RowMeta rowMeta) {
+        DataSetBuilder builder = new DataSetBuilder(rowMeta);
+        rows.forEach(builder::append);
+        return builder.build();
+    }
+
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
     }

@@ -22,9 +22,14 @@ public class DB {
         return Database.run(conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
-                return ps.execute();
+                ps.execute();
+                return true;
             }
         });
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
@@ -61,6 +66,10 @@ public class DB {
                 }
             }
         });
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSQL(), sql.getParams(), handler);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

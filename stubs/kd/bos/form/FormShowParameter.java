@@ -15,6 +15,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private FormConfig formConfig;
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -67,6 +68,14 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -55,4 +55,10 @@ public interface IFormView {
     void close();
 
     IPageCache getPageCache();
+
+    /** Downloads the file of a URL in the client. */
+    void download(String url);
+
+    /** Hands the actions this view holds for another view (a parent to refresh) to the client. */
+    void sendFormAction(IFormView view);
 }

@@ -10,4 +10,9 @@ public class Instance {
     public static String getInstanceId() {
         return "standin";
     }
+
+    /** The stand-in host runs every app in one process. */
+    public static boolean isAppSplit() {
+        return false;
+    }
 }

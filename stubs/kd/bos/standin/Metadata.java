@@ -41,6 +41,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.PKFieldProp;
@@ -291,6 +292,11 @@ public final class Metadata {
                 BasedataProp ref = new BasedataProp();
                 ref.setBaseEntityId(f.getString("ref"));
                 return ref;
+            case "mulbasedata":
+                MulBasedataProp refs = new MulBasedataProp();
+                refs.setBaseEntityId(f.getString("ref"));
+                refs.setDbIgnore(true);
+                return refs;
             default:
                 throw new IllegalArgumentException("unknown field type " + kind);
         }

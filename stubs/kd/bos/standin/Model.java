@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -15,6 +16,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.base.BaseView;
 
@@ -103,6 +105,14 @@ public class Model implements IDataModel {
         }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = Store.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
+        }
+        if (p instanceof MulBasedataProp && value != null && !(value instanceof MulBasedataDynamicObjectCollection)) {
+            // the primary keys of the picked records: an array, or a text with commas
+            MulBasedataDynamicObjectCollection picked = new MulBasedataDynamicObjectCollection();
+            for (Object pk : value instanceof Object[] ? (Object[]) value : value.toString().split(",")) {
+                picked.addRecord(Store.loadSingle(pk, ((MulBasedataProp) p).getBaseEntityId()));
+            }
+            value = picked;
         }
         DynamicObject owner = owner(key, row);
         Object old = owner.get(key);

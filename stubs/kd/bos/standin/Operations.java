@@ -37,6 +37,13 @@ public final class Operations {
                 return;
             case "donothing":
                 return;
+            case "refresh":
+                if (view instanceof ListView) {
+                    ((ListView) view).getBillList().refreshData();
+                } else {
+                    view.refresh();
+                }
+                return;
             default:
                 break;
         }
@@ -112,7 +119,7 @@ public final class Operations {
         Journal.add(operate.getOperateKey() + " " + view.getEntityId() + " " + result.getSuccessPkIds());
         if (list) {
             view.showSuccessNotification(operate.getOperateName() + "成功");
-            ((ListView) view).getBillList().refreshData();
+            ((ListView) view).setRefreshAfterOperation();
         } else if (save) {
             view.showSuccessNotification("保存成功");
         } else if ("delete".equals(type)) {

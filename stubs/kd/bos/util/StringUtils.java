@@ -3,4 +3,8 @@
 package kd.bos.util;
 
 public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+    /** Whether the text is digits only (and not empty). */
+    public static boolean isNumericString(String s) {
+        return s != null && s.matches("\\d+");
+    }
 }

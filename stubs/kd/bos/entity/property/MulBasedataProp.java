@@ -2,4 +2,19 @@
 package kd.bos.entity.property;
 
 public class MulBasedataProp extends FieldProp {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** No value is no record picked. */
+    @Override
+    public Object convert(Object value) {
+        return value == null ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection() : super.convert(value);
+    }
 }

@@ -10,10 +10,36 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class FilterInfo {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    public FilterInfo() {
+    }
+
     public FilterInfo(Map<String, Object> values) {
         if (values != null) {
             this.values.putAll(values);
         }
+    }
+
+    public void addFilterItem(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    /** An empty or missing value reads 0. */
+    public int getInt(String key) {
+        return (int) getLong(key);
+    }
+
+    public long getLong(String key) {
+        Object v = values.get(key);
+        return v == null || v.toString().trim().isEmpty() ? 0L
+                : (v instanceof Number ? ((Number) v).longValue() : new java.math.BigDecimal(v.toString().trim()).longValue());
+    }
+
+    public java.util.Date getDate(String key) {
+        return (java.util.Date) values.get(key);
     }
 
     public Object getValue(String key) {

@@ -9,9 +9,10 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.FieldEdit;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private int focus = -1;
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -24,11 +25,17 @@ public class EntryGrid extends Control {
     /** Selects rows of the entry and focuses one, as a plug-in does. */
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
+        focus = focusRow;
         ((kd.bos.standin.Model) getView().getModel()).focusRow(getKey(), focusRow);
     }
 
     public int[] getSelectRows() {
         return selectRows.clone();
+    }
+
+    @Override
+    protected int focusRow() {
+        return focus;
     }
 
     /** The edits of the entry's fields. */

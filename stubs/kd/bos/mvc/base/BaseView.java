@@ -100,6 +100,8 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private WaterMark waterMark;
+    /** The item click of the toolbar item whose operation is about to run. */
+    private Runnable pendingItemClick;
 
     protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
         this.meta = meta;
@@ -461,6 +463,8 @@ public class BaseView implements IFormView {
         FormOperate operate = "donothing".equals(def.getString("type")) ? new Donothing(operateKey, name, this)
                 : new FormOperate(operateKey, def.getString("type"), name, this);
         OperationResult result = new OperationResult();
+        Runnable itemClick = pendingItemClick;
+        pendingItemClick = null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -468,6 +472,9 @@ public class BaseView implements IFormView {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if (itemClick != null) {
+            itemClick.run();
         }
         Operations.run(this, operate, def, selected, result);
         for (String error : result.getErrors()) {
@@ -530,17 +537,25 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs. */
+    /**
+     * Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs; an
+     * operation that a plug-in cancels in beforeDoOperation is clicked in vain.
+     */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
-        if (bar != null) {
-            ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
-                l.itemClick(e);
+        Runnable itemClick = () -> {
+            if (bar != null) {
+                ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
+                for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    l.itemClick(e);
+                }
             }
-        }
-        if (opKey != null) {
+        };
+        if (opKey == null) {
+            itemClick.run();
+        } else {
+            pendingItemClick = itemClick;
             invokeOperation(opKey);
         }
     }
@@ -612,6 +627,33 @@ public class BaseView implements IFormView {
             throw new IllegalArgumentException("the lookup of " + key + " does not offer " + pk);
         }
         return offered;
+    }
+
+    /** Refreshes the form: a saved record is read again, and the lists it holds load their rows again. */
+    public void refresh() {
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
+            model.load(pk);
+        }
+        refreshLists();
+    }
+
+    private void refreshLists() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof BillList) {
+                ((BillList) c).refreshData();
+            }
+        }
+    }
+
+    /** Downloads a file: the launcher prints its address. */
+    @Override
+    public void download(String url) {
+        message("download", url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

@@ -51,6 +51,7 @@ public class ListView extends FormView implements IListView {
         }
     };
     private boolean needRefreshTree = true;
+    private boolean refreshAfterOperation;
 
     public ListView(FormMeta meta, FormShowParameter param, BaseView parent) {
         super(meta, param, parent, meta.listPlugins);
@@ -151,7 +152,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public void link(String field, int row) {
         getBillList().selectRows(row);
-        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(getBillList(), field, row);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.BillListHyperLinkClickEvent(getBillList(), field, row,
+                getCurrentSelectedRowInfo());
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(e);
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin && !args.isCancel()) {
@@ -184,6 +186,21 @@ public class ListView extends FormView implements IListView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, getSelectedRows());
+    }
+
+    /** The list's rows load again once the operation's plug-ins have heard its end (afterDoOperation). */
+    @Override
+    public OperationResult invokeOperation(String operateKey, ListSelectedRowCollection selected) {
+        OperationResult result = super.invokeOperation(operateKey, selected);
+        if (refreshAfterOperation) {
+            refreshAfterOperation = false;
+            getBillList().refreshData();
+        }
+        return result;
+    }
+
+    public void setRefreshAfterOperation() {
+        refreshAfterOperation = true;
     }
 
     @Override

@@ -1,0 +1,25 @@
+// Stand-in of the host platform's class kd.bos.report.plugin.AbstractReportFormPlugin: the base of a
+// report form's plug-ins, which hear its queries (verify, before, after).
+package kd.bos.report.plugin;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.IReportView;
+
+public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+    @Override
+    public IReportView getView() {
+        return (IReportView) super.getView();
+    }
+
+    /** False stops the query. */
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
+
+    public void beforeQuery(ReportQueryParam queryParam) {
+    }
+
+    public void afterQuery(ReportQueryParam queryParam) {
+    }
+}
