@@ -128,7 +128,7 @@ public final class DtxEngine implements DtxTxDispatchService {
             default:
                 break;
         }
-        sql.append(" order by fcreate_time desc").append(p.isSplitPage() ? " limit " + p.getLimit() + " offset " + p.getStart() : "");
+        sql.append(" order by fcreate_time desc, fxid").append(p.isSplitPage() ? " limit " + p.getLimit() + " offset " + p.getStart() : "");
         return DB.query(ROUTE, sql.toString(), params.toArray(), rs -> {
             List<TxRetryInfo> list = new ArrayList<>();
             while (rs.next()) {

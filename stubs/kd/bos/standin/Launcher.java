@@ -35,7 +35,7 @@ public final class Launcher {
             "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
             "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
             "  node ID                pick a node of the tree list's tree",
-            "  select ROW [ROW ...]   select list rows by index",
+            "  select ROW [ROW ...]   select list (or report) rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
             "  query                  run the report's query on its filter",
             "  link FIELD ROW         click the hyperlink of a field in a row (list, entry or report)",
@@ -123,7 +123,11 @@ public final class Launcher {
                     for (int i = 0; i < a.length; i++) {
                         rows[i] = Integer.parseInt(a[i]);
                     }
-                    ((ListView) front(view)).selectRows(rows);
+                    if (front(view) instanceof ReportView) {
+                        ((ReportView) view).selectRows(rows);
+                    } else {
+                        ((ListView) front(view)).selectRows(rows);
+                    }
                     break;
                 }
                 case "f7": {

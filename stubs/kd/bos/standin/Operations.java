@@ -37,6 +37,10 @@ public final class Operations {
                 return;
             case "donothing":
                 return;
+            case "newentry":
+                // a new row of the operation's entry (metadata "entry"), as the grid's add-row button does
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
             case "refresh":
                 if (view instanceof ListView) {
                     ((ListView) view).getBillList().refreshData();

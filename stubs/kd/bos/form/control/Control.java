@@ -41,8 +41,11 @@ public class Control {
         return clickListeners;
     }
 
+    /** Adds a listener; one added before is not added again (it hears each click once). */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     public List<ItemClickListener> getItemClickListeners() {

@@ -1,12 +1,14 @@
 package kd.bos.cbs.plugin.kdtx.rpt;
 
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.cbs.plugin.kdtx.DtxCompensate;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.id.ID;
 import kd.bos.kdtx.sdk.compensate.Compensate;
 
 /**
@@ -58,8 +60,21 @@ public class McpEditPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Has no body, so btnok currently neither returns data nor closes the form.
+     * Returns the operation (a new fid when it has none) with the edited row's RowKey, then closes.
      */
     private void returnDataToParentAndClose() {
+        IDataModel model = this.getModel();
+        Object fid = model.getValue(FID);
+        Map<String, Object> op = new HashMap<>();
+        op.put(FID, fid == null || Long.valueOf(0L).equals(fid) ? ID.genLongId() : fid);
+        op.put(FCODE, model.getValue(FCODE));
+        op.put(FNAME, model.getValue(FNAME));
+        op.put(FADRESS, model.getValue(FADRESS));
+        Map<String, Object> curOp = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParam("curOp");
+        if (curOp != null) {
+            op.put(ROW_KEY, curOp.get(ROW_KEY));
+        }
+        this.getView().returnDataToParent(op);
+        this.getView().close();
     }
 }

@@ -1,6 +1,9 @@
 package kd.bos.cbs.plugin.kdtx.rpt;
 
+import com.google.common.base.Joiner;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +24,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.kdtx.common.response.CompensateResponse;
 import kd.bos.kdtx.sdk.compensate.Compensate;
 import kd.bos.report.IReportView;
 
@@ -104,7 +108,19 @@ public class McpSelectPlugin extends AbstractFormPlugin implements RowClickEvent
 	}
 
 	private void deletRow() {
-
+		EntryGrid grid = this.getControl(entryKey);
+		int rowIndex = grid.getEntryState().getFocusRow();
+		if (rowIndex < 0 || rowIndex >= this.getModel().getEntryRowCount(entryKey)) {
+			this.getView().showTipNotification(BosRes.get("bos-cbs-plugin", "McpEditPlugin_1","请先选择操作。"));
+			return;
+		}
+		String fid = String.valueOf(this.getModel().getValue(FID, rowIndex));
+		this.getModel().deleteEntryRow(entryKey, rowIndex);
+		List<Map<String, Object>> ops = this.getOps();
+		if (ops != null) {
+			ops.removeIf(op -> fid.equals(String.valueOf(op.get(FID))));
+			this.getPageCache().put(VALUE, SerializationUtils.toJsonString(ops));
+		}
 	}
 
 	private void returnData(String operation) {
@@ -117,7 +133,9 @@ public class McpSelectPlugin extends AbstractFormPlugin implements RowClickEvent
 			this.getView().showTipNotification(BosRes.get("bos-cbs-plugin", "McpEditPlugin_1","请先选择操作。"));
 			return;
 		}
-		this.doCompensate(op);
+		if (!this.doCompensate(op)) {
+			return;
+		}
 		IReportView reportView = (IReportView) this.getView().getParentView();
 		reportView.showSuccessNotification(BosRes.get("bos-cbs-plugin", "McpEditPlugin_3","手工补偿成功。"));
 		// The value 1 only signals success. The parent gets no operation data back.
@@ -125,7 +143,26 @@ public class McpSelectPlugin extends AbstractFormPlugin implements RowClickEvent
 		this.getView().close();
 	}
 
-	private void doCompensate(Map<String, Object> op) {
+	/**
+	 * Compensates the parent's transaction (xid) with the operation; shows the failure and answers
+	 * false when the engine refuses or fails it.
+	 */
+	private boolean doCompensate(Map<String, Object> op) {
+		Map<String, String> info = new HashMap<>();
+		info.put(KEY_XID, (String) this.getView().getFormShowParameter().getCustomParam(KEY_XID));
+		info.put(FCODE, (String) op.get(FCODE));
+		info.put(FNAME, (String) op.get(FNAME));
+		info.put(FADRESS, (String) op.get(FADRESS));
+		CompensateResponse response = compensate.manuallyRetry(Collections.singletonList(info));
+		if (!response.getWrongTxList().isEmpty()) {
+			this.getView().showTipNotification(BosRes.get("bos-cbs-plugin", "TXFormPlugin_3", "[%s] 不能进行此操作。", Joiner.on(",").join(response.getWrongTxList())));
+			return false;
+		}
+		if (!response.getErrTxList().isEmpty()) {
+			this.getView().showMessage(BosRes.get("bos-cbs-plugin", "McpEditPlugin_2", "[%s] 手工补偿失败。", Joiner.on(",").join(response.getErrTxList())));
+			return false;
+		}
+		return true;
 	}
 
 	private Map<String, Object> getSelectedOperation() {
