@@ -33,9 +33,10 @@ public class EntryGrid extends AbstractGrid {
         return selectRows.clone();
     }
 
+    /** The focused row; once rows are deleted past it, the last row (or none). */
     @Override
     protected int focusRow() {
-        return focus;
+        return Math.min(focus, getView().getModel().getEntryRowCount(getKey()) - 1);
     }
 
     /** The edits of the entry's fields. */

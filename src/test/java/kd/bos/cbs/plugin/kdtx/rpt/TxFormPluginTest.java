@@ -131,18 +131,38 @@ class TxFormPluginTest {
         BaseView select = BaseView.current();
         select.click("btnok");
         assertEquals("请先选择操作。", last(select.getMessages()));
-        select.clickItem("btnnew");
-        BaseView edit = BaseView.current();
-        edit.getModel().setValue("fcode", "refund");
-        edit.getModel().setValue("fname", "退款");
-        edit.getModel().setValue("fadress", "http://127.0.0.1/refund");
-        edit.click("btnok");
+        addOperation(select, "refund");
         assertEquals("refund", select.getModel().getValue("fcode", 0));
+        addOperation(select, "spare");
+        select.rowClick("EntryEntity", 0);
+        select.clickItem("btnedit");
+        BaseView.current().getModel().setValue("fname", "退款二");
+        BaseView.current().click("btnok");
+        assertEquals("退款二", select.getModel().getValue("fname", 0));
+        select.rowClick("EntryEntity", 1);
+        select.clickItem("btndelet");
+        assertEquals(1, select.getModel().getEntryRowCount("EntryEntity"));
         select.click("btnok");
         assertTrue(select.isClosed());
         assertEquals(1, select.getReturnData());
         assertEquals("手工补偿成功。", last(view.getMessages()));
         assertEquals(3, view.getReportList().getReportModel().getRowData(0).get("compensate_status"));
-        assertTrue(((String) value("select fremark from t_cbs_dtx_log where fxid = 'm1'")).contains("refund"));
+        assertTrue(((String) value("select fremark from t_cbs_dtx_log where fxid = 'm1'")).contains("refund 退款二"));
+        view.selectRows(0);
+        view.clickItem("manual_compensate");
+        select = BaseView.current();
+        addOperation(select, "again");
+        select.click("btnok");
+        assertEquals("[m1] 不能进行此操作。", last(select.getMessages()));
+        assertFalse(select.isClosed());
+    }
+
+    private static void addOperation(BaseView select, String code) {
+        select.clickItem("btnnew");
+        BaseView edit = BaseView.current();
+        edit.getModel().setValue("fcode", code);
+        edit.getModel().setValue("fname", code);
+        edit.getModel().setValue("fadress", "http://127.0.0.1/" + code);
+        edit.click("btnok");
     }
 }
