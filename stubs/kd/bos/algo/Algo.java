@@ -11,9 +11,7 @@ public class Algo {
     }
 
     public DataSet createDataSet(java.util.List<Object[]> rows, RowMeta rowMeta) {
-        DataSetBuilder builder = new DataSetBuilder(rowMeta);
-        rows.forEach(builder::append);
-        return builder.build();
+        return new kd.bos.standin.ListDataSet(rowMeta, new java.util.ArrayList<>(rows));
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

@@ -19,6 +19,12 @@ public class TempFileCache {
         return "http://127.0.0.1/tempfile/download.do?configKey=standin&id=" + id + "&name=" + name;
     }
 
+    public String saveAsUrl(String name, byte[] bytes, int timeoutSeconds) {
+        String id = UUID.randomUUID().toString();
+        files.put(id, bytes.clone());
+        return "http://127.0.0.1/tempfile/download.do?configKey=standin&id=" + id + "&name=" + name;
+    }
+
     public byte[] get(String url) {
         return files.get(url.replaceAll(".*[?&]id=([^&]*).*", "$1"));
     }

@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -27,6 +28,8 @@ public class BillList extends Control {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow current;
+    private QFilter filter;
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -39,6 +42,44 @@ public class BillList extends Control {
     /** The filters of the tree node chosen in a tree list. */
     public void setTreeFilters(List<QFilter> treeFilters) {
         this.treeFilters = treeFilters;
+    }
+
+    /** A filter of the list's own, besides those the plug-ins add. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** The fields the list shows: every property of its rows. */
+    public List<String> getListFields() {
+        List<String> fields = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> fields.add(p.getName()));
+        return fields;
+    }
+
+    /** The selected rows' data, of the given fields. */
+    public GridData getSelectedGridDatas(List<String> fields) {
+        DynamicObjectCollection data = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (ListSelectedRow r : selected) {
+            data.add(rows.get(r.getRowKey()));
+        }
+        return new GridData(data);
+    }
+
+    /** Rows of the list's grid. */
+    public static class GridData {
+        private final DynamicObjectCollection collection;
+
+        GridData(DynamicObjectCollection collection) {
+            this.collection = collection;
+        }
+
+        public DynamicObjectCollection getCollection() {
+            return collection;
+        }
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
@@ -72,11 +113,27 @@ public class BillList extends Control {
             r.setRowKey(i);
             if (row.containsProperty("number")) {
                 r.setBillNo(row.getString("number"));
+                r.setNumber(row.getString("number"));
+            }
+            String numberKey = kd.bos.standin.Metadata.get(billFormId).source.getString("numberProperty");
+            if (numberKey != null && row.containsProperty(numberKey)) {
+                r.setNumber(row.getString(numberKey));
             }
             selected.add(r);
             current = r;
         }
         Journal.add("selected " + getKey() + " rows " + java.util.Arrays.toString(indexes));
+    }
+
+    /** The list's listeners that may give a text cell another display text. */
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void refresh() {
+        refreshData();
     }
 
     public void refreshData() {
@@ -89,6 +146,12 @@ public class BillList extends Control {
                 ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
             }
         }
+        for (SetFilterListener l : setFilterListeners) {
+            l.setFilter(filterEvent);
+        }
+        if (filter != null) {
+            filterEvent.getCustomQFilters().add(filter);
+        }
         for (CreateListDataProviderListener l : providerListeners) {
             l.createListDataProvider(args);
         }
@@ -97,6 +160,16 @@ public class BillList extends Control {
         filters.addAll(filterEvent.getCustomQFilters());
         provider.setQuery(billFormId, filters, filterEvent.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
+        for (DynamicObject row : rows) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.TextProp && !packageDataListeners.isEmpty()) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                            new kd.bos.entity.list.column.TextColumnDesc(p.getName()), row, row.get(p.getName()));
+                    packageDataListeners.forEach(l -> l.packageData(e));
+                    row.set(p.getName(), e.getFormatValue());
+                }
+            }
+        }
         clearSelection();
         Journal.add("list " + getKey() + ": " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {

@@ -22,7 +22,7 @@ import kd.bos.form.control.Control;
 
 public class ReportList extends Control {
     private List<AbstractReportColumn> columns;
-    private final List<DynamicObject> rows = new ArrayList<>();
+    private List<DynamicObject> rows = new ArrayList<>();
 
     /** The columns: the metadata's, then those the plug-ins added. */
     public List<AbstractReportColumn> getColumns() {
@@ -48,8 +48,13 @@ public class ReportList extends Control {
         return rows;
     }
 
-    /** Shows the rows of a query: a field takes the type of the column of its name (in any case). */
-    public void setData(DataSet ds) {
+    /** The rows the report list shows. */
+    public void setRows(List<DynamicObject> shown) {
+        rows = shown;
+    }
+
+    /** The rows of a query: a field takes the type of the column of its name (in any case). */
+    public List<DynamicObject> toRows(DataSet ds) {
         DynamicObjectType type = new DynamicObjectType("reportrow");
         String[] names = ds.getRowMeta().getFieldNames();
         for (String name : names) {
@@ -57,14 +62,15 @@ public class ReportList extends Control {
             type.addProperty(new DynamicSimpleProperty(column == null ? name : column.getFieldKey(),
                     column == null ? Object.class : javaType(column.getFieldType()), null));
         }
-        rows.clear();
+        List<DynamicObject> list = new ArrayList<>();
         for (Row row : ds) {
             DynamicObject obj = new DynamicObject(type);
             for (int i = 0; i < names.length; i++) {
                 obj.set(type.getProperties().get(i).getName(), row.get(i));
             }
-            rows.add(obj);
+            list.add(obj);
         }
+        return list;
     }
 
     private static ReportColumn column(List<AbstractReportColumn> list, String name) {

@@ -37,16 +37,18 @@ public final class Operations {
                 return;
             case "donothing":
                 return;
-            case "newentry":
-                // a new row of the operation's entry (metadata "entry"), as the grid's add-row button does
-                view.getModel().createNewEntryRow(def.getString("entry"));
-                return;
             case "refresh":
                 if (view instanceof ListView) {
                     ((ListView) view).getBillList().refreshData();
                 } else {
                     view.refresh();
                 }
+                return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry":
+                view.deleteEntryRow(def.getString("entry"));
                 return;
             default:
                 break;

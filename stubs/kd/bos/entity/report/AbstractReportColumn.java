@@ -1,5 +1,5 @@
 // Stand-in of the host platform's class kd.bos.entity.report.AbstractReportColumn: a column (or group
-// of columns) of a report list.
+// of columns) of a report's grid and its caption.
 package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.LocaleString;

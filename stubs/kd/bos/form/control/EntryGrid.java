@@ -14,6 +14,17 @@ public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private int focus = -1;
 
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** Styles cells of the grid; the launcher prints them. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        kd.bos.standin.Journal.add("cell styles of " + getKey() + ": " + styles);
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
@@ -50,5 +61,18 @@ public class EntryGrid extends AbstractGrid {
             }
         }
         return edits;
+    }
+
+    /** Shows the rows of the default filter row; the stand-in's grids have no default filter row. */
+    public void getGridDataByDefaultFilterRow(java.util.List<Object> defaultFilterRows) {
+    }
+
+    /** Keeps the entry's rows whose fields equal the filter values (FieldName, Value lists). */
+    public void getGridDataByFilter(java.util.List<java.util.Map<String, java.util.List<Object>>> filters) {
+        for (java.util.Map<String, java.util.List<Object>> f : filters) {
+            String field = String.valueOf(f.get("FieldName").get(0));
+            Object value = f.get("Value").get(0);
+            getModel().getEntryEntity(getKey()).removeIf(row -> !String.valueOf(row.get(field)).equals(String.valueOf(value)));
+        }
     }
 }

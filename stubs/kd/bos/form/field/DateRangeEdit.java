@@ -1,5 +1,6 @@
-// Stand-in of the host platform's class kd.bos.form.field.DateRangeEdit: a date range (fields KEY_startdate
-// and KEY_enddate) with the bounds and tips a plug-in gives it.
+// Stand-in of the host platform's class kd.bos.form.field.DateRangeEdit: a date range edit, whose
+// start and end are two fields of the form, KEY_startdate and KEY_enddate, with the bounds and tips
+// a plug-in gives it.
 package kd.bos.form.field;
 
 import java.util.Date;
@@ -11,6 +12,14 @@ import kd.bos.standin.Journal;
 public class DateRangeEdit extends FieldEdit {
     private Date minDate;
     private Date maxDate;
+
+    public String getStartDateFieldKey() {
+        return getKey() + "_startdate";
+    }
+
+    public String getEndDateFieldKey() {
+        return getKey() + "_enddate";
+    }
 
     public Date getMinDate() {
         return minDate;

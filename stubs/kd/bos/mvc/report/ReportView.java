@@ -1,7 +1,10 @@
 // Stand-in of the host platform's class kd.bos.mvc.report.ReportView: an open report form; a query
 // hands the filter fields to the report's data plug-in (metadata "reportPlugin") and shows its rows
 // in the report list (metadata "columns"), the form's plug-ins hearing verifyQuery, beforeQuery and
-// afterQuery. A report opened with a query parameter queries on its filter at once.
+// afterQuery. A report opened with a query parameter queries on its filter at once. A grouping
+// report (metadata "groupPlugin") first shows its group plug-in's rows; picking one hands that row
+// to the data plug-in as its parent. Each grid's columns go through the form plug-ins'
+// afterCreateColumn, and a hyperlink on a row tells the report grid's listeners.
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
@@ -12,13 +15,17 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.IFormPlugin;
@@ -27,6 +34,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Journal;
@@ -34,6 +42,9 @@ import kd.bos.standin.Journal;
 public class ReportView extends FormView implements IReportView {
     public static final String LIST = "reportlistap";
     private final List<Object[]> rows = new ArrayList<>();
+    private final List<DynamicObject> rowData = new ArrayList<>();
+    private final List<DynamicObject> groups = new ArrayList<>();
+    private ReportQueryParam queryParam;
     private List<Integer> selRows = new ArrayList<>();
 
     public ReportView(FormMeta meta, FormShowParameter param, BaseView parent) {
@@ -62,8 +73,8 @@ public class ReportView extends FormView implements IReportView {
 
     /** Every report has its list, declared in the metadata or not. */
     @Override
-    protected kd.bos.form.control.Control newControl(String key) {
-        kd.bos.form.control.Control c = super.newControl(key);
+    protected Control newControl(String key) {
+        Control c = super.newControl(key);
         return c == null && LIST.equals(key) ? new ReportList() : c;
     }
 
@@ -80,9 +91,10 @@ public class ReportView extends FormView implements IReportView {
         if (param instanceof ReportShowParameter && ((ReportShowParameter) param).getQueryParam() != null) {
             filter.putAll(((ReportShowParameter) param).getQueryParam().getFilter().getValues());
         }
-        ReportQueryParam queryParam = new ReportQueryParam();
+        queryParam = new ReportQueryParam();
         queryParam.setFilter(new FilterInfo(filter));
         rows.clear();
+        rowData.clear();
         selRows = new ArrayList<>();
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) p).verifyQuery(queryParam)) {
@@ -94,31 +106,11 @@ public class ReportView extends FormView implements IReportView {
                 ((AbstractReportFormPlugin) p).beforeQuery(queryParam);
             }
         }
-        try {
-            AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(meta.source.getString("reportPlugin"))
-                    .getDeclaredConstructor().newInstance();
-            try (DataSet ds = plugin.query(queryParam, null)) {
-                getReportList().setData(ds);
-            }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new IllegalStateException("the report query failed: " + t, t);
+        String groupPlugin = meta.source.getString("groupPlugin");
+        if (groupPlugin != null) {
+            run(groupPlugin, null, "group", groups, new ArrayList<>());
         }
-        List<DynamicObject> data = getReportList().getRows();
-        if (!data.isEmpty()) {
-            Journal.add("report " + String.join(" | ", data.get(0).getDynamicObjectType().getProperties().stream()
-                    .map(IDataEntityProperty::getName).toArray(String[]::new)));
-        }
-        for (DynamicObject row : data) {
-            Object[] values = new Object[row.getDynamicObjectType().getProperties().size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = row.get(row.getDynamicObjectType().getProperties().get(i).getName());
-            }
-            rows.add(values);
-            Journal.add("  [" + (rows.size() - 1) + "] " + Arrays.toString(Arrays.stream(values).map(BaseView::text).toArray()));
-        }
-        Journal.add("report " + meta.id + ": " + rows.size() + " rows");
+        run(meta.source.getString("reportPlugin"), null, "report", rowData, rows);
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).afterQuery(queryParam);
@@ -127,7 +119,14 @@ public class ReportView extends FormView implements IReportView {
         return rows;
     }
 
+    /** Picks a row of a grouping report's groups: the report shows the rows of that group. */
+    public List<Object[]> pickGroup(int index) {
+        Journal.add("group " + index);
+        return run(meta.source.getString("reportPlugin"), groups.get(index), "report", rowData, rows);
+    }
+
     /** Selects rows of the report list by index, as the client does. */
+    @Override
     public void selectRows(int... indexes) {
         selRows = new ArrayList<>();
         for (int i : indexes) {
@@ -136,13 +135,62 @@ public class ReportView extends FormView implements IReportView {
         Journal.add("selected " + LIST + " rows " + selRows);
     }
 
-    /** Clicks a hyperlink cell of the report list: the list's listeners hear it. */
+    /** Clicks a hyperlink cell of the report's rows: the report grid's listeners hear it with the row. */
     @Override
     public void link(String field, int row) {
-        HyperLinkClickEvent e = new HyperLinkClickEvent(getReportList(), field, row);
-        for (HyperLinkClickListener l : new ArrayList<>(getReportList().getHyperClickListeners())) {
+        Control grid = getControl(LIST);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row, rowData.get(row));
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
             l.hyperLinkClick(e);
         }
+    }
+
+    private List<Object[]> run(String pluginClass, Object parent, String label, List<DynamicObject> objects, List<Object[]> values) {
+        objects.clear();
+        values.clear();
+        try {
+            AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+            try (DataSet ds = plugin.query(queryParam, parent)) {
+                Journal.add(label + " " + String.join(" | ", captions(ds.getRowMeta())));
+                objects.addAll(getReportList().toRows(ds));
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IllegalStateException("the report query failed: " + t, t);
+        }
+        for (DynamicObject obj : objects) {
+            Object[] v = new Object[obj.getDynamicObjectType().getProperties().size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = obj.get(obj.getDynamicObjectType().getProperties().get(i).getName());
+            }
+            values.add(v);
+            Journal.add("  [" + (values.size() - 1) + "] " + Arrays.toString(Arrays.stream(v).map(BaseView::text).toArray()));
+        }
+        if (objects == rowData) {
+            getReportList().setRows(rowData);
+            Journal.add(label + " " + meta.id + ": " + values.size() + " rows");
+        }
+        return values;
+    }
+
+    /** The captions of a grid's columns, after the form plug-ins' afterCreateColumn. */
+    private List<String> captions(RowMeta rowMeta) {
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        for (String name : rowMeta.getFieldNames()) {
+            columns.add(new ReportColumn(name));
+        }
+        CreateColumnEvent e = new CreateColumnEvent(this, columns, queryParam);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterCreateColumn(e);
+            }
+        }
+        List<String> captions = new ArrayList<>();
+        for (AbstractReportColumn c : columns) {
+            captions.add(c.getCaption().getLocaleValue());
+        }
+        return captions;
     }
 
     @Override
