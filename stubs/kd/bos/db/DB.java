@@ -28,7 +28,7 @@ public class DB {
             for (SQLInfo si : sharded.getSQLInfos()) {
                 execute(route, NoShardingHint.genNoShardingSQL(si.getSql()), si.getParams());
             }
-            return false;
+            return true;
         }
         return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
