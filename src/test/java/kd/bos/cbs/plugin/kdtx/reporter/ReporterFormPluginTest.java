@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.control.Label;
+import kd.bos.form.field.DateRangeEdit;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.report.ReportView;
 
@@ -64,6 +66,9 @@ class ReporterFormPluginTest {
         ReportView view = (ReportView) BaseView.open("kdtx_reporter", null);
         view.getModel().setValue("reporter_type", "history");
         assertEquals("-1", view.getModel().getValue("tx_type"));
+        DateRangeEdit range = view.getControl("daterange");
+        assertEquals(java.sql.Date.valueOf(LocalDate.now().minusDays(2)), range.getMinDate());
+        assertEquals(java.sql.Date.valueOf(LocalDate.now().minusDays(1)), range.getMaxDate());
         view.getModel().setValue("tx_type", "0");
         assertTrue(view.query().isEmpty());
         assertEquals("历史报表查询暂不支持事务类型过滤，请选择全部事务类型。", last(view.getMessages()));

@@ -75,9 +75,6 @@ class DtxCompensateStrategyTest {
             form.invokeOperation("save");
             form.close();
         }
-        list.link("number", row(list, "s1201"));
-        assertEquals(OperationStatus.EDIT, BaseView.current().getFormShowParameter().getStatus());
-        BaseView.current().close();
         ReportView report = (ReportView) BaseView.open("dtx_strategy_assign", null);
         report.query();
         int s1 = -1;
@@ -103,6 +100,13 @@ class DtxCompensateStrategyTest {
         assign.click("btnok");
         assertEquals("场景[a1201]已分配过策略，请勿重复分配。", last(assign.getMessages()));
         assign.close();
+        list.link("number", row(list, "s1201"));
+        BaseView edit = BaseView.current();
+        assertEquals(OperationStatus.EDIT, edit.getFormShowParameter().getStatus());
+        edit.getModel().setValue("total_days", 2);
+        assertTrue(edit.invokeOperation("save").isSuccess());
+        assertEquals("2;1:1,2:1", CompensateStrategyScheduler.plans().get(1202L));
+        edit.close();
         report.link("strategy_code", s1);
         assertEquals(OperationStatus.VIEW, BaseView.current().getFormShowParameter().getStatus());
         assertEquals("s1201", BaseView.current().getModel().getValue("number"));
