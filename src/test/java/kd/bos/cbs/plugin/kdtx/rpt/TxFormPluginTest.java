@@ -49,6 +49,11 @@ class TxFormPluginTest {
         tx("r1", 802, 1, 3, 1, 1);
         tx("r2", 802, 1, 1, 0, 0);
         ReportView view = page("dtx_ec_query_report", 802);
+        view.clickItem("retry");
+        assertEquals("请选择需要操作的事务。", last(view.getMessages()));
+        view.selectRows(0, 1);
+        view.clickItem("view_log");
+        assertEquals("只能选择一个事务查看。", last(view.getMessages()));
         int failed = "r1".equals(view.query().get(0)[0]) ? 0 : 1;
         view.selectRows(failed);
         view.clickItem("retry");
