@@ -104,6 +104,8 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private WaterMark waterMark;
+    /** The item click of the toolbar item whose operation is about to run. */
+    private Runnable pendingItemClick;
     private OperateOption nextOption;
 
     protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
@@ -550,6 +552,8 @@ public class BaseView implements IFormView {
             operate.setOption(nextOption);
         }
         OperationResult result = new OperationResult();
+        Runnable itemClick = pendingItemClick;
+        pendingItemClick = null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -557,6 +561,9 @@ public class BaseView implements IFormView {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if (itemClick != null) {
+            itemClick.run();
         }
         Operations.run(this, operate, def, selected, result);
         for (String error : result.getErrors()) {
@@ -619,22 +626,30 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs. */
+    /**
+     * Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs; an
+     * operation that a plug-in cancels in beforeDoOperation is clicked in vain.
+     */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
-        if (!meta.toolbar.isEmpty() && !meta.toolbar.containsKey(itemKey) && bar instanceof kd.bos.form.container.Container
+        if (meta.source.getJSONArray("addedItems") != null && meta.source.getJSONArray("addedItems").contains(itemKey)
                 && !((kd.bos.form.container.Container) bar).hasAdded(itemKey)) {
-            // a form that lists its toolbar has only those items and the ones its plug-ins add
+            // an item that only a plug-in adds at run time is there once added
             throw new IllegalArgumentException(meta.id + " has no toolbar item " + itemKey);
         }
-        if (bar != null) {
-            ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
-                l.itemClick(e);
+        Runnable itemClick = () -> {
+            if (bar != null) {
+                ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
+                for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    l.itemClick(e);
+                }
             }
-        }
-        if (opKey != null) {
+        };
+        if (opKey == null) {
+            itemClick.run();
+        } else {
+            pendingItemClick = itemClick;
             invokeOperation(opKey);
         }
     }
@@ -758,6 +773,16 @@ public class BaseView implements IFormView {
                 ((BillList) c).refreshData();
             }
         }
+    }
+
+    /** Downloads a file: the launcher prints its address. */
+    @Override
+    public void download(String url) {
+        message("download", url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
