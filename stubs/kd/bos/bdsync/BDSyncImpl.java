@@ -143,7 +143,8 @@ public class BDSyncImpl implements BDSync {
             while (rs.next()) {
                 Object[] row = new Object[n];
                 for (int i = 0; i < n; i++) {
-                    row[i] = rs.getObject(i + 1);
+                    Object v = rs.getObject(i + 1);
+                    row[i] = v instanceof java.sql.Clob ? rs.getString(i + 1) : v instanceof java.sql.Blob ? rs.getBytes(i + 1) : v;
                 }
                 rows.add(row);
             }

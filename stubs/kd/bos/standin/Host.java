@@ -53,13 +53,18 @@ public final class Host {
 
     private static String findClass(String root, String simpleName) {
         try {
-            java.net.URL url = Host.class.getClassLoader().getResource(root);
-            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get(url.toURI()))) {
-                java.nio.file.Path base = java.nio.file.Paths.get(url.toURI()).getParent().getParent().getParent().getParent();
-                return files.filter(f -> f.getFileName().toString().equals(simpleName + ".class")).findFirst()
-                        .map(f -> base.relativize(f).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", ""))
-                        .orElseThrow(() -> new IllegalArgumentException("no class " + simpleName));
+            // every folder of the root on the class path (the main and the test classes)
+            for (java.net.URL url : java.util.Collections.list(Host.class.getClassLoader().getResources(root))) {
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get(url.toURI()))) {
+                    java.nio.file.Path base = java.nio.file.Paths.get(url.toURI()).getParent().getParent().getParent().getParent();
+                    java.util.Optional<String> name = files.filter(f -> f.getFileName().toString().equals(simpleName + ".class")).findFirst()
+                            .map(f -> base.relativize(f).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", ""));
+                    if (name.isPresent()) {
+                        return name.get();
+                    }
+                }
             }
+            throw new IllegalArgumentException("no class " + simpleName);
         } catch (java.io.IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException(e);
         }

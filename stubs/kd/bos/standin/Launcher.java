@@ -16,6 +16,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dts.service.DtsService;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -46,6 +47,8 @@ public final class Launcher {
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
+            "  sqlon ROUTE STATEMENT  run a line of SQL on the database of a route (e.g. the business database bizdb1)",
+            "  dts                    let the data-transfer service run its pending syncs once",
             "  help | quit");
 
     private final PrintStream out;
@@ -77,6 +80,8 @@ public final class Launcher {
                 launcher.run(line.trim());
             }
         }
+        // the host's scheduler threads are not daemons
+        System.exit(0);
     }
 
     /** Runs one command and prints what it changed. */
@@ -192,7 +197,15 @@ public final class Launcher {
                     }
                     break;
                 case "sql":
-                    sql(rest);
+                    sql(DBRoute.basedata, rest);
+                    break;
+                case "sqlon": {
+                    String[] a = rest.split("\\s+", 2);
+                    sql(DBRoute.of(a[0]), a[1]);
+                    break;
+                }
+                case "dts":
+                    DtsService.runOnce();
                     break;
                 case "help":
                     out.println(HELP);
@@ -218,9 +231,9 @@ public final class Launcher {
         return text == null || "null".equals(text) ? null : text;
     }
 
-    private void sql(String statement) {
+    private void sql(DBRoute route, String statement) {
         if (statement.trim().toLowerCase().startsWith("select")) {
-            try (DataSet ds = DB.queryDataSet("launcher", DBRoute.basedata, statement)) {
+            try (DataSet ds = DB.queryDataSet("launcher", route, statement)) {
                 out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
                 for (Row row : ds) {
                     Object[] values = new Object[ds.getRowMeta().getFieldCount()];
@@ -231,7 +244,7 @@ public final class Launcher {
                 }
             }
         } else {
-            out.println(DB.update(DBRoute.basedata, statement, null) + " rows");
+            out.println(DB.update(route, statement, null) + " rows");
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in of the host platform's class kd.bos.entity.property.ComboProp.
+// Stand-in of the host platform's class kd.bos.entity.property.ComboProp: a combo; no choice is null.
 package kd.bos.entity.property;
 
 public class ComboProp extends FieldProp {
@@ -10,5 +10,10 @@ public class ComboProp extends FieldProp {
 
     public ComboProp() {
         setPropertyType(String.class);
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null ? null : super.convert(value);
     }
 }

@@ -145,7 +145,7 @@ public class BdsyncConfigListPlugin extends AbstractListPlugin implements DtsCon
         // phase. They act only on a single selected row.
         switch(operateKey){
             case RESYNC_BTN:
-                this.operateResync(selectedRows);
+                this.operateResync(selectedRows, args);
                 break;
             case CHECK_BTN:
                 this.operateCheck(selectedRows);
@@ -186,15 +186,16 @@ public class BdsyncConfigListPlugin extends AbstractListPlugin implements DtsCon
     }
 
     /**
-     * The configuration must be enabled before a resync is sent. An empty selection only shows a
-     * tip.
+     * The configuration must be enabled before a resync is sent; a refused resync is cancelled, so it
+     * is not logged. An empty selection only shows a tip.
      */
-    private void operateResync(ListSelectedRowCollection selectedRows) {
+    private void operateResync(ListSelectedRowCollection selectedRows, BeforeDoOperationEventArgs args) {
         if (selectedRows.size() == 1) {
             BDSync bdSync = new BDSyncImpl();
             Object fid = selectedRows.get(0).getPrimaryKeyValue();
             if (!isEnable(fid)) {
                 this.getView().showTipNotification(ResManager.loadKDString("配置未启用，无法重新同步。","BdsyncConfigListPlugin_10","bos-cbs-plugin"));
+                args.setCancel(true);
                 return;
             }
             String entityNumber = getEntityNumber(fid);

@@ -41,7 +41,7 @@ class SearchMappingPluginTest {
         view.getModel().setValue("timingsequence", "qty");
         view.f7("entitynumber", "cbstest_invoice");
         assertEquals("", view.getModel().getValue("entityfields"));
-        assertEquals("", view.getModel().getValue("timingsequence"));
+        assertNull(view.getModel().getValue("timingsequence"));
         assertEquals(asList("amount"), items(view, "timingsequence"));
     }
 
