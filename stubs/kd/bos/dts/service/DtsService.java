@@ -62,10 +62,14 @@ public class DtsService {
                 }
             } else if ("fulltext".equals(config.getDestinationType())) {
                 Map<String, Object> ret = Checker.checkAndRepair(config);
+                if (!"1".equals(ret.get("status"))) {
+                    DtsStatusQuery.get().log(config.getEntityNumber(), config.getBusinessType(), config.getDestinationType(),
+                            String.join(",", config.getRegions()), "failed", 0, String.valueOf(ret.get("msg")));
+                }
                 DtsSnapConfigDao.instance.saveSnapshot(id, "1".equals(ret.get("status")) ? "SUCCESS" : "FAILED", String.valueOf(ret.get("msg")));
             } else {
                 DtsSnapConfigDao.instance.saveSnapshot(id, "FAILED", "unsupported destination " + config.getDestinationType());
-                DtsStatusQuery.get().log(config.getEntityNumber(), config.getBusinessType(), config.getDestinationType(), (String) c[4], "failed", 0,
+                DtsStatusQuery.get().log(config.getEntityNumber(), config.getBusinessType(), config.getDestinationType(), String.join(",", config.getRegions()), "failed", 0,
                         "unsupported destination " + config.getDestinationType());
             }
             Journal.add("dts: synced " + config.getEntityNumber() + " to " + config.getDestinationType() + " " + config.getRegions());

@@ -330,7 +330,7 @@ public class BaseView implements IFormView {
             className = "BillList";
         }
         if (className != null) {
-            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
+            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
                 try {
                     return (Control) Class.forName(pkg + className).getDeclaredConstructor().newInstance();
                 } catch (ClassNotFoundException e) {

@@ -17,6 +17,7 @@ public class DestinationChecker {
     }
 
     public boolean isAvailable() {
+        lastCheckInfo = "";
         for (String region : String.valueOf(regions).split(",")) {
             if (region.trim().isEmpty()) {
                 continue;
@@ -38,7 +39,9 @@ public class DestinationChecker {
                         new Object[]{destinationType, region}, rs -> rs.next()));
     }
 
+    /** Why the destination is not available, as a new check finds it. */
     public String getLastCheckInfo() {
+        isAvailable();
         return lastCheckInfo;
     }
 }

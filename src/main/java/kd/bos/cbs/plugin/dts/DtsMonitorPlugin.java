@@ -429,7 +429,10 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                 return;
             }
             DtsCheckInfo checkInfo = getRuleConfigByCheck(dataEntity);
-            long checkId = dataEntity.getLong("check_record_id");
+            // The record is read by its config, since a record inserted after the grid was loaded
+            // shows id 0 there.
+            long checkId = DB.query(DBRoute.basedata, "select fid from t_dts_check_record where fdts_config_id=?",
+                    new Object[] { dtsConfigId }, rs -> rs.next() ? rs.getLong("fid") : 0L);
             // The grid shows the start message at once, because the background write below is not
             // reloaded into the grid.
             entryGrid.getModel().setValue("check_result",
@@ -529,9 +532,10 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                         new Object[] { checkId, dtsConfigId, ResManager.loadKDString("校验开始", "DtsStatus_4", PROJECT_NAME),
                                 0 });
             } else {
-                // The record id comes from the grid row. Rows loaded by setCheckInfo carry it from
-                // the left join, so it matches the record whose status was just read.
-                checkId = dataEntity.getLong("check_record_id");
+                // The record is read by its config: a record inserted after the grid was loaded
+                // shows id 0 there.
+                checkId = DB.query(DBRoute.basedata, "select fid from t_dts_check_record where fdts_config_id=?",
+                        new Object[] { dtsConfigId }, rs -> rs.next() ? rs.getLong("fid") : 0L);
                 DB.execute(DBRoute.basedata,
                         "update t_dts_check_record set fcheck_result=?,fstatus=?,fcheck_time=now() where fid=?",
                         new Object[] { ResManager.loadKDString("校验开始", "DtsStatus_4", PROJECT_NAME),
@@ -763,9 +767,9 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                                 DtsDestTypeEnum.from(resultSet.getString("fdestinationtype")).getValue());
                         addRow.set("check_business_type", resultSet.getString("fbusinesstype"));
                         addRow.set("check_business_name", resultSet.getString("fbusinesstype"));
-                        // Commas are removed from the region list: "a,b" is shown and later passed
-                        // as "ab".
-                        addRow.set("check_region", resultSet.getString("fregion").replaceAll(",", ""));
+                        // Only the outer commas are trimmed from the region list: ",a,b," is shown
+                        // and later passed as "a,b".
+                        addRow.set("check_region", resultSet.getString("fregion").replaceAll("^,+|,+$", ""));
                         addRow.set("check_entity_name",
                                 DtsUtils.getDisplayNameLocaleValue(addRow.getString("check_entity_number")));
                         addRow.set("check_result", resultSet.getString("fcheck_result"));
@@ -803,7 +807,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                                 DtsDestTypeEnum.from(resultSet.getString("fdestinationtype")).getValue());
                         addRow.set("businesstype", resultSet.getString("fbusinesstype"));
                         addRow.set("businesstype_name", resultSet.getString("fbusinesstype"));
-                        addRow.set("regions", resultSet.getString("fregion").replaceAll(",", ""));
+                        addRow.set("regions", resultSet.getString("fregion").replaceAll("^,+|,+$", ""));
                         addRow.set("enable", resultSet.getBoolean("fenable") ? ResManager.loadKDString("是",
                                 "DtsAddressEnable", PROJECT_NAME) : ResManager.loadKDString("否", "DtsAddressDisable", PROJECT_NAME));
                         addRow.set("entityname",

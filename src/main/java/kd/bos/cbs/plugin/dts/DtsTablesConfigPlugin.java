@@ -179,14 +179,14 @@ public class DtsTablesConfigPlugin extends AbstractFormPlugin {
         ArrayList<String> targetRouteList = getTargetRouteConfig(entityNumber);
         if (messageBoxClosedEvent.getCallBackId().equals(CONFIRM_ID)
             && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-            // The resync runs before the save, so it uses the reloaded relation-table cache rather
-            // than the newly edited rows.
-            reBDSync(entityNumber, targetRouteList);
-            formView.showSuccessNotification(
-                ResManager.loadKDString("重新同步数据完成。", "DtsTablesConfigPlugin_5", "bos-cbs-plugin"));
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue(CONFIRM_ID, "true");
             getView().invokeOperation(SAVE_BTN, operateOption);
+            // The resync runs after the save, so the reloaded relation-table cache holds the newly
+            // edited rows.
+            reBDSync(entityNumber, targetRouteList);
+            formView.showSuccessNotification(
+                ResManager.loadKDString("重新同步数据完成。", "DtsTablesConfigPlugin_5", "bos-cbs-plugin"));
         }
     }
 
