@@ -44,6 +44,19 @@ public class RequestContext {
         current = rc;
     }
 
+    public static RequestContext create(boolean withUser) {
+        return new RequestContext();
+    }
+
+    /** Makes a copy of rc the current context. */
+    public static synchronized RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = new RequestContext();
+        copy.accountId = rc.accountId;
+        copy.tenantId = rc.tenantId;
+        current = copy;
+        return copy;
+    }
+
     public String getUserId() {
         return userId;
     }

@@ -6,4 +6,5 @@ public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos.bos", "%s");
     public static final ErrorCode rabbitmqConfiguration = new ErrorCode("bos.rabbitmqConfiguration", "rabbitmq configuration error: %s");
     public static final ErrorCode otherUnknow = new ErrorCode("bos.otherUnknow", "%s");
+    public static final ErrorCode logorm = new ErrorCode("bos.logorm", "%s");
 }

@@ -42,6 +42,8 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void openUrl(String url);
+
     OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     void updateView();

@@ -24,7 +24,9 @@ public interface IFormPlugin {
 
     void preOpenForm(PreOpenFormEventArgs e);
 
-    void createNewData(BizDataEventArgs e);
+    /** Before a new record is created; a plug-in may hand its own. */
+    default void createNewData(BizDataEventArgs e) {
+    }
 
     void afterCreateNewData(EventObject e);
 

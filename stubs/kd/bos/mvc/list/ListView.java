@@ -138,6 +138,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Selects rows by index; the list plug-ins hear a click on the last one. */
+    @Override
     public void selectRows(int... indexes) {
         getBillList().selectRows(indexes);
         ListRowClickEvent e = new ListRowClickEvent(getBillList(), getCurrentSelectedRowInfo());
@@ -155,7 +156,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public void link(String field, int row) {
         getBillList().selectRows(row);
-        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(getBillList(), field, row);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.BillListHyperLinkClickEvent(getBillList(), field, row,
+                getCurrentSelectedRowInfo());
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(e);
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin && !args.isCancel()) {

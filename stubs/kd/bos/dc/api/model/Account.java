@@ -18,13 +18,13 @@ public class Account {
         return accountId;
     }
 
-    public List<DBInstance> getDBInstanceList() {
-        return dbInstanceList;
+    /** The stand-in host's one tenant. */
+    public String getTenantId() {
+        return kd.bos.context.RequestContext.getOrCreate().getTenantId();
     }
 
-    /** The stand-in's tenant has the one account, of the same id. */
-    public String getTenantId() {
-        return accountId;
+    public List<DBInstance> getDBInstanceList() {
+        return dbInstanceList;
     }
 
     public boolean isDtsEnable() {
