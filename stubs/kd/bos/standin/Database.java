@@ -74,7 +74,7 @@ public final class Database {
         }
         for (int i = 0; i < params.length; i++) {
             Object v = params[i];
-            if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof java.sql.Timestamp)) {
+            if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)) {
                 v = new java.sql.Timestamp(((java.util.Date) v).getTime());
             } else if (v instanceof Boolean) {
                 v = (Boolean) v ? "1" : "0";

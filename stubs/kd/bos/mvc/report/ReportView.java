@@ -39,6 +39,7 @@ public class ReportView extends FormView {
     private final List<Object[]> rows = new ArrayList<>();
     private final List<DynamicObject> rowData = new ArrayList<>();
     private final List<DynamicObject> groups = new ArrayList<>();
+    private final List<String> groupColumns = new ArrayList<>();
     private ReportQueryParam queryParam;
 
     public ReportView(FormMeta meta, FormShowParameter param, BaseView parent) {
@@ -59,6 +60,15 @@ public class ReportView extends FormView {
             run(groupPlugin, null, "group", groups, new ArrayList<>());
         }
         return run(meta.source.getString("reportPlugin"), null, "report", rowData, rows);
+    }
+
+    public List<DynamicObject> getGroups() {
+        return groups;
+    }
+
+    /** The captions of the group grid's columns. */
+    public List<String> getGroupColumns() {
+        return groupColumns;
     }
 
     /** Picks a row of a grouping report's groups: the report shows the rows of that group. */
@@ -84,7 +94,12 @@ public class ReportView extends FormView {
             AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
             try (DataSet ds = plugin.query(queryParam, parent)) {
                 RowMeta rowMeta = ds.getRowMeta();
-                Journal.add(label + " " + String.join(" | ", captions(rowMeta)));
+                List<String> captions = captions(rowMeta);
+                if (objects == groups) {
+                    groupColumns.clear();
+                    groupColumns.addAll(captions);
+                }
+                Journal.add(label + " " + String.join(" | ", captions));
                 DynamicObjectType type = new DynamicObjectType(label);
                 for (String name : rowMeta.getFieldNames()) {
                     type.addProperty(new DynamicProperty(name, Object.class));
