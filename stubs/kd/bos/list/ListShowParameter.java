@@ -27,4 +27,8 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
 }

@@ -2,6 +2,9 @@
 // loaded data entities of the stand-in's database.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 
@@ -18,8 +21,26 @@ public class BusinessDataServiceHelper {
         return obj;
     }
 
+    /** The records of these primary keys, by key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.loadSingle(pk, entityName);
+            if (obj != null) {
+                map.put(pk, obj);
+            }
+        }
+        return map;
+    }
+
     /** The stand-in keeps no second cache: a cached load reads the database. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** The first record that matches, loaded whole (so that saving it keeps its other fields), or null. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
+        java.util.List<DynamicObject> rows = Store.load(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -42,6 +42,9 @@ public final class Launcher {
             "  row ENTRY N            click row N of an entry's grid (selects and focuses it)",
             "  tab KEY                pick a tab page",
             "  upgrade CLASS          run an upgrade service (class name, or its simple name)",
+            "  tick                   poll the form's progress bars once",
+            "  step N                 click step N of the form's wizard",
+            "  tasks                  run the sharding task executor once",
             "  wait SECONDS           let the host's threads and timers run",
             "  group N                pick row N of a grouping report's groups",
             "  timer                  fire the host's timer tasks once",
@@ -153,6 +156,15 @@ public final class Launcher {
                     break;
                 case "upgrade":
                     out.println(Host.upgrade(rest));
+                    break;
+                case "tick":
+                    front(view).tick();
+                    break;
+                case "step":
+                    front(view).clickStep(Integer.parseInt(rest.trim()));
+                    break;
+                case "tasks":
+                    ShardTasks.runOnce();
                     break;
                 case "wait":
                     try {

@@ -44,6 +44,12 @@ public final class Operations {
                     view.refresh();
                 }
                 return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry":
+                view.deleteEntryRow(def.getString("entry"));
+                return;
             default:
                 break;
         }

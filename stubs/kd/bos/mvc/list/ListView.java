@@ -63,6 +63,10 @@ public class ListView extends FormView implements IListView {
         return entity == null ? meta.id : entity;
     }
 
+    public String getBillFormId() {
+        return getEntityId();
+    }
+
     public BillList getBillList() {
         return getControl(LIST);
     }
@@ -152,7 +156,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public void link(String field, int row) {
         getBillList().selectRows(row);
-        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(getBillList(), field, row);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.BillListHyperLinkClickEvent(getBillList(), field, row,
+                getCurrentSelectedRowInfo());
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(e);
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin && !args.isCancel()) {
