@@ -49,7 +49,7 @@ public final class Launcher {
             "  group N                pick row N of a grouping report's groups",
             "  timer                  fire the host's timer tasks once",
             "  task CLASS [K=V ...]   run a scheduled task (class name, or its simple name)",
-            "  algox NAME [fail]      run an algox job to its end (or to a failure)",
+            "  algox NAME [REGION] [fail] run an algox job in a region to its end (or to a failure)",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -190,7 +190,8 @@ public final class Launcher {
                 }
                 case "algox": {
                     String[] a = rest.split("\\s+");
-                    AlgoxJobs.run(a[0], null, a.length > 1 && "fail".equals(a[1]));
+                    boolean fail = "fail".equals(a[a.length - 1]);
+                    AlgoxJobs.run(a[0], a.length > (fail ? 2 : 1) ? a[1] : null, fail);
                     break;
                 }
                 case "set": {
