@@ -30,6 +30,10 @@ public class RequestContext {
         current = rc;
     }
 
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
     public String getUserId() {
         return userId;
     }

@@ -9,6 +9,11 @@ public class EntityMetadataCache {
         return Metadata.get(entityNumber).entityType;
     }
 
+    /** The type with only the given properties; the stand-in hands the whole type. */
+    public static MainEntityType getSubDataEntityType(String entityNumber, java.util.Collection<String> properties) {
+        return getDataEntityType(entityNumber);
+    }
+
     public static MainEntityType getDataEntityTypeById(String id) {
         return Metadata.exists(id) ? Metadata.get(id).entityType : null;
     }

@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -77,9 +79,11 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    /** A custom parameter as the form receives it: passed as JSON, so a map reads back as a JSONObject. */
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
+        Object value = customParams.get(key);
+        return (T) (value instanceof Map && !(value instanceof JSONObject) ? new JSONObject((Map<String, Object>) value) : value);
     }
 
     public void setCustomParam(String key, Object value) {

@@ -22,6 +22,11 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** Locks or unlocks fields in one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showErrMessage(String message, String title);
 
     void showTipNotification(String message);

@@ -58,6 +58,15 @@ public class BillList extends Control {
         current = null;
     }
 
+    /** Every row the list shows, as selectable rows. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject row : rows) {
+            all.add(new ListSelectedRow(row.getPkValue()));
+        }
+        return all;
+    }
+
     /** The rows the list shows. */
     public DynamicObjectCollection getRows() {
         return rows;

@@ -3,6 +3,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -16,6 +17,17 @@ public class BusinessDataServiceHelper {
             throw new IllegalArgumentException(entityName + " has no record " + pk);
         }
         return obj;
+    }
+
+    /** The matching records; the stand-in loads every property, whatever the selected ones. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Store.load(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    /** The first matching record, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entityName, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
     }
 
     /** The stand-in keeps no second cache: a cached load reads the database. */

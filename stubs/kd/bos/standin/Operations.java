@@ -99,8 +99,13 @@ public final class Operations {
                     Store.save(obj);
                 } else if ("delete".equals(type)) {
                     Store.delete(view.getEntityId(), new Object[]{obj.getPkValue()});
+                } else if (("enable".equals(type) || "disable".equals(type)) && obj.containsProperty("enable")) {
+                    // a basedata's enable and disable operations set its enable field
+                    obj.set("enable", "enable".equals(type) ? "1" : "0");
+                    Store.save(obj);
                 }
                 result.getSuccessPkIds().add(obj.getPkValue());
+                result.getBillNos().put(obj.getPkValue(), obj.containsProperty("number") ? obj.getString("number") : null);
             }
         } catch (RuntimeException e) {
             tx.markRollback();

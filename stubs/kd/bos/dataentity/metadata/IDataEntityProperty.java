@@ -20,4 +20,9 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     boolean isDbIgnore();
+
+    /** The extension table group that holds the property; the stand-in keeps every column in the entity's table. */
+    default String getTableGroup() {
+        return null;
+    }
 }

@@ -17,4 +17,7 @@ public interface IDataEntityType {
     LocaleString getDisplayName();
 
     Object createInstance();
+
+    /** The route key of the database that holds the entity. */
+    String getDBRouteKey();
 }

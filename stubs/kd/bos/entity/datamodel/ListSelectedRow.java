@@ -38,6 +38,11 @@ public class ListSelectedRow {
         this.billNo = billNo;
     }
 
+    /** The row's number (the stand-in keeps it as the bill number). */
+    public String getNumber() {
+        return billNo;
+    }
+
     public String getName() {
         return name;
     }

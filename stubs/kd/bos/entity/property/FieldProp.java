@@ -3,5 +3,10 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
+    /** Whether the platform keeps the field itself (creator, modifier, ...); the stand-in's metadata has none. */
+    public boolean isSysField() {
+        return false;
+    }
+
 }

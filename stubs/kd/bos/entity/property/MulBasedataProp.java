@@ -2,4 +2,8 @@
 package kd.bos.entity.property;
 
 public class MulBasedataProp extends FieldProp {
+    /** The type of the rows that hold the picked records; the stand-in keeps none. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getItemType() {
+        return null;
+    }
 }

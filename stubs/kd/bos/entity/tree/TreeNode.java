@@ -83,6 +83,22 @@ public class TreeNode {
     }
 
     /** The node of this id in this node's subtree, searched at most depth levels down; null when absent. */
+    /** The ids of the nodes from a child of this node down to the node of nodeId; empty when not below. */
+    public List<String> getChildPath(String nodeId) {
+        List<String> path = new ArrayList<>();
+        if (children != null) {
+            for (TreeNode child : children) {
+                List<String> below = child.getChildPath(nodeId);
+                if (nodeId.equals(child.getId()) || !below.isEmpty()) {
+                    path.add(child.getId());
+                    path.addAll(below);
+                    break;
+                }
+            }
+        }
+        return path;
+    }
+
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;

@@ -6,9 +6,30 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    /** Selects rows, the focused one last. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
     /** The edits of the entry's fields. */
     public List<FieldEdit> getFieldEdits() {
         List<FieldEdit> edits = new ArrayList<>();

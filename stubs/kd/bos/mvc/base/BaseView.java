@@ -35,6 +35,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -368,6 +369,14 @@ public class BaseView implements IFormView {
         }
     }
 
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            FieldEdit edit = getControl(key);
+            edit.setEnable(null, enable, row);
+        }
+    }
+
     private void message(String kind, String message) {
         messages.add(message);
         Journal.add(kind + ": " + message);
@@ -376,6 +385,11 @@ public class BaseView implements IFormView {
     @Override
     public void showMessage(String message) {
         message("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        message("message", message + "\n" + detail);
     }
 
     @Override
@@ -549,7 +563,9 @@ public class BaseView implements IFormView {
             return new ArrayList<>();
         }
         String ref = ((BasedataProp) model.getProperty(key)).getBaseEntityId();
-        List<DynamicObject> offered = Store.load(ref, e.getCustomQFilters().toArray(new QFilter[0]), null);
+        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        filters.addAll(e.getFormShowParameter().getListFilterParameter().getQFilters());
+        List<DynamicObject> offered = Store.load(ref, filters.toArray(new QFilter[0]), null);
         Journal.add("lookup of " + key + ": " + offered.size() + " records");
         for (DynamicObject o : offered) {
             Journal.add("  " + text(o));

@@ -4,12 +4,14 @@ package kd.bos.mvc.list;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -22,8 +24,9 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Journal;
+import kd.bos.standin.Store;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements IListView, TreeListView {
     public static final String LIST = "billlistap";
 
     private final ITreeModel treeModel = new ITreeModel() {
@@ -51,9 +54,44 @@ public class ListView extends FormView implements IListView {
         }
     };
     private boolean needRefreshTree = true;
+    private final TreeView treeView = new TreeView();
 
     public ListView(FormMeta meta, FormShowParameter param, BaseView parent) {
         super(meta, param, parent, meta.listPlugins);
+        if (isTree()) {
+            treeModel.setRoot(defaultTree());
+        }
+    }
+
+    /**
+     * The tree a tree list starts with, before its plug-ins change it: a root named after the list
+     * and the records of its tree entity (metadata "treeEntity", or the list's entity when it has
+     * a parent) under their parents.
+     */
+    private TreeNode defaultTree() {
+        TreeNode root = new TreeNode("", "root", meta.name);
+        String treeEntity = meta.source.getString("treeEntity") != null ? meta.source.getString("treeEntity")
+                : (Store.type(getEntityId()).getProperty("parent") != null ? getEntityId() : null);
+        if (treeEntity != null) {
+            java.util.List<DynamicObject> records = Store.load(treeEntity, null, "number");
+            java.util.Map<Object, TreeNode> nodes = new java.util.LinkedHashMap<>();
+            for (DynamicObject r : records) {
+                nodes.put(r.getPkValue(), new TreeNode("", String.valueOf(r.getPkValue()), r.getString("name")));
+            }
+            for (DynamicObject r : records) {
+                DynamicObject parent = r.getDynamicObject("parent");
+                TreeNode node = nodes.get(r.getPkValue());
+                TreeNode above = parent == null ? root : nodes.getOrDefault(parent.getPkValue(), root);
+                node.setParentid(above.getId());
+                above.addChild(node);
+            }
+        }
+        return root;
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return treeView;
     }
 
     /** The entity the list shows: the list form's "entity", or the entity whose list it is. */

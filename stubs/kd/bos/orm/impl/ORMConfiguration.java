@@ -5,6 +5,10 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntryType;
 
 public class ORMConfiguration {
+    public static IDataEntityType innerGetDataEntityType(String entityName, Object context) {
+        return kd.bos.orm.ORM.create().getDataEntityType(entityName);
+    }
+
     public static boolean isEntryEntityType(IDataEntityType type) {
         return type instanceof EntryType;
     }

@@ -49,6 +49,42 @@ public class QFilter {
         return value;
     }
 
+    /** This filter (as an AND) and, with deep, the filters joined to it, each with how it is joined. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        list.add(new QFilterNest("AND", new QFilter(property, cp, value)));
+        for (Object[] nest : nests) {
+            QFilter f = (QFilter) nest[1];
+            if (deep) {
+                for (QFilterNest inner : f.getNests(true)) {
+                    list.add(new QFilterNest("OR".equals(nest[0]) ? "OR" : inner.getOp(), inner.getFilter()));
+                }
+            } else {
+                list.add(new QFilterNest((String) nest[0], f));
+            }
+        }
+        return list;
+    }
+
+    /** A filter and how it is joined to the one before it. */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -2,9 +2,11 @@
 // the rows of an entry.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class DynamicCollectionProperty extends DynamicProperty {
+public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
     private DynamicObjectType itemType;
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

@@ -9,6 +9,7 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -24,6 +25,11 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** The number of each operated record, by primary key. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
     }
 
     public List<Object> getSuccessPkIds() {

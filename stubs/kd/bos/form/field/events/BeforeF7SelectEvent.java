@@ -7,11 +7,13 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final ListShowParameter formShowParameter = new ListShowParameter();
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
@@ -21,6 +23,15 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public IDataEntityProperty getProperty() {
         return property;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        getCustomQFilters().add(filter);
+    }
+
+    /** The lookup's list that opens; its filter parameter's filters apply too. */
+    public ListShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public List<QFilter> getCustomQFilters() {
