@@ -4,6 +4,8 @@ package kd.bos.standin;
 
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -96,6 +98,12 @@ public class Model implements IDataModel {
         if (Objects.equals(old, now)) {
             return;
         }
+        if (owner == data && ("parent".equals(key) || "number".equals(key)) && meta().source.getBooleanValue("tree")) {
+            // a tree basedata's level and long number follow its parent
+            DynamicObject parent = data.getDynamicObject("parent");
+            data.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+            data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + ".") + data.getString("number"));
+        }
         dataChanged = true;
         Journal.add("value " + key + (owner == data ? "" : "[" + Math.max(row, 0) + "]") + "=" + BaseView.text(now));
         if (initDepth == 0) {
@@ -104,6 +112,36 @@ public class Model implements IDataModel {
                 plugin.propertyChanged(e);
             }
         }
+        // fields that show a property of this basedata field's record (metadata "follows": "field.property")
+        for (JSONObject fields : fieldDefinitions()) {
+            for (String follower : fields.keySet()) {
+                Object def = fields.get(follower);
+                String follows = def instanceof JSONObject ? ((JSONObject) def).getString("follows") : null;
+                if (follows != null && follows.startsWith(key + ".")) {
+                    setValue(follower, now == null ? null : ((DynamicObject) now).get(follows.substring(key.length() + 1)), row);
+                }
+            }
+        }
+    }
+
+    private FormMeta meta() {
+        return Metadata.get(type.getName());
+    }
+
+    /** The field definitions of the head and of each entry in the form's metadata. */
+    private java.util.List<JSONObject> fieldDefinitions() {
+        java.util.List<JSONObject> all = new java.util.ArrayList<>();
+        JSONObject source = meta().source;
+        if (source.getJSONObject("fields") != null) {
+            all.add(source.getJSONObject("fields"));
+        }
+        JSONObject entries = source.getJSONObject("entries");
+        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            if (entries.getJSONObject(entry).getJSONObject("fields") != null) {
+                all.add(entries.getJSONObject(entry).getJSONObject("fields"));
+            }
+        }
+        return all;
     }
 
     @Override

@@ -26,11 +26,40 @@ public final class Operations {
     private Operations() {
     }
 
+    private static kd.bos.bill.BillShowParameter formOf(BaseView view, Object pk) {
+        kd.bos.bill.BillShowParameter param = new kd.bos.bill.BillShowParameter();
+        param.setFormId(view.getEntityId());
+        if (pk != null) {
+            param.setPkId(pk);
+            param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
+        return param;
+    }
+
     public static void run(BaseView view, FormOperate operate, JSONObject def, ListSelectedRowCollection selected, OperationResult result) {
         String type = operate.getType();
         switch (type) {
             case "new":
-                view.newData();
+                if (view instanceof ListView) {
+                    // a list's new opens its entity's form on a new record
+                    view.showForm(formOf(view, null));
+                } else {
+                    view.newData();
+                }
+                return;
+            case "modify":
+                if (selected == null || selected.isEmpty()) {
+                    result.addError("请选择要执行操作的数据。");
+                } else {
+                    view.showForm(formOf(view, selected.get(0).getPrimaryKeyValue()));
+                }
+                return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry":
+                view.getModel().deleteEntryRows(def.getString("entry"),
+                        ((kd.bos.form.control.EntryGrid) view.getControl(def.getString("entry"))).getSelectRows());
                 return;
             case "close":
                 view.close();

@@ -550,7 +550,7 @@ public class BaseView implements IFormView {
 
     /**
      * Opens the lookup of a basedata field: its listeners may filter or cancel it; the records it
-     * offers are listed, and the one of primary key pk, when given and offered, is picked.
+     * offers are listed, and the one of primary key (or number) pk, when given and offered, is picked.
      */
     public List<DynamicObject> f7(String key, Object pk) {
         BasedataEdit edit = getControl(key);
@@ -572,7 +572,8 @@ public class BaseView implements IFormView {
         }
         if (pk != null) {
             for (DynamicObject o : offered) {
-                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))) {
+                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))
+                        || (o.containsProperty("number") && String.valueOf(pk).equals(o.getString("number")))) {
                     model.setValue(key, o);
                     return offered;
                 }

@@ -1,5 +1,6 @@
 package kd.bos.cbs.plugin.archive.edit;
 
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.Objects;
 
@@ -154,9 +155,11 @@ public class ArchiveCascadeEditPlugin extends AbstractFormPlugin implements Arch
      */
     private boolean isDuplicate(String entityNumber) {
         QFilter qFilter = new QFilter("entitynumber", "=", entityNumber);
-        // Any cascade record with this entity number counts as a duplicate.
-        DynamicObject object = BusinessDataServiceHelper.loadSingle("bos_cbs_archi_cascade", "id", new QFilter[]{qFilter});
-        return Objects.nonNull(object);
+        // Any other cascade record with this entity number counts as a duplicate; the record being
+        // saved is not a duplicate of itself.
+        Object id = getModel().getDataEntity().getPkValue();
+        DynamicObject[] objects = BusinessDataServiceHelper.load("bos_cbs_archi_cascade", "id", new QFilter[]{qFilter});
+        return Arrays.stream(objects).anyMatch(object -> !Objects.equals(object.getPkValue(), id));
     }
 
     @Override
