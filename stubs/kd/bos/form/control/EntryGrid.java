@@ -21,9 +21,10 @@ public class EntryGrid extends Control {
         return rowClickListeners;
     }
 
-    /** Selects rows, the focused one last. */
+    /** Selects rows of the entry and focuses one, as a plug-in does. */
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
+        ((kd.bos.standin.Model) getView().getModel()).focusRow(getKey(), focusRow);
     }
 
     public int[] getSelectRows() {
