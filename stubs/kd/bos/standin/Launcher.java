@@ -17,6 +17,7 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -37,6 +38,7 @@ public final class Launcher {
             "  node ID                pick a node of the tree list's tree",
             "  select ROW [ROW ...]   select list rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
+            "  filter GRID FIELD OP V add a filter row (OP =, !=, >, >=, <, <=, like, between \"A,B\")",
             "  query                  run the report's query on its filter",
             "  link FIELD ROW         click the hyperlink of a field in a row (list, entry or report)",
             "  row ENTRY N            click row N of an entry's grid (selects and focuses it)",
@@ -129,6 +131,11 @@ public final class Launcher {
                 case "f7": {
                     String[] a = rest.split("\\s+");
                     front(view).f7(a[0], a.length > 1 ? a[1] : null);
+                    break;
+                }
+                case "filter": {
+                    String[] a = rest.split("\\s+", 4);
+                    ((FilterGrid) front(view).getControl(a[0])).addRow(a[1], a[2], a.length > 3 ? a[3] : null);
                     break;
                 }
                 case "query":

@@ -20,6 +20,10 @@ public class FilterBuilder {
     public void buildFilter() {
         qFilter = null;
         for (SimpleFilterRow row : condition.getFilterRow()) {
+            if (row.getValue().isEmpty()) {
+                // a row left without a value does not filter
+                continue;
+            }
             String field = row.getFieldName();
             if (type.getProperty(field.split("\\.")[0]) == null) {
                 throw new IllegalArgumentException(type.getName() + " has no field " + field);
