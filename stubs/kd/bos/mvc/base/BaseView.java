@@ -116,6 +116,9 @@ public class BaseView implements IFormView {
         if (param.getAppId() == null) {
             param.setAppId(meta.app);
         }
+        if (param.getCaption() == null) {
+            param.setCaption(meta.name);
+        }
         for (String className : pluginClasses) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
