@@ -16,10 +16,7 @@ import kd.bos.mvc.base.BaseView;
 class ArchiveCascadeTest {
     @BeforeEach
     void reset() {
-        ArchiveTestSupport.reset();
-        ArchiveTestSupport.billSet(HEAD);
-        ArchiveTestSupport.billSet(LINE);
-        ArchiveTestSupport.billSet(LOG);
+        ArchiveTestSupport.resetWithBillSets();
     }
 
     @Test

@@ -24,10 +24,7 @@ import kd.bos.standin.AppLogs;
 class ArchiveConfigTest {
     @BeforeEach
     void reset() {
-        ArchiveTestSupport.reset();
-        ArchiveTestSupport.billSet(HEAD);
-        ArchiveTestSupport.billSet(LINE);
-        ArchiveTestSupport.billSet(LOG);
+        ArchiveTestSupport.resetWithBillSets();
     }
 
     static BaseView rule(String bill) {

@@ -27,6 +27,14 @@ final class ArchiveTestSupport {
         }
     }
 
+    /** reset() with the bills head, line and log set for archiving. */
+    static void resetWithBillSets() {
+        reset();
+        billSet(HEAD);
+        billSet(LINE);
+        billSet(LOG);
+    }
+
     static Object save(BaseView view) {
         view.clickItem("bar_save");
         return view.getModel().getDataEntity().getPkValue();
@@ -58,6 +66,7 @@ final class ArchiveTestSupport {
     static Object database(String number, String archiveKey) {
         BaseView group = BaseView.open("bos_cbs_archi_group_rule", null);
         group.getModel().setValue("number", "g_" + number);
+        group.getModel().setValue("name", "g_" + number);
         save(group);
         group.close();
         BaseView view = BaseView.open("bos_cbs_archi_database", null);
