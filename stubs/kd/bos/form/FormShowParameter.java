@@ -4,8 +4,6 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -79,11 +77,9 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    /** A custom parameter as the form receives it: passed as JSON, so a map reads back as a JSONObject. */
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
-        Object value = customParams.get(key);
-        return (T) (value instanceof Map && !(value instanceof JSONObject) ? new JSONObject((Map<String, Object>) value) : value);
+        return (T) customParams.get(key);
     }
 
     public void setCustomParam(String key, Object value) {

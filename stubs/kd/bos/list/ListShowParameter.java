@@ -5,10 +5,20 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
+    private boolean multiSelect = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean showTitle;
 
     public ListShowParameter() {
         setFormId("bos_list");
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -21,5 +31,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
     }
 }

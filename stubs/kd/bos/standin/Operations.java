@@ -54,17 +54,23 @@ public final class Operations {
                     view.showForm(formOf(view, selected.get(0).getPrimaryKeyValue()));
                 }
                 return;
-            case "newentry":
-                view.getModel().createNewEntryRow(def.getString("entry"));
-                return;
-            case "deleteentry":
-                view.getModel().deleteEntryRows(def.getString("entry"),
-                        ((kd.bos.form.control.EntryGrid) view.getControl(def.getString("entry"))).getSelectRows());
-                return;
             case "close":
                 view.close();
                 return;
             case "donothing":
+                return;
+            case "refresh":
+                if (view instanceof ListView) {
+                    ((ListView) view).getBillList().refreshData();
+                } else {
+                    view.refresh();
+                }
+                return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry":
+                view.deleteEntryRow(def.getString("entry"));
                 return;
             default:
                 break;

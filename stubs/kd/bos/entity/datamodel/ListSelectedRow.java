@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private int rowKey;
     private String billNo;
     private String name;
+    private String number;
 
     public ListSelectedRow() {
     }
@@ -38,9 +39,13 @@ public class ListSelectedRow {
         this.billNo = billNo;
     }
 
-    /** The row's number (the stand-in keeps it as the bill number). */
+    /** The row's number (its entity's number property). */
     public String getNumber() {
-        return billNo;
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {

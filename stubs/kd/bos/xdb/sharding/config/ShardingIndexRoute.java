@@ -7,14 +7,13 @@ import java.util.Map;
 
 public class ShardingIndexRoute {
     private final Map<String, String> routes = new HashMap<>();
-    private final java.util.Set<String> archiveRoutes = new java.util.HashSet<>();
-
-    /** The archive routes of the config's sharding tables (none while no table is archived by sharding). */
-    public java.util.Set<String> getAllArchiveRoutes() {
-        return new java.util.HashSet<>(archiveRoutes);
-    }
 
     public String getRoute(String shardingTable) {
         return routes.get(shardingTable.toLowerCase());
+    }
+
+    /** The routes of sharding tables moved to an archive database. */
+    public java.util.Set<String> getAllArchiveRoutes() {
+        return new java.util.HashSet<>(routes.values());
     }
 }

@@ -15,14 +15,17 @@ public final class LogEntityQFilterUtil {
 
     /** Whether the filter is an AND of comparisons of opdate with an upper bound among them. */
     public static boolean verify(QFilter filter) {
-        boolean upper = false;
+        boolean upper = filter.getCP().startsWith("<");
         for (QFilter.QFilterNest nest : filter.getNests(true)) {
-            QFilter f = nest.getFilter();
-            if (!"and".equalsIgnoreCase(nest.getOp()) || !"opdate".equals(f.getProperty()) || !RANGE.contains(f.getCP())) {
+            if (!"and".equalsIgnoreCase(nest.getOp()) || !isRange(nest.getFilter())) {
                 return false;
             }
-            upper |= f.getCP().startsWith("<");
+            upper |= nest.getFilter().getCP().startsWith("<");
         }
-        return upper;
+        return isRange(filter) && upper;
+    }
+
+    private static boolean isRange(QFilter f) {
+        return "opdate".equals(f.getProperty()) && RANGE.contains(f.getCP());
     }
 }
