@@ -45,6 +45,10 @@ class ArchiveCleanSyncTest {
         grid.addRow("bizdate", "between", "2023-01-01,2023-12-31");
         form.click("btn_ok");
         assertEquals("bizdate >= 2023-01-01 AND bizdate <= 2023-12-31", clean.getModel().getValue("conditiondesc"));
+        clean.click("conditiondesc");
+        FilterGrid reopened = BaseView.current().getControl("filtergridap");
+        assertEquals(2, reopened.getFilterGridState().getFilterCondition().getFilterRow().get(1).getValue().size());
+        BaseView.current().close();
 
         clean.getModel().setValue("filtertype", "custom");
         clean.click("conditiondesc");
