@@ -26,11 +26,33 @@ public final class Operations {
     private Operations() {
     }
 
+    private static kd.bos.bill.BillShowParameter formOf(BaseView view, Object pk) {
+        kd.bos.bill.BillShowParameter param = new kd.bos.bill.BillShowParameter();
+        param.setFormId(view.getEntityId());
+        if (pk != null) {
+            param.setPkId(pk);
+            param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
+        return param;
+    }
+
     public static void run(BaseView view, FormOperate operate, JSONObject def, ListSelectedRowCollection selected, OperationResult result) {
         String type = operate.getType();
         switch (type) {
             case "new":
-                view.newData();
+                if (view instanceof ListView) {
+                    // a list's new opens its entity's form on a new record
+                    view.showForm(formOf(view, null));
+                } else {
+                    view.newData();
+                }
+                return;
+            case "modify":
+                if (selected == null || selected.isEmpty()) {
+                    result.addError("请选择要执行操作的数据。");
+                } else {
+                    view.showForm(formOf(view, selected.get(0).getPrimaryKeyValue()));
+                }
                 return;
             case "close":
                 view.close();
@@ -112,8 +134,13 @@ public final class Operations {
                     Store.save(obj);
                 } else if ("delete".equals(type)) {
                     Store.delete(view.getEntityId(), new Object[]{obj.getPkValue()});
+                } else if (("enable".equals(type) || "disable".equals(type)) && obj.containsProperty("enable")) {
+                    // a basedata's enable and disable operations set its enable field
+                    obj.set("enable", "enable".equals(type) ? "1" : "0");
+                    Store.save(obj);
                 }
                 result.getSuccessPkIds().add(obj.getPkValue());
+                result.getBillNos().put(obj.getPkValue(), obj.containsProperty("number") ? obj.getString("number") : null);
             }
         } catch (RuntimeException e) {
             tx.markRollback();

@@ -44,6 +44,7 @@ public class ReportView extends FormView implements IReportView {
     private final List<Object[]> rows = new ArrayList<>();
     private final List<DynamicObject> rowData = new ArrayList<>();
     private final List<DynamicObject> groups = new ArrayList<>();
+    private final List<String> groupColumns = new ArrayList<>();
     private ReportQueryParam queryParam;
     private List<Integer> selRows = new ArrayList<>();
 
@@ -119,6 +120,15 @@ public class ReportView extends FormView implements IReportView {
         return rows;
     }
 
+    public List<DynamicObject> getGroups() {
+        return groups;
+    }
+
+    /** The captions of the group grid's columns. */
+    public List<String> getGroupColumns() {
+        return groupColumns;
+    }
+
     /** Picks a row of a grouping report's groups: the report shows the rows of that group. */
     public List<Object[]> pickGroup(int index) {
         Journal.add("group " + index);
@@ -151,7 +161,12 @@ public class ReportView extends FormView implements IReportView {
         try {
             AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
             try (DataSet ds = plugin.query(queryParam, parent)) {
-                Journal.add(label + " " + String.join(" | ", captions(ds.getRowMeta())));
+                List<String> captions = captions(ds.getRowMeta());
+                if (objects == groups) {
+                    groupColumns.clear();
+                    groupColumns.addAll(captions);
+                }
+                Journal.add(label + " " + String.join(" | ", captions));
                 objects.addAll(getReportList().toRows(ds));
             }
         } catch (RuntimeException e) {
