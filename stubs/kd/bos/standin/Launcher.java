@@ -16,6 +16,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dts.service.DtsService;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
@@ -36,7 +37,7 @@ public final class Launcher {
             "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
             "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
             "  node ID                pick a node of the tree list's tree",
-            "  select ROW [ROW ...]   select list rows by index",
+            "  select ROW [ROW ...]   select list (or report) rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
             "  filter GRID FIELD OP V add a filter row (OP =, !=, >, >=, <, <=, like, between \"A,B\")",
             "  query                  run the report's query on its filter",
@@ -55,6 +56,8 @@ public final class Launcher {
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
+            "  sqlon ROUTE STATEMENT  run a line of SQL on the database of a route (e.g. the business database bizdb1)",
+            "  dts                    let the data-transfer service run its pending syncs once",
             "  help | quit");
 
     private final PrintStream out;
@@ -86,6 +89,8 @@ public final class Launcher {
                 launcher.run(line.trim());
             }
         }
+        // the host's scheduler threads are not daemons
+        System.exit(0);
     }
 
     /** Runs one command and prints what it changed. */
@@ -235,7 +240,15 @@ public final class Launcher {
                     }
                     break;
                 case "sql":
-                    sql(rest);
+                    sql(DBRoute.basedata, rest);
+                    break;
+                case "sqlon": {
+                    String[] a = rest.split("\\s+", 2);
+                    sql(DBRoute.of(a[0]), a[1]);
+                    break;
+                }
+                case "dts":
+                    DtsService.runOnce();
                     break;
                 case "help":
                     out.println(HELP);
@@ -261,9 +274,9 @@ public final class Launcher {
         return text == null || "null".equals(text) ? null : text;
     }
 
-    private void sql(String statement) {
+    private void sql(DBRoute route, String statement) {
         if (statement.trim().toLowerCase().startsWith("select")) {
-            try (DataSet ds = DB.queryDataSet("launcher", DBRoute.basedata, statement)) {
+            try (DataSet ds = DB.queryDataSet("launcher", route, statement)) {
                 out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
                 for (Row row : ds) {
                     Object[] values = new Object[ds.getRowMeta().getFieldCount()];
@@ -274,7 +287,7 @@ public final class Launcher {
                 }
             }
         } else {
-            out.println(DB.update(DBRoute.basedata, statement, null) + " rows");
+            out.println(DB.update(route, statement, null) + " rows");
         }
     }
 

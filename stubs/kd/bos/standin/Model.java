@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -17,6 +18,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.form.plugin.IFormPlugin;
@@ -119,6 +121,14 @@ public class Model extends AbstractFormDataModel {
             value = Store.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
         } else if (p instanceof MulComboProp) {
             value = ((MulComboProp) p).editValue(value);
+        }
+        if (p instanceof MulBasedataProp && value != null && !(value instanceof MulBasedataDynamicObjectCollection)) {
+            // the primary keys of the picked records: an array, or a text with commas
+            MulBasedataDynamicObjectCollection picked = new MulBasedataDynamicObjectCollection();
+            for (Object pk : value instanceof Object[] ? (Object[]) value : value.toString().split(",")) {
+                picked.addRecord(Store.loadSingle(pk, ((MulBasedataProp) p).getBaseEntityId()));
+            }
+            value = picked;
         }
         DynamicObject owner = owner(key, row);
         Object old = owner.get(key);

@@ -152,7 +152,7 @@ public final class Operations {
         Journal.add(operate.getOperateKey() + " " + view.getEntityId() + " " + result.getSuccessPkIds());
         if (list) {
             view.showSuccessNotification(operate.getOperateName() + "成功");
-            ((ListView) view).getBillList().refreshData();
+            ((ListView) view).setRefreshAfterOperation();
         } else if (save) {
             view.showSuccessNotification("保存成功");
         } else if ("delete".equals(type)) {

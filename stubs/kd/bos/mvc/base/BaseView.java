@@ -105,6 +105,8 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private WaterMark waterMark;
+    /** The item click of the toolbar item whose operation is about to run. */
+    private Runnable pendingItemClick;
     private OperateOption nextOption;
 
     protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
@@ -373,7 +375,7 @@ public class BaseView implements IFormView {
             className = "BillList";
         }
         if (className != null) {
-            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
+            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
                 try {
                     return (Control) Class.forName(pkg + className).getDeclaredConstructor().newInstance();
                 } catch (ClassNotFoundException e) {
@@ -555,6 +557,8 @@ public class BaseView implements IFormView {
             operate.setOption(nextOption);
         }
         OperationResult result = new OperationResult();
+        Runnable itemClick = pendingItemClick;
+        pendingItemClick = null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -562,6 +566,9 @@ public class BaseView implements IFormView {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if (itemClick != null) {
+            itemClick.run();
         }
         Operations.run(this, operate, def, selected, result);
         for (String error : result.getErrors()) {
@@ -624,17 +631,25 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs. */
+    /**
+     * Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs; an
+     * operation that a plug-in cancels in beforeDoOperation is clicked in vain.
+     */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
-        if (bar != null) {
-            ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
-                l.itemClick(e);
+        Runnable itemClick = () -> {
+            if (bar != null) {
+                ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
+                for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    l.itemClick(e);
+                }
             }
-        }
-        if (opKey != null) {
+        };
+        if (opKey == null) {
+            itemClick.run();
+        } else {
+            pendingItemClick = itemClick;
             invokeOperation(opKey);
         }
     }
@@ -755,6 +770,16 @@ public class BaseView implements IFormView {
                 ((BillList) c).refreshData();
             }
         }
+    }
+
+    /** Downloads a file: the launcher prints its address. */
+    @Override
+    public void download(String url) {
+        message("download", url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

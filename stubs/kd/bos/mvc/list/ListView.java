@@ -55,6 +55,7 @@ public class ListView extends FormView implements IListView, TreeListView {
     };
     private boolean needRefreshTree = true;
     private final TreeView treeView = new TreeView();
+    private boolean refreshAfterOperation;
 
     public ListView(FormMeta meta, FormShowParameter param, BaseView parent) {
         super(meta, param, parent, meta.listPlugins);
@@ -228,6 +229,21 @@ public class ListView extends FormView implements IListView, TreeListView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, getSelectedRows());
+    }
+
+    /** The list's rows load again once the operation's plug-ins have heard its end (afterDoOperation). */
+    @Override
+    public OperationResult invokeOperation(String operateKey, ListSelectedRowCollection selected) {
+        OperationResult result = super.invokeOperation(operateKey, selected);
+        if (refreshAfterOperation) {
+            refreshAfterOperation = false;
+            getBillList().refreshData();
+        }
+        return result;
+    }
+
+    public void setRefreshAfterOperation() {
+        refreshAfterOperation = true;
     }
 
     @Override
