@@ -12,14 +12,14 @@ public class MulBasedataProp extends FieldProp {
         this.baseEntityId = baseEntityId;
     }
 
-    /** The type of the rows that hold the picked records; the stand-in keeps none. */
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getItemType() {
-        return null;
-    }
-
     /** No value is no record picked. */
     @Override
     public Object convert(Object value) {
         return value == null ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection() : super.convert(value);
+    }
+
+    /** The type of the rows that hold the picked records; the stand-in keeps none. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getItemType() {
+        return null;
     }
 }

@@ -54,8 +54,8 @@ public class ListView extends FormView implements IListView, TreeListView {
         }
     };
     private boolean needRefreshTree = true;
-    private final TreeView treeView = new TreeView();
     private boolean refreshAfterOperation;
+    private final TreeView treeView = new TreeView();
 
     public ListView(FormMeta meta, FormShowParameter param, BaseView parent) {
         super(meta, param, parent, meta.listPlugins);
