@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +21,11 @@ import kd.bos.mvc.list.ListView;
 
 /** Bill sets: their form (job 1) and list (job 2). */
 class ArchiveBillSetTest {
+    @AfterEach
+    void clearSettings() {
+        ArchiveTestSupport.clearSettings();
+    }
+
     @BeforeEach
     void reset() {
         ArchiveTestSupport.reset();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +15,11 @@ import kd.bos.mvc.base.BaseView;
 
 /** Cascades (job 3). */
 class ArchiveCascadeTest {
+    @AfterEach
+    void clearSettings() {
+        ArchiveTestSupport.clearSettings();
+    }
+
     @BeforeEach
     void reset() {
         ArchiveTestSupport.resetWithBillSets();

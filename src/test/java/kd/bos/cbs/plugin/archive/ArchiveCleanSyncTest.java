@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,11 @@ import kd.bos.standin.AppLogs;
 
 /** Conditions (job 7), clean and sync rules (jobs 8, 9) and their lists (job 10). */
 class ArchiveCleanSyncTest {
+    @AfterEach
+    void clearSettings() {
+        ArchiveTestSupport.clearSettings();
+    }
+
     @BeforeEach
     void reset() {
         ArchiveTestSupport.resetWithBillSets();

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,11 @@ import kd.bos.standin.AppLogs;
 
 /** Archive rules: the bill and database (job 4), the base data along (job 5) and the rule's state (job 6). */
 class ArchiveConfigTest {
+    @AfterEach
+    void clearSettings() {
+        ArchiveTestSupport.clearSettings();
+    }
+
     @BeforeEach
     void reset() {
         ArchiveTestSupport.resetWithBillSets();

@@ -21,8 +21,13 @@ final class ArchiveTestSupport {
                 "t_cbs_archi_database", "t_cbs_archi_group_rule", "t_cbs_archi_task", "t_cbstest_archi_plan"}) {
             DB.update(DBRoute.basedata, "DELETE FROM " + table, null);
         }
+        clearSettings();
         System.setProperty("archive.enable", "true");
-        for (String key : new String[]{"archive.log.entities", "archive.es.log.enable", "archive.clean.allentity.enable"}) {
+    }
+
+    /** Turns the archive switches back off, as other tests expect them. */
+    static void clearSettings() {
+        for (String key : new String[]{"archive.enable", "archive.log.entities", "archive.es.log.enable", "archive.clean.allentity.enable"}) {
             System.clearProperty(key);
         }
     }

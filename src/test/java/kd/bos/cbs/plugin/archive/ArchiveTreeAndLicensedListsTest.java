@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.tree.TreeNode;
@@ -13,6 +14,11 @@ import kd.bos.standin.Journal;
 
 /** The groups' tree list (job 11) and the licensed lists (job 12). */
 class ArchiveTreeAndLicensedListsTest {
+    @AfterEach
+    void clearSettings() {
+        ArchiveTestSupport.clearSettings();
+    }
+
     @Test
     void theGroupTreeShowsItsRootAndTheSavedGroups() {
         ArchiveTestSupport.reset();
