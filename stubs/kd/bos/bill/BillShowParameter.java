@@ -6,6 +6,9 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
 
+    public void setHasRight(boolean hasRight) {
+    }
+
     public Object getPkId() {
         return pkId;
     }

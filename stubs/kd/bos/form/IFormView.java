@@ -18,6 +18,12 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key, int row);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
+
     void setVisible(Boolean visible, String... keys);
 
     void showMessage(String message);

@@ -19,4 +19,13 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
+
+    /** A message with one "{}" placeholder filled in. */
+    default void info(String format, Object arg) {
+        info(format.replace("{}", String.valueOf(arg)));
+    }
+
+    default void error(String format, Object arg) {
+        error(format.replace("{}", String.valueOf(arg)));
+    }
 }

@@ -78,4 +78,14 @@ public interface ORM {
         }
         return n;
     }
+
+    default DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Inserts a new record (with its entries). */
+    default void insert(DynamicObject obj) {
+        Store.save(obj);
+    }
 }

@@ -3,6 +3,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -21,5 +22,23 @@ public class BusinessDataServiceHelper {
     /** The stand-in keeps no second cache: a cached load reads the database. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
+        return Store.load(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    /** The first matching record, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        java.util.List<DynamicObject> found = Store.load(entityName, filters, null);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject obj : Store.load(entityName, filters, null)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
     }
 }

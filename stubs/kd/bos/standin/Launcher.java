@@ -21,6 +21,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.schedule.server.ScheduleService;
 
 public final class Launcher {
     private static final String HELP = String.join("\n",
@@ -43,6 +44,7 @@ public final class Launcher {
             "  tab KEY                pick a tab page",
             "  upgrade CLASS          run an upgrade service (class name, or its simple name)",
             "  wait SECONDS           let the host's threads and timers run",
+            "  schedule PLAN_ID       fire a schedule plan as the scheduler does at its time",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -194,12 +196,17 @@ public final class Launcher {
                 case "sql":
                     sql(rest);
                     break;
+                case "schedule":
+                    ScheduleService.getInstance().firePlan(rest);
+                    break;
                 case "help":
                     out.println(HELP);
                     break;
                 default:
                     out.println("unknown command " + w[0] + "; type help");
             }
+            // the jobs a command dispatched run once it has finished, as the scheduler takes them
+            ScheduleService.getInstance().runDispatched();
         } catch (RuntimeException e) {
             flush();
             out.println("failed: " + e);

@@ -324,7 +324,9 @@ public final class Metadata {
             }
         }
         if (type instanceof EntryType) {
-            cols.append(", fid BIGINT");
+            // the row's link to its head, of the type of the head's primary key
+            boolean stringPk = ((EntryType) type).getParent().getPrimaryKey().getPropertyType() == String.class;
+            cols.append(stringPk ? ", fid VARCHAR(36)" : ", fid BIGINT");
         }
         DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + cols + ")");
         for (String col : cols.toString().split(", ")) {

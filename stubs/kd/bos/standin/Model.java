@@ -10,15 +10,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.base.BaseView;
 
-public class Model implements IDataModel {
+public class Model extends BaseModel implements IBillModel {
     private final MainEntityType type;
     private final BaseView view;
     private DynamicObject data;
@@ -227,5 +228,18 @@ public class Model implements IDataModel {
 
     @Override
     public void updateCache() {
+    }
+
+    @Override
+    public void setPKValue(Object pk) {
+        data.setPkValue(pk);
+    }
+
+    /** Sets a basedata field to the record of that number. */
+    @Override
+    public void setItemValueByNumber(String key, String number, int row) {
+        String ref = ((BasedataProp) getProperty(key)).getBaseEntityId();
+        java.util.List<DynamicObject> found = Store.load(ref, new kd.bos.orm.query.QFilter("number", "=", number).toArray(), null);
+        setValue(key, found.isEmpty() ? null : found.get(0), row);
     }
 }

@@ -16,8 +16,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -37,6 +39,24 @@ public final class Operations {
                 return;
             case "donothing":
                 return;
+            case "refresh":
+                if (view instanceof ListView) {
+                    ((ListView) view).getBillList().refreshData();
+                }
+                return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry": {
+                EntryGrid grid = view.getControl(def.getString("entry"));
+                int[] rows = grid == null ? new int[0] : grid.getSelectRows();
+                if (rows == null || rows.length == 0) {
+                    result.addError("请选择要删除的行。");
+                    return;
+                }
+                view.getModel().deleteEntryRows(def.getString("entry"), rows);
+                return;
+            }
             default:
                 break;
         }
@@ -71,6 +91,10 @@ public final class Operations {
                 }
             }
         }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onPreparePropertys(prepare);
+        }
         BeforeOperationArgs before = new BeforeOperationArgs(operate.getOperateKey(), valid);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beforeExecuteOperationTransaction(before);
@@ -94,8 +118,13 @@ public final class Operations {
                 result.setSuccess(false);
                 return;
             }
+            boolean enable = "enable".equals(type) || "disable".equals(type);
             for (DynamicObject obj : entities) {
-                if (save) {
+                if (enable && obj.getDataEntityType().getProperty("enable") != null) {
+                    // enable and disable write the entity's enable field, '1' or '0'
+                    obj.set("enable", "enable".equals(type) ? "1" : "0");
+                    Store.save(obj);
+                } else if (save) {
                     Store.save(obj);
                 } else if ("delete".equals(type)) {
                     Store.delete(view.getEntityId(), new Object[]{obj.getPkValue()});

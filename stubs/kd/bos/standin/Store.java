@@ -206,6 +206,10 @@ public final class Store {
                     ? Long.toString(DB.genGlobalLongId(), 36) : DB.genGlobalLongId();
             obj.setPkValue(id);
         }
+        if (obj.getDynamicObjectType().getProperty("masterid") != null && obj.get("masterid") == null) {
+            // a basedata record is its own master until it is given another
+            obj.set("masterid", id);
+        }
         return id;
     }
 

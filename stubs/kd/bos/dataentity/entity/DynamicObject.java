@@ -20,6 +20,11 @@ public class DynamicObject {
     private Object parent;
     private final java.util.Set<String> changed = new java.util.LinkedHashSet<>();
 
+    /** An empty entity of no type. */
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {

@@ -20,4 +20,9 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     boolean isDbIgnore();
+
+    /** The table group of a field kept in a side table; the stand-in keeps every field in its entity's table. */
+    default Object getTableGroup() {
+        return null;
+    }
 }

@@ -54,4 +54,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void updateCache();
+
+    void setItemValueByNumber(String key, String number, int row);
 }

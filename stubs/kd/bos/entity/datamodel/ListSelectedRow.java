@@ -30,6 +30,11 @@ public class ListSelectedRow {
         this.rowKey = rowKey;
     }
 
+    /** The number of the row's record (its bill number). */
+    public String getNumber() {
+        return billNo;
+    }
+
     public String getBillNo() {
         return billNo;
     }

@@ -6,6 +6,9 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
     }
 

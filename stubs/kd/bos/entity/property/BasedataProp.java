@@ -2,7 +2,10 @@
 // record of another entity, stored as its primary key.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.standin.Store;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
@@ -13,5 +16,20 @@ public class BasedataProp extends DynamicComplexProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The property of the referenced record's primary key: setting it points the reference at that record. */
+    public DynamicProperty getRefIdProp() {
+        BasedataProp owner = this;
+        return new DynamicProperty(getName() + "_id", Object.class) {
+            @Override
+            public void setValue(Object dataEntity, Object value) {
+                DynamicObject obj = (DynamicObject) dataEntity;
+                DynamicObject current = (DynamicObject) obj.get(owner.getName());
+                if (value == null ? current != null : current == null || !value.equals(current.getPkValue())) {
+                    obj.set(owner.getName(), value == null ? null : Store.loadSingle(value, owner.getBaseEntityId()));
+                }
+            }
+        };
     }
 }

@@ -24,6 +24,11 @@ public class AfterDoOperationEventArgs extends EventObject {
         return operateKey;
     }
 
+    /** The key of the operation that ran. */
+    public String getObjectId() {
+        return operateKey;
+    }
+
     public OperationResult getOperationResult() {
         return operationResult;
     }

@@ -7,7 +7,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
+    public boolean cancel;
     private final ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(FormOperate source, ListSelectedRowCollection listSelectedData) {

@@ -4,7 +4,7 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private final String operateKey;
     private final String type;
     private final LocaleString operateName;

@@ -40,6 +40,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Tab;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -528,6 +529,10 @@ public class BaseView implements IFormView {
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(e);
         }
+        if (meta.toolbar.get(key) != null && !meta.itemBars.containsKey(key)) {
+            // a button bound to an operation (metadata "toolbar") runs it
+            invokeOperation(meta.toolbar.get(key));
+        }
     }
 
     /** Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs. */
@@ -535,6 +540,13 @@ public class BaseView implements IFormView {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
         if (bar != null) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                l.beforeItemClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
             ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
             for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
                 l.itemClick(e);
@@ -620,6 +632,23 @@ public class BaseView implements IFormView {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** Locks or unlocks fields of one entry row. */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            setEnable(enable, key + "[" + row + "]");
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Journal.add("control " + key + " " + config);
     }
 
     @Override

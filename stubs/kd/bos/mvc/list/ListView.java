@@ -63,6 +63,10 @@ public class ListView extends FormView implements IListView {
         return entity == null ? meta.id : entity;
     }
 
+    public String getBillFormId() {
+        return getEntityId();
+    }
+
     public BillList getBillList() {
         return getControl(LIST);
     }

@@ -16,4 +16,9 @@ public class AppMetaServiceHelper {
         }
         return new AppMetadata(app.getString("id"), app.getString("number"), LocaleString.fromMap(app.getLocaleString("name")));
     }
+
+    /** The developer (ISV) of this deployment: the setting devportal.developer. */
+    public static String getDeveloperInfo() {
+        return System.getProperty("devportal.developer");
+    }
 }

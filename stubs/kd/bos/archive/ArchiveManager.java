@@ -1,0 +1,43 @@
+// Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state.
+package kd.bos.archive;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.standin.Store;
+
+public class ArchiveManager {
+    private static final ArchiveManager INSTANCE = new ArchiveManager();
+
+    public static ArchiveManager get() {
+        return INSTANCE;
+    }
+
+    /** Whether every task of the scheme's rules has ended (finished or terminated); true for a scheme not saved. */
+    public boolean checkScheduleEnd(long schemaId) {
+        DynamicObject schema = Store.loadSingle(schemaId, "bos_cbs_archi_schema");
+        if (schema == null) {
+            return true;
+        }
+        List<Object> params = new ArrayList<>();
+        StringBuilder in = new StringBuilder();
+        for (DynamicObject entry : schema.getDynamicObjectCollection("entryentity")) {
+            DynamicObject config = entry.getDynamicObject("config");
+            if (config != null) {
+                in.append(in.length() == 0 ? "?" : ", ?");
+                params.add(config.getPkValue());
+            }
+        }
+        if (params.isEmpty()) {
+            return true;
+        }
+        params.add(ArchiveTaskStatusEnum.FINISHED.getKey());
+        params.add(ArchiveTaskStatusEnum.TERMINATED.getKey());
+        return DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_cbs_archi_task WHERE fconfigid IN (" + in + ") AND ftaskstatus NOT IN (?, ?)",
+                params.toArray(), rs -> rs.next() && rs.getInt(1) == 0);
+    }
+}

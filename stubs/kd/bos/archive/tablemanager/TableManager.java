@@ -1,0 +1,63 @@
+// Stand-in of the host platform's class kd.bos.archive.tablemanager.TableManager: the tables of the
+// business and archive databases. Each archive route is an in-memory database of its own; every other
+// route is the stand-in's one database.
+package kd.bos.archive.tablemanager;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.db.DBRoute;
+import kd.bos.standin.Database;
+
+public class TableManager {
+    private static final TableManager INSTANCE = new TableManager();
+    private final Set<String> archiveRoutes = new HashSet<>();
+
+    public static TableManager get() {
+        return INSTANCE;
+    }
+
+    public synchronized void registerArchiveRoute(String routeKey) {
+        archiveRoutes.add(routeKey);
+    }
+
+    /** A new connection to the database of a route, which the caller closes. */
+    public synchronized Connection open(DBRoute route) throws SQLException {
+        if (archiveRoutes.contains(route.getRouteKey())) {
+            return DriverManager.getConnection("jdbc:h2:mem:archive_" + route.getRouteKey() + ";DB_CLOSE_DELAY=-1", "sa", "");
+        }
+        return Database.open();
+    }
+
+    public void dropTable(DBRoute route, String table) throws SQLException {
+        try (Connection conn = open(route); Statement st = conn.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS " + table);
+        }
+    }
+
+    /** Creates a table in the target database with the columns it has in the source database, if it is not there. */
+    public void copyStructure(DBRoute from, DBRoute to, String table) throws SQLException {
+        StringBuilder cols = new StringBuilder();
+        try (Connection conn = open(from); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE 1 = 0")) {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String type = md.getColumnTypeName(i);
+                if (type.contains("CHAR") && !type.contains("LARGE")) {
+                    type += "(" + md.getPrecision(i) + ")";
+                } else if (type.equals("DECIMAL") || type.equals("NUMERIC")) {
+                    type += "(" + md.getPrecision(i) + "," + md.getScale(i) + ")";
+                }
+                cols.append(i == 1 ? "" : ", ").append(md.getColumnName(i)).append(' ').append(type);
+            }
+        }
+        try (Connection conn = open(to); Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + cols + ")");
+        }
+    }
+}
