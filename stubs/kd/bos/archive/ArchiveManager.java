@@ -1,4 +1,5 @@
-// Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state.
+// Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state; a rule's
+// run has ended unless one of its tasks (bos_cbs_archi_task) is executing.
 package kd.bos.archive;
 
 import java.util.ArrayList;
@@ -39,5 +40,11 @@ public class ArchiveManager {
         params.add(ArchiveTaskStatusEnum.TERMINATED.getKey());
         return DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_cbs_archi_task WHERE fconfigid IN (" + in + ") AND ftaskstatus NOT IN (?, ?)",
                 params.toArray(), rs -> rs.next() && rs.getInt(1) == 0);
+    }
+
+    /** Whether no task of the rule is executing. */
+    public boolean checkConfigEnd(Long configId) {
+        return DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_cbs_archi_task WHERE fconfigid = ? AND ftaskstatus = ?",
+                new Object[]{configId, ArchiveTaskStatusEnum.EXECUTING.getKey()}, rs -> rs.next() && rs.getInt(1) == 0);
     }
 }

@@ -1,38 +1,28 @@
-// Stand-in of the host platform's class kd.bos.dlock.DLock: a named lock, held across the process (the
-// host's is distributed). Only the thread that locked it unlocks it.
+// Stand-in of the host platform's class kd.bos.dlock.DLock: a distributed lock; the stand-in host is
+// one node, so a lock of a name is an in-process lock.
 package kd.bos.dlock;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock {
-    private static final Map<String, Thread> HELD = new HashMap<>();
-    private final String key;
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private final ReentrantLock lock;
 
-    private DLock(String key) {
-        this.key = key;
+    private DLock(String name) {
+        this.lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
     }
 
-    public static DLock create(String key) {
-        return new DLock(key);
+    public static DLock create(String name) {
+        return new DLock(name);
     }
 
     public boolean tryLock() {
-        synchronized (HELD) {
-            Thread owner = HELD.get(key);
-            if (owner != null && owner != Thread.currentThread() && owner.isAlive()) {
-                return false;
-            }
-            HELD.put(key, Thread.currentThread());
-            return true;
-        }
+        return lock.tryLock();
     }
 
     public void unlock() {
-        synchronized (HELD) {
-            if (HELD.get(key) == Thread.currentThread()) {
-                HELD.remove(key);
-            }
-        }
+        lock.unlock();
     }
 }

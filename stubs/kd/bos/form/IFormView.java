@@ -18,8 +18,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
-    void setEnable(Boolean enable, int row, String... keys);
-
     void updateView(String key, int row);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> config);
@@ -27,6 +25,11 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** Locks or unlocks fields in one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
 
     void showErrMessage(String message, String title);
 

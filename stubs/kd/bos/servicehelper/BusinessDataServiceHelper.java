@@ -19,19 +19,20 @@ public class BusinessDataServiceHelper {
         return obj;
     }
 
-    /** The stand-in keeps no second cache: a cached load reads the database. */
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
+    /** The matching records; the stand-in loads every property, whatever the selected ones. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.load(entityName, filters, null).toArray(new DynamicObject[0]);
     }
 
     /** The first matching record, or null. */
-    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        java.util.List<DynamicObject> found = Store.load(entityName, filters, null);
-        return found.isEmpty() ? null : found.get(0);
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entityName, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    /** The stand-in keeps no second cache: a cached load reads the database. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
     }
 
     public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

@@ -19,7 +19,6 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -28,11 +27,40 @@ public final class Operations {
     private Operations() {
     }
 
+    private static kd.bos.bill.BillShowParameter formOf(BaseView view, Object pk) {
+        kd.bos.bill.BillShowParameter param = new kd.bos.bill.BillShowParameter();
+        param.setFormId(view.getEntityId());
+        if (pk != null) {
+            param.setPkId(pk);
+            param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
+        return param;
+    }
+
     public static void run(BaseView view, FormOperate operate, JSONObject def, ListSelectedRowCollection selected, OperationResult result) {
         String type = operate.getType();
         switch (type) {
             case "new":
-                view.newData();
+                if (view instanceof ListView) {
+                    // a list's new opens its entity's form on a new record
+                    view.showForm(formOf(view, null));
+                } else {
+                    view.newData();
+                }
+                return;
+            case "modify":
+                if (selected == null || selected.isEmpty()) {
+                    result.addError("请选择要执行操作的数据。");
+                } else {
+                    view.showForm(formOf(view, selected.get(0).getPrimaryKeyValue()));
+                }
+                return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry":
+                view.getModel().deleteEntryRows(def.getString("entry"),
+                        ((kd.bos.form.control.EntryGrid) view.getControl(def.getString("entry"))).getSelectRows());
                 return;
             case "close":
                 view.close();
@@ -44,19 +72,6 @@ public final class Operations {
                     ((ListView) view).getBillList().refreshData();
                 }
                 return;
-            case "newentry":
-                view.getModel().createNewEntryRow(def.getString("entry"));
-                return;
-            case "deleteentry": {
-                EntryGrid grid = view.getControl(def.getString("entry"));
-                int[] rows = grid == null ? new int[0] : grid.getSelectRows();
-                if (rows == null || rows.length == 0) {
-                    result.addError("请选择要删除的行。");
-                    return;
-                }
-                view.getModel().deleteEntryRows(def.getString("entry"), rows);
-                return;
-            }
             default:
                 break;
         }
@@ -118,18 +133,18 @@ public final class Operations {
                 result.setSuccess(false);
                 return;
             }
-            boolean enable = "enable".equals(type) || "disable".equals(type);
             for (DynamicObject obj : entities) {
-                if (enable && obj.getDataEntityType().getProperty("enable") != null) {
-                    // enable and disable write the entity's enable field, '1' or '0'
-                    obj.set("enable", "enable".equals(type) ? "1" : "0");
-                    Store.save(obj);
-                } else if (save) {
+                if (save) {
                     Store.save(obj);
                 } else if ("delete".equals(type)) {
                     Store.delete(view.getEntityId(), new Object[]{obj.getPkValue()});
+                } else if (("enable".equals(type) || "disable".equals(type)) && obj.containsProperty("enable")) {
+                    // a basedata's enable and disable operations set its enable field
+                    obj.set("enable", "enable".equals(type) ? "1" : "0");
+                    Store.save(obj);
                 }
                 result.getSuccessPkIds().add(obj.getPkValue());
+                result.getBillNos().put(obj.getPkValue(), obj.containsProperty("number") ? obj.getString("number") : null);
             }
         } catch (RuntimeException e) {
             tx.markRollback();

@@ -1,17 +1,10 @@
-// Stand-in of the host platform's class kd.bos.threads.ThreadPools: runs work on pool threads of this process.
+// Stand-in of the host platform's class kd.bos.threads.ThreadPools: runs work on a thread of its own.
 package kd.bos.threads;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 public class ThreadPools {
-    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "standin-pool");
-        t.setDaemon(true);
-        return t;
-    });
-
-    public static void executeOnce(String name, Runnable task) {
-        POOL.execute(task);
+    public static void executeOnce(String name, Runnable runnable) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 }

@@ -1,7 +1,10 @@
-// Stand-in of the host platform's class kd.bos.util.ThreadLocals: thread locals the host clears between requests.
+// Stand-in of the host platform's class kd.bos.util.ThreadLocals.
 package kd.bos.util;
 
-public class ThreadLocals {
+public final class ThreadLocals {
+    private ThreadLocals() {
+    }
+
     public static <T> ThreadLocal<T> create() {
         return new ThreadLocal<>();
     }

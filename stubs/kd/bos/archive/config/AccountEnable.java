@@ -1,8 +1,11 @@
-// Stand-in of the host platform's class kd.bos.archive.config.AccountEnable: whether archiving is on, for
-// the platform and for this account (the setting archive.enable).
+// Stand-in of the host platform's class kd.bos.archive.config.AccountEnable: whether archiving is
+// on for the account, from the setting archive.enable (off unless set).
 package kd.bos.archive.config;
 
-public class AccountEnable {
+public final class AccountEnable {
+    private AccountEnable() {
+    }
+
     public static boolean isEnable() {
         return Boolean.getBoolean("archive.enable");
     }

@@ -1,8 +1,11 @@
-// Stand-in of the host platform's class kd.bos.archive.exception.ExceptionUtil: an archive error from a message.
+// Stand-in of the host platform's class kd.bos.archive.exception.ExceptionUtil.
 package kd.bos.archive.exception;
 
-public class ExceptionUtil {
+public final class ExceptionUtil {
+    private ExceptionUtil() {
+    }
+
     public static RuntimeException wrap(String message) {
-        return new RuntimeException(message);
+        return new IllegalStateException(message);
     }
 }

@@ -21,8 +21,8 @@ public interface IDataEntityProperty {
 
     boolean isDbIgnore();
 
-    /** The table group of a field kept in a side table; the stand-in keeps every field in its entity's table. */
-    default Object getTableGroup() {
+    /** The extension table group that holds the property; the stand-in keeps every column in the entity's table. */
+    default String getTableGroup() {
         return null;
     }
 }

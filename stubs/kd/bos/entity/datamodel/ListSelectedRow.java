@@ -30,17 +30,17 @@ public class ListSelectedRow {
         this.rowKey = rowKey;
     }
 
-    /** The number of the row's record (its bill number). */
-    public String getNumber() {
-        return billNo;
-    }
-
     public String getBillNo() {
         return billNo;
     }
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    /** The row's number (the stand-in keeps it as the bill number). */
+    public String getNumber() {
+        return billNo;
     }
 
     public String getName() {

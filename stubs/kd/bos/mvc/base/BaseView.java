@@ -35,6 +35,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Tab;
@@ -380,6 +381,14 @@ public class BaseView implements IFormView {
         }
     }
 
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            FieldEdit edit = getControl(key);
+            edit.setEnable(null, enable, row);
+        }
+    }
+
     private void message(String kind, String message) {
         messages.add(message);
         Journal.add(kind + ": " + message);
@@ -388,6 +397,11 @@ public class BaseView implements IFormView {
     @Override
     public void showMessage(String message) {
         message("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        message("message", message + "\n" + detail);
     }
 
     @Override
@@ -596,7 +610,7 @@ public class BaseView implements IFormView {
 
     /**
      * Opens the lookup of a basedata field: its listeners may filter or cancel it; the records it
-     * offers are listed, and the one of primary key pk, when given and offered, is picked.
+     * offers are listed, and the one of primary key (or number) pk, when given and offered, is picked.
      */
     public List<DynamicObject> f7(String key, Object pk) {
         BasedataEdit edit = getControl(key);
@@ -609,14 +623,17 @@ public class BaseView implements IFormView {
             return new ArrayList<>();
         }
         String ref = ((BasedataProp) model.getProperty(key)).getBaseEntityId();
-        List<DynamicObject> offered = Store.load(ref, e.getCustomQFilters().toArray(new QFilter[0]), null);
+        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        filters.addAll(e.getFormShowParameter().getListFilterParameter().getQFilters());
+        List<DynamicObject> offered = Store.load(ref, filters.toArray(new QFilter[0]), null);
         Journal.add("lookup of " + key + ": " + offered.size() + " records");
         for (DynamicObject o : offered) {
             Journal.add("  " + text(o));
         }
         if (pk != null) {
             for (DynamicObject o : offered) {
-                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))) {
+                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))
+                        || (o.containsProperty("number") && String.valueOf(pk).equals(o.getString("number")))) {
                     model.setValue(key, o);
                     return offered;
                 }
@@ -636,14 +653,6 @@ public class BaseView implements IFormView {
 
     @Override
     public void updateView(String key, int row) {
-    }
-
-    /** Locks or unlocks fields of one entry row. */
-    @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        for (String key : keys) {
-            setEnable(enable, key + "[" + row + "]");
-        }
     }
 
     @Override
