@@ -1,14 +1,16 @@
-// Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state; a rule's
-// run has ended unless one of its tasks (bos_cbs_archi_task) is executing.
+// Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state;
+// its Elasticsearch archive databases are the host's mc_es_archive rows; a scheme's or rule's run has
+// ended unless one of its tasks (bos_cbs_archi_task) has not.
 package kd.bos.archive;
 
+import kd.bos.db.DBRoute;
+import kd.bos.db.DB;
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.archive.enums.ArchiveTaskStatusEnum;
+import kd.bos.archive.entity.ArchiveDatabaseEntity;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.standin.Store;
 
 public class ArchiveManager {
@@ -16,6 +18,14 @@ public class ArchiveManager {
 
     public static ArchiveManager get() {
         return INSTANCE;
+    }
+
+    public List<ArchiveDatabaseEntity> loadESArchiveDatabaseList() {
+        List<ArchiveDatabaseEntity> list = new ArrayList<>();
+        for (DynamicObject row : Store.load("mc_es_archive", null, "id")) {
+            list.add(new ArchiveDatabaseEntity(row.getString("dbname"), row.getString("id")));
+        }
+        return list;
     }
 
     /** Whether every task of the scheme's rules has ended (finished or terminated); true for a scheme not saved. */

@@ -26,12 +26,35 @@ public class RequestContext {
         return current;
     }
 
+    /** A new context of the signed-in user, made current for the thread's work. */
+    public static synchronized RequestContext create() {
+        current = new RequestContext();
+        return current;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
     public static synchronized void set(RequestContext rc) {
         current = rc;
     }
 
-    public long getCurrUserId() {
-        return Long.parseLong(userId);
+    public static RequestContext create(boolean withUser) {
+        return new RequestContext();
+    }
+
+    /** Makes a copy of rc the current context. */
+    public static synchronized RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = new RequestContext();
+        copy.accountId = rc.accountId;
+        copy.tenantId = rc.tenantId;
+        current = copy;
+        return copy;
     }
 
     public String getUserId() {
@@ -64,5 +87,9 @@ public class RequestContext {
 
     public Lang getLang() {
         return Lang.zh_CN;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
     }
 }

@@ -4,15 +4,21 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
-    private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String billFormId;
+    private boolean multiSelect = true;
+    private boolean showTitle;
 
     public ListShowParameter() {
         setFormId("bos_list");
     }
 
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public String getBillFormId() {
@@ -21,5 +27,13 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 }

@@ -17,6 +17,8 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.base.BaseView;
@@ -29,6 +31,7 @@ public class Model extends BaseModel implements IBillModel {
     private boolean dataChanged;
     /** The focused row of each entry, which reading an entry field without a row gives. */
     private final Map<String, Integer> focusRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
 
     public Model(MainEntityType type, BaseView view) {
         this.type = type;
@@ -77,6 +80,15 @@ public class Model extends BaseModel implements IBillModel {
         focusRows.put(entryKey, row);
     }
 
+    public int getFocusRow(String entryKey) {
+        return focusRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The record a plug-in handed for a new one (createNewData). */
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
     @Override
     public IDataEntityProperty getProperty(String key) {
         EntryProp entry = entryOf(key);
@@ -106,6 +118,8 @@ public class Model extends BaseModel implements IBillModel {
         }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = Store.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
+        } else if (p instanceof MulComboProp) {
+            value = ((MulComboProp) p).editValue(value);
         }
         DynamicObject owner = owner(key, row);
         Object old = owner.get(key);
@@ -138,26 +152,6 @@ public class Model extends BaseModel implements IBillModel {
                 }
             }
         }
-    }
-
-    private FormMeta meta() {
-        return Metadata.get(type.getName());
-    }
-
-    /** The field definitions of the head and of each entry in the form's metadata. */
-    private java.util.List<JSONObject> fieldDefinitions() {
-        java.util.List<JSONObject> all = new java.util.ArrayList<>();
-        JSONObject source = meta().source;
-        if (source.getJSONObject("fields") != null) {
-            all.add(source.getJSONObject("fields"));
-        }
-        JSONObject entries = source.getJSONObject("entries");
-        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
-            if (entries.getJSONObject(entry).getJSONObject("fields") != null) {
-                all.add(entries.getJSONObject(entry).getJSONObject("fields"));
-            }
-        }
-        return all;
     }
 
     @Override
@@ -269,6 +263,17 @@ public class Model extends BaseModel implements IBillModel {
     }
 
     @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    /** The user's filter of an entry's grid: the stand-in's grids are not filtered. */
+    @Override
+    public EntryQueryParam getEntryQueryParam(String entryKey) {
+        return new EntryQueryParam();
+    }
+
+    @Override
     public void setPKValue(Object pk) {
         data.setPkValue(pk);
     }
@@ -279,5 +284,25 @@ public class Model extends BaseModel implements IBillModel {
         String ref = ((BasedataProp) getProperty(key)).getBaseEntityId();
         java.util.List<DynamicObject> found = Store.load(ref, new kd.bos.orm.query.QFilter("number", "=", number).toArray(), null);
         setValue(key, found.isEmpty() ? null : found.get(0), row);
+    }
+
+    private FormMeta meta() {
+        return Metadata.get(type.getName());
+    }
+
+    /** The field definitions of the head and of each entry in the form's metadata. */
+    private java.util.List<JSONObject> fieldDefinitions() {
+        java.util.List<JSONObject> all = new java.util.ArrayList<>();
+        JSONObject source = meta().source;
+        if (source.getJSONObject("fields") != null) {
+            all.add(source.getJSONObject("fields"));
+        }
+        JSONObject entries = source.getJSONObject("entries");
+        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            if (entries.getJSONObject(entry).getJSONObject("fields") != null) {
+                all.add(entries.getJSONObject(entry).getJSONObject("fields"));
+            }
+        }
+        return all;
     }
 }

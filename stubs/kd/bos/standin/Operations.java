@@ -70,6 +70,8 @@ public final class Operations {
             case "refresh":
                 if (view instanceof ListView) {
                     ((ListView) view).getBillList().refreshData();
+                } else {
+                    view.refresh();
                 }
                 return;
             default:

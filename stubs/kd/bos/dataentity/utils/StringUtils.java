@@ -18,12 +18,20 @@ public class StringUtils {
         return !isBlank(s);
     }
 
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
-
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    public static String join(Object[] values, String separator) {
+        StringBuilder s = new StringBuilder();
+        for (Object v : values) {
+            s.append(s.length() == 0 ? "" : separator).append(v);
+        }
+        return s.toString();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     /** Whether a value is null or its text is blank. */

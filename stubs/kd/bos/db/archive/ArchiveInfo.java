@@ -14,6 +14,11 @@ public class ArchiveInfo {
         return key;
     }
 
+    /** The target's name: the stand-in registry names a target by its key. */
+    public String getName() {
+        return key;
+    }
+
     public ArchiveRouteType getRouteType() {
         return routeType;
     }

@@ -55,5 +55,9 @@ public interface IDataModel {
 
     void updateCache();
 
+    void putContextVariable(String key, Object value);
+
+    kd.bos.entity.property.entryfilter.EntryQueryParam getEntryQueryParam(String entryKey);
+
     void setItemValueByNumber(String key, String number, int row);
 }

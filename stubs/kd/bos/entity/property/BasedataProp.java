@@ -6,23 +6,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.RefEntityType;
-import kd.bos.standin.Metadata;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.standin.Store;
 
 public class BasedataProp extends DynamicComplexProperty implements IFieldHandle {
     private String baseEntityId;
-
-    /** The referenced entity's type. */
-    @Override
-    public DynamicObjectType getComplexType() {
-        return super.getComplexType() == null ? Metadata.get(baseEntityId).entityType : super.getComplexType();
-    }
-
-    /** The referenced entity's number property. */
-    public String getNumberProp() {
-        return ((RefEntityType) getComplexType()).getNumberProperty();
-    }
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -32,10 +21,19 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
         this.baseEntityId = baseEntityId;
     }
 
-    /** The property of the referenced record's primary key: setting it points the reference at that record. */
+    /** The referenced entity's type. */
+    @Override
+    public DynamicObjectType getComplexType() {
+        return super.getComplexType() != null ? super.getComplexType() : EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    /**
+     * The property of the referenced record's primary key (of that key's type): setting it points the
+     * reference at that record.
+     */
     public DynamicProperty getRefIdProp() {
         BasedataProp owner = this;
-        return new DynamicProperty(getName() + "_id", Object.class) {
+        return new DynamicProperty(getName() + "_id", getComplexType().getPrimaryKey().getPropertyType()) {
             @Override
             public void setValue(Object dataEntity, Object value) {
                 DynamicObject obj = (DynamicObject) dataEntity;
@@ -45,5 +43,11 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
                 }
             }
         };
+    }
+
+    /** The referenced entity's number property. */
+    public String getNumberProp() {
+        DynamicObjectType type = getComplexType();
+        return type instanceof BasedataEntityType ? ((BasedataEntityType) type).getNumberProperty() : "number";
     }
 }

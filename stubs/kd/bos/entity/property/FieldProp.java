@@ -4,9 +4,14 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
-    /** Whether the platform keeps the field itself (creator, modifier, ...); the stand-in's metadata has none. */
+    private boolean sysField;
+
+    /** Whether the platform itself keeps the field (creator, modifier and the like). */
     public boolean isSysField() {
-        return false;
+        return sysField;
     }
 
+    public void setSysField(boolean sysField) {
+        this.sysField = sysField;
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
@@ -14,6 +15,8 @@ public class FilterGrid extends Control {
     private String entityNumber;
     private List<String> filterFieldKeys = new ArrayList<>();
     private final FilterGridState state = new FilterGridState();
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private final List<List<Object>> posted = new ArrayList<>();
 
     public String getEntityNumber() {
         return entityNumber;
@@ -39,21 +42,38 @@ public class FilterGrid extends Control {
         }
     }
 
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
     /**
-     * Fills the row of a field as a user does (adding it when the grid has none): a field the grid
-     * offers, a comparison (=, !=, >, >=, <, <=, like, between) and its value ("from,to" for between).
+     * A user's row, in place of the field's row when the grid has one: a field the grid offers (when it
+     * lists its fields), a comparison (=, !=, >, >=, <, <=, like, between) and its value ("from,to" for
+     * between; none when null); its value is posted with the grid.
      */
-    public void addRow(String field, String compareType, String value) {
-        if (!filterFieldKeys.contains(field)) {
+    public void addRow(String field, String compareType, Object value) {
+        if (!filterFieldKeys.isEmpty() && !filterFieldKeys.contains(field)) {
             throw new IllegalArgumentException(getKey() + " offers no field " + field + "; it offers " + filterFieldKeys);
         }
         List<FilterValue> values = new ArrayList<>();
-        for (String v : value == null ? new String[0] : value.split(",")) {
-            values.add(new FilterValue(v.trim()));
+        if (value != null) {
+            for (String v : value.toString().split(",")) {
+                values.add(new FilterValue(v.trim()));
+            }
+            posted.add(new ArrayList<>(java.util.Arrays.asList(field, compareType, value)));
         }
         state.condition.getFilterRow().removeIf(row -> field.equals(row.getFieldName()));
         state.condition.getFilterRow().add(new SimpleFilterRow("", compareType, field, "", "0", values));
-        Journal.add("filter " + getKey() + ": " + field + " " + compareType + " " + value);
+        Journal.add("filter " + getKey() + ": " + field + " " + compareType + (value == null ? "" : " " + value));
+    }
+
+    /** The rows whose values the client posted. */
+    private List<List<Object>> loadPostDataCache() {
+        return posted;
     }
 
     public FilterGridState getFilterGridState() {

@@ -2,9 +2,9 @@
 package kd.bos.mvc.base;
 
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 
-public abstract class BaseModel implements IDataModel {
+public abstract class BaseModel extends AbstractFormDataModel {
     public MainEntityType getMainEntityType() {
         return getDataEntityType();
     }

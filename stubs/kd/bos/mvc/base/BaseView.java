@@ -12,15 +12,19 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -102,6 +106,7 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private WaterMark waterMark;
+    private OperateOption nextOption;
 
     protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
         this.meta = meta;
@@ -134,6 +139,9 @@ public class BaseView implements IFormView {
     /** Opens a form as the platform does; returns null when a plug-in cancels the opening. */
     public static BaseView open(FormShowParameter param, BaseView parent) {
         Host.start();
+        // custom parameters reach the form as the host's JSON carries them: a map as a JSONObject,
+        // rows as a JSONArray
+        param.getCustomParams().replaceAll((k, v) -> JSON.parse(JSON.toJSONString(jsonValue(v))));
         BaseView view;
         if (param instanceof ListShowParameter) {
             FormMeta meta = Metadata.get(((ListShowParameter) param).getBillFormId());
@@ -149,6 +157,28 @@ public class BaseView implements IFormView {
             }
         }
         return view.start() ? view : null;
+    }
+
+    private static Object jsonValue(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty p : ((DynamicObject) v).getDynamicObjectType().getProperties()) {
+                Object value = ((DynamicObject) v).get(p.getName());
+                map.put(p.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : jsonValue(value));
+            }
+            return map;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            ((DynamicObjectCollection) v).forEach(row -> rows.add(jsonValue(row)));
+            return rows;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, value) -> map.put(k, jsonValue(value)));
+            return map;
+        }
+        return v;
     }
 
     /** Opens the list of an entity, with the list plug-ins its metadata names. */
@@ -200,6 +230,9 @@ public class BaseView implements IFormView {
         Journal.add("opened " + meta.id + " (" + param.getStatus() + ")");
         try {
             loadData();
+            if (closed) {
+                return false;
+            }
             bindData();
         } catch (RuntimeException ex) {
             OPEN.remove(this);
@@ -217,7 +250,17 @@ public class BaseView implements IFormView {
                 p.afterLoadData(e);
             }
         } else {
+            BizDataEventArgs created = new BizDataEventArgs();
+            for (IFormPlugin p : plugins) {
+                p.createNewData(created);
+            }
+            if (closed) {
+                return;
+            }
             model.createNewData();
+            if (created.getDataEntity() != null) {
+                model.setDataEntity(created.getDataEntity());
+            }
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
@@ -232,6 +275,9 @@ public class BaseView implements IFormView {
         }
         for (IFormPlugin p : plugins) {
             p.afterBindData(e);
+        }
+        if (!(this instanceof ListView)) {
+            refreshLists();
         }
         for (IFormPlugin p : plugins) {
             if (p instanceof IWaterMarkPlugin) {
@@ -299,6 +345,10 @@ public class BaseView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if ("_toolbar_".equals(key) && this instanceof ListView) {
+            // a list's toolbar answers to both names
+            key = "toolbarap";
+        }
         Control c = controls.get(key);
         if (c == null) {
             c = newControl(key);
@@ -469,7 +519,31 @@ public class BaseView implements IFormView {
     }
 
     public OperationResult invokeOperation(String operateKey) {
-        return invokeOperation(operateKey, null);
+        return invokeOperation(operateKey, (ListSelectedRowCollection) null);
+    }
+
+    /** Runs an operation with its variables. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        nextOption = option;
+        try {
+            return invokeOperation(operateKey);
+        } finally {
+            nextOption = null;
+        }
+    }
+
+    /** Deletes the focused row of an entry, unless a plug-in's beforeDeleteRow cancels it. */
+    public void deleteEntryRow(String entryKey) {
+        int row = model.getFocusRow(entryKey);
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(entryKey, new int[]{row});
+        for (IFormPlugin p : plugins) {
+            p.beforeDeleteRow(e);
+        }
+        if (!e.isCancel()) {
+            model.deleteEntryRow(entryKey, row);
+            Journal.add("deleted row " + row + " of " + entryKey);
+        }
     }
 
     /** Runs an operation: beforeDoOperation, the operation, then afterDoOperation. */
@@ -478,6 +552,9 @@ public class BaseView implements IFormView {
         String name = def.getString("name") == null ? operateKey : def.getString("name");
         FormOperate operate = "donothing".equals(def.getString("type")) ? new Donothing(operateKey, name, this)
                 : new FormOperate(operateKey, def.getString("type"), name, this);
+        if (nextOption != null) {
+            operate.setOption(nextOption);
+        }
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {
@@ -644,6 +721,52 @@ public class BaseView implements IFormView {
             throw new IllegalArgumentException("the lookup of " + key + " does not offer " + pk);
         }
         return offered;
+    }
+
+    /** Opens a web page: the launcher prints its address. */
+    @Override
+    public void openUrl(String url) {
+        message("url", url);
+    }
+
+    /** Selects rows of the list the form holds (billlistap) by their index. */
+    public void selectRows(int... indexes) {
+        this.<BillList>getControl(ListView.LIST).selectRows(indexes);
+    }
+
+    /** One poll of the form's started progress bars (the launcher's "tick"). */
+    public void tick() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.ProgressBar) {
+                ((kd.bos.form.control.ProgressBar) c).poll();
+            }
+        }
+    }
+
+    /** A click on step n of the form's wizards. */
+    public void clickStep(int n) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.container.Wizard) {
+                ((kd.bos.form.container.Wizard) c).clickStep(n);
+            }
+        }
+    }
+
+    /** Refreshes the form: a saved record is read again, and the lists it holds load their rows again. */
+    public void refresh() {
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
+            model.load(pk);
+        }
+        bindData();
+    }
+
+    private void refreshLists() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof BillList) {
+                ((BillList) c).refreshData();
+            }
+        }
     }
 
     @Override

@@ -16,7 +16,10 @@ public final class LogEntityQFilterUtil {
     /** Whether the filter is an AND of comparisons of opdate with an upper bound among them. */
     public static boolean verify(QFilter filter) {
         boolean upper = false;
-        for (QFilter.QFilterNest nest : filter.getNests(true)) {
+        List<QFilter.QFilterNest> nests = new java.util.ArrayList<>();
+        nests.add(new QFilter.QFilterNest("AND", filter));
+        nests.addAll(filter.getNests(true));
+        for (QFilter.QFilterNest nest : nests) {
             QFilter f = nest.getFilter();
             if (!"and".equalsIgnoreCase(nest.getOp()) || !"opdate".equals(f.getProperty()) || !RANGE.contains(f.getCP())) {
                 return false;

@@ -85,13 +85,13 @@ class ArchiveSchemaListPluginTest {
         ListView list = listWith(pk);
         list.invokeOperation("enable");
         ScheduleService.getInstance().runDispatched();
-        awaitTask(taskOf(rule), "FINISHED");
-        DB.execute(DBRoute.basedata, "update t_cbs_archi_task set ftaskstatus = 'FAILED' where fid = ?", new Object[]{taskOf(rule)});
+        awaitTask(taskOf(rule), "finished");
+        DB.execute(DBRoute.basedata, "update t_cbs_archi_task set ftaskstatus = 'failed' where fid = ?", new Object[]{taskOf(rule)});
         select(list, pk);
         list.invokeOperation("delete");
         assertTrue(last(list).endsWith("调度任务正在运行，无法删除。"));
 
-        DB.execute(DBRoute.basedata, "update t_cbs_archi_task set ftaskstatus = 'FINISHED' where fid = ?", new Object[]{taskOf(rule)});
+        DB.execute(DBRoute.basedata, "update t_cbs_archi_task set ftaskstatus = 'finished' where fid = ?", new Object[]{taskOf(rule)});
         select(list, pk);
         assertTrue(list.invokeOperation("delete").isSuccess());
         assertNull(value("select fid from t_cbs_archi_schema where fid = ?", pk));

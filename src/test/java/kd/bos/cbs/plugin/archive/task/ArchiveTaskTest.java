@@ -39,8 +39,8 @@ class ArchiveTaskTest {
     private static long failedTask(long rule, String type, String node) {
         long id = DB.genGlobalLongId();
         DB.execute(DBRoute.basedata, "insert into t_cbs_archi_task (fid, fentitynumber, fconfigid, ftasktype, ftaskstatus, ftasknode, fparentid, "
-                + "fbarriercount, fretrycount, fcreatetime) values (?, 'archtest_order', ?, ?, 'FAILED', ?, 0, 0, 3, now())", new Object[]{id, rule, type, node});
-        DB.execute(DBRoute.basedata, "insert into t_cbs_archi_split_task (fid, ftaskid, ftaskstatus) values (?, ?, 'FAILED')", new Object[]{DB.genGlobalLongId(), id});
+                + "fbarriercount, fretrycount, fcreatetime) values (?, 'archtest_order', ?, ?, 'failed', ?, 0, 0, 3, now())", new Object[]{id, rule, type, node});
+        DB.execute(DBRoute.basedata, "insert into t_cbs_archi_split_task (fid, ftaskid, ftaskstatus) values (?, ?, 'failed')", new Object[]{DB.genGlobalLongId(), id});
         DB.execute(DBRoute.basedata, "create table t_archtest_order_pkm" + rule + " (fid bigint)");
         return id;
     }
@@ -66,7 +66,7 @@ class ArchiveTaskTest {
         long rule = rule("0", "archtest_order");
         long order = order();
         BaseView scheme = enabledScheme("bos_cbs_archi_schema", rule);
-        assertEquals("FINISHED", awaitTask(taskOf(rule), "FINISHED", "FAILED"));
+        assertEquals("finished", awaitTask(taskOf(rule), "finished", "failed"));
         assertNull(value("select fid from t_archtest_order where fid = ?", order));
         String route = "arch" + value("select fgroup from t_cbs_archi_config where fid = ?", rule);
         try (Connection conn = TableManager.get().open(DBRoute.of(route));
@@ -80,7 +80,7 @@ class ArchiveTaskTest {
         long first = taskOf(rule);
         assertTrue(ScheduleService.getInstance().firePlan(plan));
         assertNotEquals(first, taskOf(rule));
-        assertEquals("FINISHED", awaitTask(taskOf(rule), "FINISHED", "FAILED"));
+        assertEquals("finished", awaitTask(taskOf(rule), "finished", "failed"));
         scheme.invokeOperation("disable");
         long second = taskOf(rule);
         ScheduleService.getInstance().firePlan(plan);
@@ -114,7 +114,7 @@ class ArchiveTaskTest {
 
         list.clickItem("bar_retry");
         assertEquals("已执行重试操作，正在通知任务重启。", last(list));
-        assertEquals("FINISHED", awaitTask(task, "FINISHED", "FAILED"));
+        assertEquals("finished", awaitTask(task, "finished", "failed"));
         assertEquals(0, value("select fretrycount from t_cbs_archi_task where fid = ?", task));
         list = tasks(task);
         list.clickItem("bar_retry");
@@ -135,7 +135,7 @@ class ArchiveTaskTest {
         list.clickItem("bar_terminate");
         list.answer(MessageBoxResult.Yes);
         assertEquals("任务终止成功。", last(list));
-        assertEquals("TERMINATED", value("select ftaskstatus from t_cbs_archi_task where fid = ?", task));
+        assertEquals("terminated", value("select ftaskstatus from t_cbs_archi_task where fid = ?", task));
         assertNull(value("select fid from t_cbs_archi_split_task where ftaskid = ?", task));
         assertFalse(DB.exitsTable(DBRoute.basedata, "t_archtest_order_pkm" + rule));
         assertEquals("任务终止成功。", value("select fmessage from t_cbs_archi_log where ftaskid = ?", task));
