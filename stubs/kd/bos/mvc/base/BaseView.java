@@ -682,7 +682,7 @@ public class BaseView implements IFormView {
     /** Picks a tab page: the form's tab controls show it and their listeners hear it. */
     public void selectTab(String tabKey) {
         for (Map.Entry<String, String> c : meta.controls.entrySet()) {
-            if ("Tab".equals(c.getValue())) {
+            if ("Tab".equals(c.getValue()) || c.getValue().endsWith(".Tab")) {
                 ((Tab) getControl(c.getKey())).select(tabKey);
             }
         }
