@@ -1,16 +1,19 @@
 // Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state;
-// its Elasticsearch archive databases are the host's mc_es_archive rows; a scheme's or rule's run has
-// ended unless one of its tasks (bos_cbs_archi_task) has not.
+// its Elasticsearch archive databases are the host's mc_es_archive rows; a rule's run has ended
+// unless one of its tasks is executing, a scheme's while one of its rules' tasks is not finished or
+// terminated.
 package kd.bos.archive;
 
-import kd.bos.db.DBRoute;
-import kd.bos.db.DB;
-import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.archive.entity.ArchiveDatabaseEntity;
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class ArchiveManager {
@@ -18,6 +21,12 @@ public class ArchiveManager {
 
     public static ArchiveManager get() {
         return INSTANCE;
+    }
+
+    /** Whether the rule's run has ended: none of its tasks (bos_cbs_archi_task) is executing. */
+    public boolean checkConfigEnd(Long configId) {
+        return !ORM.create().exists("bos_cbs_archi_task", new QFilter[]{new QFilter("configid", "=", configId),
+                new QFilter("taskstatus", "=", ArchiveTaskStatusEnum.EXECUTING.getKey())});
     }
 
     public List<ArchiveDatabaseEntity> loadESArchiveDatabaseList() {
@@ -50,11 +59,5 @@ public class ArchiveManager {
         params.add(ArchiveTaskStatusEnum.TERMINATED.getKey());
         return DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_cbs_archi_task WHERE fconfigid IN (" + in + ") AND ftaskstatus NOT IN (?, ?)",
                 params.toArray(), rs -> rs.next() && rs.getInt(1) == 0);
-    }
-
-    /** Whether no task of the rule is executing. */
-    public boolean checkConfigEnd(Long configId) {
-        return DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_cbs_archi_task WHERE fconfigid = ? AND ftaskstatus = ?",
-                new Object[]{configId, ArchiveTaskStatusEnum.EXECUTING.getKey()}, rs -> rs.next() && rs.getInt(1) == 0);
     }
 }

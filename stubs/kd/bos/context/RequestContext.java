@@ -57,6 +57,10 @@ public class RequestContext {
         return copy;
     }
 
+    public long getCurrUserId() {
+        return Long.parseLong(getUserId());
+    }
+
     public String getUserId() {
         return userId;
     }
@@ -87,9 +91,5 @@ public class RequestContext {
 
     public Lang getLang() {
         return Lang.zh_CN;
-    }
-
-    public long getCurrUserId() {
-        return Long.parseLong(userId);
     }
 }

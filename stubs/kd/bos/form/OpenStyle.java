@@ -14,6 +14,10 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
@@ -24,9 +28,5 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
     }
 }

@@ -12,12 +12,4 @@ public class StyleCss {
     public void setWidth(String width) {
         this.width = width;
     }
-
-    public String getHeight() {
-        return height;
-    }
-
-    public String getWidth() {
-        return width;
-    }
 }

@@ -4,9 +4,9 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String billFormId;
     private boolean multiSelect = true;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean showTitle;
 
     public ListShowParameter() {
@@ -21,6 +21,10 @@ public class ListShowParameter extends FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -31,9 +35,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public boolean isMultiSelect() {
         return multiSelect;
-    }
-
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
     }
 }

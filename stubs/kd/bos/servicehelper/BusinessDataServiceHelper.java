@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -39,19 +38,20 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    /** The matching records, loaded whole whatever the selected properties. */
+    public static DynamicObject[] load(String entityName, String selectProperties, kd.bos.orm.query.QFilter[] filters) {
+        return Store.load(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
     /** The first record that matches, loaded whole (so that saving it keeps its other fields), or null. */
     public static DynamicObject loadSingle(String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
         java.util.List<DynamicObject> rows = Store.load(entityName, filters, null);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The matching records; the stand-in loads every property, whatever the selected ones. */
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return Store.load(entityName, filters, null).toArray(new DynamicObject[0]);
-    }
-
-    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+    /** The matching records by key; the stand-in keeps no second cache. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, kd.bos.orm.query.QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : Store.load(entityName, filters, null)) {
             map.put(obj.getPkValue(), obj);
         }

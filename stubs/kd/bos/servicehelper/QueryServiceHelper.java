@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
@@ -20,15 +19,15 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return kd.bos.orm.ORM.create().exists(entityName, filters);
+    }
+
     public static boolean exists(String entityName, Object pk) {
         return Store.loadSingle(pk, entityName) != null;
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Store.queryRows(entityName, selectFields, filters, null);
-    }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return ORM.create().exists(entityName, filters);
     }
 }

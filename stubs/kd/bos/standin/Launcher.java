@@ -16,6 +16,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dts.service.DtsService;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
@@ -37,7 +38,7 @@ public final class Launcher {
             "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
             "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
             "  node ID                pick a node of the tree list's tree",
-            "  select ROW [ROW ...]   select list rows by index",
+            "  select ROW [ROW ...]   select list (or report) rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
             "  filter GRID FIELD OP V add a filter row (OP =, !=, >, >=, <, <=, like, between \"A,B\")",
             "  query                  run the report's query on its filter",
@@ -52,11 +53,13 @@ public final class Launcher {
             "  group N                pick row N of a grouping report's groups",
             "  timer                  fire the host's timer tasks once",
             "  task CLASS [K=V ...]   run a scheduled task (class name, or its simple name)",
-            "  algox NAME [fail]      run an algox job to its end (or to a failure)",
+            "  algox NAME [REGION] [fail] run an algox job in a region to its end (or to a failure)",
             "  schedule PLAN_ID       fire a schedule plan as the scheduler does at its time",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
+            "  sqlon ROUTE STATEMENT  run a line of SQL on the database of a route (e.g. the business database bizdb1)",
+            "  dts                    let the data-transfer service run its pending syncs once",
             "  help | quit");
 
     private final PrintStream out;
@@ -88,6 +91,8 @@ public final class Launcher {
                 launcher.run(line.trim());
             }
         }
+        // the host's scheduler threads are not daemons
+        System.exit(0);
     }
 
     /** Runs one command and prints what it changed. */
@@ -199,7 +204,8 @@ public final class Launcher {
                 }
                 case "algox": {
                     String[] a = rest.split("\\s+");
-                    AlgoxJobs.run(a[0], null, a.length > 1 && "fail".equals(a[1]));
+                    boolean fail = "fail".equals(a[a.length - 1]);
+                    AlgoxJobs.run(a[0], a.length > (fail ? 2 : 1) ? a[1] : null, fail);
                     break;
                 }
                 case "set": {
@@ -237,7 +243,15 @@ public final class Launcher {
                     }
                     break;
                 case "sql":
-                    sql(rest);
+                    sql(DBRoute.basedata, rest);
+                    break;
+                case "sqlon": {
+                    String[] a = rest.split("\\s+", 2);
+                    sql(DBRoute.of(a[0]), a[1]);
+                    break;
+                }
+                case "dts":
+                    DtsService.runOnce();
                     break;
                 case "schedule":
                     ScheduleService.getInstance().firePlan(rest);
@@ -268,9 +282,9 @@ public final class Launcher {
         return text == null || "null".equals(text) ? null : text;
     }
 
-    private void sql(String statement) {
+    private void sql(DBRoute route, String statement) {
         if (statement.trim().toLowerCase().startsWith("select")) {
-            try (DataSet ds = DB.queryDataSet("launcher", DBRoute.basedata, statement)) {
+            try (DataSet ds = DB.queryDataSet("launcher", route, statement)) {
                 out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
                 for (Row row : ds) {
                     Object[] values = new Object[ds.getRowMeta().getFieldCount()];
@@ -281,7 +295,7 @@ public final class Launcher {
                 }
             }
         } else {
-            out.println(DB.update(DBRoute.basedata, statement, null) + " rows");
+            out.println(DB.update(route, statement, null) + " rows");
         }
     }
 

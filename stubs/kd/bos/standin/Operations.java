@@ -55,13 +55,6 @@ public final class Operations {
                     view.showForm(formOf(view, selected.get(0).getPrimaryKeyValue()));
                 }
                 return;
-            case "newentry":
-                view.getModel().createNewEntryRow(def.getString("entry"));
-                return;
-            case "deleteentry":
-                view.getModel().deleteEntryRows(def.getString("entry"),
-                        ((kd.bos.form.control.EntryGrid) view.getControl(def.getString("entry"))).getSelectRows());
-                return;
             case "close":
                 view.close();
                 return;
@@ -73,6 +66,12 @@ public final class Operations {
                 } else {
                     view.refresh();
                 }
+                return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry":
+                view.deleteEntryRow(def.getString("entry"));
                 return;
             default:
                 break;
@@ -158,7 +157,7 @@ public final class Operations {
         Journal.add(operate.getOperateKey() + " " + view.getEntityId() + " " + result.getSuccessPkIds());
         if (list) {
             view.showSuccessNotification(operate.getOperateName() + "成功");
-            ((ListView) view).getBillList().refreshData();
+            ((ListView) view).setRefreshAfterOperation();
         } else if (save) {
             view.showSuccessNotification("保存成功");
         } else if ("delete".equals(type)) {

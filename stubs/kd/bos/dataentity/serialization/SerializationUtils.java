@@ -12,6 +12,11 @@ public final class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (java.util.List<T>) JSON.parseArray(json, type);
+    }
+
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value);
     }

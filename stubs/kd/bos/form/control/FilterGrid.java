@@ -37,9 +37,6 @@ public class FilterGrid extends Control {
     /** Shows a condition: its rows become the grid's rows. */
     public void SetValue(FilterCondition condition) {
         state.condition = condition;
-        for (SimpleFilterRow row : condition.getFilterRow()) {
-            Journal.add("filter " + getKey() + ": " + row.getFieldName() + " " + row.getCompareType() + " " + row.getValue().size() + " values");
-        }
     }
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
@@ -50,23 +47,15 @@ public class FilterGrid extends Control {
         return filterColumns;
     }
 
-    /**
-     * A user's row, in place of the field's row when the grid has one: a field the grid offers (when it
-     * lists its fields), a comparison (=, !=, >, >=, <, <=, like, between) and its value ("from,to" for
-     * between; none when null); its value is posted with the grid.
-     */
+    /** A user's row: field, comparison and value (none when value is null); its value is posted with the grid. */
     public void addRow(String field, String compareType, Object value) {
-        if (!filterFieldKeys.isEmpty() && !filterFieldKeys.contains(field)) {
-            throw new IllegalArgumentException(getKey() + " offers no field " + field + "; it offers " + filterFieldKeys);
-        }
         List<FilterValue> values = new ArrayList<>();
         if (value != null) {
             for (String v : value.toString().split(",")) {
-                values.add(new FilterValue(v.trim()));
+                values.add(new FilterValue(v));
             }
             posted.add(new ArrayList<>(java.util.Arrays.asList(field, compareType, value)));
         }
-        state.condition.getFilterRow().removeIf(row -> field.equals(row.getFieldName()));
         state.condition.getFilterRow().add(new SimpleFilterRow("", compareType, field, "", "0", values));
         Journal.add("filter " + getKey() + ": " + field + " " + compareType + (value == null ? "" : " " + value));
     }

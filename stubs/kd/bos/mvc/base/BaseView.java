@@ -106,6 +106,8 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private WaterMark waterMark;
+    /** The item click of the toolbar item whose operation is about to run. */
+    private Runnable pendingItemClick;
     private OperateOption nextOption;
 
     protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
@@ -374,7 +376,7 @@ public class BaseView implements IFormView {
             className = "BillList";
         }
         if (className != null) {
-            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
+            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
                 try {
                     return (Control) Class.forName(pkg + className).getDeclaredConstructor().newInstance();
                 } catch (ClassNotFoundException e) {
@@ -556,6 +558,8 @@ public class BaseView implements IFormView {
             operate.setOption(nextOption);
         }
         OperationResult result = new OperationResult();
+        Runnable itemClick = pendingItemClick;
+        pendingItemClick = null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -563,6 +567,9 @@ public class BaseView implements IFormView {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if (itemClick != null) {
+            itemClick.run();
         }
         Operations.run(this, operate, def, selected, result);
         for (String error : result.getErrors()) {
@@ -629,7 +636,10 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs. */
+    /**
+     * Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs; an
+     * operation that a plug-in cancels in beforeDoOperation is clicked in vain.
+     */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
@@ -641,12 +651,19 @@ public class BaseView implements IFormView {
             if (before.isCancel()) {
                 return;
             }
-            ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
-                l.itemClick(e);
-            }
         }
-        if (opKey != null) {
+        Runnable itemClick = () -> {
+            if (bar != null) {
+                ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
+                for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    l.itemClick(e);
+                }
+            }
+        };
+        if (opKey == null) {
+            itemClick.run();
+        } else {
+            pendingItemClick = itemClick;
             invokeOperation(opKey);
         }
     }
@@ -767,6 +784,16 @@ public class BaseView implements IFormView {
                 ((BillList) c).refreshData();
             }
         }
+    }
+
+    /** Downloads a file: the launcher prints its address. */
+    @Override
+    public void download(String url) {
+        message("download", url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

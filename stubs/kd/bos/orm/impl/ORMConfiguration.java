@@ -5,11 +5,12 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntryType;
 
 public class ORMConfiguration {
-    public static IDataEntityType innerGetDataEntityType(String entityName, Object context) {
-        return kd.bos.orm.ORM.create().getDataEntityType(entityName);
-    }
-
     public static boolean isEntryEntityType(IDataEntityType type) {
         return type instanceof EntryType;
+    }
+
+    /** The type of an entity, read from its metadata. */
+    public static IDataEntityType innerGetDataEntityType(String entityName, Object context) {
+        return kd.bos.standin.Store.type(entityName);
     }
 }

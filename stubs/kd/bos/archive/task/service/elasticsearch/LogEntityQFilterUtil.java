@@ -15,17 +15,17 @@ public final class LogEntityQFilterUtil {
 
     /** Whether the filter is an AND of comparisons of opdate with an upper bound among them. */
     public static boolean verify(QFilter filter) {
-        boolean upper = false;
-        List<QFilter.QFilterNest> nests = new java.util.ArrayList<>();
-        nests.add(new QFilter.QFilterNest("AND", filter));
-        nests.addAll(filter.getNests(true));
-        for (QFilter.QFilterNest nest : nests) {
-            QFilter f = nest.getFilter();
-            if (!"and".equalsIgnoreCase(nest.getOp()) || !"opdate".equals(f.getProperty()) || !RANGE.contains(f.getCP())) {
+        boolean upper = filter.getCP().startsWith("<");
+        for (QFilter.QFilterNest nest : filter.getNests(true)) {
+            if (!"and".equalsIgnoreCase(nest.getOp()) || !isRange(nest.getFilter())) {
                 return false;
             }
-            upper |= f.getCP().startsWith("<");
+            upper |= nest.getFilter().getCP().startsWith("<");
         }
-        return upper;
+        return isRange(filter) && upper;
+    }
+
+    private static boolean isRange(QFilter f) {
+        return "opdate".equals(f.getProperty()) && RANGE.contains(f.getCP());
     }
 }
