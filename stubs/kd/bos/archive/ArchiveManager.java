@@ -1,6 +1,7 @@
 // Stand-in of the host platform's class kd.bos.archive.ArchiveManager: the archive engine's state;
 // its Elasticsearch archive databases are the host's mc_es_archive rows; a rule's run has ended
-// unless one of its tasks is executing.
+// unless one of its tasks is executing, a scheme's while one of its rules' tasks is not finished or
+// terminated.
 package kd.bos.archive;
 
 import java.util.ArrayList;
@@ -103,8 +104,12 @@ public class ArchiveManager implements ArchiveLogable {
         DB.update(DBRoute.basedata, "UPDATE t_cbs_archi_task SET freversestatus = '1' WHERE fid = ?", new Object[]{taskId});
     }
 
-    /** Records the primary keys an archive task moved (its pk-map table on the route), for a reverse by batch. */
-    public void recordMovedPks(long taskId, DBRoute route, String pkmTable) {
+    /**
+     * Records what an archive task moved, for a reverse by batch: its archive route, not yet
+     * reversed, and the primary keys of its pk-map table on the route.
+     */
+    public void recordArchived(long taskId, String archiveRoute, DBRoute route, String pkmTable) {
+        DB.update(DBRoute.basedata, "UPDATE t_cbs_archi_task SET farchiveroute = ?, freversestatus = '0' WHERE fid = ?", new Object[]{archiveRoute, taskId});
         List<Object[]> rows = DB.query(route, "SELECT fid FROM " + pkmTable, rs -> {
             List<Object[]> list = new ArrayList<>();
             while (rs.next()) {

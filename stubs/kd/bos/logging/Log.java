@@ -26,4 +26,13 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
+
+    /** A message with one "{}" placeholder filled in. */
+    default void info(String format, Object arg) {
+        info(format.replace("{}", String.valueOf(arg)));
+    }
+
+    default void error(String format, Object arg) {
+        error(format.replace("{}", String.valueOf(arg)));
+    }
 }

@@ -9,4 +9,8 @@ public final class AccountEnable {
     public static boolean isEnable() {
         return Boolean.getBoolean("archive.enable");
     }
+
+    public static boolean isAccountEnable() {
+        return Boolean.getBoolean("archive.enable");
+    }
 }

@@ -45,6 +45,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Tab;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -641,6 +642,10 @@ public class BaseView implements IFormView {
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(e);
         }
+        if (meta.toolbar.get(key) != null && !meta.itemBars.containsKey(key)) {
+            // a button bound to an operation (metadata "toolbar") runs it
+            invokeOperation(meta.toolbar.get(key));
+        }
     }
 
     /**
@@ -654,6 +659,15 @@ public class BaseView implements IFormView {
                 && !((kd.bos.form.container.Container) bar).hasAdded(itemKey)) {
             // an item that only a plug-in adds at run time is there once added
             throw new IllegalArgumentException(meta.id + " has no toolbar item " + itemKey);
+        }
+        if (bar != null) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                l.beforeItemClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
         }
         Runnable itemClick = () -> {
             if (bar != null) {
@@ -708,7 +722,7 @@ public class BaseView implements IFormView {
     /** Picks a tab page: the form's tab controls show it and their listeners hear it. */
     public void selectTab(String tabKey) {
         for (Map.Entry<String, String> c : meta.controls.entrySet()) {
-            if ("Tab".equals(c.getValue())) {
+            if ("Tab".equals(c.getValue()) || c.getValue().endsWith(".Tab")) {
                 ((Tab) getControl(c.getKey())).select(tabKey);
             }
         }
@@ -811,6 +825,15 @@ public class BaseView implements IFormView {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Journal.add("control " + key + " " + config);
     }
 
     @Override
