@@ -47,6 +47,10 @@ public final class Database {
 
     /** The URL of the database a route reaches: its instance's own database (mc_dbinstance.database), else the stand-in's. */
     public static String url(String routeKey) {
+        if (routeKey != null && kd.bos.archive.tablemanager.TableManager.get().isArchiveRoute(routeKey)) {
+            // an archive route of the archive engine's runs: the archive's own database
+            return "jdbc:h2:mem:archive_" + routeKey + ";DB_CLOSE_DELAY=-1";
+        }
         String url = routeKey == null ? URL : URLS.get(routeKey);
         if (url != null) {
             return url;

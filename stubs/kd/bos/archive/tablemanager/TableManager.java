@@ -31,6 +31,11 @@ public class TableManager {
         archiveRoutes.add(routeKey);
     }
 
+    /** Whether a route is an archive route of its own database. */
+    public synchronized boolean isArchiveRoute(String routeKey) {
+        return archiveRoutes.contains(routeKey);
+    }
+
     /** A new connection to the database of a route, which the caller closes. */
     public synchronized Connection open(DBRoute route) throws SQLException {
         if (archiveRoutes.contains(route.getRouteKey())) {

@@ -43,4 +43,25 @@ class ArchiveSchDetailEditPluginTest {
         form.clickItem("anti_archive");
         assertTrue(form.getMessages().contains("请先开启数据归档配置。"));
     }
+
+    @Test
+    void undoesWhatAScheduledArchiveRunMoved() {
+        long rule = ArchiveSchemeTestSupport.rule("0");
+        long bill = ArchiveSchemeTestSupport.bill();
+        ArchiveSchemeTestSupport.enabledScheme("bos_cbs_archi_schema", rule);
+        long task = ArchiveSchemeTestSupport.taskOf(rule);
+        assertEquals("finished", ArchiveSchemeTestSupport.awaitTask(task, "finished", "failed"));
+        String route = "arch" + ArchiveSchemeTestSupport.value("select fgroup from t_cbs_archi_config where fid = ?", rule);
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("entityNumber", "archtest_bill");
+        params.put("archiveRoute", route);
+        BaseView form = BaseView.open("bos_cbs_archi_sch_detail", null, params);
+        form.selectRows(0);
+        form.clickItem("anti_archive");
+        form.answer(MessageBoxResult.Yes);
+        assertEquals(bill, ((Number) ArchiveSchemeTestSupport.value("select fid from t_archtest_bill where fid = ?", bill)).longValue());
+        assertEquals(1, count(DBRoute.basedata, "SELECT COUNT(*) FROM t_archtest_bill_line WHERE fid = " + bill));
+        assertEquals("1", ArchiveSchemeTestSupport.value("select freversestatus from t_cbs_archi_task where fid = ?", task));
+        System.clearProperty("archive.enable");
+    }
 }
