@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
@@ -47,6 +48,8 @@ class ArchiveSchDetailEditPluginTest {
     @Test
     void undoesWhatAScheduledArchiveRunMoved() {
         long rule = ArchiveSchemeTestSupport.rule("0");
+        // schemes whose rules earlier tests removed
+        DB.execute(DBRoute.basedata, "DELETE FROM t_cbs_archi_schema_entry WHERE fconfig NOT IN (SELECT fid FROM t_cbs_archi_config)");
         long bill = ArchiveSchemeTestSupport.bill();
         ArchiveSchemeTestSupport.enabledScheme("bos_cbs_archi_schema", rule);
         long task = ArchiveSchemeTestSupport.taskOf(rule);
