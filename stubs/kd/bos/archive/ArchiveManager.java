@@ -71,12 +71,17 @@ public class ArchiveManager implements ArchiveLogable {
 
     /** Reverse archiving of chosen rows of an entity record (bos_cbs_archi_entity): they go back to the main tables. */
     public void addArchiveReverseTask(long entityRecordId, List<Object> pks) {
-        reverse(Store.loadSingle(entityRecordId, "bos_cbs_archi_entity"), pks);
+        reverse(record(entityRecordId), pks);
     }
 
     /** Reverse archiving of every archived row of an entity record. */
     public void addArchiveReverseTask(long entityRecordId) {
-        reverse(Store.loadSingle(entityRecordId, "bos_cbs_archi_entity"), null);
+        reverse(record(entityRecordId), null);
+    }
+
+    /** An entity record's entity number, archive route and id. */
+    private static DynamicObject record(Object id) {
+        return Store.queryRows("bos_cbs_archi_entity", "id, entitynumber, archiveroute", new QFilter[]{new QFilter("id", "=", id)}, null).get(0);
     }
 
     /**
@@ -88,8 +93,8 @@ public class ArchiveManager implements ArchiveLogable {
         if (task == null) {
             throw new IllegalArgumentException("no archive task " + taskId);
         }
-        List<DynamicObject> records = Store.load("bos_cbs_archi_entity", new QFilter[]{new QFilter("entitynumber", "=", task.getString("entitynumber")),
-                new QFilter("archiveroute", "=", task.getString("archiveroute"))}, null);
+        List<DynamicObject> records = Store.queryRows("bos_cbs_archi_entity", "id, entitynumber, archiveroute", new QFilter[]{
+                new QFilter("entitynumber", "=", task.getString("entitynumber")), new QFilter("archiveroute", "=", task.getString("archiveroute"))}, null);
         if (records.isEmpty()) {
             throw new IllegalArgumentException("no archived records of " + task.getString("entitynumber") + " in " + task.getString("archiveroute"));
         }
@@ -154,7 +159,7 @@ public class ArchiveManager implements ArchiveLogable {
                 record.getString("archiveroute"), ArchiveTaskTypeEnum.UNARCHIVE.getKey(), ArchiveTaskStatusEnum.FINISHED.getKey(),
                 ArchiveTaskNodeEnum.TASKEND.getKey(), new Date(), new Date()});
         int count = DB.query(archive, "SELECT COUNT(*) FROM " + mainArchive, rs -> rs.next() ? rs.getInt(1) : 0);
-        DB.update(DBRoute.basedata, "UPDATE t_cbs_archi_entity SET farchivecount = ? WHERE fid = ?", new Object[]{count, record.getPkValue()});
+        DB.update(DBRoute.basedata, "UPDATE t_cbs_archi_entity SET farchivecount = ? WHERE fid = ?", new Object[]{count, record.get("id")});
         log.info("reverse archived " + ids.size() + " rows of " + entity + " from " + archive + ", " + count + " left");
     }
 
