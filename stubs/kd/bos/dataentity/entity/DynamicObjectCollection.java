@@ -38,15 +38,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    /** The rows the grid says it has, which may be more than it holds. */
     private int rowCount = -1;
 
     /** The index of the first row held: the stand-in holds every row. */
     public int getStartRowIndex() {
         return 0;
-    }
-
-    public int getRowCount() {
-        return rowCount < 0 ? size() : rowCount;
     }
 
     public void setRowCount(int rowCount) {

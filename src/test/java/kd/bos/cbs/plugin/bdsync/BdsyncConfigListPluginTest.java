@@ -35,6 +35,20 @@ class BdsyncConfigListPluginTest {
         assertEquals(1, BdsyncTestSupport.count(DBRoute.of("bizdb1"), "select count(*) from t_cbstest_goods where fnumber = 'BL-1'"));
         list.link("syncstatus", 0);
         assertTrue(list.getMessages().contains("已同步。"));
+
+        kd.bos.db.DB.execute(DBRoute.of("bizdb1"), "alter table t_cbstest_goods drop column fqty");
+        try {
+            list.clickItem("resync");
+            assertEquals("FAILED", status(list));
+            list.link("syncstatus", 0);
+            BaseView failure = BaseView.current();
+            assertEquals("cbs_bdsync_check", failure.getFormShowParameter().getFormId());
+            assertTrue(((String) failure.getModel().getValue("errormessages")).toUpperCase().contains("FQTY"));
+            assertFalse(failure.isVisible("checkrepair"));
+            failure.close();
+        } finally {
+            kd.bos.db.DB.execute(DBRoute.of("bizdb1"), "drop table t_cbstest_goods");
+        }
         list.close();
     }
 

@@ -12,6 +12,7 @@ final class BdsyncTestSupport {
 
     /** Drops earlier configs, saves a goods record and a config syncing goods to bizdb1; returns the config form. */
     static BaseView newConfig(String goodsNumber) {
+        kd.bos.standin.Host.start();
         DB.execute(DBRoute.basedata, "delete from T_CBS_BDSYNCCONFIG");
         DB.execute(DBRoute.basedata, "delete from t_dts_datasyncconfig where fbusinesstype = 'basetablebroadcast'");
         BaseView goods = BaseView.open("cbstest_goods", null);
