@@ -31,8 +31,10 @@ public class DtsService {
         }
         for (Object message : QueueManager.take("dts", DtsMQueueDefManager.INIT_CONFIG_QUEUE)) {
             Object change = ((Map<?, ?>) message).get("dts_config_change_key");
-            if (change instanceof SyncConfigCompareInfo) {
-                long id = ((SyncConfigCompareInfo) change).getConfigId();
+            if (change instanceof SyncConfigCompareInfo || change instanceof Map) {
+                // in memory the message holds the object, from the broker its JSON
+                long id = change instanceof Map ? Long.parseLong(String.valueOf(((Map<?, ?>) change).get("configId")))
+                        : ((SyncConfigCompareInfo) change).getConfigId();
                 String[] status = DtsSnapConfigDao.instance.getStatus(id);
                 boolean enabled = DB.query(DBRoute.basedata, "SELECT 1 FROM T_DTS_DATASYNCCONFIG WHERE fid = ? AND fenable = '1'",
                         new Object[]{id}, rs -> rs.next());
