@@ -8,6 +8,8 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -49,6 +51,17 @@ public final class Operations {
                 return;
             case "deleteentry":
                 view.deleteEntryRow(def.getString("entry"));
+                return;
+            case "modify":
+            case "view":
+                // the list's selected record opens in edit or view status
+                if (selected != null && !selected.isEmpty()) {
+                    BillShowParameter show = new BillShowParameter();
+                    show.setFormId(view.getEntityId());
+                    show.setPkId(selected.get(0).getPrimaryKeyValue());
+                    show.setStatus("view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
+                    view.showForm(show);
+                }
                 return;
             default:
                 break;

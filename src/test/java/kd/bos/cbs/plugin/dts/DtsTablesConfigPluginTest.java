@@ -85,5 +85,7 @@ class DtsTablesConfigPluginTest {
         list.clickItem("reload");
         assertTrue(list.getMessages().contains("重新加载关联表成功。"));
         assertEquals(java.util.Arrays.asList("t_cbstest_invoice:1"), rows("cbstest_invoice"));
+        list.clickItem("view");
+        assertTrue(!BaseView.current().isVisible("save") && BaseView.current().getFormShowParameter().getStatus() == kd.bos.bill.OperationStatus.VIEW);
     }
 }
