@@ -57,6 +57,10 @@ public class RequestContext {
         return copy;
     }
 
+    public long getCurrUserId() {
+        return Long.parseLong(getUserId());
+    }
+
     public String getUserId() {
         return userId;
     }

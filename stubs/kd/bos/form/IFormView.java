@@ -22,6 +22,11 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** Locks or unlocks fields in one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showErrMessage(String message, String title);
 
     void showTipNotification(String message);
@@ -59,4 +64,10 @@ public interface IFormView {
     void close();
 
     IPageCache getPageCache();
+
+    /** Downloads the file of a URL in the client. */
+    void download(String url);
+
+    /** Hands the actions this view holds for another view (a parent to refresh) to the client. */
+    void sendFormAction(IFormView view);
 }

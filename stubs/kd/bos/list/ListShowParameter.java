@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean showTitle;
 
     public ListShowParameter() {
@@ -18,6 +19,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 
     public String getBillFormId() {

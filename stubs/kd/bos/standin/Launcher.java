@@ -18,6 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dts.service.DtsService;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -36,8 +37,9 @@ public final class Launcher {
             "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
             "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
             "  node ID                pick a node of the tree list's tree",
-            "  select ROW [ROW ...]   select list rows by index",
+            "  select ROW [ROW ...]   select list (or report) rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
+            "  filter GRID FIELD OP V add a filter row (OP =, !=, >, >=, <, <=, like, between \"A,B\")",
             "  query                  run the report's query on its filter",
             "  link FIELD ROW         click the hyperlink of a field in a row (list, entry or report)",
             "  row ENTRY N            click row N of an entry's grid (selects and focuses it)",
@@ -50,7 +52,7 @@ public final class Launcher {
             "  group N                pick row N of a grouping report's groups",
             "  timer                  fire the host's timer tasks once",
             "  task CLASS [K=V ...]   run a scheduled task (class name, or its simple name)",
-            "  algox NAME [fail]      run an algox job to its end (or to a failure)",
+            "  algox NAME [REGION] [fail] run an algox job in a region to its end (or to a failure)",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -143,6 +145,11 @@ public final class Launcher {
                     front(view).f7(a[0], a.length > 1 ? a[1] : null);
                     break;
                 }
+                case "filter": {
+                    String[] a = rest.split("\\s+", 4);
+                    ((FilterGrid) front(view).getControl(a[0])).addRow(a[1], a[2], a.length > 3 ? a[3] : null);
+                    break;
+                }
                 case "query":
                     ((ReportView) front(view)).query();
                     break;
@@ -195,7 +202,8 @@ public final class Launcher {
                 }
                 case "algox": {
                     String[] a = rest.split("\\s+");
-                    AlgoxJobs.run(a[0], null, a.length > 1 && "fail".equals(a[1]));
+                    boolean fail = "fail".equals(a[a.length - 1]);
+                    AlgoxJobs.run(a[0], a.length > (fail ? 2 : 1) ? a[1] : null, fail);
                     break;
                 }
                 case "set": {

@@ -6,8 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -15,6 +18,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.form.plugin.IFormPlugin;
@@ -118,12 +122,26 @@ public class Model extends AbstractFormDataModel {
         } else if (p instanceof MulComboProp) {
             value = ((MulComboProp) p).editValue(value);
         }
+        if (p instanceof MulBasedataProp && value != null && !(value instanceof MulBasedataDynamicObjectCollection)) {
+            // the primary keys of the picked records: an array, or a text with commas
+            MulBasedataDynamicObjectCollection picked = new MulBasedataDynamicObjectCollection();
+            for (Object pk : value instanceof Object[] ? (Object[]) value : value.toString().split(",")) {
+                picked.addRecord(Store.loadSingle(pk, ((MulBasedataProp) p).getBaseEntityId()));
+            }
+            value = picked;
+        }
         DynamicObject owner = owner(key, row);
         Object old = owner.get(key);
         owner.set(key, value);
         Object now = owner.get(key);
         if (Objects.equals(old, now)) {
             return;
+        }
+        if (owner == data && ("parent".equals(key) || "number".equals(key)) && meta().source.getBooleanValue("tree")) {
+            // a tree basedata's level and long number follow its parent
+            DynamicObject parent = data.getDynamicObject("parent");
+            data.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+            data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + ".") + data.getString("number"));
         }
         dataChanged = true;
         Journal.add("value " + key + (owner == data ? "" : "[" + Math.max(row, 0) + "]") + "=" + BaseView.text(now));
@@ -133,6 +151,36 @@ public class Model extends AbstractFormDataModel {
                 plugin.propertyChanged(e);
             }
         }
+        // fields that show a property of this basedata field's record (metadata "follows": "field.property")
+        for (JSONObject fields : fieldDefinitions()) {
+            for (String follower : fields.keySet()) {
+                Object def = fields.get(follower);
+                String follows = def instanceof JSONObject ? ((JSONObject) def).getString("follows") : null;
+                if (follows != null && follows.startsWith(key + ".")) {
+                    setValue(follower, now == null ? null : ((DynamicObject) now).get(follows.substring(key.length() + 1)), row);
+                }
+            }
+        }
+    }
+
+    private FormMeta meta() {
+        return Metadata.get(type.getName());
+    }
+
+    /** The field definitions of the head and of each entry in the form's metadata. */
+    private java.util.List<JSONObject> fieldDefinitions() {
+        java.util.List<JSONObject> all = new java.util.ArrayList<>();
+        JSONObject source = meta().source;
+        if (source.getJSONObject("fields") != null) {
+            all.add(source.getJSONObject("fields"));
+        }
+        JSONObject entries = source.getJSONObject("entries");
+        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            if (entries.getJSONObject(entry).getJSONObject("fields") != null) {
+                all.add(entries.getJSONObject(entry).getJSONObject("fields"));
+            }
+        }
+        return all;
     }
 
     @Override

@@ -28,11 +28,33 @@ public final class Operations {
     private Operations() {
     }
 
+    private static kd.bos.bill.BillShowParameter formOf(BaseView view, Object pk) {
+        kd.bos.bill.BillShowParameter param = new kd.bos.bill.BillShowParameter();
+        param.setFormId(view.getEntityId());
+        if (pk != null) {
+            param.setPkId(pk);
+            param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
+        return param;
+    }
+
     public static void run(BaseView view, FormOperate operate, JSONObject def, ListSelectedRowCollection selected, OperationResult result) {
         String type = operate.getType();
         switch (type) {
             case "new":
-                view.newData();
+                if (view instanceof ListView) {
+                    // a list's new opens its entity's form on a new record
+                    view.showForm(formOf(view, null));
+                } else {
+                    view.newData();
+                }
+                return;
+            case "modify":
+                if (selected == null || selected.isEmpty()) {
+                    result.addError("请选择要执行操作的数据。");
+                } else {
+                    view.showForm(formOf(view, selected.get(0).getPrimaryKeyValue()));
+                }
                 return;
             case "close":
                 view.close();
@@ -52,14 +74,11 @@ public final class Operations {
             case "deleteentry":
                 view.deleteEntryRow(def.getString("entry"));
                 return;
-            case "modify":
             case "view":
-                // the list's selected record opens in edit or view status
+                // the list's selected record opens in view status
                 if (selected != null && !selected.isEmpty()) {
-                    BillShowParameter show = new BillShowParameter();
-                    show.setFormId(view.getEntityId());
-                    show.setPkId(selected.get(0).getPrimaryKeyValue());
-                    show.setStatus("view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
+                    BillShowParameter show = formOf(view, selected.get(0).getPrimaryKeyValue());
+                    show.setStatus(OperationStatus.VIEW);
                     view.showForm(show);
                 }
                 return;
@@ -125,8 +144,13 @@ public final class Operations {
                     Store.save(obj);
                 } else if ("delete".equals(type)) {
                     Store.delete(view.getEntityId(), new Object[]{obj.getPkValue()});
+                } else if (("enable".equals(type) || "disable".equals(type)) && obj.containsProperty("enable")) {
+                    // a basedata's enable and disable operations set its enable field
+                    obj.set("enable", "enable".equals(type) ? "1" : "0");
+                    Store.save(obj);
                 }
                 result.getSuccessPkIds().add(obj.getPkValue());
+                result.getBillNos().put(obj.getPkValue(), obj.containsProperty("number") ? obj.getString("number") : null);
             }
         } catch (RuntimeException e) {
             tx.markRollback();
@@ -138,7 +162,7 @@ public final class Operations {
         Journal.add(operate.getOperateKey() + " " + view.getEntityId() + " " + result.getSuccessPkIds());
         if (list) {
             view.showSuccessNotification(operate.getOperateName() + "成功");
-            ((ListView) view).getBillList().refreshData();
+            ((ListView) view).setRefreshAfterOperation();
         } else if (save) {
             view.showSuccessNotification("保存成功");
         } else if ("delete".equals(type)) {

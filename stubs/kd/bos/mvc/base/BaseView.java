@@ -39,6 +39,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Tab;
@@ -104,6 +105,8 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private WaterMark waterMark;
+    /** The item click of the toolbar item whose operation is about to run. */
+    private Runnable pendingItemClick;
     private OperateOption nextOption;
 
     protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
@@ -119,6 +122,9 @@ public class BaseView implements IFormView {
         }
         if (param.getAppId() == null) {
             param.setAppId(meta.app);
+        }
+        if (param.getCaption() == null) {
+            param.setCaption(meta.name);
         }
         for (String className : pluginClasses) {
             try {
@@ -429,6 +435,14 @@ public class BaseView implements IFormView {
         }
     }
 
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            FieldEdit edit = getControl(key);
+            edit.setEnable(null, enable, row);
+        }
+    }
+
     private void message(String kind, String message) {
         messages.add(message);
         Journal.add(kind + ": " + message);
@@ -437,6 +451,11 @@ public class BaseView implements IFormView {
     @Override
     public void showMessage(String message) {
         message("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        message("message", message + "\n" + detail);
     }
 
     @Override
@@ -538,6 +557,8 @@ public class BaseView implements IFormView {
             operate.setOption(nextOption);
         }
         OperationResult result = new OperationResult();
+        Runnable itemClick = pendingItemClick;
+        pendingItemClick = null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -545,6 +566,9 @@ public class BaseView implements IFormView {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if (itemClick != null) {
+            itemClick.run();
         }
         Operations.run(this, operate, def, selected, result);
         for (String error : result.getErrors()) {
@@ -607,17 +631,25 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs. */
+    /**
+     * Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs; an
+     * operation that a plug-in cancels in beforeDoOperation is clicked in vain.
+     */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
-        if (bar != null) {
-            ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
-                l.itemClick(e);
+        Runnable itemClick = () -> {
+            if (bar != null) {
+                ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
+                for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    l.itemClick(e);
+                }
             }
-        }
-        if (opKey != null) {
+        };
+        if (opKey == null) {
+            itemClick.run();
+        } else {
+            pendingItemClick = itemClick;
             invokeOperation(opKey);
         }
     }
@@ -661,7 +693,7 @@ public class BaseView implements IFormView {
 
     /**
      * Opens the lookup of a basedata field: its listeners may filter or cancel it; the records it
-     * offers are listed, and the one of primary key pk, when given and offered, is picked.
+     * offers are listed, and the one of primary key (or number) pk, when given and offered, is picked.
      */
     public List<DynamicObject> f7(String key, Object pk) {
         BasedataEdit edit = getControl(key);
@@ -674,14 +706,17 @@ public class BaseView implements IFormView {
             return new ArrayList<>();
         }
         String ref = ((BasedataProp) model.getProperty(key)).getBaseEntityId();
-        List<DynamicObject> offered = Store.load(ref, e.getCustomQFilters().toArray(new QFilter[0]), null);
+        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        filters.addAll(e.getFormShowParameter().getListFilterParameter().getQFilters());
+        List<DynamicObject> offered = Store.load(ref, filters.toArray(new QFilter[0]), null);
         Journal.add("lookup of " + key + ": " + offered.size() + " records");
         for (DynamicObject o : offered) {
             Journal.add("  " + text(o));
         }
         if (pk != null) {
             for (DynamicObject o : offered) {
-                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))) {
+                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))
+                        || (o.containsProperty("number") && String.valueOf(pk).equals(o.getString("number")))) {
                     model.setValue(key, o);
                     return offered;
                 }
@@ -735,6 +770,16 @@ public class BaseView implements IFormView {
                 ((BillList) c).refreshData();
             }
         }
+    }
+
+    /** Downloads a file: the launcher prints its address. */
+    @Override
+    public void download(String url) {
+        message("download", url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
