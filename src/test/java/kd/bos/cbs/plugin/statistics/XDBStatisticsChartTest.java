@@ -12,12 +12,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.chart.Chart;
 import kd.bos.form.chart.ChartType;
 import kd.bos.form.chart.Series;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.tenant.listener.TenantListenerInfo;
+import kd.bos.tenant.listener.TenantListenerManager;
 import kd.bos.util.ConfigurationUtil;
 
 class XDBStatisticsChartTest {
@@ -75,5 +78,32 @@ class XDBStatisticsChartTest {
                 rs -> rs.next() ? rs.getLong(1) : -1));
         BaseView reopened = BaseView.open("bos_cbs_shard_statistic", id);
         assertEquals(1L, reopened.getModel().getValue("version"));
+    }
+
+    static long runs(long id) {
+        return DB.query(DBRoute.basedata, "select count(*) from t_cbs_shard_stat_detail where fstatisticid = ?", new Object[]{id},
+                rs -> rs.next() ? rs.getLong(1) : -1);
+    }
+
+    @Test
+    void anAccountTheTenantRemovesIsNotCountedUntilItIsAddedAgain() {
+        long id = (Long) XDBStatisticsEditPluginTest.counted("cbstest_stock").getModel().getDataEntity().getPkValue();
+        XDBStatisticsStartTimerService service = new XDBStatisticsStartTimerService();
+        TenantListenerInfo standin = new TenantListenerInfo("standin", AccountUtils.getAllAccountsOfCurrentEnv());
+        System.setProperty("mc.type", "zk");
+        ConfigurationUtil.set("xdb.stat.enable", "true");
+        try {
+            service.start();
+            TenantListenerManager.fire(standin, false);
+            kd.bos.standin.Host.fireTimers();
+            assertEquals(1L, runs(id));
+        } finally {
+            TenantListenerManager.fire(standin, true);
+            kd.bos.standin.Host.fireTimers();
+            service.stop();
+            ConfigurationUtil.set("xdb.stat.enable", null);
+            System.clearProperty("mc.type");
+        }
+        assertEquals(2L, runs(id));
     }
 }
