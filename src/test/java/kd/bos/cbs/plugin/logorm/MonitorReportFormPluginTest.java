@@ -3,6 +3,7 @@ package kd.bos.cbs.plugin.logorm;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
@@ -78,6 +80,7 @@ class MonitorReportFormPluginTest {
         assertEquals(3L, current[2]);
         assertEquals("6 bytes", current[3]);
         assertEquals("physical#@master", current[4]);
+        assertThrows(KDException.class, () -> new ElasticMonitorQueryBuilder("business#nowhere"));
     }
 
     @Test
