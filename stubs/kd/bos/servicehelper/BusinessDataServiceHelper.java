@@ -39,6 +39,11 @@ public class BusinessDataServiceHelper {
     }
 
     /** The first record that matches, loaded whole (so that saving it keeps its other fields), or null. */
+    /** The matching records, loaded whole whatever the selected properties. */
+    public static DynamicObject[] load(String entityName, String selectProperties, kd.bos.orm.query.QFilter[] filters) {
+        return Store.load(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
         java.util.List<DynamicObject> rows = Store.load(entityName, filters, null);
         return rows.isEmpty() ? null : rows.get(0);
