@@ -61,6 +61,9 @@ public final class Host {
             for (int i = 0; i < 50 && kd.bos.thread.ThreadLifeCycleManager.getTimerTasks().isEmpty(); i++) {
                 Thread.sleep(100);
             }
+            if (kd.bos.thread.ThreadLifeCycleManager.getTimerTasks().isEmpty()) {
+                Journal.add("no timer tasks");
+            }
             for (java.util.TimerTask task : kd.bos.thread.ThreadLifeCycleManager.getTimerTasks()) {
                 Thread thread = new Thread(task);
                 thread.start();
