@@ -38,14 +38,23 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    /** The first record that matches, loaded whole (so that saving it keeps its other fields), or null. */
     /** The matching records, loaded whole whatever the selected properties. */
     public static DynamicObject[] load(String entityName, String selectProperties, kd.bos.orm.query.QFilter[] filters) {
         return Store.load(entityName, filters, null).toArray(new DynamicObject[0]);
     }
 
+    /** The first record that matches, loaded whole (so that saving it keeps its other fields), or null. */
     public static DynamicObject loadSingle(String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
         java.util.List<DynamicObject> rows = Store.load(entityName, filters, null);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The matching records by key; the stand-in keeps no second cache. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, kd.bos.orm.query.QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : Store.load(entityName, filters, null)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
     }
 }

@@ -23,6 +23,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.schedule.server.ScheduleService;
 
 public final class Launcher {
     private static final String HELP = String.join("\n",
@@ -53,6 +54,7 @@ public final class Launcher {
             "  timer                  fire the host's timer tasks once",
             "  task CLASS [K=V ...]   run a scheduled task (class name, or its simple name)",
             "  algox NAME [REGION] [fail] run an algox job in a region to its end (or to a failure)",
+            "  schedule PLAN_ID       fire a schedule plan as the scheduler does at its time",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -251,12 +253,17 @@ public final class Launcher {
                 case "dts":
                     DtsService.runOnce();
                     break;
+                case "schedule":
+                    ScheduleService.getInstance().firePlan(rest);
+                    break;
                 case "help":
                     out.println(HELP);
                     break;
                 default:
                     out.println("unknown command " + w[0] + "; type help");
             }
+            // the jobs a command dispatched run once it has finished, as the scheduler takes them
+            ScheduleService.getInstance().runDispatched();
         } catch (RuntimeException e) {
             flush();
             out.println("failed: " + e);

@@ -1,4 +1,4 @@
-// Stand-in of the host platform's enum kd.bos.schedule.api.RepeatModeEnum: how often a plan repeats.
+// Stand-in of the host platform's enum kd.bos.schedule.api.RepeatModeEnum: how a plan repeats.
 package kd.bos.schedule.api;
 
 public enum RepeatModeEnum {
