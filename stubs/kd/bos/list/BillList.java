@@ -30,6 +30,11 @@ public class BillList extends Control {
     private ListSelectedRow current;
     private QFilter filter;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final kd.bos.mvc.list.ListModel listModel = new kd.bos.mvc.list.ListModel();
+
+    public kd.bos.mvc.list.ListModel getListModel() {
+        return listModel;
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -168,6 +173,7 @@ public class BillList extends Control {
         List<QFilter> filters = new ArrayList<>(filterEvent.getQFilters());
         filters.addAll(filterEvent.getCustomQFilters());
         provider.setQuery(billFormId, filters, filterEvent.getOrderBy());
+        provider.setListModel(listModel);
         rows = provider.getData(0, Integer.MAX_VALUE);
         for (DynamicObject row : rows) {
             for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
@@ -180,7 +186,9 @@ public class BillList extends Control {
             }
         }
         clearSelection();
-        Journal.add("list " + getKey() + ": " + rows.size() + " rows");
+        int count = provider.getRealCount();
+        Journal.add("list " + getKey() + ": " + rows.size() + " rows" + (count == rows.size() ? "" : ", " + count + " in all")
+                + (listModel.getArchiveKey() == null ? "" : " (archive " + listModel.getArchiveKey() + ")"));
         for (int i = 0; i < rows.size(); i++) {
             Journal.add("  [" + i + "] " + BaseView.rowText(rows.get(i)));
         }

@@ -19,4 +19,9 @@ public class ThreadPools {
             work.run();
         });
     }
+
+    /** A pool that starts threads as work comes and ends them when idle. */
+    public static ThreadPool newCachedThreadPool(String name) {
+        return new ThreadPool(name);
+    }
 }

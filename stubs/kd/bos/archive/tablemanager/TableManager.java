@@ -9,11 +9,15 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.standin.Database;
+import kd.bos.xdb.tablemanager.meta.Column;
 
 public class TableManager {
     private static final TableManager INSTANCE = new TableManager();
@@ -59,5 +63,36 @@ public class TableManager {
         try (Connection conn = open(to); Statement st = conn.createStatement()) {
             st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + cols + ")");
         }
+    }
+
+    public boolean existTable(DBRoute route, String table) throws SQLException {
+        return DB.exitsTable(route, table);
+    }
+
+    public List<Column> getColumns(DBRoute route, String table) throws SQLException {
+        return DB.query(route, "SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, IS_NULLABLE, COLUMN_DEFAULT"
+                + " FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION", new Object[]{table}, rs -> {
+            List<Column> columns = new ArrayList<>();
+            while (rs.next()) {
+                columns.add(new Column(rs.getString(1), rs.getString(2), rs.getLong(3), rs.getInt(4), rs.getInt(5),
+                        "YES".equals(rs.getString(6)), rs.getString(7)));
+            }
+            return columns;
+        });
+    }
+
+    /** The columns of the first list whose names the second lacks. */
+    public List<Column> findLackedColumn(List<Column> columns, List<Column> others) {
+        List<Column> lacked = new ArrayList<>();
+        for (Column c : columns) {
+            if (others.stream().noneMatch(o -> o.getColumnName().equalsIgnoreCase(c.getColumnName()))) {
+                lacked.add(c);
+            }
+        }
+        return lacked;
+    }
+
+    public void addColumn(DBRoute route, String table, Column column) throws SQLException {
+        DB.execute(route, "ALTER TABLE " + table + " ADD COLUMN " + column.toDDL());
     }
 }

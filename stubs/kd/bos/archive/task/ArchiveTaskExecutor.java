@@ -1,7 +1,8 @@
 // Part of the stand-in of the host's archive engine: a background worker that runs the unexecuted archive
 // tasks (every half second, or when woken), each under its entity's lock: the rule's primary keys into
 // the pk-map table, the tables' structure in the archive database, the rows copied there (archive, sync)
-// and deleted here (archive, clean); then the entity's count, the cross info, the log and the status,
+// and deleted here (archive, clean); then the entity's count, the cross info, what an archive moved (for
+// a reverse by batch), the log and the status,
 // finished, or failed at the step it had reached.
 package kd.bos.archive.task;
 
@@ -14,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.archive.ArchiveLogable;
+import kd.bos.archive.ArchiveManager;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskNodeEnum;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
@@ -140,6 +142,9 @@ public final class ArchiveTaskExecutor implements ArchiveLogable {
             }
             DB.execute(DBRoute.basedata, "INSERT INTO t_cbs_archi_cross_info (fid, ftaskid, fentitynumber, farchiveroute, ftasktype, fcleanstatus, "
                     + "frowcount, fcreatetime) VALUES (?, ?, ?, ?, ?, '0', ?, ?)", new Object[]{DB.genGlobalLongId(), id, entity, route, type.getKey(), rows, new Date()});
+            if (type == ArchiveTaskTypeEnum.ARCHIVE) {
+                ArchiveManager.get().recordArchived(id, route, config.getFromRoute(), pkm);
+            }
             TableManager.get().dropTable(config.getFromRoute(), pkm);
             ArchiveSplitTaskRepository.get().setSplitTaskStatus(id, ArchiveTaskStatusEnum.FINISHED);
             tasks.setNextTaskstatus(id, ArchiveTaskStatusEnum.EXECUTING, ArchiveTaskStatusEnum.FINISHED);

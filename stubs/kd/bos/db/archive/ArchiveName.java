@@ -17,4 +17,9 @@ public class ArchiveName {
     public String getArchivePkmTable(String suffix) {
         return table + "_pkm" + suffix;
     }
+
+    /** The map table of the backup tables of the archive runs: fid, ftaskid, ftable_name, fmap_name, fcleanstatus. */
+    public String getArchiveMapTable() {
+        return table + "_map";
+    }
 }

@@ -228,6 +228,12 @@ public class BaseView implements IFormView {
                 return false;
             }
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.entityType);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        }
         OPEN.add(this);
         Journal.add("opened " + meta.id + " (" + param.getStatus() + ")");
         try {
@@ -246,8 +252,14 @@ public class BaseView implements IFormView {
     protected void loadData() {
         EventObject e = new EventObject(this);
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
-            model.load(pk);
+        String archiveKey = param instanceof BillShowParameter ? ((BillShowParameter) param).getArchiveKey() : null;
+        if (pk != null && (param.getStatus() != OperationStatus.ADDNEW || archiveKey != null)) {
+            // an archived record is always one read from its archive
+            if (archiveKey != null) {
+                model.loadArchived(pk, ((BillShowParameter) param).getRouteKey(), archiveKey);
+            } else {
+                model.load(pk);
+            }
             for (IFormPlugin p : plugins) {
                 p.afterLoadData(e);
             }
@@ -643,6 +655,11 @@ public class BaseView implements IFormView {
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
+        if (meta.source.getJSONArray("addedItems") != null && meta.source.getJSONArray("addedItems").contains(itemKey)
+                && !((kd.bos.form.container.Container) bar).hasAdded(itemKey)) {
+            // an item that only a plug-in adds at run time is there once added
+            throw new IllegalArgumentException(meta.id + " has no toolbar item " + itemKey);
+        }
         if (bar != null) {
             BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
             for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
@@ -676,6 +693,12 @@ public class BaseView implements IFormView {
                 grid = getControl(p.getName());
                 ((EntryGrid) grid).selectRows(new int[]{row}, row);
             }
+        }
+        BillList list = meta.controls.containsValue("BillList") ? getControl(ListView.LIST) : null;
+        if (grid == null && list != null && list.getBillFormId() != null && getControl(field) == null) {
+            // a field of the form's embedded list: the row is selected and the list's listeners hear it
+            list.selectRows(row);
+            grid = list;
         }
         if (grid == null) {
             grid = getControl(field);

@@ -14,6 +14,7 @@ public class ListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private ListModel listModel = new ListModel();
     private List<ListField> listFields = new ArrayList<>();
 
     /** The stand-in list hands the provider its entity, filters and order before asking for rows. */
@@ -23,6 +24,11 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
+    /** The list's model: with an archive key, the rows come from that archive. */
+    public void setListModel(ListModel listModel) {
+        this.listModel = listModel;
+    }
+
     /** The fields the list reads; the stand-in's rows hold every field of the entity. */
     public void setListFields(List<ListField> listFields) {
         this.listFields = listFields;
@@ -30,7 +36,13 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection(Store.type(entityId), null);
-        rows.addAll(Store.load(entityId, qFilters.toArray(new QFilter[0]), orderBy));
+        rows.addAll(listModel.getArchiveKey() == null ? Store.load(entityId, qFilters.toArray(new QFilter[0]), orderBy)
+                : Store.loadArchived(entityId, listModel.getRouteKey(), listModel.getArchiveKey(), qFilters.toArray(new QFilter[0]), orderBy));
         return rows;
+    }
+
+    /** The number of rows of the query, over all pages. */
+    public int getRealCount() {
+        return getData(0, Integer.MAX_VALUE).size();
     }
 }
