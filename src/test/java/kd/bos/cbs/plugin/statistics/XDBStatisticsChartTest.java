@@ -27,6 +27,8 @@ class XDBStatisticsChartTest {
     @AfterEach
     void tearDown() {
         XDBStatisticsEditPluginTest.clear();
+        // a stopped service's timer task stays scheduled; the next test fires only its own
+        kd.bos.thread.ThreadLifeCycleManager.getTimerTasks().forEach(java.util.TimerTask::cancel);
     }
 
     @Test
