@@ -8,6 +8,8 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -72,6 +74,14 @@ public final class Operations {
                 return;
             case "deleteentry":
                 view.deleteEntryRow(def.getString("entry"));
+                return;
+            case "view":
+                // the list's selected record opens in view status
+                if (selected != null && !selected.isEmpty()) {
+                    BillShowParameter show = formOf(view, selected.get(0).getPrimaryKeyValue());
+                    show.setStatus(OperationStatus.VIEW);
+                    view.showForm(show);
+                }
                 return;
             default:
                 break;
