@@ -142,8 +142,8 @@ public class BaseView implements IFormView {
     public static BaseView open(FormShowParameter param, BaseView parent) {
         Host.start();
         // custom parameters reach the form as the host's JSON carries them: a map as a JSONObject,
-        // rows as a JSONArray
-        param.getCustomParams().replaceAll((k, v) -> JSON.parse(JSON.toJSONString(jsonValue(v))));
+        // rows as a JSONArray; a long id stays a Long
+        param.getCustomParams().replaceAll((k, v) -> v instanceof Long ? v : JSON.parse(JSON.toJSONString(jsonValue(v))));
         BaseView view;
         if (param instanceof ListShowParameter) {
             FormMeta meta = Metadata.get(((ListShowParameter) param).getBillFormId());
