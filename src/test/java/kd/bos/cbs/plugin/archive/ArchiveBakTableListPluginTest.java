@@ -50,4 +50,20 @@ class ArchiveBakTableListPluginTest {
         assertTrue(Journal.take().contains("error: 删除失败。"));
         assertEquals(1, count(DBRoute.basedata, "SELECT COUNT(*) FROM t_archi_test_bill_map WHERE fcleanstatus = '0'  AND ftaskid = 3000000000021"));
     }
+
+    @Test
+    void aRunOfAnotherKindKeepsItsBackupTablesInTheArchive() {
+        Host.start();
+        DB.execute(DBRoute.basedata, "INSERT INTO t_cbs_archi_cross_info (fid, ftaskid, fentitynumber, farchiveroute, ftasktype, fcleanstatus) "
+                + "VALUES (2, 3000000000023, 'archi_test_bill', 'scm_archive', 'DATASYNC', '0')");
+        DB.execute(AfterArchivingTestSupport.ARCHIVE, "DROP TABLE IF EXISTS t_archi_test_bill_map");
+        DB.execute(AfterArchivingTestSupport.ARCHIVE, "CREATE TABLE t_archi_test_bill_map (fid BIGINT, ftaskid BIGINT, ftable_name VARCHAR(100), "
+                + "fmap_name VARCHAR(100), fcleanstatus CHAR(1))");
+        DB.execute(AfterArchivingTestSupport.ARCHIVE, "INSERT INTO t_archi_test_bill_map VALUES (5, 3000000000023, 't_archi_test_bill', 't_bak_23', '0')");
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("bos_cbs_archi_tbbak");
+        param.setCustomParam("taskid", 3000000000023L);
+        ListView list = (ListView) BaseView.open(param, null);
+        assertEquals("t_bak_23", list.getBillList().getRows().get(0).getString("map_name"));
+    }
 }
