@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +28,11 @@ class ArchiveReverseFormPluginTest {
     void archive() throws Exception {
         Host.start();
         AfterArchivingTestSupport.reset();
+    }
+
+    @AfterEach
+    void archivingOff() {
+        System.clearProperty("archive.enable");
     }
 
     private static BaseView open(long record) {
