@@ -32,7 +32,7 @@ public final class Launcher {
             "  op KEY                 run an operation (save, delete, new, ...)",
             "  yes | no               answer the confirmation shown",
             "  model                  show the form's fields and states",
-            "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
+            "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters, {JSON} for a map)",
             "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
             "  node ID                pick a node of the tree list's tree",
             "  select ROW [ROW ...]   select list rows by index",
@@ -95,7 +95,9 @@ public final class Launcher {
                     Map<String, Object> custom = new java.util.LinkedHashMap<>();
                     for (int i = 1; i < a.length; i++) {
                         if (a[i].contains("=")) {
-                            custom.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                            String v = a[i].substring(a[i].indexOf('=') + 1);
+                            // a value in braces is a JSON object, as a parent form hands a map
+                            custom.put(a[i].substring(0, a[i].indexOf('=')), v.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(v) : v);
                         } else {
                             pk = a[i];
                         }
