@@ -3,6 +3,10 @@ package kd.bos.cbs.plugin.sharding;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
@@ -21,6 +25,19 @@ public final class ShardingTestSupport {
     public static final String BILL = "cbstest_shardbill";
 
     private ShardingTestSupport() {
+    }
+
+    /** Seeds before each test and turns sharding off after it. */
+    public static class Seeded implements BeforeEachCallback, AfterEachCallback {
+        @Override
+        public void beforeEach(ExtensionContext context) {
+            seed();
+        }
+
+        @Override
+        public void afterEach(ExtensionContext context) {
+            System.clearProperty("xdb.enable");
+        }
     }
 
     public static void seed() {

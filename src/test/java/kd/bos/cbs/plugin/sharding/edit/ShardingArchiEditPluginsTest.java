@@ -12,9 +12,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -22,17 +21,8 @@ import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.base.BaseView;
 
+@ExtendWith(ShardingTestSupport.Seeded.class)
 class ShardingArchiEditPluginsTest {
-    @BeforeEach
-    void seed() {
-        ShardingTestSupport.seed();
-    }
-
-    @AfterEach
-    void shardingOff() {
-        System.clearProperty("xdb.enable");
-    }
-
     @Test
     void anArchiveConfigIsAddedForAnEnabledDateShardedEntityOnly() {
         BaseView add = BaseView.open("bos_cbs_add_archiconfig", null);

@@ -11,24 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
 import kd.bos.mvc.base.BaseView;
 
+@ExtendWith(ShardingTestSupport.Seeded.class)
 class ShardingFastIndexEditPluginTest {
-    @BeforeEach
-    void seed() {
-        ShardingTestSupport.seed();
-    }
-
-    @AfterEach
-    void shardingOff() {
-        System.clearProperty("xdb.enable");
-    }
-
     @Test
     void enablingSavesTheRecordMarksTheConfigAndOpensAMoveIndexTask() {
         BaseView task = enableFastIndex("billno");

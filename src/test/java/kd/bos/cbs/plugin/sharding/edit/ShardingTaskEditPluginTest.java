@@ -13,9 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
 import kd.bos.form.MessageBoxResult;
@@ -23,17 +22,8 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.standin.ShardTasks;
 
+@ExtendWith(ShardingTestSupport.Seeded.class)
 class ShardingTaskEditPluginTest {
-    @BeforeEach
-    void seed() {
-        ShardingTestSupport.seed();
-    }
-
-    @AfterEach
-    void shardingOff() {
-        System.clearProperty("xdb.enable");
-    }
-
     static List<Object> progress(BaseView task) {
         return task.embeddedList().getRows().stream().map(r -> r.get("shard_progress")).collect(Collectors.toList());
     }

@@ -6,25 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 
+@ExtendWith(ShardingTestSupport.Seeded.class)
 class ShardingArchiListPluginsTest {
-    @BeforeEach
-    void seed() {
-        ShardingTestSupport.seed();
-    }
-
-    @AfterEach
-    void shardingOff() {
-        System.clearProperty("xdb.enable");
-    }
-
     @Test
     void anEmptyOriginalRouteShowsTheCurrentDatabase() {
         sql("DELETE FROM t_cbs_shard_archirt");
