@@ -44,6 +44,8 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
     void updateView();
 
     void updateView(String key);

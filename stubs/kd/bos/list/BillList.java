@@ -113,6 +113,7 @@ public class BillList extends Control {
             r.setRowKey(i);
             if (row.containsProperty("number")) {
                 r.setBillNo(row.getString("number"));
+                r.setNumber(row.getString("number"));
             }
             String numberKey = kd.bos.standin.Metadata.get(billFormId).source.getString("numberProperty");
             if (numberKey != null && row.containsProperty(numberKey)) {

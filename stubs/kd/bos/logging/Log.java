@@ -10,11 +10,18 @@ public interface Log {
 
     void warn(String msg, Throwable t);
 
+    void warn(String format, Object... args);
+
     void error(String msg);
 
     void error(String msg, Throwable t);
 
     void error(Throwable t);
+
+    /** An error with further details (a message, an exception). */
+    default void error(String msg, Object... details) {
+        error(msg + " " + java.util.Arrays.toString(details));
+    }
 
     boolean isDebugEnabled();
 

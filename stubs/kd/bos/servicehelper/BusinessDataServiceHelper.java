@@ -2,6 +2,9 @@
 // loaded data entities of the stand-in's database.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 
@@ -16,6 +19,18 @@ public class BusinessDataServiceHelper {
             throw new IllegalArgumentException(entityName + " has no record " + pk);
         }
         return obj;
+    }
+
+    /** The records of these primary keys, by key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.loadSingle(pk, entityName);
+            if (obj != null) {
+                map.put(pk, obj);
+            }
+        }
+        return map;
     }
 
     /** The stand-in keeps no second cache: a cached load reads the database. */

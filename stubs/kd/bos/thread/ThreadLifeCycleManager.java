@@ -35,4 +35,15 @@ public class ThreadLifeCycleManager {
     public static List<TimerTask> getTimerTasks() {
         return TASKS;
     }
+
+    /** Wraps a pool thread's work: the stand-in keeps no per-thread state, so the work runs as it is. */
+    public static Runnable wrapRunnable(Runnable work) {
+        return work;
+    }
+
+    public static void start() {
+    }
+
+    public static void end() {
+    }
 }

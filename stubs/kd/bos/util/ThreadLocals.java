@@ -8,4 +8,8 @@ public final class ThreadLocals {
     public static <T> ThreadLocal<T> create() {
         return new ThreadLocal<>();
     }
+
+    /** Releases the thread's own values; the stand-in's pool threads keep none. */
+    public static void release() {
+    }
 }

@@ -63,6 +63,10 @@ public class ListView extends FormView implements IListView {
         return entity == null ? meta.id : entity;
     }
 
+    public String getBillFormId() {
+        return getEntityId();
+    }
+
     public BillList getBillList() {
         return getControl(LIST);
     }
@@ -134,6 +138,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Selects rows by index; the list plug-ins hear a click on the last one. */
+    @Override
     public void selectRows(int... indexes) {
         getBillList().selectRows(indexes);
         ListRowClickEvent e = new ListRowClickEvent(getBillList(), getCurrentSelectedRowInfo());
