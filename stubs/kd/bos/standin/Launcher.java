@@ -17,10 +17,13 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.xdb.service.ShardTaskService;
 
 public final class Launcher {
     private static final String HELP = String.join("\n",
@@ -44,7 +47,9 @@ public final class Launcher {
             "  upgrade CLASS          run an upgrade service (class name, or its simple name)",
             "  tick                   poll the form's progress bars once",
             "  step N                 click step N of the form's wizard",
-            "  tasks                  run the sharding task executor once",
+            "  tasks                  run the sharding task executor once (enable and reset tasks too)",
+            "  filter GRID FIELD OP [VALUE] add a row to a filter grid (VALUE a,b for between; none: left empty)",
+            "  code KEY TEXT          type the text of a code editor",
             "  wait SECONDS           let the host's threads and timers run",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
@@ -165,7 +170,18 @@ public final class Launcher {
                     break;
                 case "tasks":
                     ShardTasks.runOnce();
+                    ShardTaskService.get().runTasks();
                     break;
+                case "filter": {
+                    String[] a = rest.split("\\s+", 4);
+                    ((FilterGrid) front(view).getControl(a[0])).addRow(a[1], a[2], a.length > 3 ? a[3] : null);
+                    break;
+                }
+                case "code": {
+                    String[] a = rest.split("\\s+", 2);
+                    ((CodeEdit) front(view).getControl(a[0])).setText(a.length > 1 ? a[1] : "");
+                    break;
+                }
                 case "wait":
                     try {
                         Thread.sleep((long) (Double.parseDouble(rest) * 1000));

@@ -41,6 +41,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Tab;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -573,11 +574,18 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs. */
+    /** Clicks a toolbar item: the listeners of its toolbar hear beforeItemClick (which may cancel) and itemClick, then its operation runs. */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
         if (bar != null) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                l.beforeItemClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
             ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
             for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
                 l.itemClick(e);

@@ -43,7 +43,8 @@ public class DynamicSimpleProperty extends DynamicProperty {
     public Object convert(Object value) {
         Class<?> type = getPropertyType();
         if (value == null) {
-            return type == Boolean.class ? Boolean.FALSE : (type == String.class ? "" : null);
+            // a cleared decimal reads 0
+            return type == Boolean.class ? Boolean.FALSE : (type == String.class ? "" : (type == BigDecimal.class ? BigDecimal.ZERO : null));
         }
         if (type.isInstance(value) && !(type == Date.class && value instanceof Timestamp)) {
             return value;
