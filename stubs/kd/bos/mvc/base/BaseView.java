@@ -705,9 +705,19 @@ public class BaseView implements IFormView {
         message("url", url);
     }
 
-    /** Selects rows of the list the form holds (billlistap) by their index. */
+    /** The list the form holds: the first its metadata declares a BillList, else billlistap. */
+    public BillList embeddedList() {
+        for (Map.Entry<String, String> c : meta.controls.entrySet()) {
+            if ("BillList".equals(c.getValue())) {
+                return getControl(c.getKey());
+            }
+        }
+        return getControl(ListView.LIST);
+    }
+
+    /** Selects rows of the list the form holds by their index. */
     public void selectRows(int... indexes) {
-        this.<BillList>getControl(ListView.LIST).selectRows(indexes);
+        embeddedList().selectRows(indexes);
     }
 
     /** One poll of the form's started progress bars (the launcher's "tick"). */
