@@ -7,13 +7,16 @@ import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.BeforeEachCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
+import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
 import kd.bos.db.DB;
+import kd.bos.dlock.DLock;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Journal;
 import kd.bos.standin.ShardTasks;
+import kd.bos.xdb.service.ShardTaskService;
 
 /**
  * A date-sharded test bill (cbstest_shardbill, three rows of 2023 and two of 2024 in its sharding
@@ -43,10 +46,10 @@ public final class ShardingTestSupport {
     public static void seed() {
         System.setProperty("xdb.enable", "true");
         Host.start();
-        settle();
         // the executor lets go of the tasks of earlier tests
         sql("UPDATE t_cbs_shard_task SET ftaskstatus = '5'");
         ShardTasks.runOnce();
+        settle();
         for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_fast_index", "t_cbs_shard_task", "t_cbs_shard_progress",
                 "t_cbs_shard_splittask", "t_cbs_shard_archi", "t_cbs_shard_archikanban", "t_cbs_shard_log"}) {
             sql("DELETE FROM " + table);
@@ -57,18 +60,27 @@ public final class ShardingTestSupport {
         sql("CREATE TABLE \"T_CBSTEST_SHARDBILL$2024\" AS SELECT * FROM t_cbstest_shardbill WHERE 1 = 0");
         sql("INSERT INTO \"T_CBSTEST_SHARDBILL$2023\" (fid, fbillno, fbizdate) VALUES (1, 'A1', '2023-03-01'), (2, 'A2', '2023-05-01'), (3, 'A3', '2023-07-01')");
         sql("INSERT INTO \"T_CBSTEST_SHARDBILL$2024\" (fid, fbillno, fbizdate) VALUES (4, 'B1', '2024-03-01'), (5, 'B2', '2024-05-01')");
-        sql("INSERT INTO t_cbs_shard_config (fid, fnumber, fname, fentitynumber, fconfigstatus, fshardingfields, fstrategy) VALUES ("
-                + CONFIG + ", 'cbstest_shardbill', '分片测试单', 'cbstest_shardbill', '1', 'bizdate', 'DateYearStrategy')");
-        sql("INSERT INTO t_cbs_shard_fast_index (fid, fconfig, fentitynumber, fstatus) VALUES (" + FAST_INDEX + ", " + CONFIG + ", 'cbstest_shardbill', '0')");
+        sql("INSERT INTO t_cbs_shard_config (fid, fnumber, fname, fentitynumber, fconfigstatus, fshardingfields, fstrategy, fstrategyparams) VALUES ("
+                + CONFIG + ", 'cbstest_shardbill', '分片测试单', 'cbstest_shardbill', '1', 'bizdate', 'DateYearStrategy', '')");
+        // the config was enabled by a task before its fast index record was last saved
+        sql("INSERT INTO t_cbs_shard_task (fid, fconfig, ftasktype, ftaskstatus, fentitynumber, fcreatetime) VALUES (1700000000000110, "
+                + CONFIG + ", 'shardenable', '2', 'cbstest_shardbill', DATEADD(DAY, -1, CURRENT_TIMESTAMP))");
+        sql("INSERT INTO t_cbs_shard_fast_index (fid, fconfig, fentitynumber, fstatus, fmodifytime) VALUES (" + FAST_INDEX + ", " + CONFIG
+                + ", 'cbstest_shardbill', '0', CURRENT_TIMESTAMP)");
         Journal.take();
     }
 
-    /** Waits until the threads that hold a released sharding lock have let it go, as a user waits a moment. */
+    /** Waits until the threads that held the bill's config and task locks have let them go, as a user waits a moment. */
     public static void settle() {
+        String account = kd.bos.context.RequestContext.get().getAccountId();
         long end = System.currentTimeMillis() + 5000;
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "shardingLock".equals(t.getName()))
-                && System.currentTimeMillis() < end) {
-            Thread.yield();
+        for (String key : new String[]{ShardingStrategyFormUtils.getShardingConfigLockKey(account, BILL),
+                ShardTaskService.getShardTaskLockKey(account, BILL)}) {
+            try (DLock lock = DLock.create(key)) {
+                while (!lock.tryLock() && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+            }
         }
     }
 

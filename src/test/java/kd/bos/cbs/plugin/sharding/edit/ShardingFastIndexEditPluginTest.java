@@ -20,6 +20,20 @@ import kd.bos.mvc.base.BaseView;
 @ExtendWith(ShardingTestSupport.Seeded.class)
 class ShardingFastIndexEditPluginTest {
     @Test
+    void theConfigOpensTheRecordWhosePickerTicksTheCurrentFields() {
+        sql("UPDATE t_cbs_shard_fast_index SET ffastindex = 'billno'");
+        BaseView.open("bos_cbs_shard_config", ShardingTestSupport.CONFIG).clickItem("bar_fast_index");
+        BaseView fastIndex = BaseView.current();
+        fastIndex.click("fastindex");
+        BaseView fields = BaseView.current();
+        assertEquals("billno=true, customer=false", fields.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.get("fieldnumber") + "=" + r.get("fieldchoose")).collect(java.util.stream.Collectors.joining(", ")));
+        fields.rowClick("entryentity", 1);
+        fields.click("btnok");
+        assertEquals("billno,customer", fastIndex.getModel().getValue("fastindex"));
+    }
+
+    @Test
     void enablingSavesTheRecordMarksTheConfigAndOpensAMoveIndexTask() {
         BaseView task = enableFastIndex("billno");
         Map<String, Object> record = rows("SELECT fstatus, frwmark, foperationlog FROM t_cbs_shard_fast_index").get(0);
@@ -27,7 +41,7 @@ class ShardingFastIndexEditPluginTest {
         assertTrue(record.get("foperationlog").toString().contains("to 【billno】"));
         assertEquals(record.get("frwmark"), value("SELECT frwmark FROM t_cbs_shard_config"));
         assertEquals("4", value("SELECT fconfigstatus FROM t_cbs_shard_config"));
-        Map<String, Object> row = rows("SELECT fid, fconfig, ftasktype, ftasknode, ftaskstatus, ffastindex FROM t_cbs_shard_task").get(0);
+        Map<String, Object> row = rows("SELECT fid, fconfig, ftasktype, ftasknode, ftaskstatus, ffastindex FROM t_cbs_shard_task WHERE ftasktype = 'moveindex'").get(0);
         assertEquals(FAST_INDEX, row.get("fconfig"));
         assertEquals("moveindex/1/0/billno", row.get("ftasktype") + "/" + row.get("ftasknode") + "/" + row.get("ftaskstatus") + "/" + row.get("ffastindex"));
         assertEquals("bos_cbs_shard_task", task.getEntityId());
@@ -43,7 +57,7 @@ class ShardingFastIndexEditPluginTest {
         sql("UPDATE t_cbs_shard_fast_index SET ffastindex = 'billno', fstatus = '2'");
         enableFastIndex("billno");
         assertTrue(shown("快速索引已设置，请重新选择。"));
-        assertEquals(1L, value("SELECT COUNT(*) FROM t_cbs_shard_task"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM t_cbs_shard_task WHERE ftasktype = 'moveindex'"));
         assertEquals("1", value("SELECT fconfigstatus FROM t_cbs_shard_config"));
     }
 

@@ -29,7 +29,7 @@ class ShardingTaskEditPluginTest {
     }
 
     static String status() {
-        return (String) value("SELECT ftaskstatus FROM t_cbs_shard_task");
+        return (String) value("SELECT ftaskstatus FROM t_cbs_shard_task WHERE ftasktype = 'moveindex'");
     }
 
     @Test
@@ -106,7 +106,7 @@ class ShardingTaskEditPluginTest {
         BaseView task = BaseView.open("bos_cbs_shard_task", 1700000000000400L);
         task.clickItem("bar_terminate");
         assertTrue(shown("分表归档任务当前进度已无法终止。"));
-        assertEquals("1", status());
+        assertEquals("1", value("SELECT ftaskstatus FROM t_cbs_shard_task WHERE ftasktype = 'shardarchive'"));
     }
 
     @Test
@@ -115,7 +115,7 @@ class ShardingTaskEditPluginTest {
         try {
             BaseView task = enableFastIndex("billno");
             ShardTasks.runOnce();
-            assertEquals("1", value("SELECT fwarningstatus FROM t_cbs_shard_task"));
+            assertEquals("1", value("SELECT fwarningstatus FROM t_cbs_shard_task WHERE ftasktype = 'moveindex'"));
             task.tick();
             task.clickStep(0);
             BaseView cluster = BaseView.current();
