@@ -55,8 +55,9 @@ public class ShardTaskService {
 
     /** Runs the tasks not run yet, oldest first; returns how many ran. */
     public int runTasks() {
-        List<Object[]> tasks = DB.query(DBRoute.basedata, sql("SELECT fid, fentitynumber, ftasktype FROM t_cbs_shard_task WHERE ftaskstatus = ? ORDER BY fcreatetime, fid"),
-                new Object[]{ShardTaskStatusEnum.UNEXECUTED.getKey()}, rs -> {
+        List<Object[]> tasks = DB.query(DBRoute.basedata, sql("SELECT fid, fentitynumber, ftasktype FROM t_cbs_shard_task WHERE ftaskstatus = ?"
+                        + " AND ftasktype IN (?, ?) ORDER BY fcreatetime, fid"),
+                new Object[]{ShardTaskStatusEnum.UNEXECUTED.getKey(), ShardTaskTypeEnum.SHARDENABLE.getKey(), ShardTaskTypeEnum.SHARDDISABLE.getKey()}, rs -> {
                     List<Object[]> list = new ArrayList<>();
                     while (rs.next()) {
                         list.add(new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3)});
