@@ -118,8 +118,8 @@ public final class Operations {
         }
         Journal.add(operate.getOperateKey() + " " + view.getEntityId() + " " + result.getSuccessPkIds());
         if (list) {
+            // the list shows the change after the plug-ins' afterDoOperation (see BaseView.invokeOperation)
             view.showSuccessNotification(operate.getOperateName() + "成功");
-            ((ListView) view).getBillList().refreshData();
         } else if (save) {
             view.showSuccessNotification("保存成功");
         } else if ("delete".equals(type)) {

@@ -521,6 +521,9 @@ public class BaseView implements IFormView {
         for (IFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
+        if (this instanceof ListView && result.isSuccess() && !result.getSuccessPkIds().isEmpty()) {
+            ((ListView) this).getBillList().refreshData();
+        }
         if (result.isSuccess() && !(this instanceof ListView) && ("save".equals(operate.getType()) || "submit".equals(operate.getType()))) {
             // a saved record stays open in edit status
             Object pk = model.getDataEntity().getPkValue();

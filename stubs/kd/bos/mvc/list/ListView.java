@@ -182,6 +182,12 @@ public class ListView extends FormView implements IListView {
         return getBillList().getCurrentSelectedRowInfo();
     }
 
+    /** The list reads and shows its rows again. */
+    @Override
+    public void updateView() {
+        getBillList().refreshData();
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, getSelectedRows());

@@ -94,7 +94,7 @@ public class ShardingEngine {
                 // no shard is reached: the empty prototype answers
                 sources.get(i).setExpr(index == null ? TableName.of(names.get(i)).getPrototypeTable() : TableName.shardName(names.get(i), index));
             }
-            infos.add(new SQLInfo(SQLUtils.toSQLString(statement, DbType.h2), params));
+            infos.add(new SQLInfo(SQLUtils.toSQLString(statement, DbType.h2, new SQLUtils.FormatOption(true, false)), params));
         }
         for (int i = 0; i < sources.size(); i++) {
             sources.get(i).setExpr(names.get(i));

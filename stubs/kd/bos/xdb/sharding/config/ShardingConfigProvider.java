@@ -17,7 +17,7 @@ import kd.bos.xdb.repository.ShardConfigRepository;
 public class ShardingConfigProvider {
     private volatile Map<String, ShardingConfig> configs;
 
-    /** The main-table config of an entity's main table, or null when the table is not sharded. */
+    /** The main-table config of an entity's main table (or of a table below it), or null when the table is not sharded. */
     public MainTableConfig getMainConfig(String table) {
         if (!DB.isXDBEnable()) {
             return null;
@@ -30,7 +30,12 @@ public class ShardingConfigProvider {
                 }
             }
         }
-        return null;
+        // a table below a sharded main table (an entry's) belongs to the main table's config
+        ShardingConfig config = all().get(table.toLowerCase());
+        while (config instanceof ChildrenTableConfig) {
+            config = ((ChildrenTableConfig) config).getParent();
+        }
+        return (MainTableConfig) config;
     }
 
     /** Every sharded table's config, read again after a sharding task changed a config's state. */

@@ -85,6 +85,10 @@ public class ShardingConfigBasePlugin extends ShardingCommonPlugin {
                         "bos-cbs-plugin", new Object[0]));
                 return;
             }
+            // A template keeps its params wrapped (see closedCallBack), the params form takes them plain.
+            if (Boolean.parseBoolean((String) view.getFormShowParameter().getCustomParam("configTemp")) && StringUtils.isNotEmpty(shardParams)) {
+                shardParams = JSONObject.parseObject(shardParams).getString("strategyparams");
+            }
             shardEntityInfoMap.put("strategy", strategy);
             shardEntityInfoMap.put("shardingfields", shardFields);
             shardEntityInfoMap.put("strategyparams", shardParams);

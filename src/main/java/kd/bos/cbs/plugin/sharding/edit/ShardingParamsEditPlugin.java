@@ -229,12 +229,24 @@ public class ShardingParamsEditPlugin extends AbstractFormPlugin implements Cons
 			}
 			// Runs after the strategy fields are filled, so keymapper is set last from the
 			// remaining text.
-			setShardingParams(shardingParams, ps);
+			// A custom strategy's params are its class and own lines, not a key mapper.
+			if (!"custom_strategy".equals(shardingStrategy)) {
+				setShardingParams(shardingParams, ps);
+			}
 		}
 	}
 
 	/**
-	 * Key mapper text is taken as everything after the value of the first key found, checked in
+	 * The position just after the line "key=value" of the params text, or -1 when it has none.
+	 */
+	private int afterLine(String shardingParams, String key, Properties ps) {
+		String line = key + "=" + ps.getProperty(key);
+		int begin = ("\n" + shardingParams + "\n").indexOf("\n" + line + "\n");
+		return begin < 0 ? -1 : begin + line.length() + 1;
+	}
+
+	/**
+	 * Key mapper text is taken as everything after the line of the first key found, checked in
 	 * the order pattern, delim, mod, indices, range, which is the reverse of the order in which
 	 * click() writes them. One trailing newline is dropped, and so is a leading one.
 	 */
@@ -242,17 +254,15 @@ public class ShardingParamsEditPlugin extends AbstractFormPlugin implements Cons
 		if (StringUtils.isNotEmpty(shardingParams)) {
 			int beginIndex = -1;
 			if (ps.getProperty("pattern") != null) {
-				// The position comes from the first match of the value text anywhere in the
-				// string, so a value that also appears earlier in the text shifts the start.
-				beginIndex = shardingParams.indexOf(ps.getProperty("pattern")) + ps.getProperty("pattern").length() + 1;
+				beginIndex = afterLine(shardingParams, "pattern", ps);
 			} else if (ps.getProperty("delim") != null) {
-				beginIndex = shardingParams.indexOf(ps.getProperty("delim")) + ps.getProperty("delim").length() + 1;
+				beginIndex = afterLine(shardingParams, "delim", ps);
 			} else if (ps.getProperty("mod") != null) {
-				beginIndex = shardingParams.indexOf(ps.getProperty("mod")) + ps.getProperty("mod").length() + 1;
+				beginIndex = afterLine(shardingParams, "mod", ps);
 			} else if (ps.getProperty("indices") != null) {
-				beginIndex = shardingParams.indexOf(ps.getProperty("indices")) + ps.getProperty("indices").length() + 1;
+				beginIndex = afterLine(shardingParams, "indices", ps);
 			} else if (ps.getProperty("range") != null) {
-				beginIndex = shardingParams.indexOf(ps.getProperty("range")) + ps.getProperty("range").length() + 1;
+				beginIndex = afterLine(shardingParams, "range", ps);
 			}
 			int length = shardingParams.length();
 			// Nothing is set when none of the keys is present or when the value ends the string.
