@@ -28,14 +28,19 @@ public class DB {
             for (SQLInfo si : sharded.getSQLInfos()) {
                 execute(route, NoShardingHint.genNoShardingSQL(si.getSql()), si.getParams());
             }
-            return false;
+            return true;
         }
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
-                return ps.execute();
+                ps.execute();
+                return true;
             }
         });
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
@@ -47,7 +52,7 @@ public class DB {
             }
             return n;
         }
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 Database.bindParams(ps, params);
                 return ps.executeUpdate();
@@ -56,7 +61,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(sql))) {
                 for (Object[] params : paramsList) {
                     Database.bindParams(ps, params);
@@ -75,7 +80,7 @@ public class DB {
         ShardingResult sharded = sharded(sql, params);
         String text = sharded == null ? sql : sharded.unionSql();
         Object[] values = sharded == null ? params : sharded.unionParams();
-        return Database.run(conn -> {
+        return Database.run(route == null ? null : route.getRouteKey(), conn -> {
             try (PreparedStatement ps = conn.prepareStatement(Database.dialect(text))) {
                 Database.bindParams(ps, values);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -83,6 +88,10 @@ public class DB {
                 }
             }
         });
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSQL(), sql.getParams(), handler);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
@@ -96,6 +105,11 @@ public class DB {
     public static boolean exitsTable(DBRoute route, String tableName) {
         return query(route, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
                 new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0);
+    }
+
+    /** Whether two routes reach one physical database. */
+    public static boolean isUseTheSameDatabase(String routeKey1, String routeKey2) {
+        return Database.url(routeKey1).equals(Database.url(routeKey2));
     }
 
     /** A new id: its creation time in milliseconds times 1000 plus a sequence (see ID.getCreateTime). */

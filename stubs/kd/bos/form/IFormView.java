@@ -44,6 +44,8 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
     void updateView();
 
     void updateView(String key);
@@ -57,4 +59,10 @@ public interface IFormView {
     void close();
 
     IPageCache getPageCache();
+
+    /** Downloads the file of a URL in the client. */
+    void download(String url);
+
+    /** Hands the actions this view holds for another view (a parent to refresh) to the client. */
+    void sendFormAction(IFormView view);
 }

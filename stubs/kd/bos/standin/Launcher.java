@@ -38,7 +38,7 @@ public final class Launcher {
             "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
             "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
             "  node ID                pick a node of the tree list's tree",
-            "  select ROW [ROW ...]   select list rows by index",
+            "  select ROW [ROW ...]   select list (or report) rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
             "  query                  run the report's query on its filter",
             "  link FIELD ROW         click the hyperlink of a field in a row (list, entry or report)",
@@ -51,6 +51,10 @@ public final class Launcher {
             "  filter GRID FIELD OP [VALUE] add a row to a filter grid (VALUE a,b for between; none: left empty)",
             "  code KEY TEXT          type the text of a code editor",
             "  wait SECONDS           let the host's threads and timers run",
+            "  group N                pick row N of a grouping report's groups",
+            "  timer                  fire the host's timer tasks once",
+            "  task CLASS [K=V ...]   run a scheduled task (class name, or its simple name)",
+            "  algox NAME [fail]      run an algox job to its end (or to a failure)",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -131,11 +135,7 @@ public final class Launcher {
                     for (int i = 0; i < a.length; i++) {
                         rows[i] = Integer.parseInt(a[i]);
                     }
-                    if (front(view) instanceof ListView) {
-                        ((ListView) view).selectRows(rows);
-                    } else {
-                        view.embeddedList().selectRows(rows);
-                    }
+                    front(view).selectRows(rows);
                     break;
                 }
                 case "f7": {
@@ -189,6 +189,26 @@ public final class Launcher {
                         Thread.currentThread().interrupt();
                     }
                     break;
+                case "group":
+                    ((ReportView) front(view)).pickGroup(Integer.parseInt(rest.trim()));
+                    break;
+                case "timer":
+                    Host.fireTimers();
+                    break;
+                case "task": {
+                    String[] a = rest.split("\\s+");
+                    Map<String, Object> params = new java.util.LinkedHashMap<>();
+                    for (int i = 1; i < a.length; i++) {
+                        params.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                    }
+                    Host.runTask(a[0], params);
+                    break;
+                }
+                case "algox": {
+                    String[] a = rest.split("\\s+");
+                    AlgoxJobs.run(a[0], null, a.length > 1 && "fail".equals(a[1]));
+                    break;
+                }
                 case "set": {
                     String[] a = rest.split("\\s+", 2);
                     front(view).getModel().setValue(a[0], value(a.length > 1 ? a[1] : null));

@@ -44,6 +44,12 @@ public final class Operations {
                     view.refresh();
                 }
                 return;
+            case "newentry":
+                view.getModel().createNewEntryRow(def.getString("entry"));
+                return;
+            case "deleteentry":
+                view.deleteEntryRow(def.getString("entry"));
+                return;
             default:
                 break;
         }
@@ -118,8 +124,8 @@ public final class Operations {
         }
         Journal.add(operate.getOperateKey() + " " + view.getEntityId() + " " + result.getSuccessPkIds());
         if (list) {
-            // the list shows the change after the plug-ins' afterDoOperation (see BaseView.invokeOperation)
             view.showSuccessNotification(operate.getOperateName() + "成功");
+            ((ListView) view).setRefreshAfterOperation();
         } else if (save) {
             view.showSuccessNotification("保存成功");
         } else if ("delete".equals(type)) {

@@ -1,10 +1,9 @@
-// Stand-in of the host platform's class kd.bos.util.HttpClientUtils: HTTP through Apache HttpClient;
-// the management service's calls are answered in process.
+// Stand-in of the host platform's class kd.bos.util.HttpClientUtils: HTTP through Apache HttpClient; a post to
+// the management service (setting mc.server.url) is answered in process by LoginMCService.
 package kd.bos.util;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.http.client.config.RequestConfig;
@@ -16,36 +15,21 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.standin.Store;
+import kd.bos.dc.mc.LoginMCService;
 
 public class HttpClientUtils {
-    /**
-     * The body of a POST of JSON to the url. The management service (mc.server.url) is this machine
-     * in the stand-in host: its list of database instances is answered in process from mc_dbinstance.
-     */
-    public static String postjson(String url, Map<String, String> headers, String json) throws IOException {
-        if (url.endsWith("/kapi/app/mc/GetDbInstanceListService")) {
-            JSONArray data = new JSONArray();
-            for (DynamicObject row : Store.load("mc_dbinstance", null, null)) {
-                JSONObject instance = new JSONObject(new LinkedHashMap<>());
-                instance.put("number", row.getString("number"));
-                instance.put("name", row.getString("name"));
-                data.add(instance);
-            }
-            JSONObject resp = new JSONObject(new LinkedHashMap<>());
-            resp.put("errorcode", 100);
-            resp.put("data", data);
-            return resp.toJSONString();
+    public static String postjson(String url, Map<String, String> header, String json) throws IOException {
+        String mc = System.getProperty("mc.server.url");
+        if (mc != null && url.startsWith(mc + "/")) {
+            return LoginMCService.create().callMcApiService(url.substring(mc.length()), "application/json", header, JSON.parseObject(json), 30);
         }
-        HttpPost post = new HttpPost(url);
-        headers.forEach(post::setHeader);
-        post.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
-        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse response = client.execute(post)) {
-            return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpPost post = new HttpPost(url);
+            header.forEach(post::setHeader);
+            post.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
+            return client.execute(post, r -> EntityUtils.toString(r.getEntity(), StandardCharsets.UTF_8));
         }
     }
 

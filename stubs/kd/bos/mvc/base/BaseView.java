@@ -17,11 +17,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -102,6 +105,9 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private WaterMark waterMark;
+    /** The item click of the toolbar item whose operation is about to run. */
+    private Runnable pendingItemClick;
+    private OperateOption nextOption;
 
     protected BaseView(FormMeta meta, FormShowParameter param, BaseView parent, List<String> pluginClasses) {
         this.meta = meta;
@@ -242,14 +248,17 @@ public class BaseView implements IFormView {
                 p.afterLoadData(e);
             }
         } else {
-            kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            BizDataEventArgs created = new BizDataEventArgs();
             for (IFormPlugin p : plugins) {
-                p.createNewData(create);
+                p.createNewData(created);
             }
             if (closed) {
                 return;
             }
             model.createNewData();
+            if (created.getDataEntity() != null) {
+                model.setDataEntity(created.getDataEntity());
+            }
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
@@ -495,7 +504,31 @@ public class BaseView implements IFormView {
     }
 
     public OperationResult invokeOperation(String operateKey) {
-        return invokeOperation(operateKey, null);
+        return invokeOperation(operateKey, (ListSelectedRowCollection) null);
+    }
+
+    /** Runs an operation with its variables. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        nextOption = option;
+        try {
+            return invokeOperation(operateKey);
+        } finally {
+            nextOption = null;
+        }
+    }
+
+    /** Deletes the focused row of an entry, unless a plug-in's beforeDeleteRow cancels it. */
+    public void deleteEntryRow(String entryKey) {
+        int row = model.getFocusRow(entryKey);
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(entryKey, new int[]{row});
+        for (IFormPlugin p : plugins) {
+            p.beforeDeleteRow(e);
+        }
+        if (!e.isCancel()) {
+            model.deleteEntryRow(entryKey, row);
+            Journal.add("deleted row " + row + " of " + entryKey);
+        }
     }
 
     /** Runs an operation: beforeDoOperation, the operation, then afterDoOperation. */
@@ -504,7 +537,12 @@ public class BaseView implements IFormView {
         String name = def.getString("name") == null ? operateKey : def.getString("name");
         FormOperate operate = "donothing".equals(def.getString("type")) ? new Donothing(operateKey, name, this)
                 : new FormOperate(operateKey, def.getString("type"), name, this);
+        if (nextOption != null) {
+            operate.setOption(nextOption);
+        }
         OperationResult result = new OperationResult();
+        Runnable itemClick = pendingItemClick;
+        pendingItemClick = null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -513,6 +551,9 @@ public class BaseView implements IFormView {
             result.setSuccess(false);
             return result;
         }
+        if (itemClick != null) {
+            itemClick.run();
+        }
         Operations.run(this, operate, def, selected, result);
         for (String error : result.getErrors()) {
             message("error", error);
@@ -520,9 +561,6 @@ public class BaseView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, selected);
         for (IFormPlugin p : plugins) {
             p.afterDoOperation(after);
-        }
-        if (this instanceof ListView && result.isSuccess() && !result.getSuccessPkIds().isEmpty()) {
-            ((ListView) this).getBillList().refreshData();
         }
         if (result.isSuccess() && !(this instanceof ListView) && ("save".equals(operate.getType()) || "submit".equals(operate.getType()))) {
             // a saved record stays open in edit status
@@ -577,7 +615,11 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: the listeners of its toolbar hear beforeItemClick (which may cancel) and itemClick, then its operation runs. */
+    /**
+     * Clicks a toolbar item: the listeners of its toolbar hear beforeItemClick (which may cancel)
+     * and it, then its operation runs; an operation that a plug-in cancels in beforeDoOperation is
+     * clicked in vain.
+     */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
@@ -589,12 +631,19 @@ public class BaseView implements IFormView {
             if (before.isCancel()) {
                 return;
             }
-            ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
-                l.itemClick(e);
-            }
         }
-        if (opKey != null) {
+        Runnable itemClick = () -> {
+            if (bar != null) {
+                ItemClickEvent e = new ItemClickEvent(bar, itemKey, opKey);
+                for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    l.itemClick(e);
+                }
+            }
+        };
+        if (opKey == null) {
+            itemClick.run();
+        } else {
+            pendingItemClick = itemClick;
             invokeOperation(opKey);
         }
     }
@@ -674,6 +723,11 @@ public class BaseView implements IFormView {
         message("url", url);
     }
 
+    /** Selects rows of the list the form holds (billlistap) by their index. */
+    public void selectRows(int... indexes) {
+        this.<BillList>getControl(ListView.LIST).selectRows(indexes);
+    }
+
     /** One poll of the form's started progress bars (the launcher's "tick"). */
     public void tick() {
         for (Control c : new ArrayList<>(controls.values())) {
@@ -692,23 +746,13 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** The first list the form holds (or the list of a list form). */
-    public BillList embeddedList() {
-        for (Control c : controls.values()) {
-            if (c instanceof BillList) {
-                return (BillList) c;
-            }
-        }
-        throw new IllegalStateException(meta.id + " holds no list");
-    }
-
     /** Refreshes the form: a saved record is read again, and the lists it holds load their rows again. */
     public void refresh() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
             model.load(pk);
         }
-        refreshLists();
+        bindData();
     }
 
     private void refreshLists() {
@@ -717,6 +761,16 @@ public class BaseView implements IFormView {
                 ((BillList) c).refreshData();
             }
         }
+    }
+
+    /** Downloads a file: the launcher prints its address. */
+    @Override
+    public void download(String url) {
+        message("download", url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

@@ -51,6 +51,7 @@ public class ListView extends FormView implements IListView {
         }
     };
     private boolean needRefreshTree = true;
+    private boolean refreshAfterOperation;
 
     public ListView(FormMeta meta, FormShowParameter param, BaseView parent) {
         super(meta, param, parent, meta.listPlugins);
@@ -61,6 +62,10 @@ public class ListView extends FormView implements IListView {
     public String getEntityId() {
         String entity = meta.source.getString("entity");
         return entity == null ? meta.id : entity;
+    }
+
+    public String getBillFormId() {
+        return getEntityId();
     }
 
     public BillList getBillList() {
@@ -134,6 +139,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Selects rows by index; the list plug-ins hear a click on the last one. */
+    @Override
     public void selectRows(int... indexes) {
         getBillList().selectRows(indexes);
         ListRowClickEvent e = new ListRowClickEvent(getBillList(), getCurrentSelectedRowInfo());
@@ -191,6 +197,21 @@ public class ListView extends FormView implements IListView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, getSelectedRows());
+    }
+
+    /** The list's rows load again once the operation's plug-ins have heard its end (afterDoOperation). */
+    @Override
+    public OperationResult invokeOperation(String operateKey, ListSelectedRowCollection selected) {
+        OperationResult result = super.invokeOperation(operateKey, selected);
+        if (refreshAfterOperation) {
+            refreshAfterOperation = false;
+            getBillList().refreshData();
+        }
+        return result;
+    }
+
+    public void setRefreshAfterOperation() {
+        refreshAfterOperation = true;
     }
 
     @Override
