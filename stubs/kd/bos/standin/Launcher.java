@@ -38,7 +38,7 @@ public final class Launcher {
             "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters, {JSON} for a map)",
             "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
             "  node ID                pick a node of the tree list's tree",
-            "  select ROW [ROW ...]   select list rows by index",
+            "  select ROW [ROW ...]   select list (or report) rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
             "  query                  run the report's query on its filter",
             "  link FIELD ROW         click the hyperlink of a field in a row (list, entry or report)",

@@ -51,6 +51,7 @@ public class ListView extends FormView implements IListView {
         }
     };
     private boolean needRefreshTree = true;
+    private boolean refreshAfterOperation;
 
     public ListView(FormMeta meta, FormShowParameter param, BaseView parent) {
         super(meta, param, parent, meta.listPlugins);
@@ -187,9 +188,30 @@ public class ListView extends FormView implements IListView {
         return getBillList().getCurrentSelectedRowInfo();
     }
 
+    /** The list reads and shows its rows again. */
+    @Override
+    public void updateView() {
+        getBillList().refreshData();
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, getSelectedRows());
+    }
+
+    /** The list's rows load again once the operation's plug-ins have heard its end (afterDoOperation). */
+    @Override
+    public OperationResult invokeOperation(String operateKey, ListSelectedRowCollection selected) {
+        OperationResult result = super.invokeOperation(operateKey, selected);
+        if (refreshAfterOperation) {
+            refreshAfterOperation = false;
+            getBillList().refreshData();
+        }
+        return result;
+    }
+
+    public void setRefreshAfterOperation() {
+        refreshAfterOperation = true;
     }
 
     @Override

@@ -1,132 +1,99 @@
 package kd.bos.cbs.plugin.sharding;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.jupiter.api.extension.AfterEachCallback;
-import org.junit.jupiter.api.extension.BeforeEachCallback;
-import org.junit.jupiter.api.extension.ExtensionContext;
-
-import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
 import kd.bos.db.DB;
-import kd.bos.dlock.DLock;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
-import kd.bos.standin.Journal;
-import kd.bos.standin.ShardTasks;
+import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.service.ShardTaskService;
 
-/**
- * A date-sharded test bill (cbstest_shardbill, three rows of 2023 and two of 2024 in its sharding
- * tables) whose sharding config is enabled, with a fast index record, as the config form leaves them.
- */
+/** Steps of the sharding config forms that several tests take, as a user takes them. */
 public final class ShardingTestSupport {
-    public static final long CONFIG = 1700000000000100L;
-    public static final long FAST_INDEX = 1700000000000200L;
-    public static final String BILL = "cbstest_shardbill";
+    /** The test bill (src/test/resources/metadata): rows of March 2020 (two) and April 2020 (one). */
+    public static final String BILL = "shard_test_bill";
+    public static final String TABLE = "t_shard_test_bill";
+    /** Rows of the fields form for the test bill, by name: amount, billno, bizdate, customer, id. */
+    public static final int BIZDATE = 2;
+    /** Rows of the strategy form for a date field: day, month, year, date mod, map, custom. */
+    public static final int MONTH = 1;
 
     private ShardingTestSupport() {
     }
 
-    /** Seeds before each test and turns sharding off after it. */
-    public static class Seeded implements BeforeEachCallback, AfterEachCallback {
-        @Override
-        public void beforeEach(ExtensionContext context) {
-            seed();
-        }
-
-        @Override
-        public void afterEach(ExtensionContext context) {
-            System.clearProperty("xdb.enable");
-        }
-    }
-
-    public static void seed() {
+    public static void xdbOn() {
         System.setProperty("xdb.enable", "true");
-        Host.start();
-        // the executor lets go of the tasks of earlier tests
-        sql("UPDATE t_cbs_shard_task SET ftaskstatus = '5'");
-        ShardTasks.runOnce();
-        settle();
-        for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_fast_index", "t_cbs_shard_task", "t_cbs_shard_progress",
-                "t_cbs_shard_splittask", "t_cbs_shard_archi", "t_cbs_shard_archikanban", "t_cbs_shard_log"}) {
-            sql("DELETE FROM " + table);
-        }
-        sql("DROP TABLE IF EXISTS \"T_CBSTEST_SHARDBILL$2023\"");
-        sql("DROP TABLE IF EXISTS \"T_CBSTEST_SHARDBILL$2024\"");
-        sql("CREATE TABLE \"T_CBSTEST_SHARDBILL$2023\" AS SELECT * FROM t_cbstest_shardbill WHERE 1 = 0");
-        sql("CREATE TABLE \"T_CBSTEST_SHARDBILL$2024\" AS SELECT * FROM t_cbstest_shardbill WHERE 1 = 0");
-        sql("INSERT INTO \"T_CBSTEST_SHARDBILL$2023\" (fid, fbillno, fbizdate) VALUES (1, 'A1', '2023-03-01'), (2, 'A2', '2023-05-01'), (3, 'A3', '2023-07-01')");
-        sql("INSERT INTO \"T_CBSTEST_SHARDBILL$2024\" (fid, fbillno, fbizdate) VALUES (4, 'B1', '2024-03-01'), (5, 'B2', '2024-05-01')");
-        sql("INSERT INTO t_cbs_shard_config (fid, fnumber, fname, fentitynumber, fconfigstatus, fshardingfields, fstrategy, fstrategyparams) VALUES ("
-                + CONFIG + ", 'cbstest_shardbill', '分片测试单', 'cbstest_shardbill', '1', 'bizdate', 'DateYearStrategy', '')");
-        // the config was enabled by a task before its fast index record was last saved
-        sql("INSERT INTO t_cbs_shard_task (fid, fconfig, ftasktype, ftaskstatus, fentitynumber, fcreatetime) VALUES (1700000000000110, "
-                + CONFIG + ", 'shardenable', '2', 'cbstest_shardbill', DATEADD(DAY, -1, CURRENT_TIMESTAMP))");
-        sql("INSERT INTO t_cbs_shard_fast_index (fid, fconfig, fentitynumber, fstatus, fmodifytime) VALUES (" + FAST_INDEX + ", " + CONFIG
-                + ", 'cbstest_shardbill', '0', CURRENT_TIMESTAMP)");
-        Journal.take();
     }
 
-    /** Waits until the threads that held the bill's config and task locks have let them go, as a user waits a moment. */
-    public static void settle() {
-        String account = kd.bos.context.RequestContext.get().getAccountId();
-        long end = System.currentTimeMillis() + 5000;
-        for (String key : new String[]{ShardingStrategyFormUtils.getShardingConfigLockKey(account, BILL),
-                ShardTaskService.getShardTaskLockKey(account, BILL)}) {
-            try (DLock lock = DLock.create(key)) {
-                while (!lock.tryLock() && System.currentTimeMillis() < end) {
-                    Thread.yield();
-                }
-            }
-        }
-    }
-
-    public static void sql(String statement) {
-        DB.execute(DBRoute.basedata, statement);
-    }
-
-    public static List<Map<String, Object>> rows(String select) {
-        return DB.query(DBRoute.basedata, select, rs -> {
-            List<Map<String, Object>> list = new java.util.ArrayList<>();
-            while (rs.next()) {
-                Map<String, Object> row = new java.util.LinkedHashMap<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    Object v = rs.getObject(i);
-                    row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), v instanceof java.sql.Clob ? rs.getString(i) : v);
-                }
-                list.add(row);
-            }
-            return list;
-        });
-    }
-
-    public static Object value(String select) {
-        List<Map<String, Object>> rows = rows(select);
-        return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
-    }
-
-    /** The fast index form with new fields, enabled: the task form it opens. */
-    public static BaseView enableFastIndex(String fields) {
-        BaseView form = openFastIndex();
-        form.getModel().setValue("fastindex", fields);
-        form.clickItem("bar_enable");
-        form.answer(MessageBoxResult.Yes);
+    /** Adds the entity's config from the list's new button and returns the config form it opens. */
+    public static BaseView addConfig(ListView list, String entity) {
+        list.clickItem("tb_new");
+        BaseView add = BaseView.current();
+        add.f7("entitynumber", entity);
+        add.click("btn_ensure");
         return BaseView.current();
     }
 
-    /** The fast index form, opened as the config form opens it. */
-    public static BaseView openFastIndex() {
-        Map<String, Object> info = new java.util.LinkedHashMap<>();
-        info.put("number", BILL);
-        info.put("config", CONFIG);
-        info.put("indexMoveTask", "true");
-        return BaseView.open("bos_cbs_shard_fast_index", FAST_INDEX, java.util.Collections.singletonMap("shardEntityInfoMap", info));
+    /** Picks a field, a strategy and the params form's defaults, and saves the config. */
+    public static void configure(BaseView config, int fieldRow, int strategyRow) {
+        config.click("shardingfields");
+        BaseView.current().rowClick("entryentity", fieldRow);
+        BaseView.current().click("btnok");
+        config.click("strategyzh_cn");
+        BaseView.current().rowClick("entryentity", strategyRow);
+        BaseView.current().click("btnok");
+        config.click("strategyparams");
+        BaseView.current().click("btnok");
+        config.clickItem("bar_save");
     }
 
-    public static boolean shown(String text) {
-        return Journal.take().stream().anyMatch(l -> l.contains(text));
+    /** Enables (or resets) the config form's sharding and runs the task as the host's scheduler does. */
+    public static void run(BaseView config, String item) {
+        config.clickItem(item);
+        config.answer(MessageBoxResult.Yes);
+        ShardTaskService.get().runTasks();
+        BaseView.current().close();
+    }
+
+    /** The test bill's config, added, set to the month of its date and enabled; its form stays open. */
+    public static BaseView enabledByMonth(ListView list) {
+        xdbOn();
+        BaseView config = addConfig(list, BILL);
+        configure(config, BIZDATE, MONTH);
+        run(config, "bar_enable");
+        return config;
+    }
+
+    public static List<String> column(String sql) {
+        return DB.query(DBRoute.basedata, sql, rs -> {
+            List<String> values = new ArrayList<>();
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+            return values;
+        });
+    }
+
+    /** Resets every sharded config, removes the configs, tasks and logs, and turns sharding off. */
+    public static void cleanUp() {
+        Host.start();
+        xdbOn();
+        for (String status : column("select fconfigstatus from t_cbs_shard_config")) {
+            if ("1".equals(status) || "3".equals(status)) {
+                DB.update(DBRoute.basedata, "update t_cbs_shard_config set fconfigstatus = '3'", null);
+                DB.update(DBRoute.basedata, "insert into t_cbs_shard_task (fid, fentitynumber, ftasktype, ftaskstatus) values (?, ?, 'sharddisable', '0')",
+                        new Object[]{DB.genGlobalLongId(), BILL});
+                ShardTaskService.get().runTasks();
+            }
+        }
+        for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_task", "t_cbs_shard_log", "t_cbs_shard_config_tpl"}) {
+            DB.update(DBRoute.basedata, "delete from " + table, null);
+        }
+        XDBConfig.getShardingConfigProvider().reload();
+        System.clearProperty("xdb.enable");
     }
 }

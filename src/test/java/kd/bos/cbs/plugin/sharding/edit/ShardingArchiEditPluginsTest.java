@@ -1,8 +1,8 @@
 package kd.bos.cbs.plugin.sharding.edit;
 
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.CONFIG;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.rows;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.shown;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.CONFIG;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.rows;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,11 +17,11 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
+import kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.base.BaseView;
 
-@ExtendWith(ShardingTestSupport.Seeded.class)
+@ExtendWith(ShardingTaskTestSupport.Seeded.class)
 class ShardingArchiEditPluginsTest {
     @Test
     void anArchiveConfigIsAddedForAnEnabledDateShardedEntityOnly() {

@@ -1,11 +1,11 @@
 package kd.bos.cbs.plugin.sharding.edit;
 
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.FAST_INDEX;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.enableFastIndex;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.rows;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.shown;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.sql;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.value;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.FAST_INDEX;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.enableFastIndex;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.rows;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.shown;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.sql;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,15 +14,15 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
+import kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport;
 import kd.bos.mvc.base.BaseView;
 
-@ExtendWith(ShardingTestSupport.Seeded.class)
+@ExtendWith(ShardingTaskTestSupport.Seeded.class)
 class ShardingFastIndexEditPluginTest {
     @Test
     void theConfigOpensTheRecordWhosePickerTicksTheCurrentFields() {
         sql("UPDATE t_cbs_shard_fast_index SET ffastindex = 'billno'");
-        BaseView.open("bos_cbs_shard_config", ShardingTestSupport.CONFIG).clickItem("bar_fast_index");
+        BaseView.open("bos_cbs_shard_config", ShardingTaskTestSupport.CONFIG).clickItem("bar_fast_index");
         BaseView fastIndex = BaseView.current();
         fastIndex.click("fastindex");
         BaseView fields = BaseView.current();
@@ -64,7 +64,7 @@ class ShardingFastIndexEditPluginTest {
     @Test
     void theRecordListsItsTasksAndOpensOne() {
         Object taskId = enableFastIndex("billno").getModel().getDataEntity().getPkValue();
-        BaseView form = ShardingTestSupport.openFastIndex();
+        BaseView form = ShardingTaskTestSupport.openFastIndex();
         assertEquals(1, form.embeddedList().getRows().size());
         form.embeddedList().selectRows(0);
         form.invokeOperation("showdetail");

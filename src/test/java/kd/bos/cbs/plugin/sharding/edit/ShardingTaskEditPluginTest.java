@@ -1,10 +1,10 @@
 package kd.bos.cbs.plugin.sharding.edit;
 
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.enableFastIndex;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.rows;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.shown;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.sql;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.value;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.enableFastIndex;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.rows;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.shown;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.sql;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,13 +16,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
+import kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.standin.ShardTasks;
 
-@ExtendWith(ShardingTestSupport.Seeded.class)
+@ExtendWith(ShardingTaskTestSupport.Seeded.class)
 class ShardingTaskEditPluginTest {
     static List<Object> progress(BaseView task) {
         return task.embeddedList().getRows().stream().map(r -> r.get("shard_progress")).collect(Collectors.toList());
@@ -75,7 +75,7 @@ class ShardingTaskEditPluginTest {
         ShardTasks.runOnce();
         task.clickItem("bar_pause");
         assertTrue(shown("节点已被重启，请点击重试按钮建立分片连接。"));
-        ShardingTestSupport.settle();
+        ShardingTaskTestSupport.settle();
         task.clickItem("bar_retry");
         assertEquals("0", status());
     }

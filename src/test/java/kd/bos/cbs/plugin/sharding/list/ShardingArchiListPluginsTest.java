@@ -1,6 +1,6 @@
 package kd.bos.cbs.plugin.sharding.list;
 
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.sql;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -9,11 +9,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
+import kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 
-@ExtendWith(ShardingTestSupport.Seeded.class)
+@ExtendWith(ShardingTaskTestSupport.Seeded.class)
 class ShardingArchiListPluginsTest {
     @Test
     void anEmptyOriginalRouteShowsTheCurrentDatabase() {
@@ -32,7 +32,7 @@ class ShardingArchiListPluginsTest {
     void aDashboardLinkRebuildsItsRouteDetailsAndListsItsTasks() {
         sql("INSERT INTO t_cbs_shard_task (fid, fconfig, ftasktype, ftaskstatus, fentitynumber) VALUES (1700000000000400, 1700000000000300, 'shardarchive', '2', 'cbstest_shardbill')");
         sql("INSERT INTO t_cbs_shard_archikanban (fid, fentitynumber, fconfigid, farchiconfig_id) VALUES (1700000000000500, 'cbstest_shardbill', "
-                + ShardingTestSupport.CONFIG + ", 1700000000000300)");
+                + ShardingTaskTestSupport.CONFIG + ", 1700000000000300)");
         ((ListView) BaseView.openList("bos_cbs_shard_archikanban")).link("configid_name", 0);
         BaseView kanban = BaseView.current();
         assertEquals(java.util.Arrays.asList("t_cbstest_shardbill$2023", "t_cbstest_shardbill$2024"), details(kanban));

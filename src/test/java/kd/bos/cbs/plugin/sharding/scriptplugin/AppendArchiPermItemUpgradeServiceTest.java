@@ -1,7 +1,7 @@
 package kd.bos.cbs.plugin.sharding.scriptplugin;
 
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.sql;
-import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.value;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.sql;
+import static kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
