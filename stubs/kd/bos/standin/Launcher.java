@@ -16,6 +16,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dts.service.DtsService;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.FilterGrid;
@@ -40,6 +41,7 @@ public final class Launcher {
             "  node ID                pick a node of the tree list's tree",
             "  select ROW [ROW ...]   select list (or report) rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
+            "  filter GRID FIELD OP V add a filter row (OP =, !=, >, >=, <, <=, like, between \"A,B\")",
             "  query                  run the report's query on its filter",
             "  link FIELD ROW         click the hyperlink of a field in a row (list, entry or report)",
             "  row ENTRY N            click row N of an entry's grid (selects and focuses it)",
@@ -48,16 +50,17 @@ public final class Launcher {
             "  tick                   poll the form's progress bars once",
             "  step N                 click step N of the form's wizard",
             "  tasks                  run the sharding task executor once (enable and reset tasks too)",
-            "  filter GRID FIELD OP [VALUE] add a row to a filter grid (VALUE a,b for between; none: left empty)",
             "  code KEY TEXT          type the text of a code editor",
             "  wait SECONDS           let the host's threads and timers run",
             "  group N                pick row N of a grouping report's groups",
             "  timer                  fire the host's timer tasks once",
             "  task CLASS [K=V ...]   run a scheduled task (class name, or its simple name)",
-            "  algox NAME [fail]      run an algox job to its end (or to a failure)",
+            "  algox NAME [REGION] [fail] run an algox job in a region to its end (or to a failure)",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
+            "  sqlon ROUTE STATEMENT  run a line of SQL on the database of a route (e.g. the business database bizdb1)",
+            "  dts                    let the data-transfer service run its pending syncs once",
             "  help | quit");
 
     private final PrintStream out;
@@ -89,6 +92,8 @@ public final class Launcher {
                 launcher.run(line.trim());
             }
         }
+        // the host's scheduler threads are not daemons
+        System.exit(0);
     }
 
     /** Runs one command and prints what it changed. */
@@ -145,6 +150,11 @@ public final class Launcher {
                     front(view).f7(a[0], a.length > 1 ? a[1] : null);
                     break;
                 }
+                case "filter": {
+                    String[] a = rest.split("\\s+", 4);
+                    ((FilterGrid) front(view).getControl(a[0])).addRow(a[1], a[2], a.length > 3 ? a[3] : null);
+                    break;
+                }
                 case "query":
                     ((ReportView) front(view)).query();
                     break;
@@ -174,11 +184,6 @@ public final class Launcher {
                     ShardTasks.runOnce();
                     ShardTaskService.get().runTasks();
                     break;
-                case "filter": {
-                    String[] a = rest.split("\\s+", 4);
-                    ((FilterGrid) front(view).getControl(a[0])).addRow(a[1], a[2], a.length > 3 ? a[3] : null);
-                    break;
-                }
                 case "code": {
                     String[] a = rest.split("\\s+", 2);
                     ((CodeEdit) front(view).getControl(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -208,7 +213,8 @@ public final class Launcher {
                 }
                 case "algox": {
                     String[] a = rest.split("\\s+");
-                    AlgoxJobs.run(a[0], null, a.length > 1 && "fail".equals(a[1]));
+                    boolean fail = "fail".equals(a[a.length - 1]);
+                    AlgoxJobs.run(a[0], a.length > (fail ? 2 : 1) ? a[1] : null, fail);
                     break;
                 }
                 case "set": {
@@ -246,7 +252,15 @@ public final class Launcher {
                     }
                     break;
                 case "sql":
-                    sql(rest);
+                    sql(DBRoute.basedata, rest);
+                    break;
+                case "sqlon": {
+                    String[] a = rest.split("\\s+", 2);
+                    sql(DBRoute.of(a[0]), a[1]);
+                    break;
+                }
+                case "dts":
+                    DtsService.runOnce();
                     break;
                 case "help":
                     out.println(HELP);
@@ -272,9 +286,9 @@ public final class Launcher {
         return text == null || "null".equals(text) ? null : text;
     }
 
-    private void sql(String statement) {
+    private void sql(DBRoute route, String statement) {
         if (statement.trim().toLowerCase().startsWith("select")) {
-            try (DataSet ds = DB.queryDataSet("launcher", DBRoute.basedata, statement)) {
+            try (DataSet ds = DB.queryDataSet("launcher", route, statement)) {
                 out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
                 for (Row row : ds) {
                     Object[] values = new Object[ds.getRowMeta().getFieldCount()];
@@ -285,7 +299,7 @@ public final class Launcher {
                 }
             }
         } else {
-            out.println(DB.update(DBRoute.basedata, statement, null) + " rows");
+            out.println(DB.update(route, statement, null) + " rows");
         }
     }
 

@@ -17,4 +17,9 @@ public class MulBasedataProp extends FieldProp {
     public Object convert(Object value) {
         return value == null ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection() : super.convert(value);
     }
+
+    /** The type of the rows that hold the picked records; the stand-in keeps none. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getItemType() {
+        return null;
+    }
 }
