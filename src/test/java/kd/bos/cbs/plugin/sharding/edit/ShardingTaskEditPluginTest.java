@@ -19,7 +19,9 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import kd.bos.cbs.plugin.sharding.ShardingTaskTestSupport;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.ShardTasks;
 
 @ExtendWith(ShardingTaskTestSupport.Seeded.class)
@@ -97,6 +99,20 @@ class ShardingTaskEditPluginTest {
         assertEquals("0/billno", rows("SELECT fstatus, flastfastindex FROM t_cbs_shard_fast_index").get(0).values().stream()
                 .map(String::valueOf).collect(Collectors.joining("/")));
         assertEquals("MoveIndexTerminal", value("SELECT flogtype FROM t_cbs_shard_log"));
+    }
+
+    @Test
+    void terminatingAShardEnableSetsTheConfigBackToDisabled() {
+        BaseView config = ShardingTestSupport.addConfig((ListView) BaseView.openList("bos_cbs_shard_config"), ShardingTestSupport.BILL);
+        ShardingTestSupport.configure(config, ShardingTestSupport.BIZDATE, ShardingTestSupport.MONTH);
+        config.clickItem("bar_enable");
+        config.answer(MessageBoxResult.Yes);
+        BaseView task = BaseView.current();
+        task.clickItem("bar_terminate");
+        task.answer(MessageBoxResult.Yes);
+        assertTrue(shown("任务终止成功。"));
+        assertEquals("0", value("SELECT fconfigstatus FROM t_cbs_shard_config WHERE fentitynumber = 'shard_test_bill'"));
+        assertEquals("ShardingTerminal", value("SELECT flogtype FROM t_cbs_shard_log WHERE flogtype = 'ShardingTerminal'"));
     }
 
     @Test
