@@ -816,6 +816,13 @@ public class BaseView implements IFormView {
                 }
             }
         }
+        if (parent != null) {
+            parent.childClosed(this);
+        }
+    }
+
+    /** A form this one opened has closed. */
+    protected void childClosed(BaseView child) {
     }
 
     @Override

@@ -188,6 +188,22 @@ public class ListView extends FormView implements IListView {
         return getBillList().getCurrentSelectedRowInfo();
     }
 
+    /** A list's new operation opens its entity's form on a new record, as the platform's list does. */
+    @Override
+    public void newData() {
+        kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
+        show.setFormId(getEntityId());
+        showForm(show);
+    }
+
+    /** A closed form of the list's own entity may have saved a record: the list shows its rows again. */
+    @Override
+    protected void childClosed(BaseView child) {
+        if (getEntityId().equals(child.getEntityId()) && !(child instanceof ListView) && !isClosed()) {
+            getBillList().refreshData();
+        }
+    }
+
     /** The list reads and shows its rows again. */
     @Override
     public void updateView() {

@@ -90,7 +90,8 @@ public final class ShardingTestSupport {
                 ShardTaskService.get().runTasks();
             }
         }
-        for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_task", "t_cbs_shard_log", "t_cbs_shard_config_tpl"}) {
+        for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_task", "t_cbs_shard_log", "t_cbs_shard_config_tpl", "t_cbs_shard_dispersion",
+                "t_cbs_shard_dispersion_e"}) {
             DB.update(DBRoute.basedata, "delete from " + table, null);
         }
         XDBConfig.getShardingConfigProvider().reload();
