@@ -9,4 +9,7 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     ListSelectedRow getCurrentSelectedRowInfo();
+
+    /** The tree of a tree list. */
+    ITreeListView getTreeListView();
 }

@@ -11,4 +11,7 @@ public interface ITreeModel {
     Object getCurrentNodeId();
 
     void setCurrentNodeId(Object nodeId);
+
+    /** Whether the tree shows its root node. */
+    void setRootVisable(boolean visible);
 }

@@ -22,8 +22,11 @@ public class BuildTreeListFilterEvent extends EventObject {
         return nodeId;
     }
 
+    /** Adds a condition of the node's rows; none (null) adds nothing. */
     public void addQFilter(QFilter filter) {
-        qFilters.add(filter);
+        if (filter != null) {
+            qFilters.add(filter);
+        }
     }
 
     public List<QFilter> getQFilters() {

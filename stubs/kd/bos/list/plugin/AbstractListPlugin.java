@@ -5,6 +5,7 @@ package kd.bos.list.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -28,6 +29,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    /** The list's columns are about to be made: a plug-in may drop some. */
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void listRowClick(ListRowClickEvent evt) {

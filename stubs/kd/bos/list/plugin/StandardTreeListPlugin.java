@@ -7,11 +7,20 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.mvc.list.ListView;
 
 public abstract class StandardTreeListPlugin extends AbstractListPlugin {
     public ITreeModel getTreeModel() {
         return ((ListView) getView()).getTreeModel();
+    }
+
+    public ITreeListView getTreeListView() {
+        return ((IListView) getView()).getTreeListView();
+    }
+
+    public void initTreeToolbar(EventObject e) {
     }
 
     public void initializeTree(EventObject e) {

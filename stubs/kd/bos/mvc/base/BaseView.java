@@ -142,7 +142,9 @@ public class BaseView implements IFormView {
         param.getCustomParams().replaceAll((k, v) -> JSON.parse(JSON.toJSONString(jsonValue(v))));
         BaseView view;
         if (param instanceof ListShowParameter) {
-            FormMeta meta = Metadata.get(((ListShowParameter) param).getBillFormId());
+            String entity = ((ListShowParameter) param).getBillFormId();
+            // a list form named by its form id alone shows that form's entity
+            FormMeta meta = Metadata.get(entity == null ? param.getFormId() : entity);
             view = new ListView(meta, param, parent);
         } else {
             FormMeta meta = Metadata.get(param.getFormId());

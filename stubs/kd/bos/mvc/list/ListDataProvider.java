@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Metadata;
 import kd.bos.standin.Store;
 
 public class ListDataProvider {
@@ -15,6 +17,21 @@ public class ListDataProvider {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
     private List<ListField> listFields = new ArrayList<>();
+    private final QueryResult queryResult = new QueryResult();
+
+    public class QueryBuilder {
+        public DynamicObjectType getReturnEntityType() {
+            return Store.type(entityId);
+        }
+    }
+
+    public static class QueryResult {
+        private DynamicObjectCollection collection;
+
+        public void setCollection(DynamicObjectCollection collection) {
+            this.collection = collection;
+        }
+    }
 
     /** The stand-in list hands the provider its entity, filters and order before asking for rows. */
     public void setQuery(String entityId, List<QFilter> qFilters, String orderBy) {
@@ -28,8 +45,30 @@ public class ListDataProvider {
         this.listFields = listFields;
     }
 
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    /** What the query returns: rows of the list's entity. */
+    public QueryBuilder getQueryBuilder() {
+        return new QueryBuilder();
+    }
+
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** How many rows the list has in all. */
+    public int getRealCount() {
+        return queryResult.collection == null ? 0 : queryResult.collection.size();
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection(Store.type(entityId), null);
+        if (!Metadata.get(entityId).hasTable()) {
+            // an entity kept in no table: a plug-in's provider gives the rows
+            return rows;
+        }
         rows.addAll(Store.load(entityId, qFilters.toArray(new QFilter[0]), orderBy));
         return rows;
     }

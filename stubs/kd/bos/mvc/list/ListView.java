@@ -14,6 +14,7 @@ import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -49,6 +50,11 @@ public class ListView extends FormView implements IListView {
         public void setCurrentNodeId(Object nodeId) {
             this.currentNodeId = nodeId;
         }
+
+        @Override
+        public void setRootVisable(boolean visible) {
+            Journal.add("tree root " + (visible ? "shown" : "hidden"));
+        }
     };
     private boolean needRefreshTree = true;
     private boolean refreshAfterOperation;
@@ -72,6 +78,11 @@ public class ListView extends FormView implements IListView {
         return getControl(LIST);
     }
 
+    @Override
+    public ITreeListView getTreeListView() {
+        return () -> printTree(treeModel.getRoot(), "");
+    }
+
     public ITreeModel getTreeModel() {
         return treeModel;
     }
@@ -88,8 +99,13 @@ public class ListView extends FormView implements IListView {
     protected void bindData() {
         super.bindData();
         if (isTree()) {
+            if (treeModel.getRoot() == null) {
+                // the platform's tree starts with its root node "0"
+                treeModel.setRoot(new TreeNode(null, "0", ""));
+            }
             for (IFormPlugin p : plugins) {
                 if (p instanceof StandardTreeListPlugin) {
+                    ((StandardTreeListPlugin) p).initTreeToolbar(new EventObject(this));
                     ((StandardTreeListPlugin) p).initializeTree(new EventObject(this));
                 }
             }
@@ -127,6 +143,9 @@ public class ListView extends FormView implements IListView {
         TreeNode node = treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId, 20);
         if (node != null && refresh.getChildNodes() != null) {
             node.setChildren(refresh.getChildNodes());
+            for (TreeNode child : refresh.getChildNodes()) {
+                printTree(child, "  ");
+            }
         }
         for (IFormPlugin p : plugins) {
             if (p instanceof StandardTreeListPlugin) {

@@ -36,7 +36,7 @@ public class ShardingMetadataServiceImpl {
     public List<ShardRuntimeConfigEntity> getRuntimeConfigEntities(List<String> tables) {
         List<ShardRuntimeConfigEntity> list = new ArrayList<>();
         for (String table : tables) {
-            ShardingConfig c = XDBConfig.getShardingConfigProvider().getConfig(table);
+            ShardingConfig c = XDBConfig.getShardingConfigProvider().all().get(table.toLowerCase());
             ShardingConfig main = c instanceof ChildrenTableConfig ? ((ChildrenTableConfig) c).getParent() : c;
             list.add(new ShardRuntimeConfigEntity(table, main == null ? "" : String.join(",", main.getShardingColumns()),
                     c instanceof ChildrenTableConfig ? 1 : 0, XDBConfig.getTableManager().getShardingTable(table).length > 0));
