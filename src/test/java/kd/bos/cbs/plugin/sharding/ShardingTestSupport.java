@@ -19,8 +19,11 @@ public final class ShardingTestSupport {
     public static final String TABLE = "t_shard_test_bill";
     /** Rows of the fields form for the test bill, by name: amount, billno, bizdate, customer, id. */
     public static final int BIZDATE = 2;
+    public static final int CUSTOMER = 3;
     /** Rows of the strategy form for a date field: day, month, year, date mod, map, custom. */
     public static final int MONTH = 1;
+    /** Rows of the strategy form for a text field: hash mod, map, custom. */
+    public static final int TEXT_MAP = 1;
 
     private ShardingTestSupport() {
     }

@@ -1,6 +1,8 @@
 package kd.bos.cbs.plugin.sharding.edit;
 
 import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.BILL;
+import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.CUSTOMER;
+import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.TEXT_MAP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -21,9 +23,6 @@ import kd.bos.mvc.list.ListView;
 
 /** The config form's tools: calc index, SQL translation and dispersion. */
 class ShardingToolsTest {
-    private static final int CUSTOMER = 3;
-    private static final int TEXT_MAP = 1;
-
     @AfterEach
     void cleanUp() {
         ShardingTestSupport.cleanUp();

@@ -1,6 +1,8 @@
 package kd.bos.cbs.plugin.sharding.list;
 
 import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.BILL;
+import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.CUSTOMER;
+import static kd.bos.cbs.plugin.sharding.ShardingTestSupport.TEXT_MAP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -15,9 +17,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.util.NetAddressUtils;
 
 class ShardingRuntimeInfoListPluginTest {
-    private static final int CUSTOMER = 3;
-    private static final int TEXT_MAP = 1;
-
     @AfterEach
     void cleanUp() {
         ShardingTestSupport.cleanUp();

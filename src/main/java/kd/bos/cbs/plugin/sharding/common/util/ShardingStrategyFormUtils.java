@@ -70,9 +70,10 @@ public class ShardingStrategyFormUtils {
         DLock lock = DLock.create(lockKey);
         if (lock.tryLock()) {
           ret.set(true);
-          // Signal only after ret is set, so the caller reads the final result once await returns.
-          cd.countDown();
           synchronized (syncObject) {
+            // Signal only after ret is set, so the caller reads the final result once await returns;
+            // inside the monitor, so that a release cannot come before the wait and be missed.
+            cd.countDown();
             try {
               syncObject.wait(10000);
             } catch (InterruptedException e1) {
