@@ -146,7 +146,9 @@ public class BaseView implements IFormView {
         param.getCustomParams().replaceAll((k, v) -> JSON.parse(JSON.toJSONString(jsonValue(v))));
         BaseView view;
         if (param instanceof ListShowParameter) {
-            FormMeta meta = Metadata.get(((ListShowParameter) param).getBillFormId());
+            String entity = ((ListShowParameter) param).getBillFormId();
+            // a list form named by its form id alone shows that form's entity
+            FormMeta meta = Metadata.get(entity == null ? param.getFormId() : entity);
             view = new ListView(meta, param, parent);
         } else {
             FormMeta meta = Metadata.get(param.getFormId());
@@ -846,6 +848,13 @@ public class BaseView implements IFormView {
                 }
             }
         }
+        if (parent != null) {
+            parent.childClosed(this);
+        }
+    }
+
+    /** A form this one opened has closed. */
+    protected void childClosed(BaseView child) {
     }
 
     @Override

@@ -16,6 +16,7 @@ import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -51,6 +52,11 @@ public class ListView extends FormView implements IListView, TreeListView {
         @Override
         public void setCurrentNodeId(Object nodeId) {
             this.currentNodeId = nodeId;
+        }
+
+        @Override
+        public void setRootVisable(boolean visible) {
+            Journal.add("tree root " + (visible ? "shown" : "hidden"));
         }
     };
     private boolean needRefreshTree = true;
@@ -110,6 +116,11 @@ public class ListView extends FormView implements IListView, TreeListView {
         return getControl(LIST);
     }
 
+    @Override
+    public ITreeListView getTreeListView() {
+        return () -> printTree(treeModel.getRoot(), "");
+    }
+
     public ITreeModel getTreeModel() {
         return treeModel;
     }
@@ -128,6 +139,7 @@ public class ListView extends FormView implements IListView, TreeListView {
         if (isTree()) {
             for (IFormPlugin p : plugins) {
                 if (p instanceof StandardTreeListPlugin) {
+                    ((StandardTreeListPlugin) p).initTreeToolbar(new EventObject(this));
                     ((StandardTreeListPlugin) p).initializeTree(new EventObject(this));
                 }
             }
@@ -165,6 +177,9 @@ public class ListView extends FormView implements IListView, TreeListView {
         TreeNode node = treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId, 20);
         if (node != null && refresh.getChildNodes() != null) {
             node.setChildren(refresh.getChildNodes());
+            for (TreeNode child : refresh.getChildNodes()) {
+                printTree(child, "  ");
+            }
         }
         for (IFormPlugin p : plugins) {
             if (p instanceof StandardTreeListPlugin) {
@@ -226,16 +241,34 @@ public class ListView extends FormView implements IListView, TreeListView {
         return getBillList().getCurrentSelectedRowInfo();
     }
 
-    /** The list reads and shows its rows again; the selected rows it still shows stay selected. */
+    /** A list's new operation opens its entity's form on a new record, as the platform's list does. */
+    @Override
+    public void newData() {
+        kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
+        show.setFormId(getEntityId());
+        showForm(show);
+    }
+
+    /** A closed form of the list's own entity may have saved a record: the list shows its rows again. */
+    @Override
+    protected void childClosed(BaseView child) {
+        if (getEntityId().equals(child.getEntityId()) && !(child instanceof ListView) && !isClosed()) {
+            getBillList().refreshData();
+        }
+    }
+
+    /** The list reads and shows its rows again; the selected records stay selected. */
     @Override
     public void updateView() {
         java.util.Set<Object> selected = new java.util.HashSet<>();
-        getSelectedRows().forEach(r -> selected.add(r.getPrimaryKeyValue()));
+        for (ListSelectedRow row : getSelectedRows()) {
+            selected.add(row.getPrimaryKeyValue());
+        }
         getBillList().refreshData();
-        int[] still = java.util.stream.IntStream.range(0, getBillList().getRows().size())
+        int[] rows = java.util.stream.IntStream.range(0, getBillList().getRows().size())
                 .filter(i -> selected.contains(getBillList().getRows().get(i).getPkValue())).toArray();
-        if (still.length > 0) {
-            getBillList().selectRows(still);
+        if (rows.length > 0) {
+            getBillList().selectRows(rows);
         }
     }
 

@@ -42,8 +42,9 @@ public class ShardConfigRepository {
     }
 
     private static ShardConfigEntity toEntity(DynamicObject row) {
-        DynamicObject entity = row.getDynamicObject("entitynumber");
-        ShardConfigEntity config = new ShardConfigEntity(entity == null ? null : String.valueOf(entity.getPkValue()),
+        // the entity, as a reference (or its number where a form keeps it as text)
+        Object entity = row.get("entitynumber");
+        ShardConfigEntity config = new ShardConfigEntity(entity instanceof DynamicObject ? String.valueOf(((DynamicObject) entity).getPkValue()) : (String) entity,
                 ShardConfigStatusEnum.from(row.getString("configstatus")));
         config.setShardingfields(row.getString("shardingfields"));
         config.setStrategy(row.getString("strategy"));

@@ -39,6 +39,7 @@ public final class ShardingTaskTestSupport {
 
         @Override
         public void afterEach(ExtensionContext context) {
+            sql("DELETE FROM t_cbs_shard_config WHERE fentitynumber = '" + BILL + "'");
             System.clearProperty("xdb.enable");
         }
     }

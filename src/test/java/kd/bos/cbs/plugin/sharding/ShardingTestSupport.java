@@ -19,8 +19,11 @@ public final class ShardingTestSupport {
     public static final String TABLE = "t_shard_test_bill";
     /** Rows of the fields form for the test bill, by name: amount, billno, bizdate, customer, id. */
     public static final int BIZDATE = 2;
+    public static final int CUSTOMER = 3;
     /** Rows of the strategy form for a date field: day, month, year, date mod, map, custom. */
     public static final int MONTH = 1;
+    /** Rows of the strategy form for a text field: hash mod, map, custom. */
+    public static final int TEXT_MAP = 1;
 
     private ShardingTestSupport() {
     }
@@ -90,7 +93,8 @@ public final class ShardingTestSupport {
                 ShardTaskService.get().runTasks();
             }
         }
-        for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_task", "t_cbs_shard_log", "t_cbs_shard_config_tpl"}) {
+        for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_task", "t_cbs_shard_log", "t_cbs_shard_config_tpl", "t_cbs_shard_dispersion",
+                "t_cbs_shard_dispersion_e"}) {
             DB.update(DBRoute.basedata, "delete from " + table, null);
         }
         XDBConfig.getShardingConfigProvider().reload();

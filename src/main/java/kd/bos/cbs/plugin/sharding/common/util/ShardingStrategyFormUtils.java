@@ -71,8 +71,8 @@ public class ShardingStrategyFormUtils {
         if (lock.tryLock()) {
           ret.set(true);
           synchronized (syncObject) {
-            // Signal only after ret is set, so the caller reads the final result once await
-            // returns, and while holding the monitor, so a release cannot notify before the wait.
+            // Signal only after ret is set, so the caller reads the final result once await returns;
+            // inside the monitor, so that a release cannot come before the wait and be missed.
             cd.countDown();
             try {
               syncObject.wait(10000);
