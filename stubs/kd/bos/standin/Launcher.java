@@ -25,6 +25,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.xdb.service.ShardTaskService;
+import kd.bos.schedule.server.ScheduleService;
 
 public final class Launcher {
     private static final String HELP = String.join("\n",
@@ -37,7 +38,7 @@ public final class Launcher {
             "  yes | no               answer the confirmation shown",
             "  model                  show the form's fields and states",
             "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters, {JSON} for a map)",
-            "  list ENTITY [K=V ...]  open the list of an entity (with custom parameters)",
+            "  list ENTITY [K=V ...]  open the list of an entity (custom parameters; plugin=CLASS adds a list plug-in)",
             "  node ID                pick a node of the tree list's tree",
             "  select ROW [ROW ...]   select list (or report) rows by index",
             "  f7 FIELD [PK]          open a basedata field's lookup (and pick the record PK)",
@@ -56,6 +57,7 @@ public final class Launcher {
             "  timer                  fire the host's timer tasks once",
             "  task CLASS [K=V ...]   run a scheduled task (class name, or its simple name)",
             "  algox NAME [REGION] [fail] run an algox job in a region to its end (or to a failure)",
+            "  schedule PLAN_ID       fire a schedule plan as the scheduler does at its time",
             "  close                  close the form in front",
             "  collect                run the host's data collection and print its maps",
             "  sql STATEMENT          run a line of SQL on the stand-in database",
@@ -111,7 +113,7 @@ public final class Launcher {
                         if (a[i].contains("=")) {
                             String v = a[i].substring(a[i].indexOf('=') + 1);
                             // a value in braces is a JSON object, as a parent form hands a map
-                            custom.put(a[i].substring(0, a[i].indexOf('=')), v.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(v) : v);
+                            custom.put(a[i].substring(0, a[i].indexOf('=')), v.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(v) : param(v));
                         } else {
                             pk = a[i];
                         }
@@ -128,7 +130,12 @@ public final class Launcher {
                     ListShowParameter param = new ListShowParameter();
                     param.setBillFormId(a[0]);
                     for (int i = 1; i < a.length; i++) {
-                        param.setCustomParam(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                        String key = a[i].substring(0, a[i].indexOf('='));
+                        if ("plugin".equals(key)) {
+                            param.addCustPlugin(a[i].substring(a[i].indexOf('=') + 1));
+                        } else {
+                            param.setCustomParam(key, param(a[i].substring(a[i].indexOf('=') + 1)));
+                        }
                     }
                     BaseView.open(param, null);
                     break;
@@ -262,12 +269,17 @@ public final class Launcher {
                 case "dts":
                     DtsService.runOnce();
                     break;
+                case "schedule":
+                    ScheduleService.getInstance().firePlan(rest);
+                    break;
                 case "help":
                     out.println(HELP);
                     break;
                 default:
                     out.println("unknown command " + w[0] + "; type help");
             }
+            // the jobs a command dispatched run once it has finished, as the scheduler takes them
+            ScheduleService.getInstance().runDispatched();
         } catch (RuntimeException e) {
             flush();
             out.println("failed: " + e);
@@ -280,6 +292,11 @@ public final class Launcher {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /** A custom parameter's value: digits only are a Long (as the platform passes ids), else the text. */
+    private static Object param(String text) {
+        return text.matches("\\d{1,18}") ? (Object) Long.valueOf(text) : text;
     }
 
     private static Object value(String text) {

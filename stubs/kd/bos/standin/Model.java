@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -22,9 +22,10 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.base.BaseView;
 
-public class Model extends AbstractFormDataModel {
+public class Model extends BaseModel implements IBillModel {
     private final MainEntityType type;
     private final BaseView view;
     private DynamicObject data;
@@ -46,6 +47,17 @@ public class Model extends AbstractFormDataModel {
             throw new IllegalArgumentException(type.getName() + " has no record " + pk);
         }
         data = loaded;
+        dataChanged = false;
+    }
+
+    /** Loads the archived record pk, from the archive that a logical archive route names. */
+    public void loadArchived(Object pk, String routeKey, String archiveKey) {
+        java.util.List<DynamicObject> found = Store.loadArchived(type.getName(), routeKey, archiveKey,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", pk)}, null);
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException(type.getName() + " has no archived record " + pk + " in " + archiveKey);
+        }
+        data = found.get(0);
         dataChanged = false;
     }
 
@@ -161,26 +173,6 @@ public class Model extends AbstractFormDataModel {
                 }
             }
         }
-    }
-
-    private FormMeta meta() {
-        return Metadata.get(type.getName());
-    }
-
-    /** The field definitions of the head and of each entry in the form's metadata. */
-    private java.util.List<JSONObject> fieldDefinitions() {
-        java.util.List<JSONObject> all = new java.util.ArrayList<>();
-        JSONObject source = meta().source;
-        if (source.getJSONObject("fields") != null) {
-            all.add(source.getJSONObject("fields"));
-        }
-        JSONObject entries = source.getJSONObject("entries");
-        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
-            if (entries.getJSONObject(entry).getJSONObject("fields") != null) {
-                all.add(entries.getJSONObject(entry).getJSONObject("fields"));
-            }
-        }
-        return all;
     }
 
     @Override
@@ -300,5 +292,38 @@ public class Model extends AbstractFormDataModel {
     @Override
     public EntryQueryParam getEntryQueryParam(String entryKey) {
         return new EntryQueryParam();
+    }
+
+    @Override
+    public void setPKValue(Object pk) {
+        data.setPkValue(pk);
+    }
+
+    /** Sets a basedata field to the record of that number. */
+    @Override
+    public void setItemValueByNumber(String key, String number, int row) {
+        String ref = ((BasedataProp) getProperty(key)).getBaseEntityId();
+        java.util.List<DynamicObject> found = Store.load(ref, new kd.bos.orm.query.QFilter("number", "=", number).toArray(), null);
+        setValue(key, found.isEmpty() ? null : found.get(0), row);
+    }
+
+    private FormMeta meta() {
+        return Metadata.get(type.getName());
+    }
+
+    /** The field definitions of the head and of each entry in the form's metadata. */
+    private java.util.List<JSONObject> fieldDefinitions() {
+        java.util.List<JSONObject> all = new java.util.ArrayList<>();
+        JSONObject source = meta().source;
+        if (source.getJSONObject("fields") != null) {
+            all.add(source.getJSONObject("fields"));
+        }
+        JSONObject entries = source.getJSONObject("entries");
+        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            if (entries.getJSONObject(entry).getJSONObject("fields") != null) {
+                all.add(entries.getJSONObject(entry).getJSONObject("fields"));
+            }
+        }
+        return all;
     }
 }

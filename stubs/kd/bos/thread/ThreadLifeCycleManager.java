@@ -46,4 +46,9 @@ public class ThreadLifeCycleManager {
 
     public static void end() {
     }
+
+    /** Wraps work handed to a thread pool; the stand-in host carries no context between threads. */
+    public static <V> java.util.concurrent.Callable<V> wrapCallable(java.util.concurrent.Callable<V> callable) {
+        return callable;
+    }
 }

@@ -58,4 +58,6 @@ public interface IDataModel {
     void putContextVariable(String key, Object value);
 
     kd.bos.entity.property.entryfilter.EntryQueryParam getEntryQueryParam(String entryKey);
+
+    void setItemValueByNumber(String key, String number, int row);
 }

@@ -16,6 +16,7 @@ public class ListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private ListModel listModel = new ListModel();
     private List<ListField> listFields = new ArrayList<>();
     private final QueryResult queryResult = new QueryResult();
 
@@ -40,6 +41,11 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
+    /** The list's model: with an archive key, the rows come from that archive. */
+    public void setListModel(ListModel listModel) {
+        this.listModel = listModel;
+    }
+
     /** The fields the list reads; the stand-in's rows hold every field of the entity. */
     public void setListFields(List<ListField> listFields) {
         this.listFields = listFields;
@@ -58,18 +64,19 @@ public class ListDataProvider {
         return queryResult;
     }
 
-    /** How many rows the list has in all. */
-    public int getRealCount() {
-        return queryResult.collection == null ? 0 : queryResult.collection.size();
-    }
-
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection(Store.type(entityId), null);
         if (!Metadata.get(entityId).hasTable()) {
             // an entity kept in no table: a plug-in's provider gives the rows
             return rows;
         }
-        rows.addAll(Store.load(entityId, qFilters.toArray(new QFilter[0]), orderBy));
+        rows.addAll(listModel.getArchiveKey() == null ? Store.load(entityId, qFilters.toArray(new QFilter[0]), orderBy)
+                : Store.loadArchived(entityId, listModel.getRouteKey(), listModel.getArchiveKey(), qFilters.toArray(new QFilter[0]), orderBy));
         return rows;
+    }
+
+    /** The number of rows of the query, over all pages. */
+    public int getRealCount() {
+        return getData(0, Integer.MAX_VALUE).size();
     }
 }

@@ -127,7 +127,7 @@ public class QFilter {
         private final String op;
         private final QFilter filter;
 
-        QFilterNest(String op, QFilter filter) {
+        public QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
         }

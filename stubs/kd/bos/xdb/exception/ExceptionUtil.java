@@ -9,4 +9,8 @@ public class ExceptionUtil {
     public static RuntimeException asRuntimeException(Throwable t) {
         return wrap(t);
     }
+
+    public static RuntimeException wrap(String message) {
+        return new IllegalStateException(message);
+    }
 }
