@@ -28,6 +28,10 @@ class ShardingArchiEditPluginsTest {
         BaseView add = BaseView.open("bos_cbs_add_archiconfig", null);
         add.f7("entitynumber", "bos_cbs_shard_task");
         assertTrue(shown("分片相关表单不可进行分库配置：bos_cbs_shard_task。"));
+        ShardingTaskTestSupport.sql("INSERT INTO t_cbs_archi_billset (fid, fentitynumber) VALUES (1700000000000600, 'cbstest_order')");
+        add.f7("entitynumber", "cbstest_order");
+        ShardingTaskTestSupport.sql("DELETE FROM t_cbs_archi_billset WHERE fid = 1700000000000600");
+        assertTrue(shown("该单据已配置数据归档，无法进行分库配置。"));
         add.f7("entitynumber", "cbstest_order");
         assertTrue(shown("当前不是分片启用状态"));
         assertNull(add.getModel().getValue("entitynumber"));
