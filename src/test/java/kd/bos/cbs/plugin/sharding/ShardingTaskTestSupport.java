@@ -39,7 +39,7 @@ public final class ShardingTaskTestSupport {
 
         @Override
         public void afterEach(ExtensionContext context) {
-            sql("DELETE FROM t_cbs_shard_config WHERE fentitynumber = '" + BILL + "'");
+            clear();
             System.clearProperty("xdb.enable");
         }
     }
@@ -47,14 +47,8 @@ public final class ShardingTaskTestSupport {
     public static void seed() {
         System.setProperty("xdb.enable", "true");
         Host.start();
-        // the executor lets go of the tasks of earlier tests
-        sql("UPDATE t_cbs_shard_task SET ftaskstatus = '5'");
-        ShardTasks.runOnce();
         settle();
-        for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_fast_index", "t_cbs_shard_task", "t_cbs_shard_progress",
-                "t_cbs_shard_splittask", "t_cbs_shard_archi", "t_cbs_shard_archikanban", "t_cbs_shard_log"}) {
-            sql("DELETE FROM " + table);
-        }
+        clear();
         sql("DROP TABLE IF EXISTS \"T_CBSTEST_SHARDBILL$2023\"");
         sql("DROP TABLE IF EXISTS \"T_CBSTEST_SHARDBILL$2024\"");
         sql("CREATE TABLE \"T_CBSTEST_SHARDBILL$2023\" AS SELECT * FROM t_cbstest_shardbill WHERE 1 = 0");
@@ -69,6 +63,17 @@ public final class ShardingTaskTestSupport {
         sql("INSERT INTO t_cbs_shard_fast_index (fid, fconfig, fentitynumber, fstatus, fmodifytime) VALUES (" + FAST_INDEX + ", " + CONFIG
                 + ", 'cbstest_shardbill', '0', CURRENT_TIMESTAMP)");
         Journal.take();
+    }
+
+    /** Removes the rows the tests leave: configs, fast index, tasks and their rows, archives, dashboards, log. */
+    static void clear() {
+        // the executor lets go of the tasks first
+        sql("UPDATE t_cbs_shard_task SET ftaskstatus = '5'");
+        ShardTasks.runOnce();
+        for (String table : new String[]{"t_cbs_shard_config", "t_cbs_shard_fast_index", "t_cbs_shard_task", "t_cbs_shard_progress",
+                "t_cbs_shard_splittask", "t_cbs_shard_archi", "t_cbs_shard_archikanban", "t_cbs_shard_log"}) {
+            sql("DELETE FROM " + table);
+        }
     }
 
     /** Waits until the threads that held the bill's config and task locks have let them go, as a user waits a moment. */
