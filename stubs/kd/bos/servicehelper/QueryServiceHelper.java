@@ -19,6 +19,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return kd.bos.orm.ORM.create().exists(entityName, filters);
+    }
+
     public static boolean exists(String entityName, Object pk) {
         return Store.loadSingle(pk, entityName) != null;
     }

@@ -31,8 +31,10 @@ public class DtsService {
         }
         for (Object message : QueueManager.take("dts", DtsMQueueDefManager.INIT_CONFIG_QUEUE)) {
             Object change = ((Map<?, ?>) message).get("dts_config_change_key");
-            if (change instanceof SyncConfigCompareInfo) {
-                long id = ((SyncConfigCompareInfo) change).getConfigId();
+            if (change instanceof SyncConfigCompareInfo || change instanceof Map) {
+                // in memory the message holds the object, from the broker its JSON
+                long id = change instanceof Map ? Long.parseLong(String.valueOf(((Map<?, ?>) change).get("configId")))
+                        : ((SyncConfigCompareInfo) change).getConfigId();
                 String[] status = DtsSnapConfigDao.instance.getStatus(id);
                 boolean enabled = DB.query(DBRoute.basedata, "SELECT 1 FROM T_DTS_DATASYNCCONFIG WHERE fid = ? AND fenable = '1'",
                         new Object[]{id}, rs -> rs.next());
@@ -62,10 +64,14 @@ public class DtsService {
                 }
             } else if ("fulltext".equals(config.getDestinationType())) {
                 Map<String, Object> ret = Checker.checkAndRepair(config);
+                if (!"1".equals(ret.get("status"))) {
+                    DtsStatusQuery.get().log(config.getEntityNumber(), config.getBusinessType(), config.getDestinationType(),
+                            String.join(",", config.getRegions()), "failed", 0, String.valueOf(ret.get("msg")));
+                }
                 DtsSnapConfigDao.instance.saveSnapshot(id, "1".equals(ret.get("status")) ? "SUCCESS" : "FAILED", String.valueOf(ret.get("msg")));
             } else {
                 DtsSnapConfigDao.instance.saveSnapshot(id, "FAILED", "unsupported destination " + config.getDestinationType());
-                DtsStatusQuery.get().log(config.getEntityNumber(), config.getBusinessType(), config.getDestinationType(), (String) c[4], "failed", 0,
+                DtsStatusQuery.get().log(config.getEntityNumber(), config.getBusinessType(), config.getDestinationType(), String.join(",", config.getRegions()), "failed", 0,
                         "unsupported destination " + config.getDestinationType());
             }
             Journal.add("dts: synced " + config.getEntityNumber() + " to " + config.getDestinationType() + " " + config.getRegions());

@@ -39,6 +39,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Tab;
@@ -122,6 +123,9 @@ public class BaseView implements IFormView {
         }
         if (param.getAppId() == null) {
             param.setAppId(meta.app);
+        }
+        if (param.getCaption() == null) {
+            param.setCaption(meta.name);
         }
         for (String className : pluginClasses) {
             try {
@@ -374,7 +378,7 @@ public class BaseView implements IFormView {
             className = "BillList";
         }
         if (className != null) {
-            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
+            for (String pkg : new String[]{"", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report."}) {
                 try {
                     return (Control) Class.forName(pkg + className).getDeclaredConstructor().newInstance();
                 } catch (ClassNotFoundException e) {
@@ -434,6 +438,14 @@ public class BaseView implements IFormView {
         }
     }
 
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            FieldEdit edit = getControl(key);
+            edit.setEnable(null, enable, row);
+        }
+    }
+
     private void message(String kind, String message) {
         messages.add(message);
         Journal.add(kind + ": " + message);
@@ -442,6 +454,11 @@ public class BaseView implements IFormView {
     @Override
     public void showMessage(String message) {
         message("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        message("message", message + "\n" + detail);
     }
 
     @Override
@@ -689,7 +706,7 @@ public class BaseView implements IFormView {
 
     /**
      * Opens the lookup of a basedata field: its listeners may filter or cancel it; the records it
-     * offers are listed, and the one of primary key pk, when given and offered, is picked.
+     * offers are listed, and the one of primary key (or number) pk, when given and offered, is picked.
      */
     public List<DynamicObject> f7(String key, Object pk) {
         BasedataEdit edit = getControl(key);
@@ -702,14 +719,17 @@ public class BaseView implements IFormView {
             return new ArrayList<>();
         }
         String ref = ((BasedataProp) model.getProperty(key)).getBaseEntityId();
-        List<DynamicObject> offered = Store.load(ref, e.getCustomQFilters().toArray(new QFilter[0]), null);
+        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        filters.addAll(e.getFormShowParameter().getListFilterParameter().getQFilters());
+        List<DynamicObject> offered = Store.load(ref, filters.toArray(new QFilter[0]), null);
         Journal.add("lookup of " + key + ": " + offered.size() + " records");
         for (DynamicObject o : offered) {
             Journal.add("  " + text(o));
         }
         if (pk != null) {
             for (DynamicObject o : offered) {
-                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))) {
+                if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))
+                        || (o.containsProperty("number") && String.valueOf(pk).equals(o.getString("number")))) {
                     model.setValue(key, o);
                     return offered;
                 }

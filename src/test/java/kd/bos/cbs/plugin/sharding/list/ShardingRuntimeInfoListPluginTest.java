@@ -38,7 +38,7 @@ class ShardingRuntimeInfoListPluginTest {
         configs.clickItem("tb_view_runtime_info");
         ListView runtime = (ListView) BaseView.current();
         assertEquals("节点信息", runtime.getTreeModel().getRoot().getText());
-        runtime.focusNode("0");
+        runtime.focusNode(runtime.getTreeModel().getRoot().getId());
         String ip = NetAddressUtils.getLocalIpAddress();
         assertEquals(ip, runtime.getTreeModel().getRoot().getChildren().get(0).getId());
         runtime.focusNode(ip);
