@@ -55,8 +55,9 @@ public class ShardTaskService {
 
     /** Runs the tasks not run yet, oldest first; returns how many ran. */
     public int runTasks() {
-        List<Object[]> tasks = DB.query(DBRoute.basedata, sql("SELECT fid, fentitynumber, ftasktype FROM t_cbs_shard_task WHERE ftaskstatus = ? ORDER BY fcreatetime, fid"),
-                new Object[]{ShardTaskStatusEnum.UNEXECUTED.getKey()}, rs -> {
+        List<Object[]> tasks = DB.query(DBRoute.basedata, sql("SELECT fid, fentitynumber, ftasktype FROM t_cbs_shard_task WHERE ftaskstatus = ?"
+                        + " AND ftasktype IN (?, ?) ORDER BY fcreatetime, fid"),
+                new Object[]{ShardTaskStatusEnum.UNEXECUTED.getKey(), ShardTaskTypeEnum.SHARDENABLE.getKey(), ShardTaskTypeEnum.SHARDDISABLE.getKey()}, rs -> {
                     List<Object[]> list = new ArrayList<>();
                     while (rs.next()) {
                         list.add(new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3)});
@@ -90,15 +91,16 @@ public class ShardTaskService {
             log(taskId, entityNumber, "error", (enable ? "enable" : "reset") + " sharding failed: " + e.getMessage());
             Journal.add("shard task " + taskId + " of " + entityNumber + ": " + ShardTaskStatusEnum.FAILED + ", " + e.getMessage());
         }
-        ShardingManager.get().notifyLimitTableRW(TableName.of(configMainTable(config)).getOriginalName(), true);
+        ShardingManager.get().notifyLimitTableRW(TableName.of(configMainTable(config, entityNumber)).getOriginalName(), true);
         XDBConfig.getShardingConfigProvider().reload();
     }
 
-    private static String configMainTable(ShardConfigEntity config) {
+    private static String configMainTable(ShardConfigEntity config, String entityNumber) {
         try {
             return config.toShardingConfigs().get(0).getTable();
         } catch (RuntimeException e) {
-            return config.getEntityNumber();
+            // no config, or one that makes no tables
+            return entityNumber;
         }
     }
 

@@ -81,13 +81,13 @@ public final class ShardingTestSupport {
         });
     }
 
-    /** Resets every sharded config, removes the configs, tasks and logs, and turns sharding off. */
+    /** Resets the test bill's sharding, removes the configs, tasks and logs, and turns sharding off. */
     public static void cleanUp() {
         Host.start();
         xdbOn();
-        for (String status : column("select fconfigstatus from t_cbs_shard_config")) {
+        for (String status : column("select fconfigstatus from t_cbs_shard_config where fentitynumber = '" + BILL + "'")) {
             if ("1".equals(status) || "3".equals(status)) {
-                DB.update(DBRoute.basedata, "update t_cbs_shard_config set fconfigstatus = '3'", null);
+                DB.update(DBRoute.basedata, "update t_cbs_shard_config set fconfigstatus = '3' where fentitynumber = ?", new Object[]{BILL});
                 DB.update(DBRoute.basedata, "insert into t_cbs_shard_task (fid, fentitynumber, ftasktype, ftaskstatus) values (?, ?, 'sharddisable', '0')",
                         new Object[]{DB.genGlobalLongId(), BILL});
                 ShardTaskService.get().runTasks();
