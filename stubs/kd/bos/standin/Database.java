@@ -51,6 +51,12 @@ public final class Database {
         if (url != null) {
             return url;
         }
+        if (isArchiveDatabase(routeKey)) {
+            // an archive key of the registry that is no data route: the archive's own database
+            url = "jdbc:h2:mem:archive_" + routeKey + ";DB_CLOSE_DELAY=-1";
+            URLS.put(routeKey, url);
+            return url;
+        }
         String name = null;
         try (Connection conn = open(); PreparedStatement ps = conn.prepareStatement("SELECT fdatabase FROM t_mc_dbinstance WHERE fnumber = ?")) {
             ps.setString(1, routeKey);
@@ -63,6 +69,18 @@ public final class Database {
         url = name == null || name.isEmpty() ? URL : "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
         URLS.put(routeKey, url);
         return url;
+    }
+
+    private static boolean isArchiveDatabase(String routeKey) {
+        try (Connection conn = open(); PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM t_mc_archive_route WHERE farchivekey = ?"
+                + " AND ftype = 'db' AND farchivekey NOT IN (SELECT froute FROM t_mc_archive_route)")) {
+            ps.setString(1, routeKey);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getInt(1) > 0;
+            }
+        } catch (SQLException e) {
+            return false; // the registry is not there yet
+        }
     }
 
     /** Runs work on the database of the route: as run(work) on the stand-in's, else on a connection of its own. */
@@ -101,7 +119,12 @@ public final class Database {
     public static String dialect(String sql) {
         // DATEADD(date, seconds) of the platform's dialect is H2's DATEADD(SECOND, seconds, date)
         sql = sql.replaceAll("(?i)DATEADD\\(\\s*NOW\\(\\)\\s*,\\s*([^()]+)\\)", "DATEADD(SECOND, CAST($1 AS BIGINT), NOW())");
-        return sql.replaceFirst("(?is)^\\s*DELETE\\s+(?!FROM\\s)", "DELETE FROM ");
+        return sql.replaceFirst("(?is)^\\s*DELETE\\s+(?!FROM\\s)", "DELETE FROM ")
+                // the platform's paging "select top n,m ..." (n rows from row m)
+                .replaceFirst("(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$", "select $3 LIMIT $1 OFFSET $2")
+                // the platform's drop of a table that may be gone
+                .replaceFirst("(?is)^\\s*IF\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_USERTABLES\\s+WHERE\\s+KSQL_TABNAME\\s*=\\s*'[^']*'\\s*\\)\\s*DROP\\s+TABLE\\s+(\\S+)\\s*$",
+                        "DROP TABLE IF EXISTS $1");
     }
 
     /** Whether a stored or typed flag is on: true, "1" or "true", as flags are kept in CHAR(1) columns. */

@@ -18,6 +18,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.operate.FormOperate;
@@ -115,6 +116,10 @@ public final class Operations {
                     throw new IllegalStateException("cannot create operation plug-in " + className, e);
                 }
             }
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onPreparePropertys(prepare);
         }
         BeforeOperationArgs before = new BeforeOperationArgs(operate.getOperateKey(), valid);
         for (AbstractOperationServicePlugIn p : plugins) {

@@ -1,17 +1,14 @@
-// Stand-in of the host platform's enum kd.bos.archive.enums.ArchiveTaskStatusEnum: the states of
-// an archive task.
+// Stand-in of the host platform's enum kd.bos.archive.enums.ArchiveTaskStatusEnum: a task's status; the key is the name in lower case.
 package kd.bos.archive.enums;
 
 public enum ArchiveTaskStatusEnum {
-    EXECUTING("executing");
-
-    private final String key;
-
-    ArchiveTaskStatusEnum(String key) {
-        this.key = key;
-    }
+    UNEXECUTED, EXECUTING, FINISHED, FAILED, TERMINATED;
 
     public String getKey() {
-        return key;
+        return name().toLowerCase();
+    }
+
+    public static ArchiveTaskStatusEnum of(String key) {
+        return valueOf(key.toUpperCase());
     }
 }

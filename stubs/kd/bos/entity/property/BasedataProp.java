@@ -2,11 +2,13 @@
 // record of another entity, stored as its primary key.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.standin.Store;
 
 public class BasedataProp extends DynamicComplexProperty implements IFieldHandle {
     private String baseEntityId;
@@ -25,9 +27,22 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
         return super.getComplexType() != null ? super.getComplexType() : EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
-    /** The referenced entity's primary key. */
-    public IDataEntityProperty getRefIdProp() {
-        return getComplexType().getPrimaryKey();
+    /**
+     * The property of the referenced record's primary key (of that key's type): setting it points the
+     * reference at that record.
+     */
+    public DynamicProperty getRefIdProp() {
+        BasedataProp owner = this;
+        return new DynamicProperty(getName() + "_id", getComplexType().getPrimaryKey().getPropertyType()) {
+            @Override
+            public void setValue(Object dataEntity, Object value) {
+                DynamicObject obj = (DynamicObject) dataEntity;
+                DynamicObject current = (DynamicObject) obj.get(owner.getName());
+                if (value == null ? current != null : current == null || !value.equals(current.getPkValue())) {
+                    obj.set(owner.getName(), value == null ? null : Store.loadSingle(value, owner.getBaseEntityId()));
+                }
+            }
+        };
     }
 
     /** The referenced entity's number property. */

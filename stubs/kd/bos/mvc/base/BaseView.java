@@ -230,6 +230,12 @@ public class BaseView implements IFormView {
                 return false;
             }
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.entityType);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        }
         OPEN.add(this);
         Journal.add("opened " + meta.id + " (" + param.getStatus() + ")");
         try {
@@ -248,8 +254,14 @@ public class BaseView implements IFormView {
     protected void loadData() {
         EventObject e = new EventObject(this);
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
-            model.load(pk);
+        String archiveKey = param instanceof BillShowParameter ? ((BillShowParameter) param).getArchiveKey() : null;
+        if (pk != null && (param.getStatus() != OperationStatus.ADDNEW || archiveKey != null)) {
+            // an archived record is always one read from its archive
+            if (archiveKey != null) {
+                model.loadArchived(pk, ((BillShowParameter) param).getRouteKey(), archiveKey);
+            } else {
+                model.load(pk);
+            }
             for (IFormPlugin p : plugins) {
                 p.afterLoadData(e);
             }
@@ -632,6 +644,10 @@ public class BaseView implements IFormView {
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(e);
         }
+        if (meta.toolbar.get(key) != null && !meta.itemBars.containsKey(key)) {
+            // a button bound to an operation (metadata "toolbar") runs it
+            invokeOperation(meta.toolbar.get(key));
+        }
     }
 
     /**
@@ -642,6 +658,11 @@ public class BaseView implements IFormView {
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
         Control bar = getControl(meta.itemBars.getOrDefault(itemKey, "toolbarap"));
+        if (meta.source.getJSONArray("addedItems") != null && meta.source.getJSONArray("addedItems").contains(itemKey)
+                && !((kd.bos.form.container.Container) bar).hasAdded(itemKey)) {
+            // an item that only a plug-in adds at run time is there once added
+            throw new IllegalArgumentException(meta.id + " has no toolbar item " + itemKey);
+        }
         if (bar != null) {
             BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
             for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
@@ -676,6 +697,12 @@ public class BaseView implements IFormView {
                 ((EntryGrid) grid).selectRows(new int[]{row}, row);
             }
         }
+        BillList list = meta.controls.containsValue("BillList") ? getControl(ListView.LIST) : null;
+        if (grid == null && list != null && list.getBillFormId() != null && getControl(field) == null) {
+            // a field of the form's embedded list: the row is selected and the list's listeners hear it
+            list.selectRows(row);
+            grid = list;
+        }
         if (grid == null) {
             grid = getControl(field);
         }
@@ -698,7 +725,7 @@ public class BaseView implements IFormView {
     /** Picks a tab page: the form's tab controls show it and their listeners hear it. */
     public void selectTab(String tabKey) {
         for (Map.Entry<String, String> c : meta.controls.entrySet()) {
-            if ("Tab".equals(c.getValue())) {
+            if ("Tab".equals(c.getValue()) || c.getValue().endsWith(".Tab")) {
                 ((Tab) getControl(c.getKey())).select(tabKey);
             }
         }
@@ -811,6 +838,15 @@ public class BaseView implements IFormView {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Journal.add("control " + key + " " + config);
     }
 
     @Override

@@ -1,5 +1,7 @@
-// Stand-in of the host platform's class kd.bos.schedule.api.PlanInfo: a schedule plan.
+// Stand-in of the host platform's class kd.bos.schedule.api.PlanInfo: a schedule plan (sch_schedule).
 package kd.bos.schedule.api;
+
+import java.util.Calendar;
 
 public class PlanInfo {
     private String id;
@@ -9,6 +11,13 @@ public class PlanInfo {
     private String host;
     private RepeatModeEnum repeatMode;
     private int period;
+    private boolean enable;
+    private Calendar startTime;
+    private Calendar endTime;
+    private String cronExpression;
+    private String daysExp;
+    private String monthsExp;
+    private String weekdaysExp;
 
     public String getId() {
         return id;
@@ -64,5 +73,49 @@ public class PlanInfo {
 
     public void setPeriod(int period) {
         this.period = period;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public Calendar getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Calendar startTime) {
+        this.startTime = startTime;
+    }
+
+    public Calendar getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Calendar endTime) {
+        this.endTime = endTime;
+    }
+
+    public String getCronExpression() {
+        return cronExpression;
+    }
+
+    public void setCronExpression(String cronExpression) {
+        this.cronExpression = cronExpression;
+    }
+
+    public void setDaysExp(String daysExp) {
+        this.daysExp = daysExp;
+    }
+
+    public void setMonthsExp(String monthsExp) {
+        this.monthsExp = monthsExp;
+    }
+
+    public void setWeekdaysExp(String weekdaysExp) {
+        this.weekdaysExp = weekdaysExp;
     }
 }
