@@ -65,8 +65,10 @@ class ShardingConfigListPluginTest {
         list.clickItem("tb_delete");
         assertEquals("所选记录分片生效中，不允许删除：shard_test_bill。", last(list));
         ShardingTestSupport.run(linkOpens(list), "bar_reset");
+        DB.update(DBRoute.basedata, "insert into t_cbs_shard_fast_index (fid, fconfig, fentitynumber) select 7, fid, fentitynumber from t_cbs_shard_config", null);
         list.selectRows(0);
         list.clickItem("tb_delete");
+        assertEquals(Collections.emptyList(), column("select fid from t_cbs_shard_fast_index"));
         assertEquals(Collections.emptyList(), column("select fid from t_cbs_shard_config"));
         assertEquals(Collections.emptyList(), column("select fid from t_cbs_shard_task"));
     }
@@ -80,13 +82,20 @@ class ShardingConfigListPluginTest {
         assertEquals("所有分片表结构一致。", last(list));
 
         DB.execute(DBRoute.basedata, "alter table t_shard_test_bill$202004 add column fextra varchar(10)");
+        DB.execute(DBRoute.basedata, "alter table t_shard_test_bill$202003 drop column fcustomer");
         list.clickItem("tb_table_validate");
         BaseView fix = BaseView.current();
-        assertEquals("t_shard_test_bill$202004", fix.getModel().getValue("inconsistent_table", 0));
+        assertEquals(2, fix.getModel().getEntryRowCount("entryentity"));
+        String second = (String) fix.getModel().getValue("inconsistent_table", 1);
+        fix.rowClick("entryentity", 0);
+        fix.clickItem("bar_fix");
+        assertEquals(second, fix.getModel().getValue("inconsistent_table", 0));
         fix.clickItem("bar_fix_all");
         assertEquals("修复完成。", last(fix));
         assertTrue(column("select column_name from information_schema.columns where table_name = 'T_SHARD_TEST_BILL$202004'"
                 + " and column_name = 'FEXTRA'").isEmpty());
+        assertEquals(Arrays.asList("FCUSTOMER"), column("select column_name from information_schema.columns"
+                + " where table_name = 'T_SHARD_TEST_BILL$202003' and column_name = 'FCUSTOMER'"));
     }
 
     private static BaseView linkOpens(ListView list) {
