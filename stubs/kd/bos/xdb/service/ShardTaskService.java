@@ -28,6 +28,8 @@ import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.strategy.cache.ShardingStrategyCacheCleaner;
 import kd.bos.xdb.tablemanager.TableName;
+import kd.bos.xdb.tablemanager.meta.Column;
+import kd.bos.xdb.tablemanager.meta.MetaFactory;
 
 public class ShardTaskService {
     private static final ShardTaskService INSTANCE = new ShardTaskService();
@@ -106,6 +108,9 @@ public class ShardTaskService {
 
     private static long enable(List<ShardingConfig> configs) {
         MainTableConfig main = (MainTableConfig) configs.get(0);
+        // the map strategy's keys are made anew as the rows move
+        DB.execute(DBRoute.basedata, sql("DROP TABLE IF EXISTS " + TableName.of(main.getTable()).getMapTable()));
+        ShardingStrategyCacheCleaner.clearStrategyCache(main.getTable());
         for (ShardingConfig c : configs) {
             DB.execute(DBRoute.basedata, sql("ALTER TABLE " + c.getTable() + " RENAME TO " + TableName.of(c.getTable()).getPrototypeTable()));
         }
@@ -129,7 +134,8 @@ public class ShardTaskService {
             for (ShardingConfig c : configs) {
                 String shard = XDBConfig.getTableManager().createShard(c.getTable(), index);
                 String key = c instanceof ChildrenTableConfig ? ((ChildrenTableConfig) c).getJoinColumn() : main.getPkColumn();
-                DB.update(DBRoute.basedata, sql("INSERT INTO " + shard + " SELECT * FROM " + TableName.of(c.getTable()).getPrototypeTable()
+                String cols = columns(TableName.of(c.getTable()).getPrototypeTable());
+                DB.update(DBRoute.basedata, sql("INSERT INTO " + shard + " (" + cols + ") SELECT " + cols + " FROM " + TableName.of(c.getTable()).getPrototypeTable()
                         + " WHERE " + key + " = ?"), new Object[]{row[0]});
             }
         }
@@ -144,7 +150,9 @@ public class ShardTaskService {
         for (ShardingConfig c : configs) {
             String prototype = TableName.of(c.getTable()).getPrototypeTable();
             for (String shard : XDBConfig.getTableManager().getShardingTable(c.getTable())) {
-                int n = DB.update(DBRoute.basedata, sql("INSERT INTO " + prototype + " SELECT * FROM " + shard), null);
+                // by name: a repaired shard may hold its columns in another order
+                String cols = columns(prototype);
+                int n = DB.update(DBRoute.basedata, sql("INSERT INTO " + prototype + " (" + cols + ") SELECT " + cols + " FROM " + shard), null);
                 moved += c instanceof MainTableConfig ? n : 0;
                 DB.execute(DBRoute.basedata, sql("DROP TABLE " + shard));
             }
@@ -153,6 +161,14 @@ public class ShardTaskService {
         DB.execute(DBRoute.basedata, sql("DROP TABLE IF EXISTS " + TableName.of(configs.get(0).getTable()).getMapTable()));
         ShardingStrategyCacheCleaner.clearStrategyCache(configs.get(0).getTable());
         return moved;
+    }
+
+    private static String columns(String table) {
+        StringBuilder cols = new StringBuilder();
+        for (Column column : MetaFactory.getMeta().queryColumns(table)) {
+            cols.append(cols.length() == 0 ? "" : ", ").append(column.getColumnName());
+        }
+        return cols.toString();
     }
 
     private static void setConfig(String entityNumber, ShardConfigStatusEnum status) {

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
@@ -25,6 +26,7 @@ class ShardingConfigEditPluginTest {
     private static final int DATE_MOD = 3;
     private static final int CUSTOM = 5;
 
+    @BeforeEach
     @AfterEach
     void cleanUp() {
         ShardingTestSupport.cleanUp();

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
@@ -23,6 +24,7 @@ import kd.bos.mvc.list.ListView;
 
 /** The config form's tools: calc index, SQL translation and dispersion. */
 class ShardingToolsTest {
+    @BeforeEach
     @AfterEach
     void cleanUp() {
         ShardingTestSupport.cleanUp();

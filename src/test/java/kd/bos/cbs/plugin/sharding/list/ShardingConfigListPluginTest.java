@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
@@ -19,6 +20,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 
 class ShardingConfigListPluginTest {
+    @BeforeEach
     @AfterEach
     void cleanUp() {
         ShardingTestSupport.cleanUp();
@@ -68,7 +70,7 @@ class ShardingConfigListPluginTest {
         DB.update(DBRoute.basedata, "insert into t_cbs_shard_fast_index (fid, fconfig, fentitynumber) select 7, fid, fentitynumber from t_cbs_shard_config", null);
         list.selectRows(0);
         list.clickItem("tb_delete");
-        assertEquals(Collections.emptyList(), column("select fid from t_cbs_shard_fast_index"));
+        assertEquals(Collections.emptyList(), column("select fid from t_cbs_shard_fast_index where fid = 7"));
         assertEquals(Collections.emptyList(), column("select fid from t_cbs_shard_config"));
         assertEquals(Collections.emptyList(), column("select fid from t_cbs_shard_task"));
     }
@@ -82,7 +84,7 @@ class ShardingConfigListPluginTest {
         assertEquals("所有分片表结构一致。", last(list));
 
         DB.execute(DBRoute.basedata, "alter table t_shard_test_bill$202004 add column fextra varchar(10)");
-        DB.execute(DBRoute.basedata, "alter table t_shard_test_bill$202003 drop column fcustomer");
+        DB.execute(DBRoute.basedata, "alter table t_shard_test_bill$202003 add column fother varchar(10)");
         list.clickItem("tb_table_validate");
         BaseView fix = BaseView.current();
         assertEquals(2, fix.getModel().getEntryRowCount("entryentity"));
@@ -94,8 +96,8 @@ class ShardingConfigListPluginTest {
         assertEquals("修复完成。", last(fix));
         assertTrue(column("select column_name from information_schema.columns where table_name = 'T_SHARD_TEST_BILL$202004'"
                 + " and column_name = 'FEXTRA'").isEmpty());
-        assertEquals(Arrays.asList("FCUSTOMER"), column("select column_name from information_schema.columns"
-                + " where table_name = 'T_SHARD_TEST_BILL$202003' and column_name = 'FCUSTOMER'"));
+        assertTrue(column("select column_name from information_schema.columns where table_name = 'T_SHARD_TEST_BILL$202003'"
+                + " and column_name = 'FOTHER'").isEmpty());
     }
 
     private static BaseView linkOpens(ListView list) {

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
@@ -17,6 +18,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Journal;
 
 class ShardingConfigTemplateListPluginTest {
+    @BeforeEach
     @AfterEach
     void cleanUp() {
         ShardingTestSupport.cleanUp();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cbs.plugin.sharding.ShardingTestSupport;
@@ -15,6 +16,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Journal;
 
 class ShardingLogListPluginTest {
+    @BeforeEach
     @AfterEach
     void cleanUp() {
         ShardingTestSupport.cleanUp();
