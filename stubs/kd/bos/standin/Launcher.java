@@ -18,11 +18,13 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dts.service.DtsService;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.xdb.service.ShardTaskService;
 import kd.bos.schedule.server.ScheduleService;
 
 public final class Launcher {
@@ -35,7 +37,7 @@ public final class Launcher {
             "  op KEY                 run an operation (save, delete, new, ...)",
             "  yes | no               answer the confirmation shown",
             "  model                  show the form's fields and states",
-            "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters)",
+            "  open FORM [PK] [K=V ...] open a form (a saved record in edit status; custom parameters, {JSON} for a map)",
             "  list ENTITY [K=V ...]  open the list of an entity (custom parameters; plugin=CLASS adds a list plug-in)",
             "  node ID                pick a node of the tree list's tree",
             "  select ROW [ROW ...]   select list (or report) rows by index",
@@ -48,7 +50,8 @@ public final class Launcher {
             "  upgrade CLASS          run an upgrade service (class name, or its simple name)",
             "  tick                   poll the form's progress bars once",
             "  step N                 click step N of the form's wizard",
-            "  tasks                  run the sharding task executor once",
+            "  tasks                  run the sharding task executor once (enable and reset tasks too)",
+            "  code KEY TEXT          type the text of a code editor",
             "  wait SECONDS           let the host's threads and timers run",
             "  group N                pick row N of a grouping report's groups",
             "  timer                  fire the host's timer tasks once",
@@ -108,7 +111,9 @@ public final class Launcher {
                     Map<String, Object> custom = new java.util.LinkedHashMap<>();
                     for (int i = 1; i < a.length; i++) {
                         if (a[i].contains("=")) {
-                            custom.put(a[i].substring(0, a[i].indexOf('=')), param(a[i].substring(a[i].indexOf('=') + 1)));
+                            String v = a[i].substring(a[i].indexOf('=') + 1);
+                            // a value in braces is a JSON object, as a parent form hands a map
+                            custom.put(a[i].substring(0, a[i].indexOf('=')), v.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(v) : param(v));
                         } else {
                             pk = a[i];
                         }
@@ -184,7 +189,13 @@ public final class Launcher {
                     break;
                 case "tasks":
                     ShardTasks.runOnce();
+                    ShardTaskService.get().runTasks();
                     break;
+                case "code": {
+                    String[] a = rest.split("\\s+", 2);
+                    ((CodeEdit) front(view).getControl(a[0])).setText(a.length > 1 ? a[1] : "");
+                    break;
+                }
                 case "wait":
                     try {
                         Thread.sleep((long) (Double.parseDouble(rest) * 1000));

@@ -146,7 +146,9 @@ public class BaseView implements IFormView {
         param.getCustomParams().replaceAll((k, v) -> v instanceof Long ? v : JSON.parse(JSON.toJSONString(jsonValue(v))));
         BaseView view;
         if (param instanceof ListShowParameter) {
-            FormMeta meta = Metadata.get(((ListShowParameter) param).getBillFormId());
+            String entity = ((ListShowParameter) param).getBillFormId();
+            // a list form named by its form id alone shows that form's entity
+            FormMeta meta = Metadata.get(entity == null ? param.getFormId() : entity);
             view = new ListView(meta, param, parent);
         } else {
             FormMeta meta = Metadata.get(param.getFormId());
@@ -649,8 +651,9 @@ public class BaseView implements IFormView {
     }
 
     /**
-     * Clicks a toolbar item: the listeners of its toolbar hear it, then its operation runs; an
-     * operation that a plug-in cancels in beforeDoOperation is clicked in vain.
+     * Clicks a toolbar item: the listeners of its toolbar hear beforeItemClick (which may cancel)
+     * and it, then its operation runs; an operation that a plug-in cancels in beforeDoOperation is
+     * clicked in vain.
      */
     public void clickItem(String itemKey) {
         String opKey = meta.toolbar.get(itemKey);
@@ -769,9 +772,19 @@ public class BaseView implements IFormView {
         message("url", url);
     }
 
-    /** Selects rows of the list the form holds (billlistap) by their index. */
+    /** The list the form holds: the first its metadata declares a BillList, else billlistap. */
+    public BillList embeddedList() {
+        for (Map.Entry<String, String> c : meta.controls.entrySet()) {
+            if ("BillList".equals(c.getValue())) {
+                return getControl(c.getKey());
+            }
+        }
+        return getControl(ListView.LIST);
+    }
+
+    /** Selects rows of the list the form holds by their index. */
     public void selectRows(int... indexes) {
-        this.<BillList>getControl(ListView.LIST).selectRows(indexes);
+        embeddedList().selectRows(indexes);
     }
 
     /** One poll of the form's started progress bars (the launcher's "tick"). */
@@ -871,6 +884,13 @@ public class BaseView implements IFormView {
                 }
             }
         }
+        if (parent != null) {
+            parent.childClosed(this);
+        }
+    }
+
+    /** A form this one opened has closed. */
+    protected void childClosed(BaseView child) {
     }
 
     @Override
