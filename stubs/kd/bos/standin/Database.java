@@ -49,7 +49,7 @@ public final class Database {
     public static String url(String routeKey) {
         if (routeKey != null && kd.bos.archive.tablemanager.TableManager.get().isArchiveRoute(routeKey)) {
             // an archive route of the archive engine's runs: the archive's own database
-            return "jdbc:h2:mem:archive_" + routeKey + ";DB_CLOSE_DELAY=-1";
+            return archiveUrl(routeKey);
         }
         String url = routeKey == null ? URL : URLS.get(routeKey);
         if (url != null) {
@@ -57,7 +57,7 @@ public final class Database {
         }
         if (isArchiveDatabase(routeKey)) {
             // an archive key of the registry that is no data route: the archive's own database
-            url = "jdbc:h2:mem:archive_" + routeKey + ";DB_CLOSE_DELAY=-1";
+            url = archiveUrl(routeKey);
             URLS.put(routeKey, url);
             return url;
         }
@@ -73,6 +73,11 @@ public final class Database {
         url = name == null || name.isEmpty() ? URL : "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
         URLS.put(routeKey, url);
         return url;
+    }
+
+    /** The URL of an archive's own in-memory database. */
+    public static String archiveUrl(String archiveKey) {
+        return "jdbc:h2:mem:archive_" + archiveKey + ";DB_CLOSE_DELAY=-1";
     }
 
     private static boolean isArchiveDatabase(String routeKey) {

@@ -29,12 +29,12 @@ public final class Operations {
     private Operations() {
     }
 
-    private static kd.bos.bill.BillShowParameter formOf(BaseView view, Object pk) {
-        kd.bos.bill.BillShowParameter param = new kd.bos.bill.BillShowParameter();
+    private static BillShowParameter formOf(BaseView view, Object pk) {
+        BillShowParameter param = new BillShowParameter();
         param.setFormId(view.getEntityId());
         if (pk != null) {
             param.setPkId(pk);
-            param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            param.setStatus(OperationStatus.EDIT);
         }
         return param;
     }
@@ -43,12 +43,8 @@ public final class Operations {
         String type = operate.getType();
         switch (type) {
             case "new":
-                if (view instanceof ListView) {
-                    // a list's new opens its entity's form on a new record
-                    view.showForm(formOf(view, null));
-                } else {
-                    view.newData();
-                }
+                // a form starts a new record; a list opens its entity's form on one (ListView.newData)
+                view.newData();
                 return;
             case "modify":
                 if (selected == null || selected.isEmpty()) {
@@ -63,11 +59,7 @@ public final class Operations {
             case "donothing":
                 return;
             case "refresh":
-                if (view instanceof ListView) {
-                    ((ListView) view).getBillList().refreshData();
-                } else {
-                    view.refresh();
-                }
+                view.refresh();
                 return;
             case "newentry":
                 view.getModel().createNewEntryRow(def.getString("entry"));

@@ -39,7 +39,7 @@ public class TableManager {
     /** A new connection to the database of a route, which the caller closes. */
     public synchronized Connection open(DBRoute route) throws SQLException {
         if (archiveRoutes.contains(route.getRouteKey())) {
-            return DriverManager.getConnection("jdbc:h2:mem:archive_" + route.getRouteKey() + ";DB_CLOSE_DELAY=-1", "sa", "");
+            return DriverManager.getConnection(Database.archiveUrl(route.getRouteKey()), "sa", "");
         }
         return Database.open();
     }

@@ -697,7 +697,7 @@ public class BaseView implements IFormView {
                 ((EntryGrid) grid).selectRows(new int[]{row}, row);
             }
         }
-        BillList list = meta.controls.containsValue("BillList") ? getControl(ListView.LIST) : null;
+        BillList list = meta.controls.containsValue("BillList") ? embeddedList() : null;
         if (grid == null && list != null && list.getBillFormId() != null && getControl(field) == null) {
             // a field of the form's embedded list: the row is selected and the list's listeners hear it
             list.selectRows(row);
