@@ -429,10 +429,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                 return;
             }
             DtsCheckInfo checkInfo = getRuleConfigByCheck(dataEntity);
-            // The record is read by its config, since a record inserted after the grid was loaded
-            // shows id 0 there.
-            long checkId = DB.query(DBRoute.basedata, "select fid from t_dts_check_record where fdts_config_id=?",
-                    new Object[] { dtsConfigId }, rs -> rs.next() ? rs.getLong("fid") : 0L);
+            long checkId = checkRecordId(dtsConfigId);
             // The grid shows the start message at once, because the background write below is not
             // reloaded into the grid.
             entryGrid.getModel().setValue("check_result",
@@ -532,10 +529,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                         new Object[] { checkId, dtsConfigId, ResManager.loadKDString("校验开始", "DtsStatus_4", PROJECT_NAME),
                                 0 });
             } else {
-                // The record is read by its config: a record inserted after the grid was loaded
-                // shows id 0 there.
-                checkId = DB.query(DBRoute.basedata, "select fid from t_dts_check_record where fdts_config_id=?",
-                        new Object[] { dtsConfigId }, rs -> rs.next() ? rs.getLong("fid") : 0L);
+                checkId = checkRecordId(dtsConfigId);
                 DB.execute(DBRoute.basedata,
                         "update t_dts_check_record set fcheck_result=?,fstatus=?,fcheck_time=now() where fid=?",
                         new Object[] { ResManager.loadKDString("校验开始", "DtsStatus_4", PROJECT_NAME),
@@ -912,6 +906,15 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
             setRows(rows, pageInfo.getList());
         }
         rows.setRowCount((int) total);
+    }
+
+    /**
+     * The check record of a config, read by the config: a record inserted after the grid was loaded
+     * shows id 0 there.
+     */
+    private long checkRecordId(long dtsConfigId) {
+        return DB.query(DBRoute.basedata, "select fid from t_dts_check_record where fdts_config_id=?",
+                new Object[] { dtsConfigId }, rs -> rs.next() ? rs.getLong("fid") : 0L);
     }
 
     private void setRows(DynamicObjectCollection rows, List<Map<String, String>> list) {
