@@ -326,9 +326,8 @@ public class DtxCompensate implements Compensate {
 
     // copy 分支事务list
     List<TxBranchSceneInfo> branchSceneInfoList = txSceneInfo.getBranchSceneInfoList();
-    // Left null when the scene has no branches, matching how insertOrUpdateTxSceneInfo passes
-    // branches on.
-    List<BaseTxBranchSceneInfo> baseTxBranchSceneInfoList = null;
+    // Empty when the scene has no branches: the scene form reads its size.
+    List<BaseTxBranchSceneInfo> baseTxBranchSceneInfoList = new ArrayList<>(0);
     if (branchSceneInfoList != null && !branchSceneInfoList.isEmpty()) {
       baseTxBranchSceneInfoList = new ArrayList<>(branchSceneInfoList.size());
       for (TxBranchSceneInfo branchSceneInfo : branchSceneInfoList) {

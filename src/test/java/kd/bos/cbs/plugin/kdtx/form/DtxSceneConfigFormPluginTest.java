@@ -41,25 +41,35 @@ class DtxSceneConfigFormPluginTest {
                 + " where s.fcode = 'new901'"));
     }
 
+    private static BaseView modify(ListView list, String code) {
+        int row = 0;
+        while (!code.equals(list.getBillList().getRows().get(row).get("code"))) {
+            row++;
+        }
+        list.selectRows(row);
+        list.clickItem("modify");
+        return BaseView.current();
+    }
+
     @Test
     void theListShowsTheEnginesScenesAndOpensOneToModify() {
+        newScene("bare902", "cbs").clickItem("save");
         BaseView form = newScene("list902", "cbs");
         form.invokeOperation("newentry");
         form.getModel().setValue("b_code", "credit", 0);
         form.clickItem("save");
         ListView list = (ListView) BaseView.openList("bos_kdtx_scenes");
-        int row = 0;
-        while (!"list902".equals(list.getBillList().getRows().get(row).get("code"))) {
-            row++;
-        }
-        list.selectRows(row);
-        list.clickItem("modify");
-        BaseView edit = BaseView.current();
+        BaseView edit = modify(list, "list902");
         assertEquals("list902 desc", edit.getModel().getValue("tx_desc"));
         assertEquals("credit", ((DynamicObject) edit.getModel().getEntryEntity("entryentity").get(0)).get("b_code"));
         edit.getModel().setValue("tx_desc", "changed");
         edit.clickItem("save");
         assertEquals("changed", value("select fname from t_cbs_dtx_tx_scenes where fcode = 'list902'"));
         assertFalse(BaseView.current() == edit);
+        edit = modify(list, "bare902");
+        assertEquals(0, edit.getModel().getEntryEntity("entryentity").size());
+        edit.getModel().setValue("tx_desc", "bare");
+        edit.clickItem("save");
+        assertEquals("bare", value("select fname from t_cbs_dtx_tx_scenes where fcode = 'bare902'"));
     }
 }
