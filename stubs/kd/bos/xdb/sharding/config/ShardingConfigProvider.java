@@ -78,13 +78,13 @@ public class ShardingConfigProvider {
         return config == null ? null : (MainTableConfig) config.toShardingConfigs(false).get(0);
     }
 
-    /** The config of a table, of whichever entity with that table has a sharding config stored; or null. */
+    /** The config of a table (its table and options, no strategy), of whichever entity with that table has a sharding config stored; or null. */
     public ShardingConfig getConfig(String table) {
         for (FormMeta meta : Metadata.all()) {
             ShardConfigEntity config = meta.hasTable() && meta.entityType.getAlias().equalsIgnoreCase(table)
                     ? ShardConfigRepository.get().loadConfig(meta.id) : null;
             if (config != null) {
-                ShardingConfig main = config.toShardingConfigs(false).get(0);
+                ShardingConfig main = config.toShardingConfigs(true).get(0);
                 main.setName(meta.id);
                 return main;
             }

@@ -105,6 +105,10 @@ class ShardingConfigEditPluginTest {
     @Test
     void enableChecksTheConfigAndItsTaskMovesTheRowsIntoShardsThatResetUndoes() {
         BaseView config = newConfig();
+        config.clickItem("bar_save");
+        config.clickItem("bar_enable");
+        config.answer(MessageBoxResult.Yes);
+        assertTrue(last(config).startsWith("Incorrect config: no sharding field"), last(config));
         ShardingTestSupport.configure(config, BIZDATE, DATE_MOD);
         config.getModel().setValue("strategyparams", "mod=0");
         config.clickItem("bar_enable");
