@@ -1,7 +1,7 @@
 // Stand-in of the host platform's class kd.bos.archive.task.config.ConfigurationFactory: builds a task's
-// configuration from its rule (bos_cbs_archi_config) and the entity's metadata. An archive rule moves rows
-// to the route of its database (group.database); a sync rule without one copies them to the route
-// "sync_" + its target type.
+// configuration from its rule (bos_cbs_archi_config; a sync task's as bos_cbs_archi_sync) and the entity's
+// metadata. An archive rule moves rows to the route of its database (group.database); a sync rule without
+// one copies them to the route "sync_" + its target type.
 package kd.bos.archive.task.config;
 
 import java.util.ArrayList;
@@ -20,7 +20,8 @@ import kd.bos.standin.Store;
 
 public class ConfigurationFactory {
     public static BaseConfiguration createConfig(ArchiveTaskEntity task) {
-        DynamicObject config = Store.loadSingle(task.getConfigid(), "bos_cbs_archi_config");
+        DynamicObject config = Store.loadSingle(task.getConfigid(),
+                task.getTasktype() == ArchiveTaskTypeEnum.DATASYNC ? "bos_cbs_archi_sync" : "bos_cbs_archi_config");
         if (config == null) {
             throw new IllegalStateException("归档规则不存在：" + task.getConfigid());
         }
@@ -34,7 +35,7 @@ public class ConfigurationFactory {
         DBRoute from = DBRoute.of(type.getDBRouteKey() == null ? "basedata" : type.getDBRouteKey());
         String archiveKey = null;
         if (task.getTasktype() != ArchiveTaskTypeEnum.DATACLEAN) {
-            DynamicObject database = config.getDynamicObject("group");
+            DynamicObject database = config.containsProperty("group") ? config.getDynamicObject("group") : null;
             archiveKey = database == null ? null : database.getString("database");
             if (archiveKey == null && task.getTasktype() == ArchiveTaskTypeEnum.DATASYNC && config.getDataEntityType().getProperty("target_type") != null) {
                 archiveKey = "sync_" + config.getString("target_type");

@@ -1,5 +1,7 @@
 package kd.bos.cbs.plugin.archive.edit;
 
+import static kd.bos.cbs.plugin.archive.ArchiveSchemeTestSupport.awaitTask;
+import static kd.bos.cbs.plugin.archive.ArchiveSchemeTestSupport.bill;
 import static kd.bos.cbs.plugin.archive.ArchiveSchemeTestSupport.plan;
 import static kd.bos.cbs.plugin.archive.ArchiveSchemeTestSupport.rule;
 import static kd.bos.cbs.plugin.archive.ArchiveSchemeTestSupport.scheme;
@@ -11,12 +13,17 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.archive.tablemanager.TableManager;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.schedule.server.ScheduleService;
 import kd.bos.standin.AppLogs;
@@ -141,8 +148,10 @@ class ArchiveSchemaEditPluginTest {
     }
 
     @Test
-    void runNowRefusesADisabledSchemeAndDispatchesThePlansJobs() {
+    void runNowRefusesADisabledSchemeAndDispatchesThePlansJobs() throws Exception {
         long rule = rule("2");
+        DB.execute(DBRoute.basedata, "update t_cbs_archi_config set ftarget_type = 'jdbc' where fid = ?", new Object[]{rule});
+        long bill = bill();
         BaseView view = scheme("bos_cbs_archi_schema_syn", rule);
         plan(view, "d", 1);
         view.invokeOperation("save");
@@ -158,5 +167,12 @@ class ArchiveSchemaEditPluginTest {
         assertEquals("调度作业已执行，请稍后查询运行日志列表。", last(view));
         assertEquals("手工执行", AppLogs.SERVICE.all().get(logs).getOpName());
         assertEquals("DATASYNC", value("select ftasktype from t_cbs_archi_task where fid = ?", taskOf(rule)));
+        assertEquals("finished", awaitTask(taskOf(rule), "finished", "failed"));
+        assertEquals("B" + bill, value("select fbillno from t_archtest_bill where fid = ?", bill));
+        assertEquals("sync_jdbc", value("select farchiveroute from t_cbs_archi_cross_info where ftaskid = ?", taskOf(rule)));
+        try (Connection conn = TableManager.get().open(DBRoute.of("sync_jdbc"));
+             ResultSet rs = conn.createStatement().executeQuery("select fitem from t_archtest_bill_line where fid = " + bill)) {
+            assertTrue(rs.next());
+        }
     }
 }
