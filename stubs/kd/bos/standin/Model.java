@@ -21,6 +21,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.entity.property.MulComboProp;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.base.BaseView;
@@ -241,6 +242,10 @@ public class Model extends BaseModel implements IBillModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
+        Object grid = view.getControl(entryKey);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).rowDeleted(row);
+        }
         dataChanged = true;
     }
 

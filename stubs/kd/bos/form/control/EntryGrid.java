@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -42,6 +43,11 @@ public class EntryGrid extends AbstractGrid {
 
     public int[] getSelectRows() {
         return selectRows.clone();
+    }
+
+    /** A deleted row leaves the selection; the selected rows after it move up one. */
+    public void rowDeleted(int row) {
+        selectRows = Arrays.stream(selectRows).filter(r -> r != row).map(r -> r > row ? r - 1 : r).toArray();
     }
 
     /** The focused row; once rows are deleted past it, the last row (or none). */

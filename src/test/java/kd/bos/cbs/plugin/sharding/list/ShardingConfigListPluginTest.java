@@ -92,6 +92,8 @@ class ShardingConfigListPluginTest {
         fix.rowClick("entryentity", 0);
         fix.clickItem("bar_fix");
         assertEquals(second, fix.getModel().getValue("inconsistent_table", 0));
+        fix.clickItem("bar_fix");
+        assertEquals("请选择要执行的数据。", last(fix));
         fix.clickItem("bar_fix_all");
         assertEquals("修复完成。", last(fix));
         assertTrue(column("select column_name from information_schema.columns where table_name = 'T_SHARD_TEST_BILL$202004'"
