@@ -164,13 +164,15 @@ public class Model extends BaseModel implements IBillModel {
                 plugin.propertyChanged(e);
             }
         }
-        // fields that show a property of this basedata field's record (metadata "follows": "field.property")
+        // fields that show a property of this basedata field's record, as the plug-ins (the followers' too) left it
+        // (metadata "follows": "field.property")
         for (JSONObject fields : fieldDefinitions()) {
             for (String follower : fields.keySet()) {
                 Object def = fields.get(follower);
                 String follows = def instanceof JSONObject ? ((JSONObject) def).getString("follows") : null;
                 if (follows != null && follows.startsWith(key + ".")) {
-                    setValue(follower, now == null ? null : ((DynamicObject) now).get(follows.substring(key.length() + 1)), row);
+                    Object shown = owner.get(key);
+                    setValue(follower, shown == null ? null : ((DynamicObject) shown).get(follows.substring(key.length() + 1)), row);
                 }
             }
         }

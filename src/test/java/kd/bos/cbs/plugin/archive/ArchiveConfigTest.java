@@ -104,6 +104,7 @@ class ArchiveConfigTest {
         view.rowClick("entryentity", 2);
         view.f7("bd", "cbstest_archi_customer");
         assertNull(view.getModel().getValue("bd", 2));
+        assertEquals("", view.getModel().getValue("bdname", 2));
         assertTrue(view.getMessages().contains("基础资料已存在，请重新选择。"));
         view.f7("bd", "cbstest_archi_currency");
         assertNull(view.getModel().getValue("bd", 2));
