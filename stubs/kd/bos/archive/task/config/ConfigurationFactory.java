@@ -1,7 +1,7 @@
 // Stand-in of the host platform's class kd.bos.archive.task.config.ConfigurationFactory: builds a task's
 // configuration from its rule (bos_cbs_archi_config; a sync task's as bos_cbs_archi_sync) and the entity's
-// metadata. An archive rule moves rows to the route of its database (group.database); a sync rule without
-// one copies them to the route "sync_" + its target type.
+// metadata. An archive rule moves rows to the route of its database (group.database); a sync rule, which has
+// no group, copies them to the route "sync_" + its target type.
 package kd.bos.archive.task.config;
 
 import java.util.ArrayList;
@@ -35,10 +35,11 @@ public class ConfigurationFactory {
         DBRoute from = DBRoute.of(type.getDBRouteKey() == null ? "basedata" : type.getDBRouteKey());
         String archiveKey = null;
         if (task.getTasktype() != ArchiveTaskTypeEnum.DATACLEAN) {
-            DynamicObject database = config.containsProperty("group") ? config.getDynamicObject("group") : null;
-            archiveKey = database == null ? null : database.getString("database");
-            if (archiveKey == null && task.getTasktype() == ArchiveTaskTypeEnum.DATASYNC && config.getDataEntityType().getProperty("target_type") != null) {
+            if (task.getTasktype() == ArchiveTaskTypeEnum.DATASYNC) {
                 archiveKey = "sync_" + config.getString("target_type");
+            } else {
+                DynamicObject database = config.getDynamicObject("group");
+                archiveKey = database == null ? null : database.getString("database");
             }
             if (archiveKey == null) {
                 throw new IllegalStateException("归档规则" + config.getString("number") + "未配置归档库。");
