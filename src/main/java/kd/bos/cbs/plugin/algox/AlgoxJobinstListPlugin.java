@@ -44,7 +44,8 @@ public class AlgoxJobinstListPlugin extends AbstractListPlugin {
 
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		IListView listView = (IListView) getView();
-		ListSelectedRowCollection selectedRows = listView.getSelectedRows();
+		ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+		selectedRows.add(listView.getCurrentSelectedRowInfo());
 		openSelectedRow(selectedRows);
 		// Cancels the default hyperlink handling so that the default bill form does not open as
 		// well.
