@@ -112,7 +112,9 @@ class ArchiveTaskTest {
         done.countDown();
         holder.join();
 
+        long start = System.currentTimeMillis();
         list.clickItem("bar_retry");
+        assertTrue(System.currentTimeMillis() - start < 5000);
         assertEquals("已执行重试操作，正在通知任务重启。", last(list));
         assertEquals("finished", awaitTask(task, "finished", "failed"));
         assertEquals(0, value("select fretrycount from t_cbs_archi_task where fid = ?", task));

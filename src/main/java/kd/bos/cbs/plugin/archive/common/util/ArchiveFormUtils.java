@@ -51,6 +51,8 @@ public class ArchiveFormUtils {
                     ret.set(true);
                     //Avoid auto-release so use wait to hold the lock.
                     synchronized (syncObject) {
+                        // Released inside the monitor so a release cannot notify before the wait starts.
+                        cd.countDown();
                         try {
                             // The holder keeps the lock at most 10 seconds even if releaseTaskLock
                             // is never called.
