@@ -275,13 +275,18 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin implements Archiv
         }else if("save".equals(operateKey)){
         	//校验_条件是否符合实体规则_Start
             DynamicObject entityNumber = (DynamicObject)model.getDataEntity().getDynamicObject("billset");
-            String number = entityNumber.getString("number");
+            String number = entityNumber == null ? null : entityNumber.getString("number");
             // Log entities may only be archived by opdate ranges. LogEntityQFilterUtil.verify
             // enforces this, and a failed check cancels the save.
-            if(ArchiveService.isLogEntity(number)){
+            if(entityNumber != null && ArchiveService.isLogEntity(number)){
             	String codition  = (String)model.getValue("condition");
             	String filtertype = (String)model.getValue("filtertype");
             	JSONObject jsonObject = JSONObject.parseObject(codition);
+            	if(jsonObject == null){
+            		view.showTipNotification(ResManager.loadKDString("未设置条件或条件值，请重新配置清除条件。", "ArchiveCleanEditPlugin_2", "bos-cbs-plugin", new Object[0]));
+            		e.setCancel(true);
+            		return;
+            	}
             	QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject.getString(filtertype));
             	boolean isTrue = LogEntityQFilterUtil.verify(qFilter);
             	if(!isTrue){
