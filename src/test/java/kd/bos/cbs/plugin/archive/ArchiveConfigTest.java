@@ -43,6 +43,7 @@ class ArchiveConfigTest {
     void aRuleTakesItsBillsDatabaseAndLogsItsCondition() {
         ArchiveTestSupport.cascade(HEAD, null, null);
         ArchiveTestSupport.cascade(LINE, HEAD, "headno");
+        assertFalse(BaseView.open("bos_cbs_archi_config", null).invokeOperation("save").isSuccess());
         BaseView child = rule(LINE);
         assertNull(child.getModel().getValue("billset"));
         assertTrue(child.getMessages().get(0).startsWith("单据[" + LINE + "]是级联配置子单据"));
@@ -80,6 +81,8 @@ class ArchiveConfigTest {
         assertEquals(java.util.Collections.singletonList("opdate"),
                 ((kd.bos.form.control.FilterGrid) condition.getControl("filtergridap")).getFilterFieldKeys());
         condition.close();
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.getMessages().contains("未设置条件或条件值，请重新配置归档条件。"));
         ArchiveTestSupport.condition(view, "opdate", ">", "2024-01-01");
         assertFalse(view.invokeOperation("save").isSuccess());
         assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("日志表单归档规则校验失败"));

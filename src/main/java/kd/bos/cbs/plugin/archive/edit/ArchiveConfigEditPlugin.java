@@ -303,13 +303,11 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
             //校验选择的基础资料是否是合法的
             //1.不能重复
             DynamicObject billSet = (DynamicObject) model.getDataEntity().getDynamicObject("billset");
-            // The row index comes from the page cache, which entryRowClick fills. If no row has
-            // been clicked yet, the check is skipped.
-            String rowIndexStr = getPageCache().get("rowIndex");
-            if (StringUtils.isEmpty(rowIndexStr) || Objects.isNull(billSet)) {
+            // The row index comes from the change set of this property change.
+            if (Objects.isNull(billSet)) {
                 return;
             }
-            int rowIndex = Integer.parseInt(rowIndexStr);
+            int rowIndex = e.getChangeSet()[0].getRowIndex();
             String bdNumber = (String) getModel().getValue("bdnumber", rowIndex);
             if (StringUtils.isEmpty(bdNumber)) {
                 return;
@@ -544,9 +542,11 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
         //保存
         if ("save".equals(operateKey)) {
             DynamicObject archiveBillSet = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("billset");
-            // Save assumes billset and, for the ARCHIVE moving type, group are filled. Both are
-            // dereferenced here without null checks, so the form's required-field rules must run
-            // first.
+            // An empty billset is left to the form's required-field rules. For the ARCHIVE moving
+            // type, group is dereferenced here without a null check.
+            if (archiveBillSet == null) {
+                return;
+            }
             String number = archiveBillSet.getString("number");
             String movingType = (String) this.getModel().getValue("movingtype");
             if (ArchiveConfigMovingTypeEnum.ARCHIVE.getKey().equals(movingType)) {
@@ -620,6 +620,11 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
                     String codition = (String) this.getModel().getValue("condition");
                     String filterType = (String) this.getModel().getValue("filtertype");
                     JSONObject jsonObject = JSONObject.parseObject(codition);
+                    if (jsonObject == null) {
+                        view.showTipNotification(ResManager.loadKDString("未设置条件或条件值，请重新配置归档条件。", "ArchiveConfigEditPlugin_4", "bos-cbs-plugin", new Object[0]));
+                        e.setCancel(true);
+                        return;
+                    }
                     QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject.getString(filterType));
                     if (!LogEntityQFilterUtil.verify(qFilter)) {
                         view.showTipNotification(ResManager.loadKDString("日志表单归档规则校验失败，需根据操作时间按区间归档，如opdate<=截止时间或开始时间<opdate<截止时间等。" , "ArchiveConfigEditPlugin_18", "bos-cbs-plugin", new Object[0]));
@@ -725,14 +730,14 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
         //记录当前配置的选择的归档条件
         String condition = (String) model.getValue("condition");
         String filterType = (String) model.getValue("filtertype");
-        // This assumes a condition is stored. If condition is null, parseObject returns null and
-        // the next line would throw.
+        // If condition is null, parseObject returns null and no condition value is read.
         JSONObject jsonObject = JSONObject.parseObject(condition);
-        String conditionValue = jsonObject.getString(filterType);
+        String conditionValue = jsonObject != null ? jsonObject.getString(filterType) : null;
 
         String value;
-        // With no bill selected, the config number is logged in place of the condition.
-        if (model.getValue("billset") != null) {
+        // With no bill selected or no condition value, the config number is logged in place of the
+        // condition.
+        if (model.getValue("billset") != null && conditionValue != null) {
             //如果过滤条件是自定义，那记录自定义类
             if ("custom".equals(filterType)) {
                 value = "customClass:" + conditionValue;
@@ -751,8 +756,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
     }
 
     /**
-     * Remembers the clicked row so the timeattr click and the bdnumber check know which row to act
-     * on.
+     * Remembers the clicked row so the timeattr click knows which row to act on.
      */
     @Override
     public void entryRowClick(RowClickEvent evt) {
