@@ -967,7 +967,7 @@ public class ArchiveSchEditPlugin extends AbstractFormPlugin implements ArchiveC
                 }
             }
         }else {
-            if (number.endsWith("_SKDP")) {
+            if (!number.endsWith("_SKDP")) {
                 number += "_SKDP";
             }
         }
