@@ -359,8 +359,8 @@ public class ArchiveSchemaBaseEditPlugin extends AbstractFormPlugin implements A
         for (int i = 0; i < rowIndex; i++) {
             // 与前面的行进行对比.
             DynamicObject configBefore = (DynamicObject) model.getValue("config", i);
-            Long configBeforeId = (Long) configBefore.get("masterid");
-            if (configBeforeId.compareTo(configId) == 0) {
+            Long configBeforeId = configBefore == null ? null : (Long) configBefore.get("masterid");
+            if (configBeforeId != null && configBeforeId.compareTo(configId) == 0) {
                 return true;
             }
         }
