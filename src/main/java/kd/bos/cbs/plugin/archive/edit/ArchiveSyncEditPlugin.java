@@ -298,7 +298,10 @@ public class ArchiveSyncEditPlugin extends AbstractFormPlugin implements Archive
         } else if ("save".equals(operateKey)) {
             // validate log entity query field
             DynamicObject entityNumber = (DynamicObject)model.getDataEntity().get("billset");
-            // Assumes an entity is selected before save; with no billset this throws.
+            // An empty billset is left to the form's required-field rules.
+            if (entityNumber == null) {
+                return;
+            }
             String number = entityNumber.getString("number");
             // Log entities must be archived by an operation-time range. A condition the verifier
             // rejects blocks the save.
@@ -306,11 +309,11 @@ public class ArchiveSyncEditPlugin extends AbstractFormPlugin implements Archive
                 // judge query validity
                 String codition = (String) model.getValue("condition");
                 String filterType = (String) model.getValue("filtertype");
-                // Assumes a condition has been set; a null condition string or a missing key is
-                // not handled here.
+                // A null condition string fails the rule check; a missing key is not handled here.
                 JSONObject jsonObject = JSONObject.parseObject(codition);
-                QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject.getString(filterType));
-                if (!LogEntityQFilterUtil.verify(qFilter)) {
+                QFilter qFilter = jsonObject == null ? null
+                        : ConditionParseUtil.parse2QFilter(number, jsonObject.getString(filterType));
+                if (qFilter == null || !LogEntityQFilterUtil.verify(qFilter)) {
                     view.showTipNotification(ResManager.loadKDString("日志表单归档规则校验失败，需根据操作时间按区间归档，如" +
                                     "opdate<=截止时间或开始时间<opdate<截止时间等。",
                             "ArchiveConfigEditPlugin_18",
