@@ -145,7 +145,7 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
 			args.setCancel(true);
 			return;
 		}
-		if ("column_sync".equals(operateKey)) {
+		if ("column_sync".equals(operateKey) && Objects.nonNull(currentSelectedRowInfo)) {
             Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_cbs_archi_entity",
                     "entitynumber,archiveroute,database_type", new QFilter("id", "=", primaryKeyValue).toArray());
