@@ -57,6 +57,8 @@ public class BdsyncConfigListPlugin extends AbstractListPlugin implements DtsCon
     private static final String CHECK_ERROR = "CHECK_ERROR";
     /** 同步状态错误信息 */
     private static final String SYNC_STATUS_ERROR = "SYNC_STATUS_ERROR";
+    /** 待删除行的实体编码与目标库 */
+    private HashMap<String, String> pendingDeleteRowData;
 
     /**
      * 设置列表不允许多选
@@ -84,9 +86,8 @@ public class BdsyncConfigListPlugin extends AbstractListPlugin implements DtsCon
      */
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         IListView listView = (IListView)this.getView();
-        ListSelectedRowCollection selectedRows = listView.getSelectedRows();
-        // This relies on the clicked row being the current single selection.
-        Object fid = selectedRows.get(0).getPrimaryKeyValue();
+        // The clicked row is the list's focus row, whatever the current selection is.
+        Object fid = listView.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         String entityNumber = getEntityNumber(fid);
         DBRoute targetRoute = getTargetRoute(fid);
         BDSync bdSync = new BDSyncImpl();
@@ -134,12 +135,12 @@ public class BdsyncConfigListPlugin extends AbstractListPlugin implements DtsCon
         ListSelectedRowCollection selectedRows = listView.getSelectedRows();
         FormOperate form = (FormOperate)args.getSource();
         String operateKey = form.getOperateKey();
-        // The DTS config is removed here, before the platform deletes the row, because the entity
-        // number and target route are read from that row and cannot be queried once it is gone.
+        // The entity number and target route are read here, before the platform deletes the row,
+        // because they cannot be queried once it is gone. The DTS config is removed after a
+        // successful delete.
+        pendingDeleteRowData = null;
         if (operateKey.equals(DELETE_BTN) && selectedRows.size() == 1) {
-            HashMap<String, String> rowData = getSelectedRowData(selectedRows);
-            //删除选中行对应的DTS配置
-            DTSConfigOperate.deleteDtsConfig(rowData.get("entityNumber"), rowData.get("targetRoute"));
+            pendingDeleteRowData = getSelectedRowData(selectedRows);
         }
         // Resync, check, enable and disable run their own logic here in the before-operation
         // phase. They act only on a single selected row.
@@ -172,6 +173,14 @@ public class BdsyncConfigListPlugin extends AbstractListPlugin implements DtsCon
         IListView listView = (IListView)this.getView();
         ListSelectedRowCollection selectedRows = listView.getSelectedRows();
         String operateKey = e.getOperateKey();
+        if (DELETE_BTN.equals(operateKey) && pendingDeleteRowData != null) {
+            HashMap<String, String> rowData = pendingDeleteRowData;
+            pendingDeleteRowData = null;
+            if (e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
+                //删除选中行对应的DTS配置
+                DTSConfigOperate.deleteDtsConfig(rowData.get("entityNumber"), rowData.get("targetRoute"));
+            }
+        }
         // Runs after the resync operation and writes one operate log entry per selected row,
         // naming the row's entity number.
         if ("resync".equals(operateKey)){
