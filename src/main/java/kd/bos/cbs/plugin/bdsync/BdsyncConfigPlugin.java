@@ -64,12 +64,13 @@ public class BdsyncConfigPlugin extends AbstractFormPlugin {
         Object entity = model.getValue(ENTITY_NUMBER_FIELD);
         // The entity field is a reference; its "id" is used as the entity number string for the
         // metadata lookup and for the sync config.
-        Object entityNumber = ((DynamicObject) entity).get("id");
+        Object entityNumber = entity == null ? null : ((DynamicObject) entity).get("id");
         Object targetRoute = model.getValue(TARGET_ROUTE_FIELD);
         Object timingSequence = model.getValue(TIMING_SEQUENCE_FIELD);
         Object enable = model.getValue(ENABLE_FIELD);
 
-        if (SAVE_BTN.equals(operateKey)) {
+        // A save without an entity is left to the form's required-field rules.
+        if (SAVE_BTN.equals(operateKey) && entityNumber != null) {
             // Source and target on the same physical database means there is nothing to copy, so
             // the save is cancelled before any sync config is written.
             String sourceRoute = EntityMetadataCache.getDataEntityType((String) entityNumber).getDBRouteKey();

@@ -29,6 +29,8 @@ class BdsyncConfigPluginTest {
         form.close();
 
         BaseView again = BaseView.open("cbs_bdsync_config", null);
+        again.clickItem("bar_save");
+        assertTrue(again.getMessages().contains("请填写“实体”。"), again.getMessages().toString());
         again.f7("entitynumber", "cbstest_goods");
         assertFalse(again.<ComboEdit>getControl("targetroute").getComboItems().stream().map(ComboItem::getValue)
                 .collect(Collectors.toList()).contains("sys"));
