@@ -46,12 +46,6 @@ public class DTSConfigOperate {
         }
 
         Object pkId = dataSyncConfigObject.get("id");
-        try (TXHandle tx = TX.requiresNew()) {
-            BusinessDataWriter.delete(dataSyncConfigType, new Object[]{pkId});
-            // Removing the snapshot with the row is what forces a full resync; a leftover snapshot
-            // under this fid would be orphaned.
-            deleteSnapshot(pkId);
-        }
 
         DynamicObject newDynamicObject = orm.newDynamicObject("data_sync_config");
         newDynamicObject.set(BUSINESSTYPE_FIELD, businessType);
@@ -64,7 +58,16 @@ public class DTSConfigOperate {
         newDynamicObject.set(ENABLE_FIELD, dataSyncConfigObject.get("ENABLE"));
 
         try (TXHandle tx = TX.requiresNew()) {
-            BusinessDataWriter.save(dataSyncConfigType, new Object[]{newDynamicObject});
+            try {
+                BusinessDataWriter.delete(dataSyncConfigType, new Object[]{pkId});
+                // Removing the snapshot with the row is what forces a full resync; a leftover snapshot
+                // under this fid would be orphaned.
+                deleteSnapshot(pkId);
+                BusinessDataWriter.save(dataSyncConfigType, new Object[]{newDynamicObject});
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
 
         // The cache is dropped after the write so the sync agent reads the new row.
