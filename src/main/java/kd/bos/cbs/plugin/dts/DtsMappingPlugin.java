@@ -100,7 +100,9 @@ public class DtsMappingPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
             // Reloading the region choices after clearing the region keeps the list in step with
             // the newly chosen destination type; init is true, so no stored region value is pushed
             // back into the model.
-            this.setRegionCombo(destinationType,true);
+            if (destinationType != null) {
+                this.setRegionCombo(destinationType,true);
+            }
         }else if (BUSINESS_TYPE.equals(propertyName)){
             String value = (String)model.getValue(BUSINESS_TYPE);
             // The base table broadcast business type fixes the destination type to the business
@@ -150,8 +152,8 @@ public class DtsMappingPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
                 if (StringUtils.isNotBlank(sHttpResponse)) {
                     JSONObject resp = JSONObject.parseObject(sHttpResponse);
                     // Only an errorcode of 100 counts as success. A response without errorcode
-                    // gives a null Integer, which fails when unboxed.
-                    if (resp.getInteger("errorcode") == 100) {
+                    // reads as 0 and is treated as a failure.
+                    if (resp.getIntValue("errorcode") == 100) {
                         data = resp.getJSONArray("data");
                     }
                 }
@@ -173,8 +175,8 @@ public class DtsMappingPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
          Set<Object> keySet = properties.keySet();
          Iterator<Object> iterator = keySet.iterator();
          String key;
-         // The switch fails on a null type; beforeBindData guards this, but the destination type
-         // change branch passes the model value through unchecked.
+         // The switch fails on a null type; beforeBindData and the destination type change branch
+         // both guard against it.
          switch (type) {
              case FULLTEXT:
                  String region;
