@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -1063,10 +1065,18 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
     private JSONObject getQueueConsume(String vhost, String queName) {
         // This is the queue path of the RabbitMQ management HTTP API; the reply carries the
         // consumer details and the message counts read above.
-        String apiUrl = "/api/queues/" + vhost + "/" + queName;
+        String apiUrl = "/api/queues/" + encodePathSegment(vhost) + "/" + encodePathSegment(queName);
         JSONObject mqInfo = this.getMqInfo(apiUrl);
 
         return mqInfo;
+    }
+
+    private static String encodePathSegment(String segment) {
+        try {
+            return URLEncoder.encode(String.valueOf(segment), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new KDException(BosErrorCode.bOS, e);
+        }
     }
 
 
