@@ -181,7 +181,9 @@ public class DtsTablesConfigPlugin extends AbstractFormPlugin {
             && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue(CONFIRM_ID, "true");
-            getView().invokeOperation(SAVE_BTN, operateOption);
+            if (!getView().invokeOperation(SAVE_BTN, operateOption).isSuccess()) {
+                return;
+            }
             // The resync runs after the save, so the reloaded relation-table cache holds the newly
             // edited rows.
             reBDSync(entityNumber, targetRouteList);
@@ -195,31 +197,33 @@ public class DtsTablesConfigPlugin extends AbstractFormPlugin {
         IFormView formView = this.getView();
         IDataModel dataModel = this.getModel();
         DynamicObject entityObject = (DynamicObject) dataModel.getValue(ENTITY_NUMBER_FIELD);
-        String configType = (String) formView.getControl(ENTRY_ENTITY).getModel()
-            .getValue(CONFIG_TYPE_FIELD);
-        String table = (String) formView.getControl(ENTRY_ENTITY).getModel().getValue(RELATION_TABLE);
         String routeKey = DataCacheReader.get().getDataEntityType((String) entityObject.get("id"))
             .getDBRouteKey();
-        // 判断该表是否属于实体的默认配置
-        boolean tableBelongToEntity = false;
         Set<TableInfo> tableInfos = DataSyncConfigCache.get()
             .getDefaultTableInfosForPlugin((String) entityObject.get("id"));
-        // 默认配置为空时不拦截删除
-        if (tableInfos != null && !tableInfos.isEmpty()) {
-            for (TableInfo tableInfo : tableInfos) {
-                if (tableInfo.getTableName().equals(table)) {
-                    tableBelongToEntity = true;
+        for (int rowIndex : e.getRowIndexs()) {
+            String configType = (String) dataModel.getValue(CONFIG_TYPE_FIELD, rowIndex);
+            String table = (String) dataModel.getValue(RELATION_TABLE, rowIndex);
+            // 判断该表是否属于实体的默认配置
+            boolean tableBelongToEntity = false;
+            // 默认配置为空时不拦截删除
+            if (tableInfos != null && !tableInfos.isEmpty()) {
+                for (TableInfo tableInfo : tableInfos) {
+                    if (tableInfo.getTableName().equals(table)) {
+                        tableBelongToEntity = true;
+                    }
                 }
             }
-        }
-        // A row is protected only if all three hold: it is marked default, the table exists on the
-        // entity's route, and the table is still in the entity's current default set. Stale
-        // default rows can be deleted.
-        if (configType.equals(DEFAULT_CONFIG_TYPE) && isExistTable(routeKey, table)
-            && tableBelongToEntity) {
-            formView.showErrorNotification(
-                ResManager.loadKDString("默认配置项不能删除。", "DtsTablesConfigPlugin_6", "bos-cbs-plugin"));
-            e.setCancel(true);
+            // A row is protected only if all three hold: it is marked default, the table exists on the
+            // entity's route, and the table is still in the entity's current default set. Stale
+            // default rows can be deleted.
+            if (configType.equals(DEFAULT_CONFIG_TYPE) && isExistTable(routeKey, table)
+                && tableBelongToEntity) {
+                formView.showErrorNotification(
+                    ResManager.loadKDString("默认配置项不能删除。", "DtsTablesConfigPlugin_6", "bos-cbs-plugin"));
+                e.setCancel(true);
+                return;
+            }
         }
     }
 
