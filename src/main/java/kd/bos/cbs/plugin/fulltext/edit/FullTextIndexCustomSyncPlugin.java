@@ -98,7 +98,9 @@ public class FullTextIndexCustomSyncPlugin extends AbstractBillPlugIn {
         if (operationKey.equals("save") && OperationStatus.EDIT.getValue() == this.getView().getFormShowParameter().getStatus().getValue()) {
             List<Object> pkIds = afterDoOperationEventArgs.getOperationResult().getSuccessPkIds();
             // 根据保存成功的主键移除缓存中的配置信息
-            FullTextIndexCustomSyncCommon.removeCacheByEntityName(pkIds.get(0));
+            if (!pkIds.isEmpty()) {
+                FullTextIndexCustomSyncCommon.removeCacheByEntityName(pkIds.get(0));
+            }
         }
     }
 
