@@ -7,6 +7,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cbs.plugin.kdtx.DtxCompensate;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -54,8 +55,12 @@ public class DtxSceneConfigListPlugin extends AbstractListPlugin {
             FormShowParameter fsp = new FormShowParameter();
             fsp.setFormId(BIZ_SCENES);
             fsp.getOpenStyle().setShowType(ShowType.Modal);
-            // Only the first selected row is used; with nothing selected get(0) throws, so the
-            // toolbar must only fire these items with a selection.
+            // Only the first selected row is used; with nothing selected the user is prompted
+            // to select a row.
+            if (view.getSelectedRows().isEmpty()) {
+                view.showTipNotification(ResManager.loadKDString("请先选择一行数据。", "DtxSceneConfigListPlugin_0", "bos-cbs-plugin"));
+                return;
+            }
             String itemId = view.getSelectedRows().get(0).getPrimaryKeyValue().toString();
             fsp.setCustomParam("itemId", itemId);
             // Compares against the literal rather than MODIFY; both must stay equal or every click
