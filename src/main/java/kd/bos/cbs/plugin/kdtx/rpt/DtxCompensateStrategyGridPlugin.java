@@ -156,6 +156,9 @@ public class DtxCompensateStrategyGridPlugin extends AbstractBillPlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
+        if (afterDoOperationEventArgs.getOperationResult() == null || !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            return;
+        }
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         Long id = (Long) this.getModel().getValue("id");
         if (BTN_SAVE.equals(operateKey)) {
