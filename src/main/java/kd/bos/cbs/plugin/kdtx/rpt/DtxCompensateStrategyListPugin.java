@@ -11,7 +11,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
@@ -21,7 +21,6 @@ import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
-import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 /**
@@ -90,10 +89,12 @@ public class DtxCompensateStrategyListPugin extends AbstractListPlugin {
         super.afterDoOperation(ae);
         String operateKey = ae.getOperateKey();
         if (BTN_DELETE.equals(operateKey)){
-            IListView listView = (IListView) getView();
-            // Uses the rows still selected in the list as the strategies that were just deleted.
-            ListSelectedRowCollection selectedRows = listView.getSelectedRows();
-            Object[] primaryKeys = selectedRows.getPrimaryKeyValues();
+            // Uses the primary keys the operation reports as successfully deleted.
+            OperationResult result = ae.getOperationResult();
+            if (result == null || result.getSuccessPkIds() == null || result.getSuccessPkIds().isEmpty()) {
+                return;
+            }
+            Object[] primaryKeys = result.getSuccessPkIds().toArray();
             deleteAssignedTarget(primaryKeys);
         }
     }
