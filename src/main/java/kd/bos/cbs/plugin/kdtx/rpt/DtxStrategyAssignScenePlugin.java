@@ -57,8 +57,10 @@ public class DtxStrategyAssignScenePlugin extends AbstractFormPlugin {
             //分号分隔
             String sceneIds = getAssignedScenes(scenes);
             // getAssignedScenes returns ids, not codes. If no code matches a row, it returns an
-            // empty string, and toObjectArray then fails parsing "" as a long.
-            getModel().setValue("scenes", toObjectArray(sceneIds));
+            // empty string, and no scene is preloaded.
+            if (StringUtils.isNotEmpty(sceneIds)) {
+                getModel().setValue("scenes", toObjectArray(sceneIds));
+            }
             //缓存已分配过的场景，方便后续删改操作
             getView().getPageCache().put("oldSceneIds",sceneIds);
         }
@@ -311,7 +313,7 @@ public class DtxStrategyAssignScenePlugin extends AbstractFormPlugin {
         // 判断是否已经分配了策略
         String sql="select fid from t_cbs_dtx_retry_assign where ftarget_id = ? and fassign_type=0";
         // ResultSet::next returns true as soon as any row exists.
-        return DB.query(DBRoute.base, sql,
+        return DB.query(DBRoute.basedata, sql,
                 new Object[]{sceneId}, ResultSet::next);
     }
 }
