@@ -131,15 +131,17 @@ public class ReadWriteSplitCheckToolPlugin extends AbstractFormPlugin implements
                 String value = (String) changeData.getNewValue();
                 ReadWriteScenesEnum scenes = ReadWriteScenesEnum.fromValue(value);
                 boolean entityPropVisit = false;
-                // fromValue may return null for an unknown value, and a switch on a null enum
-                // throws NullPointerException.
-                switch (scenes) {
-                    case REPORT:
-                    case BILL_LIST:
-                        entityPropVisit = true;
-                        break;
-                    default:
-                        break;
+                // fromValue may return null for an unknown value, so the switch runs only for a
+                // known scene.
+                if (scenes != null) {
+                    switch (scenes) {
+                        case REPORT:
+                        case BILL_LIST:
+                            entityPropVisit = true;
+                            break;
+                        default:
+                            break;
+                    }
                 }
 
                 // Report and bill-list scenes pick the key through the entity F7; other scenes
