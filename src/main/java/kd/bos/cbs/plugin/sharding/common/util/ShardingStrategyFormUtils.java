@@ -187,8 +187,10 @@ public class ShardingStrategyFormUtils {
     if (operationLoad.length() > N) {
       operationLoad = operationLoad.substring(0, N);
       int rn = operationLoad.lastIndexOf("\r\n");
-      // If the first 1333 characters hold no CRLF, lastIndexOf returns -1 and substring throws.
-      operationLoad = operationLoad.substring(0, rn);
+      // If the first 1333 characters hold no CRLF, the text stays cut at 1333 characters.
+      if (rn >= 0) {
+        operationLoad = operationLoad.substring(0, rn);
+      }
     }
     return operationLoad;
   }
