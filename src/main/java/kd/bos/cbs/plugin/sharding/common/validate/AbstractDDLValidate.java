@@ -48,6 +48,7 @@ public abstract class AbstractDDLValidate {
 	 */
 	public AbstractDDLValidate(DBRoute dbRoute, String compareTable, String toCompareTable) {
 		this.dbRoute = dbRoute;
+		this.shardTableRoute = dbRoute;
 		this.compareTable = compareTable;
 		this.toCompareTable = toCompareTable;
 		// Columns are read eagerly, so a subclass's queryColumns runs before that subclass's own
@@ -81,7 +82,7 @@ public abstract class AbstractDDLValidate {
 	final void doQueryColumns() {
 		if (columns == null) {
 			// The null checks keep already loaded lists; the shard table is read through
-			// shardTableRoute, which is null when the three-argument constructor is used.
+			// shardTableRoute, which equals dbRoute when the three-argument constructor is used.
 			columns = this.queryColumns(compareTable, dbRoute);
 		}
 		if (toCompareColumns == null) {
@@ -442,7 +443,7 @@ public abstract class AbstractDDLValidate {
 				updateSql.append("UPDATE ").append(toCompareTable).append(" SET ").append(column.getColumnName())
 						.append(" = ").append(column.getColumnName()).append(TMP_SUFFIX);
 			}
-			DB.execute(dbRoute, updateSql.toString());
+			DB.execute(shardTableRoute, updateSql.toString());
 		}
 	}
 
