@@ -106,8 +106,8 @@ public class MysqlDDLValidate extends AbstractDDLValidate {
             long dataLength = column.getDataLength();
             int dataScale = column.getDataScale();
             int dataPrecision = column.getDataPrecision();
-            // Integer types and decimal are written without a size, so a decimal column is
-            // recreated with MySQL's own default precision rather than the source's.
+            // Integer types are written without a size; decimal falls to the default branch so it
+            // keeps the source's precision and scale.
             switch (dataType) {
                 case "date": {
                     mysqlAddSql.append("date");
@@ -119,8 +119,7 @@ public class MysqlDDLValidate extends AbstractDDLValidate {
                 }
                 case "bigint":
                 case "smallint":
-                case "int":
-                case "decimal": {
+                case "int": {
                     mysqlAddSql.append(dataType);
                     break;
                 }
@@ -147,10 +146,15 @@ public class MysqlDDLValidate extends AbstractDDLValidate {
             } else if ("varchar".equals(dataType)) {
                 mysqlAddSql.append(" DEFAULT ' '");
             } else if ("char".equals(dataType)) {
-                // Only a char(1) column gets the stored default, written as it was read, e.g. the
-                // char '0' or the default text.
+                // Only a char(1) column gets the stored default: the char '0' or a space as a quoted
+                // literal, the default text as it was read.
                 if (dataLength == 1) {
-                    mysqlAddSql.append(" DEFAULT ").append(column.getDataDefault());
+                    Object dataDefault = column.getDataDefault();
+                    if (dataDefault instanceof Character) {
+                        mysqlAddSql.append(" DEFAULT '").append(dataDefault).append("'");
+                    } else {
+                        mysqlAddSql.append(" DEFAULT ").append(dataDefault);
+                    }
                 }
             }
             //先删除列
@@ -172,27 +176,27 @@ public class MysqlDDLValidate extends AbstractDDLValidate {
                 + " table_schema = schema() and table_name=? and column_name = ? and index_name != 'PRIMARY'";
         /*反查索引对应的所有列*/
         String queryColumnExistIndexSql = "select column_name from information_schema.statistics where"
-                + " table_schema = schema() and index_name = ? order by seq_in_index asc";
+                + " table_schema = schema() and table_name = ? and index_name = ? order by seq_in_index asc";
         for (Column column : columnSet) {
-            // Only the first matching index name is used, so a column that belongs to several
-            // indexes is recorded under just one of them.
-            String index = DB.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(queryIndexSql))
+            // Every matching index name is used, so a column that belongs to several indexes is
+            // recorded under each of them.
+            List<String> indexes = DB.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(queryIndexSql))
                     , new Object[]{compareTable, column.getColumnName()}, rs -> {
-                        if (rs.next()) {
-                            return rs.getString("index_name");
+                        List<String> indexNames = new ArrayList<>(2);
+                        while (rs.next()) {
+                            indexNames.add(rs.getString("index_name"));
                         }
-                        return null;
+                        return indexNames;
                     });
-            if (null != index) {
+            for (String index : indexes) {
                 List<Column> columnList = ret.computeIfAbsent(index, k -> new ArrayList<>(2));
                 // An index seen earlier through another column of the same index is already filled
                 // in, so it is not queried again.
                 if (columnList.isEmpty()) {
-                    // This lookup filters only on index name and schema, so indexes with the same
-                    // name on other tables in the schema also add their column names.
+                    // This lookup filters on schema, table and index name.
                     List<String> queryColumnName = DB.query(dbRoute
                             , KSQL.dialect(NoShardingHint.genNoShardingSQL(queryColumnExistIndexSql))
-                            , new Object[]{index}, rs -> {
+                            , new Object[]{compareTable, index}, rs -> {
                                 List<String> queryColumn = new ArrayList<>(2);
                                 while (rs.next()) {
                                     queryColumn.add(rs.getString("column_name"));
