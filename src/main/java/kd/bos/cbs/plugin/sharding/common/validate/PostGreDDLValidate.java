@@ -121,8 +121,10 @@ public class PostGreDDLValidate extends AbstractDDLValidate {
                     pgAddSql.append("timestamp without time zone");
                     break;
                 }
-                // Integer types and numeric are written without a size, so numeric comes back
-                // unconstrained.
+                // Integer, floating-point and numeric types are written without a size, so numeric
+                // comes back unconstrained.
+                case "double precision":
+                case "real":
                 case "bigint":
                 case "numeric":
                 case "integer":
@@ -155,7 +157,12 @@ public class PostGreDDLValidate extends AbstractDDLValidate {
                 // Only character(1) gets the stored default, which is either the quoted text kept
                 // from the source or the char '0' or a space.
                 if (dataLength == 1) {
-                    pgAddSql.append(" DEFAULT ").append(column.getDataDefault());
+                    Object dataDefault = column.getDataDefault();
+                    if (dataDefault instanceof Character) {
+                        pgAddSql.append(" DEFAULT '").append(dataDefault).append("'");
+                    } else {
+                        pgAddSql.append(" DEFAULT ").append(dataDefault);
+                    }
                 }
             }
             // Drop first; the overridden dropColumn skips the drop when the column is not there.
@@ -167,21 +174,21 @@ public class PostGreDDLValidate extends AbstractDDLValidate {
     @Override
     Map<String, List<Column>> queryIndexInColumns(Set<Column> columnSet) {
         Map<String, List<Column>> pgRet = new HashMap<>(columnSet.size());
-        // Only the first index name found is used for a column, and the primary key index is not
-        // excluded.
+        // Every index name found is used for a column, and the primary key index is not excluded.
         String pgQueryIndexSql = "select i.relname as index_name from pg_class t, pg_class i, pg_index ix, pg_attribute a where t.oid = ix.indrelid and i.oid = ix.indexrelid and a.attrelid = t.oid and a.attnum = ANY(ix.indkey) and t.relkind = 'r' and t.relname = ? and a.attname = ? order by t.relname, i.relname";
         // Unlike the other dialects, this filters by table as well as index. The trailing
         // semicolon stays inside the SQL text.
         String pgQueryColumnExistIndexSql = "select a.attname as column_name from pg_class t, pg_class i, pg_index ix, pg_attribute a where t.oid = ix.indrelid and i.oid = ix.indexrelid and a.attrelid = t.oid and a.attnum = ANY(ix.indkey) and t.relkind = 'r' and t.relname = ? and i.relname = ? order by t.relname, i.relname;";
         for (Column column : columnSet) {
-            String pgIndex = DB.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(pgQueryIndexSql))
+            List<String> pgIndexes = DB.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(pgQueryIndexSql))
                     , new Object[]{compareTable, column.getColumnName()}, rs ->  {
-                        if (rs.next()) {
-                            return rs.getString("index_name");
+                        List<String> indexNames = new ArrayList<>(2);
+                        while (rs.next()) {
+                            indexNames.add(rs.getString("index_name"));
                         }
-                        return null;
+                        return indexNames;
                     });
-            if (null != pgIndex) {
+            for (String pgIndex : pgIndexes) {
                 List<Column> pgColumnList = pgRet.computeIfAbsent(pgIndex, k -> new ArrayList<>(2));
                 // An index already filled through another of its columns is not queried again.
                 if (pgColumnList.isEmpty() ) {
