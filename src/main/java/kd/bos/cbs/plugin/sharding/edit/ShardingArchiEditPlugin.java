@@ -328,6 +328,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         			if (Objects.nonNull(archiStatus) && ShardFastIndexStatusEnum.ENABLING.getKey().equals(archiStatus)) {
         				view.showMessage(ResManager.loadKDString("分表归档启用中，请等待迁移完成。", "ShardingConfigEditPlugin_46", "bos-cbs-plugin", new Object[0]));
         				e.setCancel(true);
+        				ShardingStrategyFormUtils.releaseShardingConfigLock();
         				return ;
         			}
         			
@@ -338,6 +339,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         				if (Objects.nonNull(fastIndexStatus) && ShardFastIndexStatusEnum.ENABLING.getKey().equals(fastIndexStatus)) { // 快速索引启用中
         					view.showMessage(ResManager.loadKDString("快速索引配置启用中，请等待迁移完成。", "ShardingFastIndexEditPlugin_2", "bos-cbs-plugin", new Object[0]));
         					e.setCancel(true);
+        					ShardingStrategyFormUtils.releaseShardingConfigLock();
         					return ;
         				}
         			}
