@@ -185,12 +185,13 @@ public class ShardingChooseStrategyEditPlugin extends AbstractFormPlugin impleme
                 if (dp instanceof DateTimeProp) {
                     showSelectableStrategy(model, view, StrategyType.date_type.getType());
                 } else if (dp instanceof PKFieldProp || dp instanceof LongProp || dp instanceof BasedataProp || dp instanceof DecimalProp) {
-                    // A base-data field whose reference id is not long matches no branch, so no
-                    // rows are built and the entry count is never cached.
+                    // A base-data field whose reference id is not long gets the mod strategies.
                     if (dp instanceof BasedataProp) {
                         BasedataProp bp = (BasedataProp) dp;
                         if ("long".equals(bp.getRefIdProp().getPropertyType().getName())) {
                             showSelectableStrategy(model, view, StrategyType.pk_type.getType());
+                        } else {
+                            showSelectableStrategy(model, view, StrategyType.mod_type.getType());
                         }
                     } else {
                         showSelectableStrategy(model, view, StrategyType.pk_type.getType());
