@@ -245,7 +245,10 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 		DynamicObjectCollection taskCollection = QueryServiceHelper.query("bos_cbs_shard_task", "id, createtime",
 				filter.toArray(), "createtime desc");
 		// Takes the first row because the query sorts by createtime descending, so row 0 is the
-		// latest successful enable task. If no such task exists, get(0) has nothing to return.
+		// latest successful enable task. If no such task exists, there is no re-enable.
+		if (taskCollection.isEmpty()) {
+			return false;
+		}
 		DynamicObject task = taskCollection.get(0);
 		Date taskCreatetime = (Date) task.get("createtime");
 		// Strictly after: a task created in the same instant as the modification does not count as
@@ -280,12 +283,6 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 		try {
 			String entityNumber = this.getSelectedEntityNumberAndNameMap().get("number");
 
-			// The stored shard detail for this entity is deleted before validation. This happens
-			// even if validation then fails.
-			if (ShardDetailUpgradUtil.isUpgraded()) {
-				ShardDetailRepository.get().deleteDetail(entityNumber);
-			}
-
 			IDataModel model = this.getModel();
 
 			// 封装 ShardConfigEntity
@@ -300,6 +297,11 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 
 			// 创建 ShardConfigs，并监测合法性
 			se.toShardingConfigs();
+
+			// The stored shard detail for this entity is deleted only after validation succeeds.
+			if (ShardDetailUpgradUtil.isUpgraded()) {
+				ShardDetailRepository.get().deleteDetail(entityNumber);
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -395,6 +397,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 				this.getView().showMessage(ResManager.loadKDString("数据尚未迁移完成，不允许更改：%s。",
 						"ShardingConfigEditPlugin_8", "bos-cbs-plugin",
 						ShardConfigStatusEnum.from(configStatus).getValue()));
+				ShardingStrategyFormUtils.releaseShardingConfigLock();
 				e.setCancel(true);
 				return;
 			}
@@ -426,8 +429,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 					.notifyLimitTableRW(ORMConfiguration.innerGetDataEntityType(shardingConfigEntity.getEntityNumber(), null).getAlias(),
 							false);
 			model.setValue("rwmark", tableRW);
-			// The lock is released only on this success path. The early returns after shardingLock
-			// do not call it here.
+			// The lock is released on this success path and when the status check above cancels.
 			ShardingStrategyFormUtils.releaseShardingConfigLock();
 		} else if ("bar_enable".equals(operateKey) || "bar_reset".equals(operateKey)) {
 			if (DB.isXDBEnable()) {

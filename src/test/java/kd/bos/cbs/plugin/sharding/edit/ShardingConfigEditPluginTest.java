@@ -123,6 +123,11 @@ class ShardingConfigEditPluginTest {
         assertTrue(column("select frwmark from t_cbs_shard_config").get(0).startsWith("t_shard_test_bill#"));
         assertEquals("bos_cbs_shard_task", BaseView.current().getEntityId());
         assertEquals(Arrays.asList("shardenable|0"), column("select ftasktype || '|' || ftaskstatus from t_cbs_shard_task"));
+        for (int i = 0; i < 2; i++) {
+            config.clickItem("bar_enable");
+            config.answer(MessageBoxResult.Yes);
+            assertTrue(last(config).startsWith("数据尚未迁移完成"), last(config));
+        }
 
         ShardTaskService.get().runTasks();
         assertEquals(Arrays.asList("1"), column("select fconfigstatus from t_cbs_shard_config"));
