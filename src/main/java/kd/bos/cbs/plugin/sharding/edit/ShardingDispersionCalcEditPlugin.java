@@ -104,6 +104,10 @@ public class ShardingDispersionCalcEditPlugin extends AbstractFormPlugin impleme
 				DynamicObjectCollection entryEntityCol = model.getEntryEntity("entryentity");
 				DynamicObject entryEntity = orm.newDynamicObject("bos_cbs_shard_dispersion.entryentity");
 				String shardingFields = (String) model.getValue("shardingfields");
+				if (StringUtils.isEmpty(shardingFields)) {
+					getView().showTipNotification(ResManager.loadKDString("请先选择分片字段。", "ShardingDispersionCalcEditPlugin_6", "bos-cbs-plugin"));
+					return;
+				}
 				entryEntity.set("fields", shardingFields);
 				entryEntity.set("dispersion", calcDispersion(shardingFields, number));
 				entryEntity.set("calctime", new Date());
