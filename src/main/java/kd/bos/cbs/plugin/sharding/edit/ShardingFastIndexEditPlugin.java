@@ -102,10 +102,6 @@ public class ShardingFastIndexEditPlugin extends AbstractFormPlugin implements C
         String itemKey = evt.getItemKey();
         if ("bar_enable".equals(itemKey)) {
             if (DB.isXDBEnable()) {
-                String entityNumber = (String) this.getModel().getValue("entitynumber");
-                // The change task is submitted before the user confirms, so choosing No in the
-                // dialog does not undo it.
-                ShardTaskService.get().submitChangeTask(entityNumber);
 
                 String confirmTip = ResManager.loadKDString("启用过程中表单读写操作会被锁定，业务将无法进行操作，是否确认？", "ShardingConfigEditPlugin_0", "bos-cbs-plugin", new Object[0]);
                 ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("enableIndexMoving");
@@ -123,6 +119,7 @@ public class ShardingFastIndexEditPlugin extends AbstractFormPlugin implements C
         // The callback id is checked so that other confirm dialogs on this form do not trigger
         // enable.
         if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes && messageBoxClosedEvent.getCallBackId().equals("enableIndexMoving")) {
+            ShardTaskService.get().submitChangeTask((String) this.getModel().getValue("entitynumber"));
             this.getView().invokeOperation("enable");
         }
     }
@@ -226,36 +223,35 @@ public class ShardingFastIndexEditPlugin extends AbstractFormPlugin implements C
                     ShardingStrategyFormUtils.releaseShardingConfigLock();
                     return;
                 }
-
-                String ip = NetAddressUtils.getLocalIpAddress();
-                // 日志记录修改前的分表配置以及修改记录
-                RequestContext rc = RequestContext.get();
-                // 获取当前时间
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                // Example entry: "2024-01-01 10:00:00 -> fast index field from 【】 to 【billno】 ..."
-                // where an empty pair of brackets means no previous fast index.
-                String operationLog = String.format(
-                        ResManager.loadKDString(
-                                "%1$s -> fast index field from 【%2$s】 to 【%3$s】 , instance=%4$s@%5$s，entity=%6$s，account=%7$s，tenant=%8$s.",
-                                "ShardingFastIndexEditPlugin_1", "bos-cbs-plugin", new Object[0]),
-                        sdf.format(new Date()), lastFastIndex == null ? "" : lastFastIndex, fastIndex, Instance.getInstanceId(), ip, entityNumber,
-                        rc.getAccountId(), rc.getTenantId());
-                // 修改fast index表中的status标志为启用中
-                model.setValue("status", ShardFastIndexStatusEnum.ENABLING.getKey());
-                // 保存操作日志
-                String opLogLoad = fastIndexConfig.getString("operationlog");
-                // The new entry is combined with the stored log so earlier entries are kept.
-                operationLog = ShardingStrategyFormUtils.getSpliceOperationLog(opLogLoad, operationLog);
-                model.setValue("operationlog", operationLog);
-                // 保存上一次的最新值，以备回退
-                model.setValue("lastfastindex", lastFastIndex);
-                // Read/write on the entity's table is limited before the operation saves; the
-                // returned mark is kept in the model so afterDoOperation can write it onto the
-                // config. This line only runs when a fast index record already exists, so a
-                // first-time enable saves no rwmark.
-                String rwMark = ShardingManager.get().notifyLimitTableRW(ORMConfiguration.innerGetDataEntityType(entityNumber, null).getAlias(), false);
-                model.setValue("rwmark", rwMark);
             }
+
+            String ip = NetAddressUtils.getLocalIpAddress();
+            // 日志记录修改前的分表配置以及修改记录
+            RequestContext rc = RequestContext.get();
+            // 获取当前时间
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            // Example entry: "2024-01-01 10:00:00 -> fast index field from 【】 to 【billno】 ..."
+            // where an empty pair of brackets means no previous fast index.
+            String operationLog = String.format(
+                    ResManager.loadKDString(
+                            "%1$s -> fast index field from 【%2$s】 to 【%3$s】 , instance=%4$s@%5$s，entity=%6$s，account=%7$s，tenant=%8$s.",
+                            "ShardingFastIndexEditPlugin_1", "bos-cbs-plugin", new Object[0]),
+                    sdf.format(new Date()), lastFastIndex == null ? "" : lastFastIndex, fastIndex, Instance.getInstanceId(), ip, entityNumber,
+                    rc.getAccountId(), rc.getTenantId());
+            // 修改fast index表中的status标志为启用中
+            model.setValue("status", ShardFastIndexStatusEnum.ENABLING.getKey());
+            // 保存操作日志
+            String opLogLoad = fastIndexConfig == null ? null : fastIndexConfig.getString("operationlog");
+            // The new entry is combined with the stored log so earlier entries are kept.
+            operationLog = ShardingStrategyFormUtils.getSpliceOperationLog(opLogLoad, operationLog);
+            model.setValue("operationlog", operationLog);
+            // 保存上一次的最新值，以备回退
+            model.setValue("lastfastindex", lastFastIndex);
+            // Read/write on the entity's table is limited before the operation saves; the
+            // returned mark is kept in the model so afterDoOperation can write it onto the
+            // config. This line runs whether or not a fast index record already exists.
+            String rwMark = ShardingManager.get().notifyLimitTableRW(ORMConfiguration.innerGetDataEntityType(entityNumber, null).getAlias(), false);
+            model.setValue("rwmark", rwMark);
             // Reached on every path that got past the lock check, including when no fast index
             // record exists; each earlier cancel after the lock releases it itself, so every lock
             // taken here is released once.
