@@ -212,8 +212,10 @@ public class ShardingParamsEditPlugin extends AbstractFormPlugin implements Cons
 						String customClass = ps.getProperty("cust_class");
 						int lastIndexLine = shardingParams.lastIndexOf("\n");
 						int length = shardingParams.length();
-						String customParams = shardingParams.substring(shardingParams.indexOf(customClass) + customClass.length() + 1,
-								lastIndexLine + 1 == length ? lastIndexLine : length);
+						int beginIndex = customClass == null ? length
+								: Math.min(shardingParams.indexOf(customClass) + customClass.length() + 1, length);
+						int endIndex = lastIndexLine + 1 == length ? lastIndexLine : length;
+						String customParams = shardingParams.substring(beginIndex, Math.max(beginIndex, endIndex));
 						model.setValue("customclass", customClass);
 						model.setValue("customparams", customParams);
 					}
