@@ -146,15 +146,10 @@ public class ShardingTaskEditPlugin extends AbstractFormPlugin
 
                 if (ret > 0) {
                     IDataEntityType dt = ORM.create().getDataEntityType((String) model.getValue("entitynumber"));
-                    // The pause flag sent depends on the state before the retry. An executing task
-                    // sends false and a paused task sends true.
-                    if (taskStatus.equals(ShardTaskStatusEnum.EXECUTING.getKey())) {
-                        //推送KS中继消息，通知任务重启
-                        ShardingManager.get().notifyLimitTaskPaused(false, dt.getAlias());
-                    } else {
-                        //推送KS中继消息，通知任务重启
-                        ShardingManager.get().notifyLimitTaskPaused(true, dt.getAlias());
-                    }
+                    // The pause flag sent is false whatever the state before the retry, so an
+                    // executing task and a paused task both resume.
+                    //推送KS中继消息，通知任务重启
+                    ShardingManager.get().notifyLimitTaskPaused(false, dt.getAlias());
                     view.showTipNotification(
                             ResManager.loadKDString("已执行重试操作，正在通知任务重启。",
                                     "ShardingTaskEditPlugin_3", "bos-cbs-plugin"));
