@@ -160,18 +160,19 @@ public class ShardingArchiListPlugin extends AbstractListPlugin implements Const
         boolean success = ae.getOperationResult() != null && ae.getOperationResult().isSuccess();
         if ("delete".equals(operateKey) && success) {
             BillList billList = (BillList)this.getControl("billlistap");
-            // Cleanup uses the list's current selected row, so task and archive route records are
-            // removed only for that one config and entity number.
-            ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
-            Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
-            // 删除任务表
-            QFilter qf = new QFilter("config", "=", primaryKeyValue);
-            BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
+            // Cleanup uses the list's selected rows, so task and archive route records are
+            // removed for each selected config and entity number.
+            for (ListSelectedRow currentSelectedRowInfo : billList.getSelectedRows()) {
+                Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
+                // 删除任务表
+                QFilter qf = new QFilter("config", "=", primaryKeyValue);
+                BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
 
-            // 删除归档路由表
-            String entityNumber = currentSelectedRowInfo.getNumber();
-            QFilter qf2 = new QFilter("entitynumber", "=", entityNumber);
-            BusinessDataWriter.delete("bos_cbs_shard_archirt", qf2.toArray());
+                // 删除归档路由表
+                String entityNumber = currentSelectedRowInfo.getNumber();
+                QFilter qf2 = new QFilter("entitynumber", "=", entityNumber);
+                BusinessDataWriter.delete("bos_cbs_shard_archirt", qf2.toArray());
+            }
         }
     }
 }
