@@ -133,9 +133,8 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 		}
 		// 删除校验
 		else if ("delete".equals(operateKey)) {
-			// Stops at the first row that is still in effect; rows already handled earlier in the
-			// loop have had their fast index and architecture cleared even though the whole delete
-			// is then cancelled.
+			// Stops at the first row that is still in effect; fast index and architecture are
+			// cleared only after every selected row has passed the check.
 			for (ListSelectedRow row : e.getListSelectedData()) {
 				Object primaryKeyValue = row.getPrimaryKeyValue();
 				String number = row.getNumber();
@@ -149,6 +148,10 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 					e.setCancel(true);
 					return;
 				}
+			}
+			for (ListSelectedRow row : e.getListSelectedData()) {
+				Object primaryKeyValue = row.getPrimaryKeyValue();
+				String number = row.getNumber();
 
 				// Index and architecture data are removed before the delete operation runs, so
 				// they are gone even if the delete itself later fails.
@@ -334,20 +337,20 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 
 		if ("delete".equals(operateKey) && success) {
 			BillList billList = this.getControl("billlistap");
-			// Cleanup uses the current row only, so with several rows deleted, task records and
-			// details for the others are left.
-			ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
-			Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
-			QFilter qf = new QFilter("config", "=", primaryKeyValue);
-			// 删除分片任务记录
-			BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
+			// Cleanup runs for every selected row, removing task records and details for each.
+			for (ListSelectedRow currentSelectedRowInfo : billList.getSelectedRows()) {
+				Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
+				QFilter qf = new QFilter("config", "=", primaryKeyValue);
+				// 删除分片任务记录
+				BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
 
-			//升级后，删除实体对应分表详细信息
-			String entityNumber = currentSelectedRowInfo.getNumber();
-			// Per-entity shard details are only stored after the upgrade, so they are deleted only
-			// then.
-			if (ShardDetailUpgradUtil.isUpgraded()) {
-				ShardDetailRepository.get().deleteDetail(entityNumber);
+				//升级后，删除实体对应分表详细信息
+				String entityNumber = currentSelectedRowInfo.getNumber();
+				// Per-entity shard details are only stored after the upgrade, so they are deleted only
+				// then.
+				if (ShardDetailUpgradUtil.isUpgraded()) {
+					ShardDetailRepository.get().deleteDetail(entityNumber);
+				}
 			}
 
 		}
