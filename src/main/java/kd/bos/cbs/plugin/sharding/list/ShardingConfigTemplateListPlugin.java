@@ -151,12 +151,12 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
 				.append("T_CBS_SHARD_CONFIG_TPL")
 				.append(" (FID, FENTITYNUMBER, FNUMBER, FSHARDINGFIELDS, FSTRATEGYZH_CN, FSTRATEGYPARAMS, FSTRATEGY, FISOEM)")
 				.append(" VALUES(").append(v.getPkValue())
-				.append(", '").append(v.getDynamicObject("entitynumber").getString("number"))
-				.append("', '").append(v.getString("number"))
-				.append("', '").append(v.getString("shardingfields"))
-				.append("', '").append(v.getString("strategyzh_cn"))
-				.append("', '").append(strategyParams)
-				.append("', '").append(v.getString("strategy"))
+				.append(", '").append(sqlText(v.getDynamicObject("entitynumber").getString("number")))
+				.append("', '").append(sqlText(v.getString("number")))
+				.append("', '").append(sqlText(v.getString("shardingfields")))
+				.append("', '").append(sqlText(v.getString("strategyzh_cn")))
+				.append("', '").append(sqlText(strategyParams))
+				.append("', '").append(sqlText(v.getString("strategy")))
 				.append("', '").append(0)
 				.append("');\r\n");
 		ret.append("DELETE FROM ").append("T_CBS_SHARD_CONFIG_TPL_L")
@@ -168,8 +168,12 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
 				.append(" (FPKID, FID, FLOCALEID, FNAME) VALUES('")
 				.append(ID.genStringId()).append("', ").append(v.getPkValue())
 				.append(", '").append("zh_CN").append("'")
-				.append(", '").append(v.getString("name")).append("');\r\n\r\n");
+				.append(", '").append(sqlText(v.getString("name"))).append("');\r\n\r\n");
 		return ret.toString();
+	}
+
+	private static String sqlText(String s) {
+		return s == null ? null : s.replace("'", "''");
 	}
 
 }
