@@ -193,24 +193,28 @@ public final class XDBStatisticsStartTimerService implements Service {
                 try {
                     // Iterates a snapshot so membership changes during a run do not affect it.
                     for (RequestContext rc : new ArrayList<>(rcList)) {
-                        // Switches the thread's request context to the account being processed.
-                        RequestContext.copyAndSet(rc);
-                        // Stopping the service turns later firings into no-ops without cancelling
-                        // the timer.
-                        if (isAccountEnabled()) {
-                            List<StatisticsEntity> curStatisticsEntityList = ses.queryAllStatistics();
-                            if (curStatisticsEntityList.isEmpty()) {
-                                continue;
-                            }
+                        try {
+                            // Switches the thread's request context to the account being processed.
+                            RequestContext.copyAndSet(rc);
+                            // Stopping the service turns later firings into no-ops without cancelling
+                            // the timer.
+                            if (isAccountEnabled()) {
+                                List<StatisticsEntity> curStatisticsEntityList = ses.queryAllStatistics();
+                                if (curStatisticsEntityList.isEmpty()) {
+                                    continue;
+                                }
 
-                            // One new transaction per account covers the statistics run and
-                            // version update of all its entities.
-                            try (TXHandle h = TX.requiresNew("xdb.schedule.statistic")) {
-                                for (StatisticsEntity se : curStatisticsEntityList) {
-                                    XDBStatisticsHelper.statisticsEntityNumber(se.getEntityNumber(), se.getId());
-                                    ses.updateStatisticsVersion(se.getEntityNumber(), new Date());
+                                // One new transaction per account covers the statistics run and
+                                // version update of all its entities.
+                                try (TXHandle h = TX.requiresNew("xdb.schedule.statistic")) {
+                                    for (StatisticsEntity se : curStatisticsEntityList) {
+                                        XDBStatisticsHelper.statisticsEntityNumber(se.getEntityNumber(), se.getId());
+                                        ses.updateStatisticsVersion(se.getEntityNumber(), new Date());
+                                    }
                                 }
                             }
+                        } catch (Exception e) {
+                            log.error("xdb stat error for account " + rc.getAccountId() + ": " + e.getMessage(), e);
                         }
                     }
                 } catch (Exception e) {
