@@ -153,7 +153,7 @@ public class XDBStatisticsServiceImpl implements XDBStatisticsService {
 				Class<?> cls = itemDT.getClass();
 				// Only entry or sub-entry item types with a non-blank alias have a table of their
 				// own; other collections are skipped.
-				if ((cls.isAssignableFrom(entryType) || cls.isAssignableFrom(subEntryType))
+				if ((entryType.isAssignableFrom(cls) || subEntryType.isAssignableFrom(cls))
 						&& itemDT.getAlias() != null && itemDT.getAlias().trim().length() > 0) {
 					collectTable(itemDT, false, currentTable, childList);
 				}
@@ -170,9 +170,8 @@ public class XDBStatisticsServiceImpl implements XDBStatisticsService {
 	}
 
 	private static void setAttr(Table table) {
-		// The check is case-sensitive, so a name ending in "_L" as built above is tagged as a
-		// group table.
-		String attr = table.getTable().endsWith("_l")? "is_lang_table": "is_group_table";
+		// The check is case-sensitive and matches the upper-case "_L" suffix built above.
+		String attr = table.getTable().endsWith("_L")? "is_lang_table": "is_group_table";
 		table.setAttribute(attr, true);
 	}
 	
