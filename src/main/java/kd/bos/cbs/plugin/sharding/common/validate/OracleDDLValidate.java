@@ -152,15 +152,18 @@ public class OracleDDLValidate extends AbstractDDLValidate {
         String oracleQueryColumnExistIndexSql = "select column_name from user_ind_columns where "
                 + "index_name = ? order by column_position asc";
         for (Column column : columnSet) {
-            String oracleIndex = DB.query(dbRoute
+            // Every index name found is used, so a column that belongs to several indexes is
+            // recorded under each of them.
+            List<String> oracleIndexes = DB.query(dbRoute
                     , KSQL.dialect(NoShardingHint.genNoShardingSQL(oracleQueryIndexSql))
                     , new Object[]{compareTable.toUpperCase(), column.getColumnName()} ,  rs ->  {
-                        if (rs.next()) {
-                            return rs.getString("index_name");
+                        List<String> indexNames = new ArrayList<>(2);
+                        while (rs.next()) {
+                            indexNames.add(rs.getString("index_name"));
                         }
-                        return null;
+                        return indexNames;
                     });
-            if (null != oracleIndex) {
+            for (String oracleIndex : oracleIndexes) {
                 List<Column> oracleColumnList = oracleRet.computeIfAbsent(oracleIndex, k -> new ArrayList<>(2));
                 if (oracleColumnList.isEmpty()) {
                     // The lookup on user_ind_columns filters by index name only; Oracle index
