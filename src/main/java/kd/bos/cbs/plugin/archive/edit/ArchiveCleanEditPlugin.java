@@ -315,14 +315,14 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin implements Archiv
 		
 		String condition = (String) model.getValue("condition");
 		// The condition is looked up by filter type, using the same keyed JSON layout written by
-		// closedCallBack.
+		// closedCallBack. With no condition stored there is no condition value.
 		HashMap<String, String> map = ArchiveFormUtils.parseCondition(condition);
 		String filtertype = (String) model.getValue("filtertype");
-		String conditionValue = map.get(filtertype);
+		String conditionValue = map != null ? map.get(filtertype) : null;
 		
 		String value = "";
 		// 有业务实体
-		if (model.getValue("billset") != null) {
+		if (model.getValue("billset") != null && conditionValue != null) {
 			// 自定义
 			if ("custom".equals(filtertype)) {
 				value = "customClass:" + conditionValue;
