@@ -339,15 +339,15 @@ public class ArchiveSyncEditPlugin extends AbstractFormPlugin implements Archive
         HashMap<String,String> map = ArchiveFormUtils.parseCondition(condition);
         String filterType = (String)model.getValue("filtertype");
         // The condition value is the JSON entry for the current filter type, so it is null when no
-        // condition of that type is stored.
-        String conditionValue = map.get(filterType);
-        // 实体为空时条件值为number，自定义条件为customClass:XXXX
-        String value = (model.getValue("billset")!=null) ? (
+        // condition, or none of that type, is stored.
+        String conditionValue = map != null ? map.get(filterType) : null;
+        // 实体或条件值为空时条件值为number，自定义条件为customClass:XXXX
+        String value = (model.getValue("billset")!=null && conditionValue != null) ? (
                 "custom".equals(filterType) ? "customClass:" + conditionValue:
                         ConditionParseUtil.parse2QFilter((String)model.getValue
                                 ("number"),conditionValue).toString()) : (String)model.getValue("number");
         // The log shows the number and the condition text: "customClass:<value>" for custom, the
-        // parsed QFilter for bill, and the number when no entity is chosen.
+        // parsed QFilter for bill, and the number when no entity or condition is chosen.
         String opDesc = "CleanNumber:" + number + "\nCleanCondition:" + value;
         ArchiveOperateLog.insertOperateLog(afterDoOperationEventArgs, this.getModel().getDataEntityType().getName(), this.getModel().getDataEntityType().getDisplayName().getLocaleValue(), opDesc, this.getView(),false);
     }
