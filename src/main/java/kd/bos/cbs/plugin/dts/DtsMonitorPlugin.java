@@ -392,7 +392,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
             // Grid selection indexes are absolute, while the collection holds only the rows from
             // startIndex on. With startIndex 100 and row 103 selected, element 3 is read. Only the
             // first selected row is acted on.
-            DynamicObject dataEntity = (DynamicObject) collection.get(selectRows[0] - startIndex);
+            DynamicObject dataEntity = collection.get(selectRows[0] - startIndex);
             long dtsConfigId = dataEntity.getLong("check_dts_id");
 
             // Any record at status 4 or 5, for any config, blocks a new repair, so at most one
@@ -491,7 +491,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
         DynamicObjectCollection collection = this.getModel().getEntryEntity("entryentity_check_list");
         int startIndex = collection.getStartRowIndex();
         try {
-            DynamicObject dataEntity = (DynamicObject) collection.get(selectRows[0] - startIndex);
+            DynamicObject dataEntity = collection.get(selectRows[0] - startIndex);
             long dtsConfigId = dataEntity.getLong("check_dts_id");
             int status = DB.query(DBRoute.basedata, "select fstatus from t_dts_check_record where fdts_config_id=?",
                     new Object[] { dtsConfigId }, rs -> {

@@ -66,7 +66,7 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin implements Archiv
 	@Override
 	public void beforeBindData(EventObject e) {
 		// 加载数据到编辑界面前 根据业务实体设置条件类型字段内容
-		DynamicObject entityNumber = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("billset");
+		DynamicObject entityNumber = this.getModel().getDataEntity().getDynamicObject("billset");
 		// With no business entity there is no entity number to parse the condition against, so the
 		// filter type and description are left untouched.
 		if (entityNumber != null) {
@@ -148,7 +148,7 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin implements Archiv
 		if ("billset".equals(property)) {
 
 			// 业务对象、number、name
-			DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("billset");
+			DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("billset");
 			if (archiveBillSet == null) {
 				// Once the entity is cleared, number, name and condition keep their old values
 				// until another entity is chosen.
@@ -267,14 +267,14 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin implements Archiv
 		}else if("enable".equals(operateKey)){
             // Enabling needs a saved row in bos_cbs_archi_config, so a config that exists only in
             // the form is rejected.
-            if(!ORM.create().exists("bos_cbs_archi_config", (Object) model.getDataEntity().getPkValue())){
+            if(!ORM.create().exists("bos_cbs_archi_config", model.getDataEntity().getPkValue())){
 				String tip = ResManager.loadKDString("请先保存配置。", "ArchiveConfigEditPlugin_6", "bos-cbs-plugin", new Object[0]);
 				view.showTipNotification(tip);
 				e.setCancel(true);
             }
         }else if("save".equals(operateKey)){
         	//校验_条件是否符合实体规则_Start
-            DynamicObject entityNumber = (DynamicObject)model.getDataEntity().getDynamicObject("billset");
+            DynamicObject entityNumber = model.getDataEntity().getDynamicObject("billset");
             String number = entityNumber == null ? null : entityNumber.getString("number");
             // Log entities may only be archived by opdate ranges. LogEntityQFilterUtil.verify
             // enforces this, and a failed check cancels the save.

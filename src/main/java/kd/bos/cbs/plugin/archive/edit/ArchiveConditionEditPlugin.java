@@ -125,7 +125,7 @@ public class ArchiveConditionEditPlugin extends AbstractFormPlugin implements Ar
 		if ("custom".equals(filterType)) {
 			// In custom mode the stored condition value is the plugin class name, shown in the
 			// text field for editing.
-			this.getModel().setValue("archiveplugin", (String)this.loadFilter());
+			this.getModel().setValue("archiveplugin", this.loadFilter());
 		}
 	}
 

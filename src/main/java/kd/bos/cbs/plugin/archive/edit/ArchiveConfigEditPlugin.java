@@ -214,7 +214,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
         IDataModel model = this.getModel();
         IFormView view = this.getView();
         if ("billset".equals(property)) {
-            DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("billset");
+            DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("billset");
             if (archiveBillSet == null) {
                 this.getModel().deleteEntryData("entryentity");
                 return;
@@ -273,7 +273,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
             }
         } else if ("movingtype".equals(property)) {
             String movingType = (String) model.getValue("movingtype");
-            DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("billset");
+            DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("billset");
             if (archiveBillSet == null) {
                 view.showTipNotification(ResManager.loadKDString("请先选择归档实体。", "ArchiveConfigEditPlugin_0", "bos-cbs-plugin", new Object[0]));
                 return;
@@ -302,7 +302,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
         } else if ("bdnumber".equals(property)) {
             //校验选择的基础资料是否是合法的
             //1.不能重复
-            DynamicObject billSet = (DynamicObject) model.getDataEntity().getDynamicObject("billset");
+            DynamicObject billSet = model.getDataEntity().getDynamicObject("billset");
             // The row index comes from the change set of this property change.
             if (Objects.isNull(billSet)) {
                 return;
@@ -541,7 +541,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 
         //保存
         if ("save".equals(operateKey)) {
-            DynamicObject archiveBillSet = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("billset");
+            DynamicObject archiveBillSet = this.getModel().getDataEntity().getDynamicObject("billset");
             // An empty billset is left to the form's required-field rules. For the ARCHIVE moving
             // type, group is dereferenced here without a null check.
             if (archiveBillSet == null) {
@@ -635,7 +635,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
             }
 
         } else if ("newentry".equalsIgnoreCase(operateKey)) {
-            DynamicObject billSet = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("billset");
+            DynamicObject billSet = this.getModel().getDataEntity().getDynamicObject("billset");
             if (Objects.isNull(billSet)) {
                 view.showTipNotification(ResManager.loadKDString("请先选择归档实体。", "ArchiveConfigEditPlugin_0", "bos-cbs-plugin", new Object[0]));
                 e.setCancel(true);
@@ -673,7 +673,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
         if ("group".equals(name)) {
             IDataModel model = this.getModel();
             IFormView view = this.getView();
-            DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("billset");
+            DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("billset");
             if (archiveBillSet == null) {
                 view.showTipNotification(ResManager.loadKDString("请先选择归档实体。", "ArchiveConfigEditPlugin_0", "bos-cbs-plugin", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);

@@ -993,7 +993,7 @@ public class ArchiveSchEditPlugin extends AbstractFormPlugin implements ArchiveC
                         return ResManager.loadKDString("请按要求填写“调度作业”。", "SavePlugin_133",
                         		BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
                     }
-                    dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(0);
+                    dynamicObject = this.getModel().getEntryEntity(ENTRYENTITY).get(0);
                 }
                 ORM orm = ORM.create();
                 QFilter[] filters = new QFilter[1];

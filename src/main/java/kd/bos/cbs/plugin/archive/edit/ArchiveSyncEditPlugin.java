@@ -80,7 +80,7 @@ public class ArchiveSyncEditPlugin extends AbstractFormPlugin implements Archive
         if (null != entityNumber) {
             String number = entityNumber.getString("number");
 
-            DynamicObject dataEntity = (DynamicObject)(this.getModel().getDataEntity());
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             String filterType = dataEntity.getString("filtertype");
             String condition = dataEntity.getString("condition");
             JSONObject jsonObject = JSONObject.parseObject(condition);

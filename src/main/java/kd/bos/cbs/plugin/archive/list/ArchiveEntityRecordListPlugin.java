@@ -207,7 +207,7 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
     private void travesalAndSyncColumn(IDataEntityType dt, DBRoute dbRoute, DBRoute archiveRoute, String logicSuffix, List<String> updatedFields) throws SQLException, IOException {
         DataEntityPropertyCollection dps = dt.getProperties();
         for (int i = 0, n = dps.size(); i < n; i++) {
-            IDataEntityProperty dp = (IDataEntityProperty) dps.get(i);
+            IDataEntityProperty dp = dps.get(i);
             if (dp instanceof ICollectionProperty) {
                 IDataEntityType itemDT = ((ICollectionProperty) dp).getItemType();
                 if (IEntryType.class.isAssignableFrom(itemDT.getClass()))

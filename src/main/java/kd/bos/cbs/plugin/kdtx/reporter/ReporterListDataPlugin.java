@@ -202,7 +202,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
         // error.
         try {
             Map<String, Object> totalSqlAndParams = getCompleteSql(CommonSQL.QUERY_TOTAL_SQL, kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) totalSqlAndParams.get("sql"), (Object[]) (Object[]) totalSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) totalSqlAndParams.get("sql"), (Object[]) totalSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     reporterResult.setTotal(rs.getInt("totals"));
                 }
@@ -210,7 +210,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算成功事务数
             Map<String, Object> successSqlAndParams = getCompleteSql(CommonSQL.QUERY_SUCCESS_SQL, kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) successSqlAndParams.get("sql"), (Object[]) (Object[]) successSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) successSqlAndParams.get("sql"), (Object[]) successSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     reporterResult.setSuccess(rs.getInt("successes"));
                 }
@@ -218,7 +218,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算回滚事务数
             Map<String, Object> rollbackSqlAndParams = getCompleteSql(CommonSQL.QUERY_ROLLBACK_SQL, kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) rollbackSqlAndParams.get("sql"), (Object[]) (Object[]) rollbackSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) rollbackSqlAndParams.get("sql"), (Object[]) rollbackSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     reporterResult.setRollback(rs.getInt("rollbacks"));
                 }
@@ -226,7 +226,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算异常事务数
             Map<String, Object> exceptionSqlAndParams = getCompleteSql(CommonSQL.QUERY_EXCEPTION_SQL, kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) exceptionSqlAndParams.get("sql"), (Object[]) (Object[]) exceptionSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) exceptionSqlAndParams.get("sql"), (Object[]) exceptionSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     reporterResult.setException(rs.getInt("exceptions"));
                 }
@@ -234,7 +234,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算自动修复事务数
             Map<String, Object> autoRepairSqlAndParams = getCompleteSql(CommonSQL.QUERY_AUTO_REPAIR_SQL, kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) autoRepairSqlAndParams.get("sql"), (Object[]) (Object[]) autoRepairSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) autoRepairSqlAndParams.get("sql"), (Object[]) autoRepairSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     reporterResult.setAutoRepair(rs.getInt("autoRepairs"));
                 }
@@ -242,7 +242,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算人工修复事务数
             Map<String, Object> manualRepairSqlAndParams = getCompleteSql(CommonSQL.QUERY_MANUAL_REPAIR_SQL, kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) manualRepairSqlAndParams.get("sql"), (Object[]) (Object[]) manualRepairSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) manualRepairSqlAndParams.get("sql"), (Object[]) manualRepairSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     reporterResult.setManualRepair(rs.getInt("manualRepairs"));
                 }
@@ -250,7 +250,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算不需修复事务数
             Map<String, Object> notRepairSqlAndParams = getCompleteSql(CommonSQL.QUERY_NOT_REPAIR_SQL, kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) notRepairSqlAndParams.get("sql"), (Object[]) (Object[]) notRepairSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) notRepairSqlAndParams.get("sql"), (Object[]) notRepairSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     reporterResult.setNotRepair(rs.getInt("notRepairs"));
                 }
@@ -265,7 +265,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
                 Map<String, Object> ecRollbackSqlAndParams = getCompleteSql(CommonSQL.QUERY_ROLLBACK_SQL, newParam);
                 // Unlike the loops above, this reads at most one row and falls back to 0 when the
                 // query returns nothing.
-                int rollback = (Integer) DB.query(DBRoute.of("sys"), (String) ecRollbackSqlAndParams.get("sql"), (Object[]) (Object[]) ecRollbackSqlAndParams.get("params"), rs -> {
+                int rollback = (Integer) DB.query(DBRoute.of("sys"), (String) ecRollbackSqlAndParams.get("sql"), (Object[]) ecRollbackSqlAndParams.get("params"), rs -> {
                     if (rs.next()) {
                         return rs.getInt("rollbacks");
                     }
@@ -293,7 +293,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
         ReporterResult reporterResult = new ReporterResult();
         try {
             Map<String, Object> tenantViewSqlAndParams = getHistoryCompleteSql(HistorySQL.TENANT_VIEW_SQL.getSql(), kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) tenantViewSqlAndParams.get("sql"), (Object[]) (Object[]) tenantViewSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) tenantViewSqlAndParams.get("sql"), (Object[]) tenantViewSqlAndParams.get("params"), rs -> {
                 // If more than one row comes back, the last row's counts win. If no rows come
                 // back, the result keeps its default values.
                 while (rs.next()) {
@@ -321,7 +321,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             // This first query decides which scenes appear in the result, so it must run before
             // the other counts.
             Map<String, Object> totalSqlAndParams = getSceneViewCompleteSql(SceneViewSQL.QUERY_TOTAL_SQL.getSql(),  kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) totalSqlAndParams.get("sql"), (Object[]) (Object[]) totalSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) totalSqlAndParams.get("sql"), (Object[]) totalSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     int totals = rs.getInt("totals");
@@ -338,7 +338,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算成功事务数
             Map<String, Object> successSqlAndParams = getSceneViewCompleteSql(SceneViewSQL.QUERY_SUCCESS_SQL.getSql(), kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) successSqlAndParams.get("sql"), (Object[]) (Object[]) successSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) successSqlAndParams.get("sql"), (Object[]) successSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     ReporterResult sceneResult = sceneViewInfoMap.get(sceneId);
@@ -350,7 +350,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算回滚事务数
             Map<String, Object> rollbackSqlAndParams = getSceneViewCompleteSql(SceneViewSQL.QUERY_ROLLBACK_SQL.getSql(), kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) rollbackSqlAndParams.get("sql"), (Object[]) (Object[]) rollbackSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) rollbackSqlAndParams.get("sql"), (Object[]) rollbackSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     ReporterResult sceneResult = sceneViewInfoMap.get(sceneId);
@@ -363,7 +363,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
 
             //计算异常事务数
             Map<String, Object> exceptionSqlAndParams = getSceneViewCompleteSql(SceneViewSQL.QUERY_EXCEPTION_SQL.getSql(), kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) exceptionSqlAndParams.get("sql"), (Object[]) (Object[]) exceptionSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) exceptionSqlAndParams.get("sql"), (Object[]) exceptionSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     ReporterResult sceneResult = sceneViewInfoMap.get(sceneId);
@@ -375,7 +375,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算自动修复事务数
             Map<String, Object> autoRepairSqlAndParams = getSceneViewCompleteSql(SceneViewSQL.QUERY_AUTO_REPAIR_SQL.getSql(), kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) autoRepairSqlAndParams.get("sql"), (Object[]) (Object[]) autoRepairSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) autoRepairSqlAndParams.get("sql"), (Object[]) autoRepairSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     ReporterResult sceneResult = sceneViewInfoMap.get(sceneId);
@@ -387,7 +387,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算人工修复事务数
             Map<String, Object> manualRepairSqlAndParams = getSceneViewCompleteSql(SceneViewSQL.QUERY_MANUAL_REPAIR_SQL.getSql(), kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) manualRepairSqlAndParams.get("sql"), (Object[]) (Object[]) manualRepairSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) manualRepairSqlAndParams.get("sql"), (Object[]) manualRepairSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     ReporterResult sceneResult = sceneViewInfoMap.get(sceneId);
@@ -399,7 +399,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             });
             //计算不需修复事务数
             Map<String, Object> notRepairSqlAndParams = getSceneViewCompleteSql(SceneViewSQL.QUERY_NOT_REPAIR_SQL.getSql(), kdtxReporterQueryParam);
-            DB.query(DBRoute.of("sys"), (String) notRepairSqlAndParams.get("sql"), (Object[]) (Object[]) notRepairSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) notRepairSqlAndParams.get("sql"), (Object[]) notRepairSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     ReporterResult sceneResult = sceneViewInfoMap.get(sceneId);
@@ -415,7 +415,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
             List<String> tccScenes = new ArrayList<>();
             //查询存在类型0事务回滚的场景
             Map<String, Object> tccRollbackSqlAndParams = getSceneViewCompleteSql(SceneViewSQL.QUERY_ROLLBACK_SQL.getSql(), newParam);
-            DB.query(DBRoute.of("sys"), (String) tccRollbackSqlAndParams.get("sql"), (Object[]) (Object[]) tccRollbackSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) tccRollbackSqlAndParams.get("sql"), (Object[]) tccRollbackSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     tccScenes.add(sceneId);
@@ -443,7 +443,7 @@ public class ReporterListDataPlugin extends AbstractReportListDataPlugin {
         try {
             Map<String, Object> sceneViewSqlAndParams = getHistoryCompleteSql(HistorySQL.SCENE_VIEW_SQL.getSql(),  kdtxReporterQueryParam);
             // A sceneId that appears twice overwrites the earlier row, and the last row wins.
-            DB.query(DBRoute.of("sys"), (String) sceneViewSqlAndParams.get("sql"), (Object[]) (Object[]) sceneViewSqlAndParams.get("params"), rs -> {
+            DB.query(DBRoute.of("sys"), (String) sceneViewSqlAndParams.get("sql"), (Object[]) sceneViewSqlAndParams.get("params"), rs -> {
                 while (rs.next()) {
                     String sceneId = rs.getString("sceneId");
                     ReporterResult reporterResult = new ReporterResult();

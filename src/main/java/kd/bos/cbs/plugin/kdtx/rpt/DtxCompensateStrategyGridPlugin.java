@@ -125,8 +125,8 @@ public class DtxCompensateStrategyGridPlugin extends AbstractBillPlugIn {
                 StringBuilder builder = new StringBuilder();
                 builder.append(totalDays).append(";");
                 for (int i = 0; i < collection.size(); i++) {
-                    int day = ((DynamicObject) collection.get(i)).getInt("day");
-                    int count = ((DynamicObject) collection.get(i)).getInt("retry_count");
+                    int day = collection.get(i).getInt("day");
+                    int count = collection.get(i).getInt("retry_count");
                     builder.append(day).append(":").append(count);
                     if (i != collection.size() - 1) {
                         builder.append(",");

@@ -324,7 +324,7 @@ public class TxFormPlugin extends AbstractReportFormPlugin implements HyperLinkC
         List<Integer> rows = (List<Integer>) listStateMap.get("selRows");
         // The first selected index is read before the result and callback id are checked. This
         // assumes a selection still exists for every confirm box this plugin raises.
-        int rowIndex = (Integer) rows.get(0);
+        int rowIndex = rows.get(0);
 
         // Proceeds only on Yes for the unlock prompt. Any other answer or callback does nothing.
         if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes && messageBoxClosedEvent.getCallBackId().equals(UNLOCK)) {

@@ -134,7 +134,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
 		String entityNumber = (String) this.getModel().getValue("entitynumber");
 		List<IDataEntityProperty> dps = ShardingStrategyFormUtils.getEntityPropertiesForSharding(entityNumber, false);
 		JSONObject jsonObject = (JSONObject) this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
-		String shardingFields = ((JSONObject) jsonObject).getString("shardingfields");
+		String shardingFields = jsonObject.getString("shardingfields");
 		// Assumes the shardEntityInfoMap parameter is present with "shardingfields";
 		// afterCreateNewData closes the form when it is missing.
 		String[] fields = shardingFields.split(sharding_fields_split);
@@ -628,7 +628,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
 			String archiCondiJson = (String)archiCondi.get("archicondijson");
 			// Throws on a row whose condition JSON is empty, since comboDate would be null;
 			// checkParams only checks the description and target route.
-			ComboDate comboDate = (ComboDate)JSONObject.parseObject(archiCondiJson,ComboDate.class);
+			ComboDate comboDate = JSONObject.parseObject(archiCondiJson,ComboDate.class);
 			// make params
 			Map<String,Object> params = new HashMap<>(2);
 			// The lower bound is used only for combo type "1"; any other type archives everything
@@ -647,7 +647,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
 				String index = shardingTableName.substring(shardingTableName.indexOf("$") + 1);
 				if("0".equals(index)) {
 					JSONObject jsonObject = (JSONObject) this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
-					String strategy = ((JSONObject) jsonObject).getString("strategy");
+					String strategy = jsonObject.getString("strategy");
 					// For date strategies, index 0 is skipped and no route change is recorded for
 					// it; other strategies treat index 0 as a normal shard.
 					if ("DateYearStrategy".equals(strategy) || "DateMonthStrategy".equals(strategy) || "DateDayStrategy".equals(strategy)) {
@@ -798,7 +798,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                 	// an empty description skips this.
                 	if (!kd.bos.orm.util.StringUtils.isEmpty(e.getRowData().get("archicondidesc"))) {
                 		String archicondijson = (String)e.getRowData().get("archicondijson");
-                    	ComboDate otherDate = (ComboDate)JSONObject.parseObject(archicondijson, ComboDate.class);
+                    	ComboDate otherDate = JSONObject.parseObject(archicondijson, ComboDate.class);
                         e.setFormatValue(otherDate.toDesc());
                     }
                 }

@@ -43,7 +43,7 @@ public class ShardingShowArchiRoutePlugin extends ShardingCommonPlugin implement
 	 * Removes operation columns so the list is read-only.
 	 */
 	public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-		List<IListColumn> columnList = (List<IListColumn>) args.getListColumns().stream().filter(column -> column.getClass() != ListOperationColumn.class).collect(Collectors.toList());
+		List<IListColumn> columnList = args.getListColumns().stream().filter(column -> column.getClass() != ListOperationColumn.class).collect(Collectors.toList());
 		args.setListColumns(columnList);
 	}
 

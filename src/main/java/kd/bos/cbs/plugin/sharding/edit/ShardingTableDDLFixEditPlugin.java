@@ -94,7 +94,7 @@ public class ShardingTableDDLFixEditPlugin extends AbstractFormPlugin implements
 				try {
 					DB.__setupExtContextForUsingXdbTableManager(dbRoute, false, () -> {
 						for (int i = 0; i < selectRows.length; i++) {
-							DynamicObject dynamicObject = (DynamicObject)entryEntity.get(selectRows[i]);
+							DynamicObject dynamicObject = entryEntity.get(selectRows[i]);
 							TableManagerUtil.fixDDL(dbRoute, dynamicObject.getString("inconsistent_table"));
 						}
 						return null;

@@ -637,11 +637,11 @@ public class ShardingTaskEditPlugin extends AbstractFormPlugin
         if (ShardTaskTypeEnum.MOVEINDEX == ShardTaskTypeEnum.from(taskType)) {
             // Index 1 is the middle, data-migration step. Its title is renamed for move-index and
             // archive tasks, and the default title is used otherwise.
-            StepsOption stepsOption = (StepsOption) wizard.getStepsOptions().get(1);
+            StepsOption stepsOption = wizard.getStepsOptions().get(1);
             stepsOption.setTitle(new LocaleString(
                     ResManager.loadKDString("索引迁移", "ShardingTaskEditPlugin_13", "bos-cbs-plugin")));
         } else if (ShardTaskTypeEnum.SHARDARCHIVE == ShardTaskTypeEnum.from(taskType)) {
-            StepsOption stepsOption = (StepsOption) wizard.getStepsOptions().get(1);
+            StepsOption stepsOption = wizard.getStepsOptions().get(1);
             stepsOption.setTitle(new LocaleString(
                     ResManager.loadKDString("分表归档", "ShardingConfigEditPlugin_28", "bos-cbs-plugin")));
         }

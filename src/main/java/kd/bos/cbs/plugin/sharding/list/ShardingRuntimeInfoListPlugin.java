@@ -140,7 +140,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
         if ("MapStrategy".equalsIgnoreCase(strategy)) {
             return;
         }
-        List<IListColumn> columnList = (List<IListColumn>)args.getListColumns().stream().filter(column -> column.getClass() != ListOperationColumn.class)
+        List<IListColumn> columnList = args.getListColumns().stream().filter(column -> column.getClass() != ListOperationColumn.class)
                 .collect(Collectors.toList());
         args.setListColumns(columnList);
     }

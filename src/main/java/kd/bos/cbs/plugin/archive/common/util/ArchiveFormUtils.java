@@ -113,7 +113,7 @@ public class ArchiveFormUtils {
         DataEntityPropertyCollection ps = dt.getProperties();
         int n = ps.size();
         for (int i = 0; i < n; i++) {
-            IDataEntityProperty dp = (IDataEntityProperty) ps.get(i);
+            IDataEntityProperty dp = ps.get(i);
             //Process some special properties that need to be ignored.
             if (!ORMUtil.isDbIgnoreRefBaseData(dp)
                     && !dp.getName().endsWith("_id")

@@ -133,7 +133,7 @@ public class ShardingStrategyFormUtils {
     DataEntityPropertyCollection ps = dt.getProperties();
     int n = ps.size();
     for (int i = 0; i < n; i++) {
-      IDataEntityProperty dp = (IDataEntityProperty) ps.get(i);
+      IDataEntityProperty dp = ps.get(i);
       if (!ORMUtil.isDbIgnoreRefBaseData(dp) && !dp.getName().endsWith("_id")) {
         // TextProp is matched by exact class, so subclasses of TextProp are excluded.
         if (!(dp instanceof PKFieldProp) && !(dp instanceof DateTimeProp)

@@ -22,16 +22,16 @@ public class ShardingConfigServiceImpl implements ShardingConfigService {
 
         String table = dt.getAlias();
         String fidField = dt.getPrimaryKey().getAlias();
-        String entityNumberField = ((IDataEntityProperty) dt.getProperties().get("entitynumber")).getAlias();
-        String fieldsField = ((IDataEntityProperty) dt.getProperties().get("shardingfields")).getAlias();
-        String strategyField = ((IDataEntityProperty) dt.getProperties().get("strategy")).getAlias();
-        String strategyZhCNField = ((IDataEntityProperty) dt.getProperties().get("strategyzh_cn")).getAlias();
-        String operatorField = ((IDataEntityProperty) dt.getProperties().get("operationlog")).getAlias();
-        String configStatusField = ((IDataEntityProperty) dt.getProperties().get("configstatus")).getAlias();
-        String paramsField = ((IDataEntityProperty) dt.getProperties().get("strategyparams")).getAlias();
-        String versionField = ((IDataEntityProperty) dt.getProperties().get("version")).getAlias();
-        String createTimeField = ((IDataEntityProperty) dt.getProperties().get("createtime")).getAlias();
-        String modifyTimeField = ((IDataEntityProperty) dt.getProperties().get("modifytime")).getAlias();
+        String entityNumberField = dt.getProperties().get("entitynumber").getAlias();
+        String fieldsField = dt.getProperties().get("shardingfields").getAlias();
+        String strategyField = dt.getProperties().get("strategy").getAlias();
+        String strategyZhCNField = dt.getProperties().get("strategyzh_cn").getAlias();
+        String operatorField = dt.getProperties().get("operationlog").getAlias();
+        String configStatusField = dt.getProperties().get("configstatus").getAlias();
+        String paramsField = dt.getProperties().get("strategyparams").getAlias();
+        String versionField = dt.getProperties().get("version").getAlias();
+        String createTimeField = dt.getProperties().get("createtime").getAlias();
+        String modifyTimeField = dt.getProperties().get("modifytime").getAlias();
 
         String sql = "select "
                 + fidField + ", "
