@@ -960,15 +960,15 @@ public class ArchiveSchEditPlugin extends AbstractFormPlugin implements ArchiveC
     private String addNumberSuffix(String number, boolean isKingdee){
         if(isKingdee){
             if (!number.endsWith("_SKDP_S")) {
-                if (number.endsWith("_SKDP")) {
+                if (number.endsWith(SKDP)) {
                     number += "_S";
                 } else {
                     number += "_SKDP_S";
                 }
             }
         }else {
-            if (!number.endsWith("_SKDP")) {
-                number += "_SKDP";
+            if (!number.endsWith(SKDP)) {
+                number += SKDP;
             }
         }
         return number;
