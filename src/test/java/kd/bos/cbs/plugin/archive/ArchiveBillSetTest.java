@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 
-/** Bill sets: their form (job 1) and list (job 2). */
+/** Bill sets: their form and list. */
 class ArchiveBillSetTest {
     @AfterEach
     void clearSettings() {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.base.BaseView;
 
-/** Cascades (job 3). */
+/** Cascades. */
 class ArchiveCascadeTest {
     @AfterEach
     void clearSettings() {

@@ -22,7 +22,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.AppLogs;
 
-/** Conditions (job 7), clean and sync rules (jobs 8, 9) and their lists (job 10). */
+/** Conditions, clean and sync rules and their lists. */
 class ArchiveCleanSyncTest {
     @AfterEach
     void clearSettings() {

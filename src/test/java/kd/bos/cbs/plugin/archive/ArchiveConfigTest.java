@@ -21,7 +21,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.standin.AppLogs;
 
-/** Archive rules: the bill and database (job 4), the base data along (job 5) and the rule's state (job 6). */
+/** Archive rules: the bill and database, the base data along and the rule's state. */
 class ArchiveConfigTest {
     @AfterEach
     void clearSettings() {

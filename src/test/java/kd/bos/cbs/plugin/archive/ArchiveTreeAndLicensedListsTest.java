@@ -12,7 +12,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Journal;
 
-/** The groups' tree list (job 11) and the licensed lists (job 12). */
+/** The groups' tree list and the licensed lists. */
 class ArchiveTreeAndLicensedListsTest {
     @AfterEach
     void clearSettings() {
