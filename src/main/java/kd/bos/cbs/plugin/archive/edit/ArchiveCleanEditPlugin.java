@@ -279,9 +279,9 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin implements Archiv
             // Log entities may only be archived by opdate ranges. LogEntityQFilterUtil.verify
             // enforces this, and a failed check cancels the save.
             if(entityNumber != null && ArchiveService.isLogEntity(number)){
-            	String codition  = (String)model.getValue("condition");
+            	String condition  = (String)model.getValue("condition");
             	String filtertype = (String)model.getValue("filtertype");
-            	JSONObject jsonObject = JSONObject.parseObject(codition);
+            	JSONObject jsonObject = JSONObject.parseObject(condition);
             	if(jsonObject == null){
             		view.showTipNotification(ResManager.loadKDString("未设置条件或条件值，请重新配置清除条件。", "ArchiveCleanEditPlugin_2", "bos-cbs-plugin", new Object[0]));
             		e.setCancel(true);

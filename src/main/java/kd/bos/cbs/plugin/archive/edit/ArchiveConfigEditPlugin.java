@@ -617,9 +617,9 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 //如果是归档库的类型是ES或者单据属于日志实体，进行条件校验
                 if (ArchiveRouteType.ES.getKey().equals(databaseType) || ArchiveService.isLogEntity(number)) {
-                    String codition = (String) this.getModel().getValue("condition");
+                    String condition = (String) this.getModel().getValue("condition");
                     String filterType = (String) this.getModel().getValue("filtertype");
-                    JSONObject jsonObject = JSONObject.parseObject(codition);
+                    JSONObject jsonObject = JSONObject.parseObject(condition);
                     if (jsonObject == null) {
                         view.showTipNotification(ResManager.loadKDString("未设置条件或条件值，请重新配置归档条件。", "ArchiveConfigEditPlugin_4", "bos-cbs-plugin", new Object[0]));
                         e.setCancel(true);

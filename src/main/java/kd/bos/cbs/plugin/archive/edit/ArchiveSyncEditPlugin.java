@@ -307,10 +307,10 @@ public class ArchiveSyncEditPlugin extends AbstractFormPlugin implements Archive
             // rejects blocks the save.
             if (ArchiveService.isLogEntity(number)) {
                 // judge query validity
-                String codition = (String) model.getValue("condition");
+                String condition = (String) model.getValue("condition");
                 String filterType = (String) model.getValue("filtertype");
                 // A null condition string fails the rule check; a missing key is not handled here.
-                JSONObject jsonObject = JSONObject.parseObject(codition);
+                JSONObject jsonObject = JSONObject.parseObject(condition);
                 QFilter qFilter = jsonObject == null ? null
                         : ConditionParseUtil.parse2QFilter(number, jsonObject.getString(filterType));
                 if (qFilter == null || !LogEntityQFilterUtil.verify(qFilter)) {
