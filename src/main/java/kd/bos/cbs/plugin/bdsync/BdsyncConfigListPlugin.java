@@ -108,7 +108,6 @@ public class BdsyncConfigListPlugin extends AbstractListPlugin implements DtsCon
                 mp.put("business_type","basetablebroadcast");
                 showParameter.setCustomParams(mp);
                 showParameter.setFormId(DTS_STATUS_DETAIL);
-                showParameter.setFormId("dts_status_detail");
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 listView.showForm(showParameter);
             } else if (bdSyncStatusType.equals(BDSyncStatusType.FAILED)) {
