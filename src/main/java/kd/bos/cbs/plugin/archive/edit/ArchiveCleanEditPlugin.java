@@ -275,10 +275,14 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin implements Archiv
         }else if("save".equals(operateKey)){
         	//校验_条件是否符合实体规则_Start
             DynamicObject entityNumber = model.getDataEntity().getDynamicObject("billset");
-            String number = entityNumber == null ? null : entityNumber.getString("number");
+            // An empty billset is left to the form's required-field rules.
+            if (entityNumber == null) {
+                return;
+            }
+            String number = entityNumber.getString("number");
             // Log entities may only be archived by opdate ranges. LogEntityQFilterUtil.verify
             // enforces this, and a failed check cancels the save.
-            if(entityNumber != null && ArchiveService.isLogEntity(number)){
+            if(ArchiveService.isLogEntity(number)){
             	String condition  = (String)model.getValue("condition");
             	String filtertype = (String)model.getValue("filtertype");
             	JSONObject jsonObject = JSONObject.parseObject(condition);
