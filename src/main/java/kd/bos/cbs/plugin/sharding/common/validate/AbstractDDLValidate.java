@@ -447,6 +447,18 @@ public abstract class AbstractDDLValidate {
 		}
 	}
 
+	/**
+	 * Appends the DEFAULT clause of a char(1) column: a char read from the source (such as '0' or a
+	 * space) as a quoted literal, any other default as the text it was read as.
+	 */
+	protected static void appendCharDefault(StringBuilder addSql, Object dataDefault) {
+		if (dataDefault instanceof Character) {
+			addSql.append(" DEFAULT '").append(dataDefault).append("'");
+		} else {
+			addSql.append(" DEFAULT ").append(dataDefault);
+		}
+	}
+
 	protected void dropColumn(String table, Column column) {
 		DB.execute(dbRoute, DROP_COLUMN_KSQL, new Object[]{table.toUpperCase(), column.getColumnName().toUpperCase()});
 	}

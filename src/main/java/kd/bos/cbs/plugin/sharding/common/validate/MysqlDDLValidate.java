@@ -149,12 +149,7 @@ public class MysqlDDLValidate extends AbstractDDLValidate {
                 // Only a char(1) column gets the stored default: the char '0' or a space as a quoted
                 // literal, the default text as it was read.
                 if (dataLength == 1) {
-                    Object dataDefault = column.getDataDefault();
-                    if (dataDefault instanceof Character) {
-                        mysqlAddSql.append(" DEFAULT '").append(dataDefault).append("'");
-                    } else {
-                        mysqlAddSql.append(" DEFAULT ").append(dataDefault);
-                    }
+                    appendCharDefault(mysqlAddSql, column.getDataDefault());
                 }
             }
             //先删除列

@@ -157,12 +157,7 @@ public class PostGreDDLValidate extends AbstractDDLValidate {
                 // Only character(1) gets the stored default, which is either the quoted text kept
                 // from the source or the char '0' or a space.
                 if (dataLength == 1) {
-                    Object dataDefault = column.getDataDefault();
-                    if (dataDefault instanceof Character) {
-                        pgAddSql.append(" DEFAULT '").append(dataDefault).append("'");
-                    } else {
-                        pgAddSql.append(" DEFAULT ").append(dataDefault);
-                    }
+                    appendCharDefault(pgAddSql, column.getDataDefault());
                 }
             }
             // Drop first; the overridden dropColumn skips the drop when the column is not there.
