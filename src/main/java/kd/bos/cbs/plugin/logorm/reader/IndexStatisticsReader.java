@@ -79,9 +79,9 @@ public class IndexStatisticsReader {
                 Object[] row = new Object[3];
                 row[0] = index.getIndexName();
                 row[1] = index.getDocsCount();
-                // Store size is parsed as an integer before formatting, so unparseable text goes
-                // through safeParseInteger.
-                row[2] = FormatUtils.formatByteSize(FormatUtils.safeParseInteger(index.getStoreSize()));
+                // Store size is parsed as a long before formatting, as the summary reader does, so
+                // an index past 2 GB keeps its size; unparseable text goes through safeParseLong.
+                row[2] = FormatUtils.formatByteSize(FormatUtils.safeParseLong(index.getStoreSize()));
                 tmpRows.add(row);
             }
 
