@@ -26,6 +26,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.PKFieldProp;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -67,7 +68,6 @@ public class BdsyncConfigPlugin extends AbstractFormPlugin {
         Object entityNumber = entity == null ? null : ((DynamicObject) entity).get("id");
         Object targetRoute = model.getValue(TARGET_ROUTE_FIELD);
         Object timingSequence = model.getValue(TIMING_SEQUENCE_FIELD);
-        Object enable = model.getValue(ENABLE_FIELD);
 
         // A save without an entity is left to the form's required-field rules.
         if (SAVE_BTN.equals(operateKey) && entityNumber != null) {
@@ -84,28 +84,31 @@ public class BdsyncConfigPlugin extends AbstractFormPlugin {
                 // model so the saved record and the sync config agree.
                 if (timingSequence == null && !args.cancel) {
                     model.setValue(TIMING_SEQUENCE_FIELD, "id");
-                    timingSequence = "id";
                 }
                 // The duplicate check runs only for new records; if it is skipped, the same entity
                 // and route pair would be stored twice.
                 if (this.isDuplicateConfig((String) entityNumber, (String) targetRoute)) {
                     this.getView().showTipNotification(ResManager.loadKDString("已存在相同配置，请勿重复新增。", "BdsyncConfigPlugin_0", "bos-cbs-plugin"));
                     args.setCancel(true);
-                } else {
-                    // The sync config is written here, before the form's own save runs, so a later
-                    // failure of that save leaves this row in place.
-                    DTSConfigOperate.saveToDtsConfig((String) entityNumber, (String) targetRoute, (String) timingSequence, (Boolean) enable);
                 }
             }
             if (operationStatus == OperationStatus.EDIT) {
                 if (timingSequence == null && !args.cancel) {
                     model.setValue(TIMING_SEQUENCE_FIELD, "id");
-                    timingSequence = "id";
                 }
-                // An edit rewrites the sync config every time, even when no relevant field
-                // changed.
-                DTSConfigOperate.saveToDtsConfig((String) entityNumber, (String) targetRoute, (String) timingSequence, (Boolean) enable);
             }
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        // The sync config is written only once the form's own save has succeeded, so a refused
+        // save leaves none behind. An edit rewrites it every time, even when no relevant field
+        // changed.
+        if (SAVE_BTN.equals(args.getOperateKey()) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+            IDataModel model = this.getModel();
+            DTSConfigOperate.saveToDtsConfig(((DynamicObject) model.getValue(ENTITY_NUMBER_FIELD)).getString("id"), (String) model.getValue(TARGET_ROUTE_FIELD), (String) model.getValue(TIMING_SEQUENCE_FIELD), (Boolean) model.getValue(ENABLE_FIELD));
         }
     }
 

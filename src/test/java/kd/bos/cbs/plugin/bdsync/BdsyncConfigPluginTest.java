@@ -43,6 +43,14 @@ class BdsyncConfigPluginTest {
         assertEquals(1, BdsyncTestSupport.count(DBRoute.basedata, "select count(*) from T_CBS_BDSYNCCONFIG"));
         again.close();
 
+        // an entity of the business database with no target chosen: the save is refused and no sync config is left
+        BaseView noTarget = BaseView.open("cbs_bdsync_config", null);
+        noTarget.f7("entitynumber", "cbstest_bizgoods");
+        noTarget.clickItem("bar_save");
+        assertEquals("[请填写“目标业务库”。]", noTarget.getMessages().toString());
+        assertEquals(1, BdsyncTestSupport.count(DBRoute.basedata, "select count(*) from t_dts_datasyncconfig where fbusinesstype = 'basetablebroadcast'"));
+        noTarget.close();
+
         BaseView reopened = BaseView.open("cbs_bdsync_config", pk);
         assertFalse(reopened.isEnabled("entitynumber") || reopened.isEnabled("targetroute"));
         reopened.close();
